@@ -1,0 +1,15 @@
+package app.data;
+
+/**
+ * アイテムデータ
+ */
+public final class Item extends ImageRef {
+
+    /**
+     * There is no loader here; the fields stay null or zero until they are assigned from outside.
+     */
+    public String name;
+
+    public int price;
+    public String description;
+}

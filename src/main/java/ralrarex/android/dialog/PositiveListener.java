@@ -1,0 +1,29 @@
+package ralrarex.android.dialog;
+
+import android.content.DialogInterface;
+
+/**
+ * 긍정 버튼을 눌렀을때 동작할 이벤트 연결.
+ */
+final class PositiveListener implements DialogInterface.OnClickListener
+{
+	final ShowDialogTask task;
+
+	PositiveListener ( ShowDialogTask t )
+	{
+		this.task = t;
+	}
+
+	/**
+	 * Copies the edited text into the input item before recording the result, so onResult sees
+	 * what was typed.
+	 */
+	@Override
+	public final void onClick ( DialogInterface arg0, int arg1 )
+	{
+		( (InputDialog) task.dialog ).input.text = ( (InputDialog) task.dialog ).editText
+				.getText ().toString ();
+		( (InputDialog) task.dialog ).pendingResult = new Object[] {
+				( (InputDialog) task.dialog ).positive, 1 };
+	}
+}
