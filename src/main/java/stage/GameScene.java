@@ -164,9 +164,9 @@ public final class GameScene extends Scene
 		{
 			viewType = 1;
 		}
-		else if (state.saveData != null && state.saveData.values != null)
+		else if (state.saveData != null && state.saveData.ints != null)
 		{
-			viewType = state.saveData.values[19];
+			viewType = state.saveData.ints[19];
 		}
 		else
 		{

@@ -5,9 +5,9 @@ import java.util.Vector;
 import app.data.Battler;
 import app.data.Unit;
 import game.core.GameState;
-import ralrarex.android.ui.o;
-import ralrarex.android.ui.s;
-import ralrarex.android.ui.t;
+import ralrarex.android.ui.Colors;
+import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.ui.Sprite;
 
 /**
  * One side of a battle. Side 0 fills its lanes with Human figures and tracks lane health in
@@ -1103,7 +1103,7 @@ public final class BattleSide {
             Human human = (Human) lanes[captureIndex].firstElement();
             Battler battler = (Battler) foeSide.lanes[captureTarget].firstElement();
             int[] pos = new int[2];
-            int[] is1 = ralrarex.android.c.a_2.a((int) human.posX - 8, (int) human.posY, (int) human.posX - 36, (int) human.posY - 80,
+            int[] is1 = ralrarex.android.geom.Bezier.interpolate((int) human.posX - 8, (int) human.posY, (int) human.posX - 36, (int) human.posY - 80,
                     battler.screenX - 8, battler.screenY + 16, projectile[2], pos);
             projectile[0] = is1[0];
             projectile[1] = is1[1];
@@ -1584,7 +1584,7 @@ public final class BattleSide {
                     }
                     stepLine = 14;
                     Battler battler = (Battler) laneQueue.firstElement();
-                    t tile = battler.getCurrentTile();
+                    Sprite tile = battler.getCurrentTile();
                     stepLine = 15;
                     if (tile.d() <= battler.animFrame) {
                         stepLine = 16;
@@ -2032,7 +2032,7 @@ public final class BattleSide {
                         foeSide.leaders[is[1]].animFrame++;
                     }
                     Battler battler = (Battler) laneQueue.firstElement();
-                    t tile = battler.getCurrentTile();
+                    Sprite tile = battler.getCurrentTile();
                     if (tile.d() <= battler.animFrame) {
                         if (foeSide.leaders[is[1]] != null) {
                             foeSide.leaders[is[1]].defaultForm = 0;
@@ -2281,7 +2281,7 @@ public final class BattleSide {
      * animations 6, 52 and 53 with shared frame counters, so all figures stay in step. During
      * boost turns it draws the overlay sprite behind the figure.
      */
-    public final void draw(o graphics) {
+    public final void draw(Colors graphics) {
         stepKind = 8;
         stepPhase = -1;
         stepLine = -1;
@@ -2318,7 +2318,7 @@ public final class BattleSide {
                                 }
                                 stepLine = 5;
                                 int[] info = game.sprites.b[animIndex].a(frame, flip);
-                                s effects = game.effectSprites;
+                                SpriteSet effects = game.effectSprites;
                                 float x = (int) human.posX + info[6] + info[4] / 2;
                                 int y = (int) human.posY + info[7];
                                 effects.a(graphics, x, info[5] + y, 6, frameOverlay);
@@ -2367,7 +2367,7 @@ public final class BattleSide {
                     stepLine = 2;
                     if (battler != null) {
                         stepLine = 3;
-                        t tile = battler.getCurrentTile();
+                        Sprite tile = battler.getCurrentTile();
                         stepLine = 4;
                         int frameA;
                         int frameB;
@@ -2394,7 +2394,7 @@ public final class BattleSide {
                                 // frame does not stop the whole draw.
                                 try {
                                     int[] is = tile.a(v, frameA);
-                                    s animEffects = game.animSprites;
+                                    SpriteSet animEffects = game.animSprites;
                                     int screenX = battler.screenX;
                                     animEffects.a(graphics, is[6] + screenX + 8, battler.screenY, 10, 0);
                                 } catch (Exception e) {
@@ -3166,7 +3166,7 @@ public final class BattleSide {
                             if (charged != 0) {
                                 stepLine = 7;
                                 game.playSound(32);
-                                game.resources.auraEffect = new ralrarex.android.e.a_2(8);
+                                game.resources.auraEffect = new ralrarex.android.anim.ToggleTimer(8);
                                 game.addMessage("\u30ab\u30a4\u30ed\u304f\u3093\u306f\u30aa\u30fc\u30e9\u3092\u767a\u3057\u305f\uff01");
                                 stepLine = 8;
                                 insertDelay(0, 16);

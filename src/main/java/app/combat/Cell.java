@@ -13,7 +13,7 @@ import ralrarex.android.geom.Point;
 import ralrarex.android.io.DataStreams;
 import ralrarex.android.io.StringUtil;
 import ralrarex.android.ui.Colors;
-import ralrarex.android.ui.FrameSequence;
+import ralrarex.android.ui.Sprite;
 
 public final class Cell {
     private static GameState game = null;
@@ -176,7 +176,7 @@ public final class Cell {
                         int targetId;
                         if (v.size() > 0) {
                             Facility pick = (Facility) v.elementAt(GameState.randomBelow(v.size()));
-                            targetId = pick.id;
+                            targetId = pick.sheetId;
                         } else {
                             targetId = 1;
                         }
@@ -285,7 +285,7 @@ public final class Cell {
                     walkState[5] = 0;
                     walkState[10] = 1;
                 } else if (walkState[10] == 1) {
-                    FrameSequence seq = game.animSet.animations[walkState[4]];
+                    Sprite seq = game.animSet.animations[walkState[4]];
                     walkState[5] = (walkState[5] + 1) % seq.frameCount();
                     // A frame whose second value is -99 marks the point in the animation where the
                     // effect takes place.
@@ -431,7 +431,7 @@ public final class Cell {
                                 worker.gold = worker.goldCap;
                             }
                         }
-                        FrameSequence anim = game.animSet.animations[walkState[4]];
+                        Sprite anim = game.animSet.animations[walkState[4]];
                         if (anim.frameAt(walkState[5], 0)[1] == -99) {
                             worker.dropTimer += 0x0155;
                             worker.tileState.frame = 0;
@@ -464,7 +464,7 @@ public final class Cell {
      * Moves the job animation forward one frame and returns true when it wraps back to 0.
      */
     private boolean advanceRoute() {
-        FrameSequence anim = game.animSet.animations[walkState[4]];
+        Sprite anim = game.animSet.animations[walkState[4]];
         walkState[5] = (walkState[5] + 1) % anim.frameCount();
         return walkState[5] == 0;
     }
@@ -684,7 +684,7 @@ public final class Cell {
                 }
             }
         } else if (bossState == 1) {
-            FrameSequence anim = game.frameTable.frames[31];
+            Sprite anim = game.frameTable.frames[31];
             bossFrame = (bossFrame + 1) % anim.frameCount();
             if (anim.frameAt(bossFrame, 0)[1] == -99) {
                 slideOffset = new Point();
@@ -821,7 +821,7 @@ public final class Cell {
             Point[] pt = {new Point(-16, 30), new Point(-33, 38)};
             for (int i = 0; i < crowd.length; i++) {
                 crowd[i][0] = 18;
-                FrameSequence anim = game.frameTable.frames[crowd[i][0]];
+                Sprite anim = game.frameTable.frames[crowd[i][0]];
                 crowd[i][1] = GameState.randomBelow(anim.frameCount());
                 crowd[i][2] = GameState.randomRange(5, 15);
                 crowd[i][3] = posX + pt[i].x;
@@ -834,7 +834,7 @@ public final class Cell {
         }
         for (int i = 0; i < crowd.length; i++) {
             int[] ar = crowd[i];
-            FrameSequence anim = game.frameTable.frames[ar[0]];
+            Sprite anim = game.frameTable.frames[ar[0]];
             ar[1] = (ar[1] + 1) % anim.frameCount();
             if (ar[1] == 0) {
                 ar[2]--;
@@ -1730,7 +1730,7 @@ public final class Cell {
                             for (int a = 0; a < 2; a++) {
                                 for (int b = 0; b < 2; b++) {
                                     map.cells[row + a][col + b].tileVariant = 0;
-                                    map.cells[row + a][col + b].typeIndex = normal.id;
+                                    map.cells[row + a][col + b].typeIndex = normal.sheetId;
                                 }
                             }
                             pointerPos = null;

@@ -9,7 +9,7 @@ import ralrarex.android.geom.Point;
 import ralrarex.android.math.FastMath;
 import ralrarex.android.math.Vector3;
 import ralrarex.android.io.DataStreams;
-import ralrarex.android.ui.AnimationClip;
+import ralrarex.android.ui.Sprite;
 import ralrarex.android.ui.Colors;
 import ralrarex.android.ui.Display;
 
@@ -68,7 +68,9 @@ public final class Human {
     public int targetX;
     public int targetY;
     public byte mode;
-    public boolean marked;
+    public boolean active;
+    // A battle lane figure's share of its lane's hp (BattleSide, Skill).
+    public int defaultMode;
     public int level;
     public Vector overlays;
     public int prevTarget;
@@ -101,7 +103,7 @@ public final class Human {
         this.targetX = Integer.MIN_VALUE;
         this.targetY = Integer.MIN_VALUE;
         this.mode = 0;
-        this.marked = false;
+        this.active = false;
         this.level = 2;
         this.overlays = new Vector();
         this.prevTarget = Integer.MIN_VALUE;
@@ -1101,7 +1103,7 @@ public final class Human {
                     this.earnedCoins += array[1];
                     this.earnedExp += array[2];
                     final Cell cell14 = Human.world.board.cells[this.targetRow][this.targetCol];
-                    this.drops.addElement(new int[] { cell14.getType().id });
+                    this.drops.addElement(new int[] { cell14.getType().sheetId });
                     this.queue.removeElementAt(0);
                     // Experience overflow: each time frameCount reaches hitRange the threshold
                     // grows by the town's levelStep, capped at 500000; only one level is taken per
@@ -1253,7 +1255,7 @@ public final class Human {
     /**
      * Ring buffer of the last two positions; historyCount saturates at the buffer length.
      */
-    public final void recordPosition() {
+    public final void animate() {
         this.history[this.historyIndex][0] = this.posX;
         this.history[this.historyIndex][1] = this.posY;
         ++this.historyCount;
@@ -1273,9 +1275,9 @@ public final class Human {
     }
 
     /**
-     * Field order must match writeState exactly; category decides which tail follows.
+     * Field order must match write exactly; category decides which tail follows.
      */
-    public final void readState(final InputStream inputStream) {
+    public final void read(final InputStream inputStream) {
         this.typeId = DataStreams.readInt(inputStream);
         this.category = DataStreams.readInt(inputStream);
         this.posX = DataStreams.readFloat(inputStream);
@@ -1315,7 +1317,7 @@ public final class Human {
             final int int2 = DataStreams.readInt(inputStream);
             // Partner flag 0 means a nested record follows; -1 means none.
             if (int2 == 0) {
-                (this.partner = new Human()).readState(inputStream);
+                (this.partner = new Human()).read(inputStream);
             }
             this.resources = DataStreams.readInt(inputStream);
             this.unitsLeft = DataStreams.readInt(inputStream);
@@ -1323,7 +1325,7 @@ public final class Human {
             final int int3 = DataStreams.readInt(inputStream);
             this.visited = new Vector();
             for (int j = 0; j < int3; ++j) {
-                this.visited.addElement(Point.readPoint(inputStream));
+                this.visited.addElement(Point.read(inputStream));
             }
             this.targetKind = DataStreams.readInt(inputStream);
             this.targetCol = DataStreams.readInt(inputStream);
@@ -1349,7 +1351,7 @@ public final class Human {
         }
     }
 
-    public final void writeState(final OutputStream outputStream) throws IOException {
+    public final void write(final OutputStream outputStream) throws IOException {
         DataStreams.writeInt(outputStream, this.typeId);
         DataStreams.writeInt(outputStream, this.category);
         DataStreams.writeFloat(outputStream, this.posX);
@@ -1392,14 +1394,14 @@ public final class Human {
             }
             else {
                 DataStreams.writeInt(outputStream, 0);
-                this.partner.writeState(outputStream);
+                this.partner.write(outputStream);
             }
             DataStreams.writeInt(outputStream, this.resources);
             DataStreams.writeInt(outputStream, this.unitsLeft);
             DataStreams.writeInt(outputStream, this.playerIndex);
             DataStreams.writeInt(outputStream, this.visited.size());
             for (int j = 0; j < this.visited.size(); ++j) {
-                Point.writePoint(outputStream, (Point)this.visited.elementAt(j));
+                Point.write(outputStream, (Point)this.visited.elementAt(j));
             }
             DataStreams.writeInt(outputStream, this.targetKind);
             DataStreams.writeInt(outputStream, this.targetCol);
@@ -1453,7 +1455,7 @@ public final class Human {
         Human.world.characters[this.typeId].draw(colors, this.getAnimIndex(), this.getDisplayX() + 0, this.getDisplayY() + n, this.animFrame);
     }
 
-    public final void drawAt(final Colors colors, final int n, final int n2) {
+    public final void draw(final Colors colors, final int n, final int n2) {
         final int n3 = this.levelOffset() + this.facing;
         int n4;
         if (this.overrideAnim != Integer.MIN_VALUE) {
@@ -1470,7 +1472,7 @@ public final class Human {
         this.overrideAnim = overrideAnim;
     }
 
-    public final void drawSprite(final Colors colors) {
+    public final void draw(final Colors colors) {
         if (this.category == 2) {
             final int n = this.levelOffset() + this.facing;
             int n2;
@@ -1571,7 +1573,7 @@ public final class Human {
 
     public final boolean advanceAnim() {
         boolean b = false;
-        final AnimationClip t = (this.category == -3) ? Human.world.altAnims.clips[this.getAnimIndex()] : Human.world.anims.clips[this.getAnimIndex()];
+        final Sprite t = (this.category == -3) ? Human.world.altAnims.clips[this.getAnimIndex()] : Human.world.anims.clips[this.getAnimIndex()];
         this.animFrame = (this.animFrame + 1) % t.getFrameCount();
         for (int i = 0; i < this.overlays.size(); ++i) {
             final int[] array = (int[])this.overlays.elementAt(i);
@@ -1596,7 +1598,7 @@ public final class Human {
     }
 
     public final boolean advanceFrame() {
-        final AnimationClip t = Human.world.anims.clips[this.getAnimIndex()];
+        final Sprite t = Human.world.anims.clips[this.getAnimIndex()];
         this.animFrame = (this.animFrame + 1) % t.getFrameCount();
         if (this.animFrame == 0) {
             this.overrideAnim = Integer.MIN_VALUE;
@@ -1605,7 +1607,7 @@ public final class Human {
     }
 
     public final boolean advanceSpecial() {
-        final AnimationClip t = Human.world.spriteSet.clips[this.getAnimIndex()];
+        final Sprite t = Human.world.spriteSet.clips[this.getAnimIndex()];
         this.animFrame = (this.animFrame + 1) % t.getFrameCount();
         if (this.animFrame == 0) {
             this.overrideAnim = Integer.MIN_VALUE;
@@ -1938,6 +1940,11 @@ public final class Human {
         }
     }
 
+    // True once the queue has reached a yield (op 5), where update() returns true: the unit is done.
+    public final boolean isFinished() {
+        return this.queue.size() > 0 && ((int[])this.queue.firstElement())[0] == 5;
+    }
+
     public final void startWork() {
         if (this.category == 0) {
             final Point adjacentFree = Human.world.board.findAdjacentFree((int)this.posX, (int)this.posY, this.carryAmount);
@@ -1953,7 +1960,7 @@ public final class Human {
         }
     }
 
-    public final void queueMoveAll() {
+    public final void queueSetMode() {
         this.queue.addElement(new int[] { 25, 0 });
     }
 
@@ -2002,7 +2009,7 @@ public final class Human {
                 obj2 = cell;
             }
             if (obj2 != null) {
-                final int[][] rules = Human.world.stages[obj2.typeIndex].rules;
+                final int[][] rules = Human.world.stages[obj2.typeIndex].obstacles;
                 if (rules.length > 0 && rules[0].length > 0) {
                     int n = 0;
                     int randomBelow;

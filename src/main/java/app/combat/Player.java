@@ -186,7 +186,7 @@ public final class Player {
 			money = 9999999999999L;
 		// In mode 1 a new money record also stores the player name with it.
 		if (mode==1 && context.getBestMoney() < money) {
-			context.saveData.level[1] = playerName;
+			context.saveData.strings[1] = playerName;
 			context.setBestMoney(money);
 		}
 		if(index==-1){return;}
@@ -1025,7 +1025,7 @@ step=11;
 						// Assumes at least one cell of type 9 exists. Visitors enter at that cell
 						// plus its type's entry offset.
 						Cell pgCell = (Cell) context.colony.getCellsByType(9).elementAt(0);
-						Point offset = pgCell.getType().getEntryOffset();
+						Point offset = pgCell.getType().findEmptyCell();
 step=12;
 						pgHuman.tileX = pgCell.tileX + offset.x;
 						pgHuman.tileY = pgCell.tileY + offset.y;

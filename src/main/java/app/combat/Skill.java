@@ -10,12 +10,12 @@ import ralrarex.android.geom.Bezier;
 import ralrarex.android.io.DataStreams;
 import ralrarex.android.io.StringUtil;
 import ralrarex.android.math2.MathUtils;
-import ralrarex.android.ui.Animation;
+import ralrarex.android.ui.Sprite;
 import ralrarex.config.GameConfig;
 
 /**
- * A battle skill: load() parses one definition line, then setup() and start() prepare it and
- * update() advances it one frame at a time, driving the Actor sprites it is handed according to
+ * A battle skill: parse() parses one definition line, then setup() and start() prepare it and
+ * update() advances it one frame at a time, driving the Human figures it is handed according to
  * behavior.
  */
 public final class Skill extends ImageRef
@@ -30,7 +30,7 @@ public final class Skill extends ImageRef
      */
     public static boolean finished;
     /**
-     * Lazily filled by load(), so load() must run before update(), start() or getTimeout() touch
+     * Lazily filled by parse(), so parse() must run before update(), start() or getTimeout() touch
      * it.
      */
     public static GameState game;
@@ -75,11 +75,11 @@ public final class Skill extends ImageRef
      */
     public int phase;
     public int stepIndex;
-    public int cooldown;
+    public int recoil;
     public int frame;
     /**
-     * 1 keeps isReady() false. A loop value of 0 sets it to 0. It is the only field readFrom() and
-     * writeTo() persist.
+     * 1 keeps isReady() false. A loop value of 0 sets it to 0. It is the only field read() and
+     * write() persist.
      */
     public byte mode;
     public byte loop;
@@ -137,8 +137,8 @@ public final class Skill extends ImageRef
     }
 
     /**
-     * Copies only the definition fields and starts with fresh runtime state. rank is not copied
-     * and stays 0, and bonusTotal is reset to 0.
+     * Copies only the definition fields and starts with fresh runtime state. bonusTotal is reset
+     * to 0.
      */
     public Skill(final Skill source)
     {
@@ -167,26 +167,27 @@ public final class Skill extends ImageRef
         this.maxHp = source.maxHp;
         this.power = source.power;
         this.frame = source.frame;
-        this.cooldown = source.cooldown;
+        this.recoil = source.recoil;
         this.label = source.label;
         this.behavior = source.behavior;
         this.loop = source.loop;
-        // Same rule as in load(): a loop value of 0 turns mode off so isReady() can become true.
+        // Same rule as in parse(): a loop value of 0 turns mode off so isReady() can become true.
         if (this.loop == 0)
         {
             this.mode = 0;
         }
         this.damage = source.damage;
         this.range = source.range;
+        this.rank = source.rank;
         this.bonusTotal = 0;
     }
 
     /**
      * Parses one whitespace-token line in this fixed order: name, level, maxHp, power, frame,
-     * cooldown, label, behavior, loop, damage, range, rank. Reordering the reads shifts every
+     * recoil, label, behavior, loop, damage, range, rank. Reordering the reads shifts every
      * later field.
      */
-    public static Skill load(final String line, final int sheetId)
+    public static Skill parse(final String line, final int sheetId)
     {
         if (Skill.game == null)
         {
@@ -200,7 +201,7 @@ public final class Skill extends ImageRef
         skill.maxHp = StringUtil.nextInt();
         skill.power = StringUtil.nextInt();
         skill.frame = StringUtil.nextInt();
-        skill.cooldown = StringUtil.nextInt();
+        skill.recoil = StringUtil.nextInt();
         skill.label = StringUtil.nextString();
         skill.behavior = StringUtil.nextInt();
         // Narrowed to a byte, so values outside -128..127 wrap.
@@ -245,7 +246,7 @@ public final class Skill extends ImageRef
                 else if (this.state == 1)
                 {
                     this.stepIndex = 2;
-                    final Actor actor = (Actor) sprites.firstElement();
+                    final Human actor = (Human) sprites.firstElement();
                     if (this.timer < Skill.offsets.length)
                     {
                         actor.posX -= Skill.offsets[this.timer];
@@ -273,7 +274,7 @@ public final class Skill extends ImageRef
                 else if (this.state == 3)
                 {
                     this.stepIndex = 4;
-                    final Actor actor = (Actor) sprites.firstElement();
+                    final Human actor = (Human) sprites.firstElement();
                     if (this.timer < Skill.offsets.length)
                     {
                         actor.posX += Skill.offsets[this.timer];
@@ -289,18 +290,18 @@ public final class Skill extends ImageRef
                     this.stepIndex = 5;
                     if (this.onlyFirst)
                     {
-                        ++((Actor) sprites.firstElement()).animFrame;
+                        ++((Human) sprites.firstElement()).animFrame;
                     }
                     else
                     {
                         for (int i = 0; i < sprites.size(); ++i)
                         {
-                            ++((Actor) sprites.elementAt(i)).animFrame;
+                            ++((Human) sprites.elementAt(i)).animFrame;
                         }
                     }
                     this.stepIndex = 6;
-                    final Actor actor = (Actor) sprites.firstElement();
-                    final Animation animSet = Skill.game.animations.sets[actor.getAnimIndex()];
+                    final Human actor = (Human) sprites.firstElement();
+                    final Sprite animSet = Skill.game.animations.sets[actor.getAnimIndex()];
                     final int[] frameData = animSet.getFrame(actor.animFrame, 0);
                     // The frame count is checked before the marker. When the animation runs out,
                     // the skill finishes even if the last frame was a hit frame.
@@ -324,7 +325,7 @@ public final class Skill extends ImageRef
                     this.stepIndex = 8;
                     for (int i = 0; i < sprites.size(); ++i)
                     {
-                        final Actor actor = (Actor) sprites.elementAt(i);
+                        final Human actor = (Human) sprites.elementAt(i);
                         actor.advanceAnim();
                         // Everyone runs left 24 pixels a frame, and any overlays follow
                         // horizontally.
@@ -335,7 +336,7 @@ public final class Skill extends ImageRef
                         }
                     }
                     this.stepIndex = 9;
-                    final Actor last = (Actor) sprites.lastElement();
+                    final Human last = (Human) sprites.lastElement();
                     // The whole group waits until the last sprite is off the left of the view, by
                     // a margin that grows 10 pixels per slot. The group then reappears 240 pixels
                     // to the right, spaced 16 pixels apart.
@@ -344,7 +345,7 @@ public final class Skill extends ImageRef
                         final int startX = Skill.game.scrollX + 240;
                         for (int i = 0; i < sprites.size(); ++i)
                         {
-                            final Actor actor = (Actor) sprites.elementAt(i);
+                            final Human actor = (Human) sprites.elementAt(i);
                             actor.posX = i * 16 + startX;
                             actor.overlays.removeAllElements();
                         }
@@ -354,7 +355,7 @@ public final class Skill extends ImageRef
                 if (this.state == 1)
                 {
                     this.stepIndex = 10;
-                    final Actor first = (Actor) sprites.firstElement();
+                    final Human first = (Human) sprites.firstElement();
                     // This is the distance of the approach. The speed scales with how much of that
                     // distance is still left, so the group slows as it nears originX.
                     final int abs = Math.abs(240 - (Skill.game.scrollX + this.originX));
@@ -378,7 +379,7 @@ public final class Skill extends ImageRef
                         this.stepIndex = 13;
                         for (int i = 0; i < sprites.size(); ++i)
                         {
-                            final Actor actor = (Actor) sprites.elementAt(i);
+                            final Human actor = (Human) sprites.elementAt(i);
                             actor.posX = this.originX + i * 16;
                             actor.animFrame = 0;
                         }
@@ -389,7 +390,7 @@ public final class Skill extends ImageRef
                     this.stepIndex = 14;
                     for (int i = 0; i < sprites.size(); ++i)
                     {
-                        final Actor actor = (Actor) sprites.elementAt(i);
+                        final Human actor = (Human) sprites.elementAt(i);
                         actor.advanceAnim();
                         actor.posX -= step;
                     }
@@ -399,7 +400,7 @@ public final class Skill extends ImageRef
                     this.stepIndex = 15;
                     for (int i = 0; i < sprites.size(); ++i)
                     {
-                        ((Actor)sprites.elementAt(i)).animFrame = 0;
+                        ((Human)sprites.elementAt(i)).animFrame = 0;
                     }
                     --this.waitCount;
                     if (this.waitCount < 0)
@@ -416,7 +417,7 @@ public final class Skill extends ImageRef
                     // Index 0 is skipped here. State 0 plays the jumper's animation itself.
                     for (int k = 1; k < sprites.size(); ++k)
                     {
-                        final Actor actor = (Actor) sprites.elementAt(k);
+                        final Human actor = (Human) sprites.elementAt(k);
                         // Animation 14 is played backwards. When it runs out, the sprite drops
                         // back to base animation 6.
                         if (actor.getAnimIndex() == 14)
@@ -440,9 +441,9 @@ public final class Skill extends ImageRef
                     this.stepIndex = 18;
                     // timer is the index of the sprite currently jumping. It counts down from the
                     // last index that start() chose.
-                    final Actor actor = (Actor) sprites.elementAt(this.timer);
+                    final Human actor = (Human) sprites.elementAt(this.timer);
                     ++actor.animFrame;
-                    final Animation animSet = Skill.game.animations.sets[actor.getAnimIndex()];
+                    final Sprite animSet = Skill.game.animations.sets[actor.getAnimIndex()];
                     this.stepIndex = 19;
                     if (animSet.getFrameCount() <= actor.animFrame)
                     {
@@ -453,12 +454,12 @@ public final class Skill extends ImageRef
                         // the lead sprite gets animation 15 and flies, state 1.
                         if (this.timer >= 0)
                         {
-                            ((Actor) sprites.elementAt(this.timer)).setBaseAnim(14);
+                            ((Human) sprites.elementAt(this.timer)).setBaseAnim(14);
                         }
                         else
                         {
                             this.timer = 0;
-                            ((Actor) sprites.elementAt(this.timer)).setBaseAnim(15);
+                            ((Human) sprites.elementAt(this.timer)).setBaseAnim(15);
                             this.state = 1;
                         }
                     }
@@ -466,7 +467,7 @@ public final class Skill extends ImageRef
                 if (this.state == 1)
                 {
                     this.stepIndex = 21;
-                    final Actor actor = (Actor) sprites.elementAt(this.timer);
+                    final Human actor = (Human) sprites.elementAt(this.timer);
                     actor.advanceAnim();
                     this.stepIndex = 22;
                     final int fromX = this.targetX;
@@ -496,7 +497,7 @@ public final class Skill extends ImageRef
                 if (this.state == 2)
                 {
                     this.stepIndex = 25;
-                    final Actor actor = (Actor) sprites.elementAt(0);
+                    final Human actor = (Human) sprites.elementAt(0);
                     // timer is used as a Bezier parameter from 0 to 4096. At 160 per frame the
                     // return arc takes 26 frames, the last one clamped to 4096.
                     this.timer += 160;
@@ -543,9 +544,9 @@ public final class Skill extends ImageRef
                 this.stepIndex = 29;
                 for (int k = 1; k < sprites.size(); ++k)
                 {
-                    ((Actor)sprites.elementAt(k)).advanceAnim();
+                    ((Human)sprites.elementAt(k)).advanceAnim();
                 }
-                final Actor actor = (Actor) sprites.elementAt(0);
+                final Human actor = (Human) sprites.elementAt(0);
                 this.stepIndex = 30;
                 // The slot-staggered delay set by start() runs out before the jump begins.
                 if (this.state == -1)
@@ -660,7 +661,7 @@ public final class Skill extends ImageRef
                 else if (this.state == 3)
                 {
                     this.stepIndex = 37;
-                    final Actor lead = (Actor) sprites.elementAt(0);
+                    final Human lead = (Human) sprites.elementAt(0);
                     this.timer += 160;
                     final int[] offset2 = new int[2];
                     if (this.timer < 2048)
@@ -733,7 +734,7 @@ public final class Skill extends ImageRef
                         return 2;
                     }
                     this.stepIndex = 43;
-                    final Actor actor = (Actor) sprites.elementAt(0);
+                    final Human actor = (Human) sprites.elementAt(0);
                     ++actor.animFrame;
                     final int[] frameData = Skill.game.animations.sets[actor.getAnimIndex()].getFrame(actor.animFrame, 0);
                     this.stepIndex = 44;
@@ -774,7 +775,7 @@ public final class Skill extends ImageRef
                     // The control point rises 40 pixels higher per slot, so throws from different
                     // lanes take different arcs.
                     Bezier.interpolate(this.originX, this.originY, this.targetX + 45, this.targetY - 40 - slot * 40, this.targetX + 2, this.targetY - 4, this.progress, point);
-                    final Actor actor = (Actor) sprites.elementAt(0);
+                    final Human actor = (Human) sprites.elementAt(0);
                     this.stepIndex = 46;
                     if (actor.overlays.size() > 0)
                     {
@@ -793,7 +794,7 @@ public final class Skill extends ImageRef
                 if (this.state == 2)
                 {
                     this.stepIndex = 48;
-                    ((Actor) sprites.elementAt(0)).overlays.removeAllElements();
+                    ((Human) sprites.elementAt(0)).overlays.removeAllElements();
                     // The second sprite is removed, one unit's hp comes off this slot's total, and
                     // the lane is refilled to min(row count, 20). Each new unit is placed 16
                     // pixels behind the current last one. The lane must not be empty here, or
@@ -808,12 +809,12 @@ public final class Skill extends ImageRef
                     }
                     while (side.lanes[slot].size() < limit)
                     {
-                        final Actor newActor = new Actor();
-                        final Actor lastActor = (Actor) side.lanes[slot].lastElement();
+                        final Human newActor = new Human();
+                        final Human lastActor = (Human) side.lanes[slot].lastElement();
                         newActor.posX = lastActor.posX + 16.0f;
                         newActor.posY = lastActor.posY;
                         newActor.facing = lastActor.facing;
-                        newActor.hp = side.unitHp[slot];
+                        newActor.defaultMode = side.unitHp[slot];
                         side.lanes[slot].addElement(newActor);
                         side.applyStatus(slot);
                     }
@@ -823,7 +824,7 @@ public final class Skill extends ImageRef
             if (this.behavior == 4)
             {
                 this.stepIndex = 49;
-                final Actor actor = (Actor) sprites.elementAt(0);
+                final Human actor = (Human) sprites.elementAt(0);
                 for (int k = 0; k < actor.overlays.size(); ++k)
                 {
                     final int[] overlay = (int[]) actor.overlays.elementAt(0);
@@ -850,7 +851,7 @@ public final class Skill extends ImageRef
                     else if (this.stage == 1)
                     {
                         this.stepIndex = 52;
-                        final Animation animSet = Skill.game.animations.sets[overlay[2]];
+                        final Sprite animSet = Skill.game.animations.sets[overlay[2]];
                         // Overlay field 2 holds the animation set and field 3 the frame. The
                         // overlay is dropped once its frames run out.
                         ++overlay[3];
@@ -916,7 +917,7 @@ public final class Skill extends ImageRef
                 {
                     this.stepIndex = 58;
                     ++actor.animFrame;
-                    final Animation animSet = Skill.game.animations.sets[actor.getAnimIndex()];
+                    final Sprite animSet = Skill.game.animations.sets[actor.getAnimIndex()];
                     if (actor.animFrame < animSet.getFrameCount())
                     {
                         this.stepIndex = 59;
@@ -1032,10 +1033,10 @@ public final class Skill extends ImageRef
                 this.stepIndex = 68;
                 for (int k = 1; k < sprites.size(); ++k)
                 {
-                    ((Actor)sprites.elementAt(k)).advanceAnim();
+                    ((Human)sprites.elementAt(k)).advanceAnim();
                 }
                 this.stepIndex = 69;
-                final Actor actor = (Actor) sprites.elementAt(0);
+                final Human actor = (Human) sprites.elementAt(0);
                 boolean hit = false;
                 if (actor.overlays.size() > 0)
                 {
@@ -1293,7 +1294,7 @@ public final class Skill extends ImageRef
             if (this.behavior == 7)
             {
                 this.stepIndex = 95;
-                final Actor actor = (Actor) sprites.elementAt(0);
+                final Human actor = (Human) sprites.elementAt(0);
                 boolean flag = false;
                 this.stepIndex = 96;
                 if (actor.overlays.size() > 0)
@@ -1343,7 +1344,7 @@ public final class Skill extends ImageRef
                 {
                     this.stepIndex = 103;
                     ++actor.animFrame;
-                    final Animation animSet = Skill.game.animations.sets[actor.getAnimIndex()];
+                    final Sprite animSet = Skill.game.animations.sets[actor.getAnimIndex()];
                     if (actor.animFrame < animSet.getFrameCount())
                     {
                         this.stepIndex = 104;
@@ -1390,7 +1391,7 @@ public final class Skill extends ImageRef
             if (this.behavior == 8)
             {
                 this.stepIndex = 109;
-                final Actor actor = (Actor) sprites.elementAt(0);
+                final Human actor = (Human) sprites.elementAt(0);
                 this.stepIndex = 110;
                 // States -1 and 0 pull the charge overlays in. Later states animate the single
                 // projectile overlay.
@@ -1521,7 +1522,7 @@ public final class Skill extends ImageRef
                 else if (this.state == 1)
                 {
                     this.stepIndex = 126;
-                    final Animation animSet = Skill.game.animations.sets[actor.getAnimIndex()];
+                    final Sprite animSet = Skill.game.animations.sets[actor.getAnimIndex()];
                     ++actor.animFrame;
                     if (animSet.getFrameCount() <= actor.animFrame)
                     {
@@ -1544,7 +1545,7 @@ public final class Skill extends ImageRef
                 else if (this.state == 2)
                 {
                     this.stepIndex = 129;
-                    final Animation animSet = Skill.game.animations.sets[actor.getAnimIndex()];
+                    final Sprite animSet = Skill.game.animations.sets[actor.getAnimIndex()];
                     ++actor.animFrame;
                     if (animSet.getFrameCount() <= actor.animFrame)
                     {
@@ -1563,7 +1564,7 @@ public final class Skill extends ImageRef
             if (this.behavior == 9)
             {
                 this.stepIndex = 131;
-                final Actor actor = (Actor) sprites.elementAt(0);
+                final Human actor = (Human) sprites.elementAt(0);
                 if (this.state == -1)
                 {
                     // The flight to the target starts only on the call where dimming reaches the
@@ -1721,7 +1722,7 @@ public final class Skill extends ImageRef
                     boolean flag2 = false;
                     for (int k = 0; k < sprites.size(); ++k)
                     {
-                        final Actor actor = (Actor) sprites.elementAt(k);
+                        final Human actor = (Human) sprites.elementAt(k);
                         // A sprite whose animation ends switches to idle animation 6. The first
                         // one to finish spawns three falling sprites, each placed further right
                         // and higher up than the one before.
@@ -1734,7 +1735,7 @@ public final class Skill extends ImageRef
                     this.stepIndex = 148;
                     if (flag2)
                     {
-                        final Actor actor = (Actor) sprites.elementAt(0);
+                        final Human actor = (Human) sprites.elementAt(0);
                         actor.addSprite(0, 26, 0, (int) actor.posX + 140, -50, 0);
                         actor.addSprite(0, 26, 0, (int) actor.posX + 80 + 130, -180, 0);
                         actor.addSprite(0, 26, 0, (int) actor.posX + 110 + 280, -330, 0);
@@ -1755,7 +1756,7 @@ public final class Skill extends ImageRef
                 if (this.state == 1)
                 {
                     this.stepIndex = 149;
-                    final Actor actor = (Actor) sprites.elementAt(0);
+                    final Human actor = (Human) sprites.elementAt(0);
                     if (actor.overlays.size() > 0)
                     {
                         this.stepIndex = 150;
@@ -1834,12 +1835,12 @@ public final class Skill extends ImageRef
         return t;
     }
 
-    public final void readFrom(final InputStream s)
+    public final void read(final InputStream s)
     {
         this.mode = DataStreams.readByte(s);
     }
 
-    public final void writeTo(final OutputStream s)
+    public final void write(final OutputStream s)
     {
         DataStreams.writeByte(s, this.mode);
     }
@@ -1871,7 +1872,7 @@ public final class Skill extends ImageRef
                 this.stepIndex = 0;
                 if (this.onlyFirst)
                 {
-                    final Actor actor = (Actor) vector.elementAt(0);
+                    final Human actor = (Human) vector.elementAt(0);
                     actor.setBaseAnim(73);
                     actor.animFrame = 0;
                 }
@@ -1880,7 +1881,7 @@ public final class Skill extends ImageRef
                     this.stepIndex = 1;
                     for (int k = 0; k < vector.size(); ++k)
                     {
-                        final Actor actor = (Actor) vector.elementAt(k);
+                        final Human actor = (Human) vector.elementAt(k);
                         int animIndex = 80;
                         if (this.forwardOnly)
                         {
@@ -1896,7 +1897,7 @@ public final class Skill extends ImageRef
                 this.stepIndex = 2;
                 for (int k = 0; k < vector.size(); ++k)
                 {
-                    final Actor actor = (Actor) vector.elementAt(k);
+                    final Human actor = (Human) vector.elementAt(k);
                     actor.setBaseAnim(11);
                     actor.animFrame = 0;
                     this.stepIndex = 3;
@@ -1926,7 +1927,7 @@ public final class Skill extends ImageRef
                 this.stepIndex = 6;
                 for (int k = 0; k < vector.size(); ++k)
                 {
-                    final Actor actor = (Actor) vector.elementAt(k);
+                    final Human actor = (Human) vector.elementAt(k);
                     actor.setBaseAnim(10);
                     actor.animFrame = 0;
                 }
@@ -1941,7 +1942,7 @@ public final class Skill extends ImageRef
                 {
                     this.timer = vector.size() - 1;
                 }
-                ((Actor)vector.elementAt(this.timer)).setBaseAnim(14);
+                ((Human)vector.elementAt(this.timer)).setBaseAnim(14);
                 Skill.game.playSound(17);
             }
             if (this.behavior == 3)
@@ -1952,20 +1953,20 @@ public final class Skill extends ImageRef
                     return false;
                 }
                 Skill.game.playSound(29);
-                final Actor actor = (Actor) vector.elementAt(0);
+                final Human actor = (Human) vector.elementAt(0);
                 actor.setBaseAnim(43);
                 actor.animFrame = 0;
                 this.stepIndex = 9;
-                ((Actor)vector.elementAt(1)).mode = 1;
+                ((Human)vector.elementAt(1)).mode = 1;
                 for (int k = 2; k < vector.size(); ++k)
                 {
-                    ((Actor) vector.elementAt(k)).posX += 4.0f;
+                    ((Human) vector.elementAt(k)).posX += 4.0f;
                 }
             }
             if (this.behavior == 4)
             {
                 this.stepIndex = 10;
-                final Actor actor = (Actor) vector.elementAt(0);
+                final Human actor = (Human) vector.elementAt(0);
                 actor.setBaseAnim(54);
                 actor.animFrame = 0;
             }
@@ -1974,7 +1975,7 @@ public final class Skill extends ImageRef
                 this.stepIndex = 11;
                 this.state = -1;
                 this.delay = slot * 5;
-                final Actor actor = (Actor) vector.elementAt(0);
+                final Human actor = (Human) vector.elementAt(0);
                 actor.setBaseAnim(17);
                 actor.animFrame = 0;
                 Skill.game.playSound(18);
@@ -1984,7 +1985,7 @@ public final class Skill extends ImageRef
                 this.stepIndex = 12;
                 this.state = -1;
                 this.delay = slot * 5;
-                final Actor actor = (Actor) vector.elementAt(0);
+                final Human actor = (Human) vector.elementAt(0);
                 actor.setBaseAnim(17);
                 actor.animFrame = 0;
                 Skill.game.playSound(19);
@@ -1992,19 +1993,19 @@ public final class Skill extends ImageRef
             if (this.behavior == 7)
             {
                 this.stepIndex = 13;
-                final Actor actor = (Actor) vector.elementAt(0);
+                final Human actor = (Human) vector.elementAt(0);
                 actor.setBaseAnim(59);
                 actor.animFrame = 0;
             }
             if (this.behavior == 8)
             {
                 this.stepIndex = 15;
-                final Actor actor = (Actor) vector.elementAt(0);
+                final Human actor = (Human) vector.elementAt(0);
                 actor.setBaseAnim(45);
                 actor.animFrame = 0;
                 for (int k = 1; k < vector.size(); ++k)
                 {
-                    ((Actor) vector.elementAt(k)).posX += 4.0f;
+                    ((Human) vector.elementAt(k)).posX += 4.0f;
                 }
                 Skill.game.playSound(30);
                 // Behavior 8 starts at -2 so the first update() spawns the charge sprites.
@@ -2013,7 +2014,7 @@ public final class Skill extends ImageRef
             if (this.behavior == 9)
             {
                 this.stepIndex = 16;
-                final Actor actor = (Actor) vector.elementAt(0);
+                final Human actor = (Human) vector.elementAt(0);
                 actor.setBaseAnim(17);
                 actor.animFrame = 0;
                 Skill.game.playSound(21);
@@ -2023,7 +2024,7 @@ public final class Skill extends ImageRef
                 this.stepIndex = 17;
                 for (int k = 0; k < vector.size(); ++k)
                 {
-                    final Actor actor = (Actor) vector.elementAt(k);
+                    final Human actor = (Human) vector.elementAt(k);
                     actor.setBaseAnim(25);
                     actor.animFrame = 0;
                 }

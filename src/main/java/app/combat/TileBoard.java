@@ -9,8 +9,8 @@ import ralrarex.android.geom.Rect2;
 import ralrarex.android.graphics.metrics.Metrics;
 import ralrarex.android.io.DataStreams;
 import ralrarex.android.io.StringUtil;
-import ralrarex.android.math.FastMath;
-import ralrarex.android.ui.Clip;
+import ralrarex.android.geom.Bezier;
+import ralrarex.android.ui.Sprite;
 import ralrarex.android.ui.Colors;
 
 import java.io.InputStream;
@@ -60,7 +60,7 @@ public final class TileBoard {
      */
     public static TileBoard fromData(String data) {
         TileBoard board = new TileBoard();
-        String[] lines = StringUtil.splitTrimmedNonEmpty(data, "\n");
+        String[] lines = StringUtil.split(data, "\n");
         String[] dims = StringUtil.splitTrimmed(lines[0], ",");
 
         int columns = Integer.parseInt(dims[0]);
@@ -158,7 +158,7 @@ public final class TileBoard {
 
     public Point homePosition = new Point();
     public Point secondaryPosition = new Point();
-    public Rect2 visibleBounds = new Rect2();
+    public android.graphics.Rect visibleBounds = new android.graphics.Rect();
     public int pathMode;
     public int selectedCol;
     public int selectedRow;
@@ -509,7 +509,7 @@ public final class TileBoard {
                     // so that anchor must be at least 3 columns from the left edge and the layout
                     // must fit inside the grid.
                     Cell cell = this.cells[row + dy][col + dx - 3];
-                    cell.typeIndex = home.id;
+                    cell.typeIndex = home.sheetId;
                     cell.init(this, home.layout[dy][dx]);
                     cell.blockState = 0;
                 }
@@ -721,7 +721,7 @@ public final class TileBoard {
                 }
             }
 
-            anchor.typeIndex = matched.id;
+            anchor.typeIndex = matched.sheetId;
             int homeCol = anchor.col;
             int homeRow = anchor.row;
             // The footprint size comes from the stage just assigned. The anchor is re-tagged after
@@ -730,9 +730,9 @@ public final class TileBoard {
                 for (int dx = 0; dx < anchor.getType().getColumnCount(); dx++) {
                     if (dx == 0 && dy == 0) {
                         anchor.init(this, matched.layout[dy][dx]);
-                        anchor.typeIndex = matched.id;
+                        anchor.typeIndex = matched.sheetId;
                     } else {
-                        this.cells[homeRow + dy][homeCol + dx].typeIndex = matched.id;
+                        this.cells[homeRow + dy][homeCol + dx].typeIndex = matched.sheetId;
                         this.cells[homeRow + dy][homeCol + dx].init(this, matched.layout[dy][dx]);
                     }
 
@@ -1152,7 +1152,7 @@ public final class TileBoard {
         for (int row = 0; row < this.cells.length; row++) {
             for (int col = 0; col < this.cells[row].length; col++) {
                 if (this.cells[row][col].isIdle() && this.cells[row][col].getType().bgm == 4) {
-                    this.cells[row][col].typeIndex = stage.id;
+                    this.cells[row][col].typeIndex = stage.sheetId;
                     this.cells[row][col].init(this, stage.layout[0][0]);
                     Animation anim = this.cells[row][col].tileState;
                     // Neighbours are read from the board held by the renderer, which can differ
@@ -1634,7 +1634,7 @@ public final class TileBoard {
                                 y -= 68;
                                 // Moves the item along a curve from the member toward the carry
                                 // anchor, at parameter carryProgress.
-                                FastMath.curvePoint(startX, startY, x, y, carry[0] / 4096 - 18,
+                                Bezier.interpolate(startX, startY, x, y, carry[0] / 4096 - 18,
                                         carry[1] / 4096 - 32 + 6, member.carryProgress, point);
                                 x = point[0];
                                 y = point[1];
@@ -2098,9 +2098,9 @@ public final class TileBoard {
                         int[] frame = renderer.spriteBank.sprites[cell.tileState.spriteId].frameAt(0, 0);
                         int left = cell.posX + frame[6];
                         int top = cell.posY + frame[7];
-                        Clip.set(left, frame[5] - 30 + top, 60, 30);
+                        Sprite.pushClip(left, frame[5] - 30 + top, 60, 30);
                         cell.draw(canvas);
-                        Clip.reset();
+                        Sprite.popClip();
                     }
                 }
             }

@@ -4,7 +4,7 @@ import game.core.GameState;
 import ralrarex.android.io.DataStreams;
 import ralrarex.android.io.StringUtil;
 import ralrarex.android.ui.Colors;
-import ralrarex.android.ui.FrameAnimation;
+import ralrarex.android.ui.Sprite;
 
 /**
  * Map tile animation; only the current frame is saved.
@@ -13,7 +13,7 @@ public final class Animation extends ImageRef {
 	public static int[][] tiles;
 	public static GameState loader = null;
 
-	public int sheetIndex;
+	public int spriteId;
 	public int offsetX, offsetY;
 
 	public int frame;
@@ -38,7 +38,7 @@ public final class Animation extends ImageRef {
 		this.sheetId = core.sheetId;
 		this.imagePath = core.imagePath;
 		this.offsetX = core.offsetX;
-		this.sheetIndex = core.sheetIndex;
+		this.spriteId = core.spriteId;
 		this.offsetY = core.offsetY;
 		this.loopIndex = core.loopIndex;
 		this.flipX = core.flipX;
@@ -51,7 +51,7 @@ public final class Animation extends ImageRef {
 	 * @param data
 	 * @return Animation
 	 */
-	public static Animation load(String data) {
+	public static Animation parse(String data) {
 		Animation a = new Animation();
 
 		// 便利なトークン分割を利用
@@ -60,7 +60,7 @@ public final class Animation extends ImageRef {
 		// offsetX is not read; it stays 0.
 		a.sheetId = StringUtil.nextInt();
 		a.imagePath = "";
-		a.sheetIndex = StringUtil.nextInt();
+		a.spriteId = StringUtil.nextInt();
 
 		// 座標
 		a.offsetY = StringUtil.nextInt();
@@ -73,8 +73,8 @@ public final class Animation extends ImageRef {
 		return a;
 	}
 
-	public final FrameAnimation getCurrentTile() {
-		return loader.mapSheet.animations[sheetIndex];
+	public final Sprite getCurrentTile() {
+		return loader.mapSheet.animations[spriteId];
 	}
 
 	/**
@@ -105,9 +105,9 @@ public final class Animation extends ImageRef {
 	 * @param shiftY
 	 */
 	public final void draw(Colors colorer, int shiftX, int shiftY) {
-		// A negative sheetIndex means nothing is drawn.
-		if (sheetIndex >= 0)
-			loader.mapSheet.draw(colorer, shiftX, shiftY, sheetIndex, frame);
+		// A negative spriteId means nothing is drawn.
+		if (spriteId >= 0)
+			loader.mapSheet.draw(colorer, shiftX, shiftY, spriteId, frame);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public final class Animation extends ImageRef {
 	 */
 	public final void advance() {
 		// 次のフレームとパターン
-		frame = (frame + 1) % loader.mapSheet.animations[sheetIndex].getFrameCount();
+		frame = (frame + 1) % loader.mapSheet.animations[spriteId].getFrameCount();
 	}
 
 }

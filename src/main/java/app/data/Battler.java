@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import ralrarex.android.io.DataStreams;
 import ralrarex.android.io.StringUtil;
 import ralrarex.android.ui.Colors;
-import ralrarex.android.ui.FrameAnimation;
+import ralrarex.android.ui.Sprite;
 
 /**
  * Battle unit: stats parsed from data, with the current form and animation state kept at run time.
@@ -252,7 +252,7 @@ public final class Battler {
 	 * 
 	 */
 	public final void draw(Colors colorer) {
-		FrameAnimation tile = getCurrentTile();
+		Sprite tile = getCurrentTile();
 
 		// Form 2 draws with part indices 1 and 2; other forms use 0 and 1.
 		boolean isLarge = (getActiveForm() == 2);
@@ -286,7 +286,7 @@ public final class Battler {
 	 */
 	public final void drawAt(Colors colorer, int idx, int pIdx, int x, int y, boolean pDrop) {
 		// Uses idx as the form directly; image 0 is drawn only when pDrop is set.
-		FrameAnimation tile = loader.sprites.animations[loader.patterns[tableIndex].animationIds[idx]];
+		Sprite tile = loader.sprites.animations[loader.patterns[tableIndex].animationIds[idx]];
 
 		int eff = 1;
 		int plen = 0;
@@ -391,7 +391,7 @@ public final class Battler {
 
 		// パターンを変えてアニメーション
 		int idx = resolveAction();
-		FrameAnimation tile = loader.sprites.animations[idx];
+		Sprite tile = loader.sprites.animations[idx];
 		animFrame = ((animFrame + 1) % (tile.getFrameCount()));
 
 		// 終わったら指定タイプを解除
@@ -426,13 +426,13 @@ public final class Battler {
 		{ baseStats[0], baseStats[1], baseStats[2], baseStats[3], growth, Integer.MIN_VALUE, 1 };
 	}
 
-	public final FrameAnimation getCurrentTile() {
+	public final Sprite getCurrentTile() {
 		int action = resolveAction();
 		return loader.sprites.animations[action];
 	}
 
 	public final int[] getCurrentRect() {
-		FrameAnimation tile = loader.sprites.animations[loader.patterns[tableIndex].animationIds[getActiveForm()]];
+		Sprite tile = loader.sprites.animations[loader.patterns[tableIndex].animationIds[getActiveForm()]];
 		int tp = (getActiveForm() == 2) ? 2 : 1;
 		return tile.getPart(animFrame, tp);
 	}

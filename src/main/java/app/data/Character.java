@@ -4,7 +4,7 @@ import game.core.GameState;
 import ralrarex.android.io.StringUtil;
 import ralrarex.android.ui.Colors;
 import ralrarex.android.ui.Image;
-import ralrarex.android.ui.SpriteSheet;
+import ralrarex.android.ui.SpriteSet;
 
 /**
  * Map character parsed from a token string and drawn part by part from the shared sprite sheets.
@@ -13,7 +13,7 @@ public final class Character extends ImageRef {
 
 	private static GameState loader;
 
-	public String label = "";
+	public String name = "";
 	public int moveSpeed = 10;
 	public int frameCount, delay;
 	public int layerCount;
@@ -33,7 +33,7 @@ public final class Character extends ImageRef {
 	 * @param data
 	 * @return Character
 	 */
-	public static Character load(String data) {
+	public static Character parse(String data) {
 		if (loader == null)
 			loader = GameState.getInstance();
 
@@ -43,7 +43,7 @@ public final class Character extends ImageRef {
 		// Fields must be read in exactly this token order; moveSpeed, hitRange, frameCount and
 		// delay are not read and keep their defaults.
 		Character s = new Character();
-		s.label = StringUtil.nextString();
+		s.name = StringUtil.nextString();
 
 		s.layerCount = StringUtil.nextInt();
 		s.direction = StringUtil.nextInt();
@@ -63,7 +63,7 @@ public final class Character extends ImageRef {
 	public final void draw(Colors colorer, int isTown, int col, int row, int sheetIndex) {
 		int dir = direction;
 		int state = this.state;
-		SpriteSheet s = loader.spriteSheet;
+		SpriteSet s = loader.spriteSheet;
 
 		// この条件では部位を逆順に重ねる
 		if (isTown >= 4

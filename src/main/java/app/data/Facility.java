@@ -44,7 +44,7 @@ public final class Facility extends ImageRef {
     /**
      * 施設データ生成(CSVから)
      */
-    public static Facility load(
+    public static Facility parse(
             final String line,
             final int sheetId) {
 
@@ -89,7 +89,7 @@ public final class Facility extends ImageRef {
     /**
      * データ読み込み
      */
-    public final void readState(InputStream is) {
+    public final void read(InputStream is) {
         // Only the active flag is saved; all other fields come from the CSV.
         active = DataStreams.readByte(is);
     }
@@ -97,7 +97,7 @@ public final class Facility extends ImageRef {
     /**
      * データ保存
      */
-    public final void writeState(OutputStream os) {
+    public final void write(OutputStream os) {
         DataStreams.writeByte(os, active);
     }
 

@@ -190,7 +190,7 @@ public final class Request
 				} else if (cond[0] == 1) { step = 2;
 					ok = cond[1] <= game.player.rank ? 1 : 0;
 				} else if (cond[0] == 2) { step = 3;
-					ok = game.facilities[cond[1]].rarity == 0 ? 1 : 0;
+					ok = game.facilities[cond[1]].active == 0 ? 1 : 0;
 				} else if (cond[0] == 3) { step = 4;
 					int count = 0;
 					for (int k = 0; k < game.towns.length; k++) {

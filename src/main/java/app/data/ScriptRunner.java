@@ -292,7 +292,7 @@ public final class ScriptRunner {
 
 			if (cmd == 24) {
 				game.records[game.records.length - 1].update(1);
-				game.saveData.flags[16] = 0;
+				game.saveData.ints[16] = 0;
 				game.refreshMap();
 				continue;
 			}

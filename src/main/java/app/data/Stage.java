@@ -43,7 +43,7 @@ public final class Stage extends ImageRef {
      *
      * @param  line CSVの行データ
      */
-    public static Stage load(final String line) {
+    public static Stage parse(final String line) {
 
         if(gameState == null)
             gameState = GameState.getInstance();

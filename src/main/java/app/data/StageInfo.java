@@ -23,7 +23,7 @@ public final class StageInfo {
 	 * @param data
 	 * @return StageInfo
 	 */
-	public static StageInfo load(String data) {
+	public static StageInfo parse(String data) {
 		if (loader == null)
 			loader = GameState.getInstance();
 
@@ -50,11 +50,11 @@ public final class StageInfo {
 	/**
 	 * Only flags are saved; the rest is rebuilt from the stage data on load.
 	 */
-	public final void readFrom(InputStream s) {
+	public final void read(InputStream s) {
 		flags = DataStreams.readInt(s);
 	}
 
-	public final void writeTo(OutputStream s) {
+	public final void write(OutputStream s) {
 
 		DataStreams.writeInt(s, flags);
 

@@ -16,17 +16,17 @@ import java.util.Vector;
 import ralrarex.android.anim.ToggleTimer;
 import ralrarex.android.geom.Point;
 import ralrarex.android.geom.Rect2;
-import ralrarex.android.hit.HitTest;
+import ralrarex.android.math2.MathUtils;
 import ralrarex.android.input.InputEvent;
 import ralrarex.android.input.Skins;
 import ralrarex.android.math.Vector3;
 import ralrarex.android.motion.Easing;
-import ralrarex.android.ui.Buffers;
+import ralrarex.android.ui.Image;
 import ralrarex.android.ui.Colors;
 import ralrarex.android.ui.Display;
-import ralrarex.android.ui.FrameSet;
-import ralrarex.android.ui.SpriteSheet;
-import ralrarex.android.util.ObjectList;
+import ralrarex.android.ui.Sprite;
+import ralrarex.android.ui.SpriteSet;
+import ralrarex.android.io.StringList;
 import ralrarex.config.GameConfig;
 
 /**
@@ -134,7 +134,7 @@ public final class GameForm extends GameScreen {
     private int[][] clipRects;
     protected Vector3 cameraVel;
     protected Vector3 prevVel;
-    protected ObjectList touchHistory;
+    protected StringList touchHistory;
     private int[] zoomRange;
     private float pinchX;
     private float pinchY;
@@ -151,7 +151,7 @@ public final class GameForm extends GameScreen {
         clipRects = new int[2][4];
         cameraVel = new Vector3();
         prevVel = new Vector3();
-        touchHistory = new ObjectList();
+        touchHistory = new StringList();
         zoomRange = new int[2];
         pinchX = 0.0F;
         pinchY = 0.0F;
@@ -178,7 +178,7 @@ public final class GameForm extends GameScreen {
      * px period. The start is shifted to zero or a negative value so the left edge is always
      * covered.
      */
-    private void drawSprites(Colors g, SpriteSheet sheet, int animId, int dstX, int dstY, int frameIdx, int zoom) {
+    private void drawSprites(Colors g, SpriteSet sheet, int animId, int dstX, int dstY, int frameIdx, int zoom) {
         int[] bounds = sheet.frames[animId].bounds();
         // bounds[3] is treated as the strip's bottom offset. If the strip would end above the view
         // bottom, push it down by the gap.
@@ -742,17 +742,17 @@ public final class GameForm extends GameScreen {
                                 } else {
                                     step = 25;
                                     if (building.construction != 0) {
-                                        made = MenuScreen.createOption(replaceText("<0>\u3092\n\u5efa\u7bc9\u4e2d\u3067\u3059", building.getType().name), 0);
+                                        made = MenuScreen.createOption(replaceText("<0>\u3092\n\u5efa\u7bc9\u4e2d\u3067\u3059", building.getType().title), 0);
                                     } else {
                                         step = 26;
-                                        if (type.kind == 0) {
+                                        if (type.bgm == 0) {
                                             made = MenuScreen.createFromCell(building);
-                                        } else if (type.kind == 5) {
+                                        } else if (type.bgm == 5) {
                                             made = MenuScreen.createFromPlayer(building);
-                                        } else if (type.kind == 6) {
+                                        } else if (type.bgm == 6) {
                                             made = MenuScreen.createForPlayer(building);
                                         } else {
-                                            if (type.kind == 2) {
+                                            if (type.bgm == 2) {
                                                 int dx = tx - base.x;
                                                 int dy = ty - base.y;
                                                 if (dx == 1 && dy == 0) {
@@ -772,13 +772,13 @@ public final class GameForm extends GameScreen {
                                                 // 54 and no menu opens.
                                                 GameState.triggerEvent(54, "");
                                             }
-                                            if (type.kind == 3) {
+                                            if (type.bgm == 3) {
                                                 made = MenuScreen.buildItemList(building);
-                                            } else if (type.kind == 8) {
+                                            } else if (type.bgm == 8) {
                                                 made = MenuScreen.createItemList(building);
-                                            } else if (type.kind == 1) {
+                                            } else if (type.bgm == 1) {
                                                 made = MenuScreen.createForPlayer2(building);
-                                            } else if (type.kind == 10) {
+                                            } else if (type.bgm == 10) {
                                                 made = MenuScreen.createWeaponList(building);
                                             }
                                         }
@@ -840,7 +840,7 @@ public final class GameForm extends GameScreen {
             // 15, ratio[3] at least 4). The save flag and step are cleared before triggering, so
             // the event fires only once.
             if (game.town.isTutorialActive() && game.town.tutorialStep == 1 && 15 < game.town.ratio[4] && 4 <= game.town.ratio[3]) {
-                game.saveData.flags[13] = 0;
+                game.saveData.ints[13] = 0;
                 game.town.tutorialStep = 0;
                 if (GameState.triggerEvent(28, "15")) {
                     return true;
@@ -937,7 +937,7 @@ public final class GameForm extends GameScreen {
     private boolean fitHasMarker(int edge) {
         int bx = (game.board.cursor.x + 1) * 30 - (game.board.cursor.y + edge) * 30;
         int by = (game.board.cursor.y + edge) * 15 + (game.board.cursor.x + 1) * 15;
-        return HitTest.contains(townPointer().x / 4096, townPointer().y / 4096, bx + 10, by - 42, 55, 58);
+        return MathUtils.isInsideInclusive(townPointer().x / 4096, townPointer().y / 4096, bx + 10, by - 42, 55, 58);
     }
 
     public static int maxZoom() {
@@ -1017,7 +1017,7 @@ public final class GameForm extends GameScreen {
                         int top = town.offsetY + headY - 5 - padY;
                         int width = padX * 2 + region[4];
                         int height = region[5] + padY * 2;
-                        if (HitTest.contains(mapPointer().x / 4096, mapPointer().y / 4096, left, top, width, height)) {
+                        if (MathUtils.isInsideInclusive(mapPointer().x / 4096, mapPointer().y / 4096, left, top, width, height)) {
                             return tile;
                         }
                     }
@@ -1117,11 +1117,11 @@ public final class GameForm extends GameScreen {
                     gameState.backCanvas.dispose();
                     gameState.backBuffer.dispose();
                 }
-                gameState.offscreen = Buffers.create(bufferW, bufferH);
+                gameState.offscreen = Image.create(bufferW, bufferH);
                 gameState.offscreenCanvas = gameState.offscreen.getGraphics();
                 gameState.offscreenCanvas.setColor(0, 0, 0);
                 gameState.offscreenCanvas.fillRect(0.0F, 0.0F, bufferW, bufferH);
-                gameState.backBuffer = Buffers.create(bufferW, bufferH);
+                gameState.backBuffer = Image.create(bufferW, bufferH);
                 gameState.backCanvas = gameState.backBuffer.getGraphics();
                 gameState.backCanvas.setColor(0, 0, 0);
                 gameState.backCanvas.fillRect(0.0F, 0.0F, bufferW, bufferH);
@@ -1162,7 +1162,7 @@ public final class GameForm extends GameScreen {
                     canvas.setClip((float) screenRect.x, (float) screenRect.y, (float) screenRect.width, (float) (screenRect.height + 0));
                     step = 3;
                     if (!game.autoPlayEnabled) {
-                        if (game.saveData.flags[14] == 0) {
+                        if (game.saveData.ints[14] == 0) {
                             // Far background parallax: it moves 1/6 horizontally and 1/3
                             // vertically relative to the camera, and is held no higher than -136
                             // and no lower than -44.
@@ -1188,7 +1188,7 @@ public final class GameForm extends GameScreen {
                     step = 4;
                     canvas.resetClip();
                     game.board.setViewport(this, cameraPos.x / 4096, (cameraPos.y + game.viewOffsetY * 4096) / 4096, screenRect.width, screenRect.height);
-                    if (game.saveData.flags[14] == 0) {
+                    if (game.saveData.ints[14] == 0) {
                         if (game.autoPlayEnabled) {
                             // Ground is redrawn into the back buffer only when the camera has
                             // moved since the last draw. Otherwise the cached buffer is copied as
@@ -1197,7 +1197,7 @@ public final class GameForm extends GameScreen {
                                 lastDrawX = cameraPos.x;
                                 lastDrawY = cameraPos.y;
                                 Colors.clearOrigin(canvas);
-                                if (game.saveData.flags[14] == 0) {
+                                if (game.saveData.ints[14] == 0) {
                                     int farX = (-(cameraPos.x / 4096) - 510) / 6;
                                     int farY = (-(cameraPos.y / 4096) - 40) / 3;
                                     int offX = farX - game.town.open.x / 4096;
@@ -1428,8 +1428,8 @@ public final class GameForm extends GameScreen {
                 if (idleTicks < 32) {
                     Point originTile = game.board.originOf(pointerTile().x, pointerTile().y);
                     if (originTile != null && game.buildingTypes[game.board.cells[originTile.y][originTile.x].typeId].cursorMode == 0) {
-                        String hint = game.board.cells[originTile.y][originTile.x].getType().name;
-                        if (game.board.cells[originTile.y][originTile.x].getType().kind == 2) {
+                        String hint = game.board.cells[originTile.y][originTile.x].getType().title;
+                        if (game.board.cells[originTile.y][originTile.x].getType().bgm == 2) {
                             int hdx = pointerTile().x - originTile.x;
                             int hdy = pointerTile().y - originTile.y;
                             if (hdx == 1 && hdy == 0) {
@@ -1444,11 +1444,11 @@ public final class GameForm extends GameScreen {
                     try {
                         // The HUD is laid out for 240 px and shifted to the right edge.
                         g.translate(screen.width() - 240, 0);
-                        if (game.saveData.flags[14] == 0) {
+                        if (game.saveData.ints[14] == 0) {
                             g.setBlend(1, 255, 48);
                         }
                         game.iconSprites.draw(g, 147.0F, screenRect.y, 48, 0);
-                        if (game.saveData.flags[14] == 0) {
+                        if (game.saveData.ints[14] == 0) {
                             g.setBlend(0, 255, 0);
                         }
                         if (10 <= game.town.facilities * 100 / 2000 || hudTimer.isOn()) {
@@ -1464,11 +1464,11 @@ public final class GameForm extends GameScreen {
                             game.iconSprites.draw(g, 202.0F, 26.0F, 25, 13);
                             game.drawNumber(g, 25, (long) game.board.goalTotal, 239, 26, 4);
                         }
-                        if (game.saveData.flags[14] == 0) {
+                        if (game.saveData.ints[14] == 0) {
                             g.setBlend(1, 255, 48);
                         }
                         game.iconSprites.draw(g, 147.0F, 41.0F, 48, 1);
-                        if (game.saveData.flags[14] == 0) {
+                        if (game.saveData.ints[14] == 0) {
                             g.setBlend(0, 255, 0);
                         }
                         // Funds are capped at seven digits before drawing so the counter fits its
@@ -1635,12 +1635,12 @@ public final class GameForm extends GameScreen {
             cachedStat2 = game.town.ratio[2];
             cachedMoney = game.town.getMoney();
             cachedStat0 = game.town.ratio[0] / 25;
-            FrameSet bar = game.iconSprites.frames[1];
+            Sprite bar = game.iconSprites.frames[1];
             int boxA = bar.region(0, 0)[4];
             int boxB = bar.region(1, 0)[4];
             int boxC = bar.region(2, 0)[4];
             int remain = screen.width() - boxA - boxC;
-            Buffers[] images = game.iconSprites.images;
+            Image[] images = game.iconSprites.images;
             int[] cols = {0, 1, 2};
             int x = 0;
             for (int col = 0; col < cols.length; col++) {
@@ -1724,7 +1724,7 @@ public final class GameForm extends GameScreen {
                     int markerY = marker[7] + progressY;
                     int markerW = marker[4];
                     int markerH = marker[5];
-                    if (HitTest.containsPoint(mapPointer().x / 4096, mapPointer().y / 4096, markerX, markerY, markerW, markerH)) {
+                    if (MathUtils.isInsideInclusive(mapPointer().x / 4096, mapPointer().y / 4096, markerX, markerY, markerW, markerH)) {
                         g.setClip(2.0F, 188.0F, 57.0F, 50.0F);
                         game.drawMarker(g, 13, 193);
                         g.resetClip();
@@ -1875,7 +1875,7 @@ public final class GameForm extends GameScreen {
         lastSnap = new Point(Integer.MIN_VALUE, Integer.MIN_VALUE);
         setMode(0);
         messages = new Vector<>();
-        app.applySetting(gameState.saveData.flags[17]);
+        app.applySetting(gameState.saveData.ints[17]);
         onKey(393216, super.resolveRange(393216, 0));
         updateCamera(false);
         capWarned = false;
@@ -2163,7 +2163,7 @@ public final class GameForm extends GameScreen {
         GameConfig.tick();
         // Two simulation passes per update unless flag 11 is set. Only the first pass reads camera
         // input.
-        int passes = game.saveData.flags[11] == 0 ? 2 : 1;
+        int passes = game.saveData.ints[11] == 0 ? 2 : 1;
         phase = 1;
         step = 0;
         // Must be set before runFrame and render, which branch on it to choose the cached-ground
@@ -2211,7 +2211,7 @@ public final class GameForm extends GameScreen {
             Cell[][] cells = game.board.cells;
             for (int ty = 0; ty < cells.length; ty++) {
                 for (int tx = 0; tx < cells[ty].length; tx++) {
-                    if (cells[ty][tx].hidden == 0 && cells[ty][tx].getType().kind != 9) {
+                    if (cells[ty][tx].hidden == 0 && cells[ty][tx].getType().bgm != 9) {
                         if (cells[ty][tx].posX - 120 < mapBounds.x) {
                             mapBounds.x = cells[ty][tx].posX - 120;
                         }
@@ -2297,7 +2297,7 @@ public final class GameForm extends GameScreen {
                     Cell origin = cell.origin();
                     boolean eligible = false;
                     for (int i = 0; i < Stage.LEVEL_STEPS.length; i++) {
-                        if (origin.getType().kind == Stage.LEVEL_STEPS[i]) {
+                        if (origin.getType().bgm == Stage.LEVEL_STEPS[i]) {
                             eligible = true;
                         }
                     }
@@ -2322,7 +2322,7 @@ public final class GameForm extends GameScreen {
                     Cell origin = cell.origin();
                     boolean eligible = false;
                     for (int i = 0; i < Stage.LEVEL_STEPS.length; i++) {
-                        if (origin.getType().kind == Stage.LEVEL_STEPS[i]) {
+                        if (origin.getType().bgm == Stage.LEVEL_STEPS[i]) {
                             eligible = true;
                         }
                     }
@@ -2355,7 +2355,7 @@ public final class GameForm extends GameScreen {
                                 game.board.cells[fromY + y][fromX + x].gridY = fromY + y;
                                 game.board.cells[fromY + y][fromX + x].originX = fromX;
                                 game.board.cells[fromY + y][fromX + x].originY = fromY;
-                                if (y == 0 && x == 0 && game.board.cells[fromY + y][fromX + x].getType().kind == 6) {
+                                if (y == 0 && x == 0 && game.board.cells[fromY + y][fromX + x].getType().bgm == 6) {
                                     int[] walk = game.board.cells[fromY + y][fromX + x].walkState;
                                     if (walk != null) {
                                         int shiftX = (fromPosX - toPosX) * 4096;
@@ -2373,7 +2373,7 @@ public final class GameForm extends GameScreen {
                                 game.board.cells[toY + y][toX + x].gridY = toY + y;
                                 game.board.cells[toY + y][toX + x].originX = toX;
                                 game.board.cells[toY + y][toX + x].originY = toY;
-                                if (y == 0 && x == 0 && game.board.cells[toY + y][toX + x].getType().kind == 6) {
+                                if (y == 0 && x == 0 && game.board.cells[toY + y][toX + x].getType().bgm == 6) {
                                     int[] walk = game.board.cells[toY + y][toX + x].walkState;
                                     if (walk != null) {
                                         int shiftX = (toPosX - fromPosX) * 4096;

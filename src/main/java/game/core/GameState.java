@@ -43,7 +43,7 @@ import java.util.Vector;
 
 import ralrarex.android.anim.SpriteAnimation;
 import ralrarex.android.assets.Assets;
-import ralrarex.android.curve.Curves;
+import ralrarex.android.geom.Bezier;
 import ralrarex.android.entity.Entity;
 import ralrarex.android.geom.Point;
 import ralrarex.android.geom.Rect2;
@@ -298,7 +298,7 @@ public final class GameState {
             res = new ResourceFile(card);
             // The entry names come from the scr.inf list; index 11 holds characters, 7 battlers
             // and 8 patterns, matching loadAll.
-            String[] scrinf = StringUtil.readList(res, "scr.inf", true);
+            String[] scrinf = StringUtil.readLines(res, "scr.inf", true);
 
             String[] chars = StringUtil.split(new String(
                             DataStreams.decode(res.getEntry(scrinf[11]))), "\n");
@@ -461,7 +461,7 @@ public final class GameState {
 
     /** Localize the template and insert the count. */
     public static String formatCount(String template, int count) {
-        return StringUtil.format(StringUtils.localize(template),
+        return StringUtil.fillPlaceholders(StringUtils.localize(template),
                         String.valueOf(count));
     }
 
@@ -1078,7 +1078,7 @@ public final class GameState {
 
     /** Localize the template and insert the value. */
     public static String formatText(String template, String value) {
-        return StringUtil.format(StringUtils.localize(template), value);
+        return StringUtil.fillPlaceholders(StringUtils.localize(template), value);
     }
 
     /** Compute a velocity of the given speed towards the target, or zero when already close. */
@@ -1498,7 +1498,7 @@ public final class GameState {
         Stage stage = null;
         for (int i = 0; i < instance.stages.length; i++) {
             Stage s = instance.stages[i];
-            if (s.kind == 4 && s.eventId == event) {
+            if (s.bgm == 4 && s.triggerId == event) {
                 stage = s;
                 break;
             }
@@ -1658,7 +1658,7 @@ public final class GameState {
         ResourceFile res = null;
         try {
             res = new ResourceFile(card);
-            String[] scrinf = StringUtil.readList(res, "scr.inf", true);
+            String[] scrinf = StringUtil.readLines(res, "scr.inf", true);
 
             String[] lines = StringUtil.split(
                             new String(DataStreams.decode(res.getEntry(scrinf[0]))), "\n");
@@ -1674,13 +1674,13 @@ public final class GameState {
                 Item item = new Item();
                 // StringUtil reads fields from one shared current line, so lines must be parsed
                 // one at a time in order.
-                StringUtil.setLine(lines[i]);
+                StringUtil.setTokens(lines[i]);
                 item.id = StringUtil.nextInt();
                 item.label = "";
                 item.price = StringUtil.nextInt();
                 item.name = StringUtil.nextString();
                 item.description = StringUtil.nextString().replace('\t', '\n');
-                StringUtil.reset();
+                StringUtil.clearTokens();
                 instance.items[i] = item;
             }
 
@@ -1697,12 +1697,12 @@ public final class GameState {
             lines = StringUtil.split(
                             new String(DataStreams.decode(res.getEntry(scrinf[4]))), "\n");
             // The first line holds "columns,rows"; the tile rows follow, each split on '|'.
-            String[] size = StringUtil.tokenize(lines[0], ",");
+            String[] size = StringUtil.splitTrimmed(lines[0], ",");
             int columns = Integer.parseInt(size[0]);
             int rows = Integer.parseInt(size[1]);
             instance.grid = new SaveData[rows][columns];
             for (int row = 0; row < rows; ++row) {
-                String[] cells = StringUtil.tokenize(lines[row + 1], "|");
+                String[] cells = StringUtil.splitTrimmed(lines[row + 1], "|");
                 for (int col = 0; col < columns; ++col) {
                     SaveData tile = SaveData.parse(cells[col]);
                     // Each grid tile sits 20 pixels across and 10 down per column, and mirrored
@@ -1765,7 +1765,7 @@ public final class GameState {
             instance.hintNames = new String[lines.length];
             instance.hintValues = new int[lines.length];
             for (int i = 0; i < lines.length; ++i) {
-                StringUtil.setLine(lines[i]);
+                StringUtil.setTokens(lines[i]);
                 instance.hintCounts[i] = StringUtil.nextInt();
                 instance.hintNames[i] = StringUtil.nextString()
                                 .replace('\t', '\n');
@@ -1784,7 +1784,7 @@ public final class GameState {
             instance.labels = new String[lines.length];
             instance.stats = new int[lines.length][];
             for (int i = 0; i < lines.length; ++i) {
-                StringUtil.setLine(lines[i]);
+                StringUtil.setTokens(lines[i]);
                 instance.labels[i] = StringUtil.nextString();
                 instance.stats[i] = new int[4];
                 instance.stats[i][0] = StringUtil.nextInt();
@@ -1826,7 +1826,7 @@ public final class GameState {
             instance.counts = new int[lines.length];
             instance.counterNames = new String[lines.length];
             for (int i = 0; i < lines.length; ++i) {
-                StringUtil.setLine(lines[i]);
+                StringUtil.setTokens(lines[i]);
                 instance.counts[i] = StringUtil.nextInt();
                 instance.counterNames[i] = StringUtil.nextString()
                                 .replace('\t', '\n');
@@ -1840,7 +1840,7 @@ public final class GameState {
             }
 
             text = new String(DataStreams.decode(res.getEntry(scrinf[19])));
-            instance.eventNames = StringUtil.splitText(text, "\n",
+            instance.eventNames = StringUtil.split(text, "\n",
                             false, false);
 
             lines = StringUtil.split(
@@ -1864,7 +1864,7 @@ public final class GameState {
             Town.kindCosts = new int[lines.length][];
             Town.kindEffects = new int[lines.length][];
             for (int i = 0; i < lines.length; ++i) {
-                StringUtil.setLine(lines[i]);
+                StringUtil.setTokens(lines[i]);
                 Town.kindNames[i] = StringUtil.nextString();
                 Town.kindCosts[i] = readIntArray();
                 Town.kindEffects[i] = readIntArray();
@@ -1875,7 +1875,7 @@ public final class GameState {
             instance.names = new String[lines.length];
             instance.indices = new int[lines.length];
             for (int i = 0; i < lines.length; ++i) {
-                StringUtil.setLine(lines[i]);
+                StringUtil.setTokens(lines[i]);
                 instance.names[i] = StringUtil.nextString();
                 instance.indices[i] = StringUtil.nextInt();
             }
@@ -1910,7 +1910,7 @@ public final class GameState {
                 Combatant.thresholds[i] = Integer.parseInt(lines[i]);
             }
 
-            StringUtil.reset();
+            StringUtil.clearTokens();
         } catch (Throwable e) {
             if (res != null) {
                 res.close();
@@ -1989,40 +1989,40 @@ public final class GameState {
         ByteArrayOutputStream stream = null;
         try {
             stream = new ByteArrayOutputStream();
-            DataStreams.write(stream, instance.units.length);
+            DataStreams.writeInt(stream, instance.units.length);
             for (int i2 = 0; i2 < instance.units.length; i2++) {
                 instance.units[i2].write(stream);
             }
             saveData.blobs[0] = stream.toByteArray();
             stream.close();
             stream = new ByteArrayOutputStream();
-            DataStreams.write(stream, instance.combatants.length);
+            DataStreams.writeInt(stream, instance.combatants.length);
             for (int i2 = 0; i2 < instance.combatants.length; i2++) {
-                DataStreams.write(stream, instance.combatants[i2].getState());
-                DataStreams.write(stream, instance.combatants[i2].progress);
+                DataStreams.writeInt(stream, instance.combatants[i2].getState());
+                DataStreams.writeInt(stream, instance.combatants[i2].progress);
             }
             saveData.blobs[1] = stream.toByteArray();
             stream.close();
             stream = new ByteArrayOutputStream();
-            DataStreams.write(stream, instance.towns.length);
+            DataStreams.writeInt(stream, instance.towns.length);
             for (int i2 = 0; i2 < instance.towns.length; i2++) {
-                DataStreams.write(stream, instance.towns[i2].rank);
+                DataStreams.writeInt(stream, instance.towns[i2].rank);
             }
             saveData.blobs[2] = stream.toByteArray();
             stream.close();
             stream = new ByteArrayOutputStream();
-            DataStreams.write(stream, instance.battlers.length);
+            DataStreams.writeInt(stream, instance.battlers.length);
             for (int i2 = 0; i2 < instance.battlers.length; i2++) {
                 instance.battlers[i2].write(stream);
             }
             saveData.blobs[3] = stream.toByteArray();
             stream.close();
             stream = new ByteArrayOutputStream();
-            DataStreams.write(stream, instance.characters.length);
+            DataStreams.writeInt(stream, instance.characters.length);
             // This loop reuses the outer counter i rather than a fresh one; it must start at 0.
             for (; i < instance.characters.length; i++) {
-                DataStreams.write(stream, instance.characters[i].level);
-                DataStreams.write(stream, instance.characters[i].exp);
+                DataStreams.writeInt(stream, instance.characters[i].hitRange);
+                DataStreams.writeInt(stream, instance.characters[i].frameCount);
             }
             saveData.blobs[4] = stream.toByteArray();
             stream.close();
@@ -2052,7 +2052,7 @@ public final class GameState {
             n = DataStreams.readInt(stream);
             for (int i2 = 0; i2 < n && i2 < instance.combatants.length; i2++) {
                 instance.combatants[i2].setState(DataStreams.readInt(stream));
-                instance.combatants[i2].progress = DataStreams.readValue(stream);
+                instance.combatants[i2].progress = DataStreams.readInt(stream);
             }
             stream.close();
             stream = new ByteArrayInputStream(saveData.blobs[2]);
@@ -2070,8 +2070,8 @@ public final class GameState {
             stream = new ByteArrayInputStream(saveData.blobs[4]);
             n = DataStreams.readInt(stream);
             for (; i < n && i < instance.characters.length; i++) {
-                instance.characters[i].level = DataStreams.readInt(stream);
-                instance.characters[i].exp = DataStreams.readInt(stream);
+                instance.characters[i].hitRange = DataStreams.readInt(stream);
+                instance.characters[i].frameCount = DataStreams.readInt(stream);
             }
             stream.close();
         } catch (Throwable t) {
@@ -2446,29 +2446,29 @@ public final class GameState {
             loadedSaveData.blobs[0] = stream.toByteArray();
             stream.close();
             stream = new ByteArrayOutputStream();
-            DataStreams.write(stream, instance.units.length);
+            DataStreams.writeInt(stream, instance.units.length);
             for (int i = 0; i < instance.units.length; i++) {
                 instance.units[i].write(stream);
             }
             loadedSaveData.blobs[1] = stream.toByteArray();
             stream.close();
             stream = new ByteArrayOutputStream();
-            DataStreams.write(stream, instance.requests.length);
+            DataStreams.writeInt(stream, instance.requests.length);
             for (int i = 0; i < instance.requests.length; i++) {
                 instance.requests[i].write(stream);
             }
             loadedSaveData.blobs[2] = stream.toByteArray();
             stream.close();
             stream = new ByteArrayOutputStream();
-            DataStreams.write(stream, instance.towns.length);
+            DataStreams.writeInt(stream, instance.towns.length);
             for (int i = 0; i < instance.towns.length; i++) {
                 instance.towns[i].write(stream);
             }
             loadedSaveData.blobs[3] = stream.toByteArray();
             stream.close();
             stream = new ByteArrayOutputStream();
-            DataStreams.write(stream, instance.grid.length);
-            DataStreams.write(stream, instance.grid[0].length);
+            DataStreams.writeInt(stream, instance.grid.length);
+            DataStreams.writeInt(stream, instance.grid[0].length);
             for (int i = 0; i < instance.grid.length; i++) {
                 for (int j = 0; j < instance.grid[i].length; j++) {
                     instance.grid[i][j].write(stream);
@@ -2481,63 +2481,63 @@ public final class GameState {
             loadedSaveData.blobs[5] = stream.toByteArray();
             stream.close();
             stream = new ByteArrayOutputStream();
-            DataStreams.write(stream, instance.spawnEvents.size());
+            DataStreams.writeInt(stream, instance.spawnEvents.size());
             for (int i = 0; i < instance.spawnEvents.size(); i++) {
                 ((Human) instance.spawnEvents.elementAt(i)).write(stream);
             }
             loadedSaveData.blobs[6] = stream.toByteArray();
             stream.close();
             stream = new ByteArrayOutputStream();
-            DataStreams.write(stream, instance.skills.length);
+            DataStreams.writeInt(stream, instance.skills.length);
             for (int i = 0; i < instance.skills.length; i++) {
                 instance.skills[i].write(stream);
             }
             loadedSaveData.blobs[7] = stream.toByteArray();
             stream.close();
             stream = new ByteArrayOutputStream();
-            DataStreams.write(stream, instance.facilities.length);
+            DataStreams.writeInt(stream, instance.facilities.length);
             for (int i = 0; i < instance.facilities.length; i++) {
                 instance.facilities[i].write(stream);
             }
             loadedSaveData.blobs[8] = stream.toByteArray();
             stream.close();
             stream = new ByteArrayOutputStream();
-            DataStreams.write(stream, instance.combatants.length);
+            DataStreams.writeInt(stream, instance.combatants.length);
             for (int i = 0; i < instance.combatants.length; i++) {
                 instance.combatants[i].write(stream);
             }
             loadedSaveData.blobs[10] = stream.toByteArray();
             stream.close();
             stream = new ByteArrayOutputStream();
-            DataStreams.write(stream, instance.battlers.length);
+            DataStreams.writeInt(stream, instance.battlers.length);
             for (int i = 0; i < instance.battlers.length; i++) {
                 instance.battlers[i].write(stream);
             }
             loadedSaveData.blobs[11] = stream.toByteArray();
             stream.close();
             stream = new ByteArrayOutputStream();
-            DataStreams.write(stream, instance.scriptRunners.length);
+            DataStreams.writeInt(stream, instance.scriptRunners.length);
             for (int i = 0; i < instance.scriptRunners.length; i++) {
                 instance.scriptRunners[i].write(stream);
             }
             loadedSaveData.blobs[12] = stream.toByteArray();
             stream.close();
             stream = new ByteArrayOutputStream();
-            DataStreams.write(stream, instance.events.length);
+            DataStreams.writeInt(stream, instance.events.length);
             for (int i = 0; i < instance.events.length; i++) {
                 instance.events[i].write(stream);
             }
             loadedSaveData.blobs[13] = stream.toByteArray();
             stream.close();
             stream = new ByteArrayOutputStream();
-            DataStreams.write(stream, instance.stageInfos.length);
+            DataStreams.writeInt(stream, instance.stageInfos.length);
             for (int i = 0; i < instance.stageInfos.length; i++) {
                 instance.stageInfos[i].write(stream);
             }
             loadedSaveData.blobs[14] = stream.toByteArray();
             stream.close();
             stream = new ByteArrayOutputStream();
-            DataStreams.write(stream, instance.items2.length);
+            DataStreams.writeInt(stream, instance.items2.length);
             for (int i = 0; i < instance.items2.length; i++) {
                 instance.items2[i].write(stream);
             }
@@ -3183,7 +3183,7 @@ public final class GameState {
 
                     int[] point = new int[2];
 
-                    Curves.bezier(value[3], value[4],
+                    Bezier.interpolate(value[3], value[4],
                                     value[3] - 40, value[4] - 200,
                                     value[3] - 160, value[4] + 240,
                                     value[7], point);

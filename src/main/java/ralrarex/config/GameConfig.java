@@ -31,6 +31,25 @@ public final class GameConfig
 	{
 	}
 
+	/**
+	 * 起動時の初期化。
+	 */
+	public static void init()
+	{
+		startTime = lastTime = System.currentTimeMillis();
+		counter = 0;
+		initUrls();
+	}
+
+	/**
+	 * メインループ 1 回ごとの更新。
+	 */
+	public static void tick()
+	{
+		counter++;
+		lastTime = System.currentTimeMillis();
+	}
+
 	/* リソースパスの変換処理("*.gif"=>"*.png", "*.mld"=>"*.ogg") */
 	public static String convertAssetName(String name)
 	{
@@ -95,6 +114,8 @@ public final class GameConfig
         
         // topUrl set above is overwritten here with a language-dependent address.
         topUrl = StringUtils.isJapanese() ? ("http://games.example/android/?pid=49&from=on50") : ("http://games.example/android/en/?pid=49&from=on50");
+        // ユニット要求の宛先は設定 (システムプロパティ gameServer) で決まる。
+        apiUrl = System.getProperty("gameServer", "http://localhost:8049/") + "unit.php?uid=1&sid=PL91&pid=49";
     }
 	
 	public static String registUrl;
@@ -105,6 +126,7 @@ public final class GameConfig
 	public static String topUrl;
 	public static String saveUrl;
 	public static String jarUrl;
+	public static String apiUrl;
 
 	public static int versionCode;
 }

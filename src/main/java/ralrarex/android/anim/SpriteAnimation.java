@@ -283,11 +283,11 @@ public final class SpriteAnimation {
 		return false;
 	}
 
-	public final int getStatus() {
+	public final int getState() {
 		return status;
 	}
 	
-	public final void start() {
+	public final void open() {
 		if (active == true)
 			active = false;
 		
@@ -296,7 +296,7 @@ public final class SpriteAnimation {
 		status = 0;
 	}
 
-	public final void stop() {
+	public final void close() {
 		if (running == true)
 			running = false;
 		
@@ -309,7 +309,7 @@ public final class SpriteAnimation {
 	 * Steps the expand once, only while running. dir 100 means full size and gives status 2;
 	 * status 1 marks the change of stage.
 	 */
-	public final void reverse() {
+	public final void update() {
 		if (running) {
 			state = 0;
 			
@@ -458,7 +458,7 @@ public final class SpriteAnimation {
 	 * Gives back the same array on each call, so callers must copy it to keep a snapshot. Order:
 	 * origin x and y, then the frame's x, y, width and height.
 	 */
-	public final int[] getSnapshot() {
+	public final int[] getRect() {
 		if (coord == null)
 			coord = new int[6];
 

@@ -125,6 +125,11 @@ public final class DataStreams {
 		}
 	}
 
+	/** The project's data are stored plain: the bytes are handed back as they are. */
+	public static byte[] decode(byte[] data) {
+		return data;
+	}
+
 	public static byte[] readBytes(InputStream in) {
 		return readFully(in, readInt(in));
 	}

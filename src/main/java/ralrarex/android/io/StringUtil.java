@@ -272,7 +272,7 @@ public final class StringUtil {
 		tokens = null;
 	}
 
-	public static String[] splitTrimmedNonEmpty(String s, String delimiter) {
+	public static String[] split(String s, String delimiter) {
 		return split(s, delimiter, true, true);
 	}
 

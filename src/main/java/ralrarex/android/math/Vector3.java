@@ -9,7 +9,7 @@ public final class Vector3 {
 		set(0.0F, 0.0F, 0.0F);
 	}
 
-	public final void translate(float x, float y, float z) {
+	public final void add(float x, float y, float z) {
 		this.x += x;
 		this.y += y;
 		this.z += z;
@@ -22,7 +22,7 @@ public final class Vector3 {
 	}
 	
 	/**
-	 * Public fields, written in place by translate and set.
+	 * Public fields, written in place by add and set.
 	 */
 	public float x;
 	public float y;

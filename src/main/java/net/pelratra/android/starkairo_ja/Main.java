@@ -10,7 +10,7 @@ import game.core.GameState;
 
 import ralrarex.android.engine.Engine;
 import ralrarex.android.engine.Entity;
-import ralrarex.android.resource.ResourceLocator;
+import ralrarex.android.storage.ResourceLocator;
 import ralrarex.android.io.ResourceFile;
 import ralrarex.android.io.StringUtil;
 import ralrarex.android.io.StringUtils;
@@ -59,7 +59,7 @@ public class Main extends IApplication {
 		{
 			ResourceFile f = null;
 			try {
-				f = new ResourceFile(ResourceLocator.find(1, 18));
+				f = new ResourceFile(ResourceLocator.open(1).read(18));
 				
 				// load soft key
 				{

@@ -1,0 +1,34 @@
+package ralrarex.android.geom;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import ralrarex.android.io.DataStreams;
+
+public final class Point {
+	public int x;
+	public int y;
+
+	public Point() {
+	}
+
+	public Point(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+
+	public void set(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+
+	public static Point read(InputStream in) {
+		int x = DataStreams.readInt(in);
+		return new Point(x, DataStreams.readInt(in));
+	}
+
+	public static void write(OutputStream out, Point p) {
+		DataStreams.writeInt(out, p.x);
+		DataStreams.writeInt(out, p.y);
+	}
+}

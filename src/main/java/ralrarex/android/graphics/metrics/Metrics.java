@@ -1,0 +1,4 @@
+package ralrarex.android.graphics.metrics;
+
+public class Metrics {
+}

@@ -1,0 +1,4 @@
+package ralrarex.android.input;
+
+public class Skins {
+}

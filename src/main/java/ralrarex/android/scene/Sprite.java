@@ -1,0 +1,4 @@
+package ralrarex.android.scene;
+
+public class Sprite {
+}

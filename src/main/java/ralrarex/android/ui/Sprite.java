@@ -1,0 +1,4 @@
+package ralrarex.android.ui;
+
+public class Sprite {
+}
