@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 import app.combat.Human;
 import game.core.GameState;
 import ralrarex.android.asset.AssetLoader;
-import ralrarex.android.game.Entity;
+import ralrarex.android.engine.Entity;
 import ralrarex.android.io.ResourceFile;
 import ralrarex.android.scene.Scene;
 import ralrarex.android.ui.Colors;
@@ -228,8 +228,8 @@ public final class GameScene extends Scene
 			}
 			mainPanel.setPosition((realWidth - mainPanel.getWidth()) / 2, realHeight - (sideHeight + mainPanel.getHeight()));
 		}
-		sidePanel.setSize(realWidth, realHeight);
-		sidePanel.setPosition((realWidth - sidePanel.getWidth()) / 2, 0);
+		sidePanel.setSize(realWidth, sideHeight);
+		sidePanel.setPosition((realWidth - sidePanel.getWidth()) / 2, realHeight - sideHeight);
 		
 		// A tall main panel plus side height can push the top above the screen; it is clamped to
 		// 0.
@@ -296,9 +296,9 @@ public final class GameScene extends Scene
 							float d = 2.5f * dt * r;
 							float dx = particle.sprite.getX() + (particle.startX * r) - (d / 2.0f);
 							float dy = particle.sprite.getY() + (particle.startY * r) - (d / 2.0f);
-							g.setBlendMode(1, a, 255 - a);
-							g.drawImage(src, dx, dy, w + d, h + d, sx1, sy1, sx2, sy2);
-							g.setBlendMode(0, 255, 0);
+							g.setBlend(1, a, 255 - a);
+							g.drawRegionScaled(src, dx, dy, w + d, h + d, sx1, sy1, sx2, sy2);
+							g.setBlend(0, 255, 0);
 						}
 					}
 					break;
@@ -309,7 +309,7 @@ public final class GameScene extends Scene
 						Human obj = (Human)particle.payload;
 						
 						// Skipped once the human is no longer in the game state's list.
-						if (state.humans.indexOf(obj) == -1)
+						if (state.spawnEvents.indexOf(obj) == -1)
 						{
 							break;
 						}
@@ -333,25 +333,25 @@ public final class GameScene extends Scene
 							float sp = 1.5f + (0.42f * dt);
 							
 							// 表示倍率
-							float sz = state.camera.zoom / 100.0f;
+							float sz = state.gameForm.zoom / 100.0f;
 							// 基準座標(ドット単位)
-							int cx = (state.camera.position.x / 4096);
-							int cy = (state.camera.position.y / 4096);
-							float x1 = obj.getX() - cx;
-							float y1 = obj.getY() - cy;
+							int cx = (state.gameForm.cameraPos.x / 4096);
+							int cy = (state.gameForm.cameraPos.y / 4096);
+							float x1 = obj.getDisplayX() - cx;
+							float y1 = obj.getDisplayY() - cy;
 							
 							Matrix mtxMove = new Matrix();
 							mtxMove.postScale(r, r);
 							mtxMove.postTranslate(particle.sprite.getX(), particle.sprite.getY());
 							mtxMove.postScale(sp, sp, (int)(x1 * r) + particle.sprite.getX(), (int)(y1 * r) + particle.sprite.getY());
 							mtxMove.postScale(sz, sz, particle.sprite.getX(), particle.sprite.getY());
-							mtxMove.postTranslate(0, state.camera.origin.y * (1 - sz) * r);
+							mtxMove.postTranslate(0, state.gameForm.screenRect.y * (1 - sz) * r);
 							
 							g.setMatrix(mtxMove);
-							g.setBlendMode(1, a, 255 - a);
+							g.setBlend(1, a, 255 - a);
 							g.setAntiAlias(true);
 							obj.draw(g, -cx, -cy);
-							g.setBlendMode(0, 255, 0);
+							g.setBlend(0, 255, 0);
 						}
 						finally
 						{

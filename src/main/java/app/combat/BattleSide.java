@@ -428,7 +428,7 @@ public final class BattleSide {
                     }
                     if (battler != null) {
                         int oldX = battler.screenX;
-                        int[] frame = battler.getCurrentTile().a(0, 1);
+                        int[] frame = battler.getCurrentTile().getPart(0, 1);
                         if (idx == 0) {
                             headOffset = frame[4] / 2;
                         }
@@ -596,7 +596,7 @@ public final class BattleSide {
                 // Behavior 4 skips this charge; its cost is taken per hit through the economy in
                 // phase 2.
                 if (skill.behavior != 4) {
-                    game.resources.money -= skill.frame;
+                    game.player.money -= skill.frame;
                 }
                 int acted = 0;
                 for (int slot = 0; slot < lanes.length; slot++) {
@@ -703,13 +703,13 @@ public final class BattleSide {
                 }
                 // No slot got a usable target, so the cost charged above is refunded and the
                 // action ends at once.
-                if (anyTarget != 0 && skill.kind != 0) {
-                    game.addMessage(GameState.format("\u30ab\u30a4\u30ed\u304f\u3093\u306e<0>\u653b\u6483", skill.name));
+                if (anyTarget != 0 && skill.sheetId != 0) {
+                    game.addMessage(GameState.formatText("\u30ab\u30a4\u30ed\u304f\u3093\u306e<0>\u653b\u6483", skill.name));
                 } else if (anyTarget != 0) {
                     game.addMessage("\u30ab\u30a4\u30ed\u304f\u3093\u306e\u653b\u6483");
                 } else {
                     actionPhase = 3;
-                    game.resources.money += skill.frame;
+                    game.player.money += skill.frame;
                     return true;
                 }
                 return finished != 0;
@@ -772,12 +772,12 @@ public final class BattleSide {
                         int chance = boostTurns[activeSlot] > 0 ? 50 : rank;
                         GameState gameState = game;
                         int hit;
-                        if (GameState.randomBelow(100) <= chance) {
+                        if (GameState.random(100) <= chance) {
                             hit = 0;
                         } else {
                             hit = 1;
                         }
-                        int damage = foeSide.reduceDamage(slotNow, calcDamage(skills[activeSlot].kind, activeSlot));
+                        int damage = foeSide.reduceDamage(slotNow, calcDamage(skills[activeSlot].sheetId, activeSlot));
                         if (hit == 0) {
                             game.addMessage("\u30af\u30ea\u30c6\u30a3\u30ab\u30eb\u30d2\u30c3\u30c8\uff01");
                             damage *= 2;
@@ -785,10 +785,10 @@ public final class BattleSide {
                         foeSide.lanes[slotNow].size();
                         Battler battler = (Battler) foeSide.lanes[slotNow].firstElement();
                         String message = 1 < foeSide.lanes[slotNow].size()
-                                ? GameState.format("<0>\u305f\u3061\u306b <1>\u306e\u30c0\u30e1\u30fc\u30b8", battler.title + "\t" + damage)
-                                : GameState.format("<0>\u306b <1>\u306e\u30c0\u30e1\u30fc\u30b8", battler.title + "\t" + damage);
+                                ? GameState.formatText("<0>\u305f\u3061\u306b <1>\u306e\u30c0\u30e1\u30fc\u30b8", battler.title + "\t" + damage)
+                                : GameState.formatText("<0>\u306b <1>\u306e\u30c0\u30e1\u30fc\u30b8", battler.title + "\t" + damage);
                         game.addMessage(message);
-                        game.spawnPopup(damage, 1, (byte) hit, battler.screenX, battler.screenY - 9);
+                        game.queueCountUp(damage, 1, (byte) hit, battler.screenX, battler.screenY - 9);
                         foeSide.addDamage(slotNow, damage, 0);
                         stepLine = 33;
                     }
@@ -837,14 +837,14 @@ public final class BattleSide {
                                 // Energy goes to activeSlot, the first slot that could act, not to
                                 // the slot that landed this hit.
                                 addEnergy(activeSlot, 5);
-                                int damage = foeSide.reduceDamage(targetIndex, calcDamage(skills[activeSlot].kind, slot));
+                                int damage = foeSide.reduceDamage(targetIndex, calcDamage(skills[activeSlot].sheetId, slot));
                                 int rank = skills[activeSlot].rank;
                                 if (boostTurns[activeSlot] > 0) {
                                     rank = 50;
                                 }
                                 GameState gameState = game;
                                 int hit;
-                                if (GameState.randomBelow(100) <= rank) {
+                                if (GameState.random(100) <= rank) {
                                     damage *= 2;
                                     hit = 0;
                                 } else {
@@ -856,11 +856,11 @@ public final class BattleSide {
                                     game.messages.removeAllElements();
                                 }
                                 hitCounter++;
-                                game.addMessage(GameState.format("<0>HIT <1>\u306e\u30c0\u30e1\u30fc\u30b8", hitCounter + "\t" + damage));
+                                game.addMessage(GameState.formatText("<0>HIT <1>\u306e\u30c0\u30e1\u30fc\u30b8", hitCounter + "\t" + damage));
                                 Battler battler = (Battler) foeSide.lanes[targetIndex].firstElement();
                                 // Each hit's popup is raised 9 pixels above the previous one, so
                                 // they stack.
-                                game.spawnPopup(damage, 1, (byte) hit, battler.screenX, battler.screenY - hitCounter * 9);
+                                game.queueCountUp(damage, 1, (byte) hit, battler.screenX, battler.screenY - hitCounter * 9);
                                 int[] dealt = damageDealt;
                                 dealt[slot] = damage + dealt[slot];
                                 stepLine = 46;
@@ -890,8 +890,8 @@ public final class BattleSide {
                                         foeSide.lanes[targetIndex].size();
                                         Battler battler1 = (Battler) foeSide.lanes[targetIndex].firstElement();
                                         String message1 = 1 < foeSide.lanes[targetIndex].size()
-                                                ? GameState.format("<0>\u305f\u3061\u306b <1>\u306e\u30c0\u30e1\u30fc\u30b8", battler1.title + "\t" + total)
-                                                : GameState.format("<0>\u306b <1>\u306e\u30c0\u30e1\u30fc\u30b8", battler1.title + "\t" + total);
+                                                ? GameState.formatText("<0>\u305f\u3061\u306b <1>\u306e\u30c0\u30e1\u30fc\u30b8", battler1.title + "\t" + total)
+                                                : GameState.formatText("<0>\u306b <1>\u306e\u30c0\u30e1\u30fc\u30b8", battler1.title + "\t" + total);
                                         game.addMessage(message1);
                                         foeSide.addDamage(targetIndex, total, 0);
                                     }
@@ -938,7 +938,7 @@ public final class BattleSide {
                                     // aoeDamage. Here it applies that total to every occupied foe
                                     // lane without guard reduction.
                                     if (skills[activeSlot].behavior == 10) {
-                                        game.addMessage(GameState.formatNumber("\u5168\u4f53\u306b <0>\u306e\u30c0\u30e1\u30fc\u30b8", aoeDamage));
+                                        game.addMessage(GameState.formatCount("\u5168\u4f53\u306b <0>\u306e\u30c0\u30e1\u30fc\u30b8", aoeDamage));
                                         for (int idx2 = 0; idx2 < foeSide.lanes.length; idx2++) {
                                             if (foeSide.lanes[idx2].size() > 0) {
                                                 foeSide.addDamage(idx2, aoeDamage, 0);
@@ -947,8 +947,8 @@ public final class BattleSide {
                                     } else {
                                         int total = 0;
                                         for (int idx2 = 0; idx2 < ownSide.lanes.length; idx2++) {
-                                            if (canTarget(idx2, skills[activeSlot].kind)) {
-                                                total += calcDamage(skills[activeSlot].kind, idx2);
+                                            if (canTarget(idx2, skills[activeSlot].sheetId)) {
+                                                total += calcDamage(skills[activeSlot].sheetId, idx2);
                                             }
                                         }
                                         // Behavior 1 adds the remaining unit count, then
@@ -958,11 +958,11 @@ public final class BattleSide {
                                             int withUnits = total + ownSide.countRemaining();
                                             total = damageBonusPercent * withUnits / 100 + withUnits;
                                         }
-                                        game.addMessage(GameState.formatNumber("\u5168\u4f53\u306b <0>\u306e\u30c0\u30e1\u30fc\u30b8", total));
+                                        game.addMessage(GameState.formatCount("\u5168\u4f53\u306b <0>\u306e\u30c0\u30e1\u30fc\u30b8", total));
                                         for (int idx2 = 0; idx2 < foeSide.lanes.length; idx2++) {
                                             if (foeSide.lanes[idx2].size() > 0) {
                                                 Battler battler = (Battler) foeSide.lanes[idx2].firstElement();
-                                                game.spawnPopup(total, 1, (byte) 1, battler.screenX, battler.screenY - 9);
+                                                game.queueCountUp(total, 1, (byte) 1, battler.screenX, battler.screenY - 9);
                                             }
                                         }
                                         // Guard reduction is applied separately per lane, so
@@ -976,9 +976,9 @@ public final class BattleSide {
                                     }
                                 }
                                 if (skills[activeSlot].maxHp == 2) {
-                                    game.addMessage(GameState.format("<0>\u3092 <1>\u8cb7\u53d6\u308a\u307e\u3057\u305f",
+                                    game.addMessage(GameState.formatText("<0>\u3092 <1>\u8cb7\u53d6\u308a\u307e\u3057\u305f",
                                             "\u77e5\u8b58\uff8e\uff9f\uff72\uff9d\uff84\t" + skills[activeSlot].bonusTotal));
-                                    game.resources.money += skills[activeSlot].bonusTotal;
+                                    game.player.money += skills[activeSlot].bonusTotal;
                                 }
                                 stepLine = 63;
                                 insertRecover(0);
@@ -1000,23 +1000,23 @@ public final class BattleSide {
                             if (skills[activeSlot].behavior == 4) {
                                 if (!announcedRun) {
                                     announcedRun = true;
-                                    game.addMessage(GameState.format("<0>\u652f\u6255\u3044", GameState.formatCost(skills[activeSlot].getTimeout())));
-                                    game.economy.addAmount(1, (long) -(int) skills[activeSlot].getTimeout());
+                                    game.addMessage(GameState.formatText("<0>\u652f\u6255\u3044", GameState.formatMoney(skills[activeSlot].getTimeout())));
+                                    game.player.addAmount(1, (long) -(int) skills[activeSlot].getTimeout());
                                 }
                             } else if (skills[activeSlot].behavior == 10) {
                                 int totalDmg = 0;
                                 for (int idx2 = 0; idx2 < ownSide.lanes.length; idx2++) {
-                                    if (canTarget(idx2, skills[activeSlot].kind)) {
-                                        totalDmg += calcDamage(skills[activeSlot].kind, idx2);
+                                    if (canTarget(idx2, skills[activeSlot].sheetId)) {
+                                        totalDmg += calcDamage(skills[activeSlot].sheetId, idx2);
                                     }
                                 }
                                 aoeDamage += totalDmg;
                                 hitCounter++;
-                                game.addMessage(GameState.format("<0>HIT <1>\u306e\u30c0\u30e1\u30fc\u30b8", hitCounter + "\t" + totalDmg));
+                                game.addMessage(GameState.formatText("<0>HIT <1>\u306e\u30c0\u30e1\u30fc\u30b8", hitCounter + "\t" + totalDmg));
                                 for (int idx2 = 0; idx2 < foeSide.lanes.length; idx2++) {
                                     if (foeSide.lanes[idx2].size() > 0) {
                                         Battler battler = (Battler) foeSide.lanes[idx2].firstElement();
-                                        game.spawnPopup(totalDmg, 1, (byte) 1, battler.screenX, battler.screenY - hitCounter * 9);
+                                        game.queueCountUp(totalDmg, 1, (byte) 1, battler.screenX, battler.screenY - hitCounter * 9);
                                     }
                                 }
                             }
@@ -1097,7 +1097,7 @@ public final class BattleSide {
             projectile[2] = 0;
             projectile[3] = skillId;
             game.messages.removeAllElements();
-            game.addMessage(GameState.format("<0>\u3092\u4f7f\u3063\u305f", game.units[skillId].name));
+            game.addMessage(GameState.formatText("<0>\u3092\u4f7f\u3063\u305f", game.units[skillId].name));
             captureStep = 1;
         } else if (captureStep == 1) {
             Human human = (Human) lanes[captureIndex].firstElement();
@@ -1110,7 +1110,7 @@ public final class BattleSide {
             // Flight progress advances 152 per frame and ends past 4096, which takes 27 frames.
             projectile[2] += 152;
             if (4096 < projectile[2]) {
-                game.spawnEffect(9, is1[0] - 39 + 3, is1[1] - 34 - 8, 1);
+                game.queueEffect(9, is1[0] - 39 + 3, is1[1] - 34 - 8, 1);
                 projectile = null;
                 captureStep = 2;
             }
@@ -1131,15 +1131,15 @@ public final class BattleSide {
                 // roll decides. Example: rank 50 with bonus 20 gives 60; with 2 foes, share is 30.
                 // At 40 percent hp and luck 50, ratio is 20, so the roll happens.
                 int share = (unit.rank + bonus) / remaining;
-                int baseHp = game.species[battler.kind].baseHp;
+                int baseHp = game.battlers[battler.kind].baseHp;
                 int ratio = battler.hp * 100 / baseHp * battler.luck / 100;
                 // Luck drops by the share whatever the outcome, so later attempts on the same
                 // Battler get easier.
                 battler.luck -= share;
-                game.addMessage(GameState.format("<0>\u306e\u6355\u7372\u306b\u2026", battler.title));
+                game.addMessage(GameState.formatText("<0>\u306e\u6355\u7372\u306b\u2026", battler.title));
                 if (ratio - share <= 0) {
                     GameState gameState = game;
-                    if (GameState.randomBelow(100) <= 80) {
+                    if (GameState.random(100) <= 80) {
                         captureSuccess = true;
                         capturedList.addElement(new int[]{battler.kind});
                         // A captured Battler is removed from the front of its lane at once.
@@ -1155,7 +1155,7 @@ public final class BattleSide {
                 captureStep = 3;
             } else {
                 captureSuccess = false;
-                game.addMessage(GameState.format("<0>\u306b", battler.title));
+                game.addMessage(GameState.formatText("<0>\u306b", battler.title));
                 game.addMessage("\u52b9\u679c\u304c\u306a\u304b\u3063\u305f");
                 timer = 30;
                 captureStep = 5;
@@ -1164,7 +1164,7 @@ public final class BattleSide {
             timer--;
             if (timer <= 0) {
                 if (captureSuccess) {
-                    game.resources.captured = true;
+                    game.player.captured = true;
                     game.addMessage("\u6210\u529f\u3057\u307e\u3057\u305f");
                 } else {
                     game.addMessage("\u5931\u6557\u3057\u307e\u3057\u305f");
@@ -1210,7 +1210,7 @@ public final class BattleSide {
             for (int idx = 0; idx < ownSide.lanes.length; idx++) {
                 // scrollPos.value is fixed-point with 4096 per pixel, so dividing by 4096 gives
                 // the scroll in pixels.
-                if (advanceQueue(idx, game.scrollPos.value / 4096 + 240 + 40) != 0) {
+                if (advanceQueue(idx, game.screenOffset.x / 4096 + 240 + 40) != 0) {
                     allIdle = 0;
                 }
             }
@@ -1371,7 +1371,7 @@ public final class BattleSide {
                             slotCooldown[lastLane] = 10;
                             stepLine = 8;
                             Battler battler = (Battler) foeSide.lanes[lastLane].firstElement();
-                            int[][] table = game.species[battler.kind].actionTable;
+                            int[][] table = game.battlers[battler.kind].actionTable;
                             int tries = 0;
                             int action;
                             // Weighted pick: a random table row is kept if a percent roll is at or
@@ -1383,9 +1383,9 @@ public final class BattleSide {
                                     break;
                                 }
                                 GameState gameState = game;
-                                int pick = GameState.randomBelow(table.length);
+                                int pick = GameState.random(table.length);
                                 GameState gameState1 = game;
-                                if (GameState.randomBelow(100) <= table[pick][1]) {
+                                if (GameState.random(100) <= table[pick][1]) {
                                     action = table[pick][0];
                                     break;
                                 }
@@ -1403,7 +1403,7 @@ public final class BattleSide {
                                 }
                                 if (actionType == 6) {
                                     GameState gameState2 = game;
-                                    if (GameState.randomBelow(100) <= 80) {
+                                    if (GameState.random(100) <= 80) {
                                         hasRecovery = 0;
                                     }
                                 }
@@ -1453,14 +1453,14 @@ public final class BattleSide {
                         if (slotAction[attackSlot] == 4) {
                             if (fleeStep == 0) {
                                 Battler battler = (Battler) foeSide.lanes[attackSlot].firstElement();
-                                game.addMessage(GameState.format("<0>\u306f\u9003\u3052\u51fa\u3057\u305f", battler.title));
+                                game.addMessage(GameState.formatText("<0>\u306f\u9003\u3052\u51fa\u3057\u305f", battler.title));
                                 fleeStep = 1;
                             } else if (fleeStep == 1) {
                                 Battler battler = (Battler) foeSide.lanes[attackSlot].firstElement();
                                 battler.screenX -= 8;
                                 // A fleeing Battler moves 8 pixels per frame and is removed once
                                 // it passes the left edge of the scroll.
-                                if (battler.screenX < game.scrollPos.value / 4096) {
+                                if (battler.screenX < game.screenOffset.x / 4096) {
                                     fleeStep = 0;
                                     foeSide.lanes[attackSlot].removeElementAt(0);
                                     slotBusy[attackSlot] = false;
@@ -1499,10 +1499,10 @@ public final class BattleSide {
                             }
                             if (hitTwice != 0) {
                                 Battler battler = (Battler) foeSide.lanes[attackSlot].firstElement();
-                                game.addMessage(GameState.format("<0>\u306f\u8eab\u3092\u5b88\u3063\u3066\u3044\u308b", battler.title));
+                                game.addMessage(GameState.formatText("<0>\u306f\u8eab\u3092\u5b88\u3063\u3066\u3044\u308b", battler.title));
                             }
                             Battler battler = (Battler) laneQueue.firstElement();
-                            if (battler.getCurrentTile().d() <= battler.animFrame) {
+                            if (battler.getCurrentTile().getFrameCount() <= battler.animFrame) {
                                 if (leaders[attackSlot] != null) {
                                     leaders[attackSlot].defaultForm = 0;
                                     leaders[attackSlot].lastTarget = Integer.MIN_VALUE;
@@ -1586,7 +1586,7 @@ public final class BattleSide {
                     Battler battler = (Battler) laneQueue.firstElement();
                     Sprite tile = battler.getCurrentTile();
                     stepLine = 15;
-                    if (tile.d() <= battler.animFrame) {
+                    if (tile.getFrameCount() <= battler.animFrame) {
                         stepLine = 16;
                         if (leaders[attackSlot] != null) {
                             leaders[attackSlot].defaultForm = 0;
@@ -1636,7 +1636,7 @@ public final class BattleSide {
                         return z;
                     }
                     stepLine = 24;
-                    int[] frame = tile.a(battler.animFrame, 0);
+                    int[] frame = tile.getPart(battler.animFrame, 0);
                     stepLine = 25;
                     // A frame marker of -99 marks the hit frame in the attack animation.
                     if (frame[1] == -99) {
@@ -1649,7 +1649,7 @@ public final class BattleSide {
                         stepLine = 26;
                         game.playSound(8);
                         GameState gameState = game;
-                        int victim = GameState.randomBelow(ownSide.lanes.length);
+                        int victim = GameState.random(ownSide.lanes.length);
                         // A random victim lane that is empty is replaced by the last non-empty
                         // lane of the player's side.
                         if (victim >= ownSide.lanes.length || ownSide.lanes[victim].size() <= 0) {
@@ -1666,7 +1666,7 @@ public final class BattleSide {
                             // lane's boost turns. A successful roll makes the hit miss.
                             int guardRoll = ownSide.boostTurns[victim] > 0 ? 40 : 0;
                             GameState gameState1 = game;
-                            if (GameState.randomBelow(100) <= guardRoll + ownSide.maxUnits()) {
+                            if (GameState.random(100) <= guardRoll + ownSide.maxUnits()) {
                                 preferOwn = 0;
                             }
                         }
@@ -1676,21 +1676,21 @@ public final class BattleSide {
                             GameState gameState2 = game;
                             int hit;
                             // The enemy critical rule is fixed and is not taken from a rank.
-                            if (GameState.randomBelow(100) <= 1) {
+                            if (GameState.random(100) <= 1) {
                                 game.addMessage("\u30af\u30ea\u30c6\u30a3\u30ab\u30eb\u30d2\u30c3\u30c8\uff01");
                                 damage *= 2;
                                 hit = 0;
                             } else {
                                 hit = 1;
                             }
-                            String message = GameState.formatNumber("\u30ab\u30a4\u30ed\u304f\u3093\u306b <0>\u306e\u30c0\u30e1\u30fc\u30b8", damage);
+                            String message = GameState.formatCount("\u30ab\u30a4\u30ed\u304f\u3093\u306b <0>\u306e\u30c0\u30e1\u30fc\u30b8", damage);
                             stepLine = 29;
                             game.addMessage(message);
                             ownSide.addDamage(victim, damage, 0);
                             stepLine = 30;
                             Human human = (Human) ownSide.lanes[victim].firstElement();
                             stepLine = 31;
-                            game.spawnPopup(damage, 0, (byte) hit, (int) human.posX, (int) human.posY - 9);
+                            game.queueCountUp(damage, 0, (byte) hit, (int) human.posX, (int) human.posY - 9);
                             stepLine = 32;
                         } else {
                             game.addMessage("\u30ab\u30a4\u30ed\u304f\u3093\u306f\u83ef\u9e97\u306b\u3088\u3051\u305f");
@@ -1849,7 +1849,7 @@ public final class BattleSide {
                     GameState gameState = game;
                     // A critical is decided before setup and stored in forwardOnly. The hit in
                     // step 2 doubles its damage on that flag.
-                    if (GameState.randomBelow(100) <= chance) {
+                    if (GameState.random(100) <= chance) {
                         pendingSkill.forwardOnly = true;
                     }
                     pendingSkill.setup(ownSide.lanes[is[1]], 0, 0, 0, 0, is[1], boostTurns[is[1]] > 0);
@@ -1883,7 +1883,7 @@ public final class BattleSide {
                             }
                         }
                     }
-                    int damage = foeSide.reduceDamage(i, calcDamage(pendingSkill.kind, is[1]));
+                    int damage = foeSide.reduceDamage(i, calcDamage(pendingSkill.sheetId, is[1]));
                     int hit;
                     if (pendingSkill.forwardOnly) {
                         game.addMessage("\u30af\u30ea\u30c6\u30a3\u30ab\u30eb\u30d2\u30c3\u30c8\uff01");
@@ -1895,10 +1895,10 @@ public final class BattleSide {
                     foeSide.lanes[i].size();
                     Battler battler = (Battler) foeSide.lanes[i].firstElement();
                     String message = 1 < foeSide.lanes[i].size()
-                            ? GameState.format("<0>\u305f\u3061\u306b <1>\u306e\u30c0\u30e1\u30fc\u30b8", battler.title + "\t" + damage)
-                            : GameState.format("<0>\u306b <1>\u306e\u30c0\u30e1\u30fc\u30b8", battler.title + "\t" + damage);
+                            ? GameState.formatText("<0>\u305f\u3061\u306b <1>\u306e\u30c0\u30e1\u30fc\u30b8", battler.title + "\t" + damage)
+                            : GameState.formatText("<0>\u306b <1>\u306e\u30c0\u30e1\u30fc\u30b8", battler.title + "\t" + damage);
                     game.addMessage(message);
-                    game.spawnPopup(damage, 1, (byte) hit, battler.screenX, battler.screenY - 9);
+                    game.queueCountUp(damage, 1, (byte) hit, battler.screenX, battler.screenY - 9);
                     foeSide.addDamage(i, damage, 0);
                 }
             } else if (formationStep == 3) {
@@ -1907,7 +1907,7 @@ public final class BattleSide {
                 turnDone[1] = true;
                 if (is[1] < foeSide.lanes.length && foeSide.lanes[is[1]].size() > 0 && ownSide.countRemaining() > 0 && foeSide.statusEffect[is[1]] != 3) {
                     Battler battler = (Battler) foeSide.lanes[is[1]].firstElement();
-                    int[][] table = game.species[battler.kind].actionTable;
+                    int[][] table = game.battlers[battler.kind].actionTable;
                     int tries = 0;
                     int action;
                     while (true) {
@@ -1916,9 +1916,9 @@ public final class BattleSide {
                             break;
                         }
                         GameState gameState = game;
-                        int pick = GameState.randomBelow(table.length);
+                        int pick = GameState.random(table.length);
                         GameState gameState1 = game;
-                        if (GameState.randomBelow(100) <= table[pick][1]) {
+                        if (GameState.random(100) <= table[pick][1]) {
                             action = table[pick][0];
                             break;
                         }
@@ -1965,12 +1965,12 @@ public final class BattleSide {
                         if (enemyAction == 4) {
                             if (enemyFleeStep == 0) {
                                 Battler battler = (Battler) foeSide.lanes[is[1]].firstElement();
-                                game.addMessage(GameState.format("<0>\u306f\u9003\u3052\u51fa\u3057\u305f", battler.title));
+                                game.addMessage(GameState.formatText("<0>\u306f\u9003\u3052\u51fa\u3057\u305f", battler.title));
                                 enemyFleeStep = 1;
                             } else if (enemyFleeStep == 1) {
                                 Battler battler = (Battler) foeSide.lanes[is[1]].firstElement();
                                 battler.screenX -= 8;
-                                if (battler.screenX < game.scrollPos.value / 4096) {
+                                if (battler.screenX < game.screenOffset.x / 4096) {
                                     enemyFleeStep = 0;
                                     foeSide.lanes[is[1]].removeElementAt(0);
                                     insertSeparatorAt(0);
@@ -1993,10 +1993,10 @@ public final class BattleSide {
                             }
                             if (hitTwice != 0) {
                                 Battler battler = (Battler) foeSide.lanes[is[1]].firstElement();
-                                game.addMessage(GameState.format("<0>\u306f\u8eab\u3092\u5b88\u3063\u3066\u3044\u308b", battler.title));
+                                game.addMessage(GameState.formatText("<0>\u306f\u8eab\u3092\u5b88\u3063\u3066\u3044\u308b", battler.title));
                             }
                             Battler battler = (Battler) laneQueue.firstElement();
-                            if (battler.getCurrentTile().d() <= battler.animFrame) {
+                            if (battler.getCurrentTile().getFrameCount() <= battler.animFrame) {
                                 if (foeSide.leaders[is[1]] != null) {
                                     foeSide.leaders[is[1]].defaultForm = 0;
                                     foeSide.leaders[is[1]].lastTarget = Integer.MIN_VALUE;
@@ -2033,7 +2033,7 @@ public final class BattleSide {
                     }
                     Battler battler = (Battler) laneQueue.firstElement();
                     Sprite tile = battler.getCurrentTile();
-                    if (tile.d() <= battler.animFrame) {
+                    if (tile.getFrameCount() <= battler.animFrame) {
                         if (foeSide.leaders[is[1]] != null) {
                             foeSide.leaders[is[1]].defaultForm = 0;
                             foeSide.leaders[is[1]].lastTarget = Integer.MIN_VALUE;
@@ -2059,7 +2059,7 @@ public final class BattleSide {
                         insertDelay(next, 2);
                         insertStatusAt(next + 1, 0);
                         formationStep = 5;
-                    } else if (tile.a(battler.animFrame, 0)[1] == -99) {
+                    } else if (tile.getPart(battler.animFrame, 0)[1] == -99) {
                         game.playSound(8);
                         int preferOwn;
                         if (enemyAction == 0) {
@@ -2068,7 +2068,7 @@ public final class BattleSide {
                             preferOwn = 0;
                         }
                         GameState gameState = game;
-                        int victim = GameState.randomBelow(ownSide.lanes.length);
+                        int victim = GameState.random(ownSide.lanes.length);
                         if (victim >= ownSide.lanes.length || ownSide.lanes[victim].size() <= 0) {
                             for (int idx4 = 0; idx4 < ownSide.lanes.length; idx4++) {
                                 if (ownSide.lanes[idx4].size() > 0) {
@@ -2080,7 +2080,7 @@ public final class BattleSide {
                         if (preferOwn != 0) {
                             int guardRoll = ownSide.boostTurns[victim] > 0 ? 40 : 0;
                             GameState gameState1 = game;
-                            if (GameState.randomBelow(100) <= guardRoll + ownSide.maxUnits()) {
+                            if (GameState.random(100) <= guardRoll + ownSide.maxUnits()) {
                                 preferOwn = 0;
                             }
                         }
@@ -2088,16 +2088,16 @@ public final class BattleSide {
                             int damage = ownSide.reduceDamage(victim, battler.getScaledHeight());
                             GameState gameState2 = game;
                             int hit;
-                            if (GameState.randomBelow(100) <= 1) {
+                            if (GameState.random(100) <= 1) {
                                 game.addMessage("\u30af\u30ea\u30c6\u30a3\u30ab\u30eb\u30d2\u30c3\u30c8\uff01");
                                 damage *= 2;
                                 hit = 0;
                             } else {
                                 hit = 1;
                             }
-                            String message = GameState.formatNumber("\u30ab\u30a4\u30ed\u304f\u3093\u306b <0>\u306e\u30c0\u30e1\u30fc\u30b8", damage);
+                            String message = GameState.formatCount("\u30ab\u30a4\u30ed\u304f\u3093\u306b <0>\u306e\u30c0\u30e1\u30fc\u30b8", damage);
                             Human human = (Human) ownSide.lanes[victim].firstElement();
-                            game.spawnPopup(damage, 0, (byte) hit, (int) human.posX, (int) human.posY - 9);
+                            game.queueCountUp(damage, 0, (byte) hit, (int) human.posX, (int) human.posY - 9);
                             game.addMessage(message);
                             ownSide.addDamage(victim, damage, 0);
                         } else {
@@ -2159,7 +2159,7 @@ public final class BattleSide {
      * 4096 per pixel.
      */
     private boolean canFight() {
-        return ownSide.totalQueued() == 0 && foeSide.totalQueued() == 0 && game.countBusy() == 0 && game.scrollX * 4096 == game.scrollPos.value;
+        return ownSide.totalQueued() == 0 && foeSide.totalQueued() == 0 && game.countBusy() == 0 && game.scrollX * 4096 == game.screenOffset.x;
     }
 
     /**
@@ -2182,7 +2182,7 @@ public final class BattleSide {
                 if (leader.luck < 0) {
                     leader.luck = 0;
                 }
-                game.addMessage(GameState.format("\u30ab\u30a4\u30ed\u304f\u3093\u306f<0>\u306b\u307b\u307b\u3048\u3093\u3060", leader.title));
+                game.addMessage(GameState.formatText("\u30ab\u30a4\u30ed\u304f\u3093\u306f<0>\u306b\u307b\u307b\u3048\u3093\u3060", leader.title));
                 tauntStep = 1;
             }
         } else if (tauntStep == 1) {
@@ -2190,7 +2190,7 @@ public final class BattleSide {
             tauntStep = 2;
         } else if (tauntStep == 2) {
             Battler leader = foeSide.findLeader();
-            game.addMessage(GameState.format("<0>\u306f\u5c11\u3057\u6c17\u304c\u3086\u308b\u3093\u3060", leader.title));
+            game.addMessage(GameState.formatText("<0>\u306f\u5c11\u3057\u6c17\u304c\u3086\u308b\u3093\u3060", leader.title));
             insertDelay(0, 10);
             tauntStep = 3;
         } else {
@@ -2232,11 +2232,11 @@ public final class BattleSide {
         speedStat = new int[count];
         intelligenceStat = new int[count];
         pendingDamage = new int[count];
-        maxEnergy = game.economy.capacity();
+        maxEnergy = game.player.capacity();
         energy = new int[count];
         boostTurns = new int[count];
         for (int idx = 0; idx < energy.length; idx++) {
-            energy[idx] = game.economy.regenRate;
+            energy[idx] = game.player.regenRate;
             if (maxEnergy <= energy[idx]) {
                 energy[idx] = maxEnergy;
             }
@@ -2310,22 +2310,22 @@ public final class BattleSide {
                         if (boostTurns[lane] > 0 && animIndex != 69) {
                             if (animIndex != 73 && animIndex != 76) {
                                 stepLine = 6;
-                                game.effectSprites.a(graphics, (int) human.posX, (int) human.posY, 6, frameOverlay);
+                                game.uiSprites.draw(graphics, (int) human.posX, (int) human.posY, 6, frameOverlay);
                             } else {
                                 int flip = 0;
                                 if (animIndex == 73) {
                                     flip = 1;
                                 }
                                 stepLine = 5;
-                                int[] info = game.sprites.b[animIndex].a(frame, flip);
-                                SpriteSet effects = game.effectSprites;
+                                int[] info = game.listSprites.sprites[animIndex].getPart(frame, flip);
+                                SpriteSet effects = game.uiSprites;
                                 float x = (int) human.posX + info[6] + info[4] / 2;
                                 int y = (int) human.posY + info[7];
-                                effects.a(graphics, x, info[5] + y, 6, frameOverlay);
+                                effects.draw(graphics, x, info[5] + y, 6, frameOverlay);
                             }
                         }
                         stepLine = 7;
-                        game.sprites.a(graphics, (int) human.posX, (int) human.posY, animIndex, frame);
+                        game.listSprites.draw(graphics, (int) human.posX, (int) human.posY, animIndex, frame);
                     }
                 }
             }
@@ -2341,13 +2341,13 @@ public final class BattleSide {
             }
             stepLine = 10;
             if (projectile != null) {
-                int[] info = game.uiSprites.b[20].a(0, 0);
+                int[] info = game.uiSprites.sprites[20].getPart(0, 0);
                 GameState gameState = game;
                 GameState.drawIcon(graphics, projectile[3], projectile[0] - info[2], projectile[1] - info[5]);
             }
             stepLine = 11;
             if (popup != null) {
-                game.uiSprites.a(graphics, popup[0], popup[1] - GameState.iconOffsets[popup[3]], 22, popup[2]);
+                game.uiSprites.draw(graphics, popup[0], popup[1] - GameState.widthTable[popup[3]], 22, popup[2]);
             }
         }
         if (side == 1) {
@@ -2384,24 +2384,24 @@ public final class BattleSide {
                             if (!battler.ready) {
                                 int v = battler.animFrame;
                                 // An animFrame past the tile's last frame falls back to frame 0.
-                                if (tile.d() - 1 < v) {
+                                if (tile.getFrameCount() - 1 < v) {
                                     v = 0;
                                 }
-                                if (tile.c(v).length - 1 < frameA) {
-                                    frameA = tile.c(v).length - 1;
+                                if (tile.getParts(v).length - 1 < frameA) {
+                                    frameA = tile.getParts(v).length - 1;
                                 }
                                 // Drawing errors for this special sprite are ignored, so one bad
                                 // frame does not stop the whole draw.
                                 try {
-                                    int[] is = tile.a(v, frameA);
-                                    SpriteSet animEffects = game.animSprites;
+                                    int[] is = tile.getPart(v, frameA);
+                                    SpriteSet animEffects = game.statusSprites;
                                     int screenX = battler.screenX;
-                                    animEffects.a(graphics, is[6] + screenX + 8, battler.screenY, 10, 0);
+                                    animEffects.draw(graphics, is[6] + screenX + 8, battler.screenY, 10, 0);
                                 } catch (Exception e) {
                                 }
                             } else {
-                                int[] is = tile.a(0, frameA);
-                                int[][] is1 = game.animSprites.b[10].c(battler.animFrame);
+                                int[] is = tile.getPart(0, frameA);
+                                int[][] is1 = game.statusSprites.sprites[10].getParts(battler.animFrame);
                                 for (int idx4 = 0; idx4 < is1.length; idx4++) {
                                     int[] is2 = is1[idx4];
                                     if (is2[1] != -1) {
@@ -2412,47 +2412,47 @@ public final class BattleSide {
                                         if (is2[1] == -9 && battler.pendingMove != Integer.MIN_VALUE) {
                                             GameState.drawIcon(graphics, battler.pendingMove, i6, i7);
                                         } else if (is2[1] >= 0) {
-                                            graphics.a(game.animSprites.a[is2[1]], i6, i7, is2[2], is2[3], is2[4], is2[5]);
+                                            graphics.drawRegion(game.statusSprites.images[is2[1]], i6, i7, is2[2], is2[3], is2[4], is2[5]);
                                         }
                                     }
                                 }
                             }
                         } else {
                             if (battler.stepIndex != -1) {
-                                int[] is = tile.a(battler.animFrame, frameA);
+                                int[] is = tile.getPart(battler.animFrame, frameA);
                                 int i4 = battler.screenX + is[6] + is[4] / 2;
                                 int u = battler.screenY;
                                 int i5 = is[7] + u - 12;
-                                GameState.drawText(graphics, "" + battler.sequenceStep, 30, i4 + 5, i5, Battler.STEP_TABLE, battler.stepIndex);
+                                GameState.drawBouncingDigits(graphics, "" + battler.sequenceStep, 30, i4 + 5, i5, Battler.STEP_TABLE, battler.stepIndex);
                                 int i6 = 0;
                                 if (battler.stepIndex - 2 >= 0 && battler.stepIndex - 2 < Battler.STEP_TABLE.length) {
                                     i6 = Battler.STEP_TABLE[battler.stepIndex - 2];
                                 }
-                                game.uiSprites.a(graphics, i4 - (int) GameState.countDigits((long) battler.sequenceStep) * 10 - 5, i5 - i6, 72);
+                                game.uiSprites.draw(graphics, i4 - (int) GameState.digitCount((long) battler.sequenceStep) * 10 - 5, i5 - i6, 72);
                             }
                             stepLine = 7;
-                            int[] is = tile.a(battler.animFrame, frameB);
-                            graphics.a(game.icons.a[0], battler.screenX + is[6], battler.screenY + is[7], is[2], is[3], is[4], is[5]);
-                            int[] is1 = tile.a(battler.animFrame, frameA);
-                            graphics.a(game.icons.a[battler.iconIndex], battler.screenX + is1[6], battler.screenY + is1[7], is1[2], is1[3], is1[4], is1[5]);
+                            int[] is = tile.getPart(battler.animFrame, frameB);
+                            graphics.drawRegion(game.menuSprites.images[0], battler.screenX + is[6], battler.screenY + is[7], is[2], is[3], is[4], is[5]);
+                            int[] is1 = tile.getPart(battler.animFrame, frameA);
+                            graphics.drawRegion(game.menuSprites.images[battler.iconIndex], battler.screenX + is1[6], battler.screenY + is1[7], is1[2], is1[3], is1[4], is1[5]);
                             int i4 = battler.screenX + is1[6] + is1[4] + 4;
                             int i5 = battler.screenY + is1[7] + 4 - 2;
                             if (readyFlags[lane] == 0) {
                                 if (idx == 0 && statusEffect[lane] == 2) {
-                                    game.animSprites.a(graphics, i4, i5, 4, battler.animFrame);
+                                    game.statusSprites.draw(graphics, i4, i5, 4, battler.animFrame);
                                 }
                                 if (idx == 0 && statusEffect[lane] == 3) {
-                                    game.animSprites.a(graphics, i4, i5, 3, battler.animFrame);
+                                    game.statusSprites.draw(graphics, i4, i5, 3, battler.animFrame);
                                 }
                             }
                             // The hp gauge is shown only on the front Battler of each lane, and
                             // only for species that are not hidden. It is floored at 0 percent.
-                            if (idx == 0 && game.species[battler.kind].hidden == 0) {
-                                int i6 = battler.hp * 100 / game.species[battler.kind].baseHp;
+                            if (idx == 0 && game.battlers[battler.kind].hidden == 0) {
+                                int i6 = battler.hp * 100 / game.battlers[battler.kind].baseHp;
                                 if (i6 <= 0) {
                                     i6 = 0;
                                 }
-                                game.resources.drawGauge(graphics, battler.screenX + is1[6] + is1[4], battler.screenY - 15, i6);
+                                game.player.drawGauge(graphics, battler.screenX + is1[6] + is1[4], battler.screenY - 15, i6);
                             }
                         }
                     }
@@ -2613,8 +2613,8 @@ public final class BattleSide {
                                     // 1002 means group 1, slot 2, which is the third vehicle.
                                     int targetGroup = targetIndex / 1000;
                                     int targetSlot = targetIndex % 1000;
-                                    game.resources.money -= game.skills[skillId].frame;
-                                    game.addMessage(GameState.format("\u30ab\u30a4\u30ed\u304f\u3093\u306f<0>\u3092\u4f7f\u3063\u305f",
+                                    game.player.money -= game.skills[skillId].frame;
+                                    game.addMessage(GameState.formatText("\u30ab\u30a4\u30ed\u304f\u3093\u306f<0>\u3092\u4f7f\u3063\u305f",
                                             game.skills[skillId].name));
                                     if (game.skills[skillId].range == 1) {
                                         if (targetGroup == 0) {
@@ -2637,9 +2637,9 @@ public final class BattleSide {
                                             if (combatant.fuelMax <= combatant.barFull) {
                                                 combatant.barFull = combatant.fuelMax;
                                             }
-                                            game.addMessage(GameState.format("<0>\u306e\u71c3\u6599\u304c <1>\u56de\u5fa9\u3057\u305f",
+                                            game.addMessage(GameState.formatText("<0>\u306e\u71c3\u6599\u304c <1>\u56de\u5fa9\u3057\u305f",
                                                     combatant.name + "\t" + refuel));
-                                            game.spawnEffect(5, combatant.screenX, combatant.screenY, 1);
+                                            game.queueEffect(5, combatant.screenX, combatant.screenY, 1);
                                             if (combatant.barFull > 0) {
                                                 combatant.animSet = 0;
                                             }
@@ -2660,9 +2660,9 @@ public final class BattleSide {
                                         if (combatant.fuelMax <= combatant.barFull) {
                                             combatant.barFull = combatant.fuelMax;
                                         }
-                                        game.addMessage(GameState.format("<0>\u306e\u71c3\u6599\u304c <1>\u56de\u5fa9\u3057\u305f",
+                                        game.addMessage(GameState.formatText("<0>\u306e\u71c3\u6599\u304c <1>\u56de\u5fa9\u3057\u305f",
                                                 combatant.name + "\t" + refuel));
-                                        game.spawnEffect(5, combatant.screenX, combatant.screenY, 1);
+                                        game.queueEffect(5, combatant.screenX, combatant.screenY, 1);
                                         if (combatant.barFull > 0) {
                                             combatant.animSet = 0;
                                         }
@@ -2934,7 +2934,7 @@ public final class BattleSide {
                         // Fuel burn per round: a vehicle whose fuel reaches 0 stops. If foes
                         // remain, it also leaves the field through opcode 22. The free-fuel flag
                         // skips the burn entirely.
-                        if (!game.resources.freeFuel) {
+                        if (!game.player.freeFuel) {
                             if (foeSide.countRemaining() <= 0) {
                                 combatant.barFull--;
                                 if (combatant.barFull <= 0) {
@@ -2943,16 +2943,16 @@ public final class BattleSide {
                                     combatant.barFull = 0;
                                     String penaltyText = "";
                                     if (combatant.type == 18) {
-                                        penaltyText = GameState.formatNumber("\u7a81\u6483\u52b9\u679c\u304c<0>%\u30c0\u30a6\u30f3", combatant.penalty);
+                                        penaltyText = GameState.formatCount("\u7a81\u6483\u52b9\u679c\u304c<0>%\u30c0\u30a6\u30f3", combatant.penalty);
                                     }
                                     if (combatant.type == 20) {
-                                        penaltyText = GameState.formatNumber("\u56de\u907f\u7387\u304c<0>%\u30c0\u30a6\u30f3", combatant.penalty);
+                                        penaltyText = GameState.formatCount("\u56de\u907f\u7387\u304c<0>%\u30c0\u30a6\u30f3", combatant.penalty);
                                     }
                                     if (combatant.type == 21) {
-                                        penaltyText = GameState.formatNumber("\u6355\u7372\u52b9\u679c\u304c<0>%\u30c0\u30a6\u30f3", combatant.penalty);
+                                        penaltyText = GameState.formatCount("\u6355\u7372\u52b9\u679c\u304c<0>%\u30c0\u30a6\u30f3", combatant.penalty);
                                     }
                                     game.addMessage("\u71c3\u6599\u304c\u306a\u304f\u306a\u308a");
-                                    game.addMessage(GameState.format("<0>\u306f\u52d5\u3051\u306a\u304f\u306a\u3063\u305f", combatant.name));
+                                    game.addMessage(GameState.formatText("<0>\u306f\u52d5\u3051\u306a\u304f\u306a\u3063\u305f", combatant.name));
                                     game.addMessage(penaltyText);
                                     insertDelay(0, 12);
                                     insertStatusAt(1, 1);
@@ -2968,16 +2968,16 @@ public final class BattleSide {
                                     combatant.barFull = 0;
                                     String penaltyText = "";
                                     if (combatant.type == 18) {
-                                        penaltyText = GameState.formatNumber("\u7a81\u6483\u52b9\u679c\u304c<0>%\u30c0\u30a6\u30f3", combatant.penalty);
+                                        penaltyText = GameState.formatCount("\u7a81\u6483\u52b9\u679c\u304c<0>%\u30c0\u30a6\u30f3", combatant.penalty);
                                     }
                                     if (combatant.type == 20) {
-                                        penaltyText = GameState.formatNumber("\u56de\u907f\u7387\u304c<0>%\u30c0\u30a6\u30f3", combatant.penalty);
+                                        penaltyText = GameState.formatCount("\u56de\u907f\u7387\u304c<0>%\u30c0\u30a6\u30f3", combatant.penalty);
                                     }
                                     if (combatant.type == 21) {
-                                        penaltyText = GameState.formatNumber("\u6355\u7372\u52b9\u679c\u304c<0>%\u30c0\u30a6\u30f3", combatant.penalty);
+                                        penaltyText = GameState.formatCount("\u6355\u7372\u52b9\u679c\u304c<0>%\u30c0\u30a6\u30f3", combatant.penalty);
                                     }
                                     game.addMessage("\u71c3\u6599\u304c\u306a\u304f\u306a\u308a");
-                                    game.addMessage(GameState.format("<0>\u306f\u5e30\u5b85\u3057\u305f", combatant.name));
+                                    game.addMessage(GameState.formatText("<0>\u306f\u5e30\u5b85\u3057\u305f", combatant.name));
                                     game.addMessage(penaltyText);
                                     int destX = game.scrollX + 240 + 40;
                                     int index = cmd[1];
@@ -3008,13 +3008,13 @@ public final class BattleSide {
                                         int y = 0;
                                         if (side == 0) {
                                             int[] rates = {4, 6, 8};
-                                            name = GameState.formatPlain("\u30ab\u30a4\u30ed\u304f\u3093");
+                                            name = GameState.localize("\u30ab\u30a4\u30ed\u304f\u3093");
                                             int hp = totalHp[lane];
                                             // Side 0 hp is stored times 100, hence the extra /
                                             // 100. At hp 50000 with a 6 percent rate, the burn is
                                             // 30. Side 1 uses 5 to 15 percent of the Battler's hp
                                             // directly.
-                                            damage = rates[GameState.randomBelow(rates.length)] * hp / 100 / 100;
+                                            damage = rates[GameState.random(rates.length)] * hp / 100 / 100;
                                             if (damage <= 0) {
                                                 damage = GameState.randomRange(1, 5);
                                             }
@@ -3025,18 +3025,18 @@ public final class BattleSide {
                                         if (side == 1) {
                                             int[] rates = {5, 10, 15};
                                             Battler battler = (Battler) lanes[lane].firstElement();
-                                            name = game.species[battler.kind].name;
+                                            name = game.battlers[battler.kind].name;
                                             int hp = battler.hp;
-                                            damage = rates[GameState.randomBelow(rates.length)] * hp / 100;
+                                            damage = rates[GameState.random(rates.length)] * hp / 100;
                                             if (damage <= 0) {
                                                 damage = GameState.randomRange(1, 5);
                                             }
                                             x = battler.screenX;
                                             y = battler.screenY;
                                         }
-                                        game.addMessage(GameState.format("<0>\u306f\u71b1\u306b\u3046\u306a\u3055\u308c\u3066 <1>\u306e\uff80\uff9e\uff92\uff70\uff7c\uff9e",
+                                        game.addMessage(GameState.formatText("<0>\u306f\u71b1\u306b\u3046\u306a\u3055\u308c\u3066 <1>\u306e\uff80\uff9e\uff92\uff70\uff7c\uff9e",
                                                 name + "\t" + damage));
-                                        game.spawnPopup(damage, 0, (byte) 1, x, y);
+                                        game.queueCountUp(damage, 0, (byte) 1, x, y);
                                         addDamage(lane, damage, 1);
                                         burnState = 1;
                                     } else {
@@ -3047,8 +3047,8 @@ public final class BattleSide {
                                         }
                                         if (side == 1) {
                                             Battler battler = (Battler) lanes[lane].firstElement();
-                                            name = game.species[battler.kind].name;
-                                            game.addMessage(GameState.format("<0>\u304b\u3089\uff73\uff68\uff99\uff7d\u304c\u6d88\u3048\u3055\u3063\u305f",
+                                            name = game.battlers[battler.kind].name;
+                                            game.addMessage(GameState.formatText("<0>\u304b\u3089\uff73\uff68\uff99\uff7d\u304c\u6d88\u3048\u3055\u3063\u305f",
                                                     name));
                                         }
                                     }
@@ -3063,8 +3063,8 @@ public final class BattleSide {
                                         name = "\u30ab\u30a4\u30ed\u304f\u3093";
                                         if (side == 1) {
                                             Battler battler = (Battler) lanes[lane].firstElement();
-                                            name = game.species[battler.kind].name;
-                                            game.addMessage(GameState.format("<0>\u306f\u76ee\u3092\u899a\u307e\u3057\u305f", name));
+                                            name = game.battlers[battler.kind].name;
+                                            game.addMessage(GameState.formatText("<0>\u306f\u76ee\u3092\u899a\u307e\u3057\u305f", name));
                                         }
                                     }
                                 }
@@ -3072,11 +3072,11 @@ public final class BattleSide {
                         }
                         if (side == 0) {
                             if (burnState == 2) {
-                                game.addMessage(GameState.format("<0>\u304b\u3089\uff73\uff68\uff99\uff7d\u304c\u6d88\u3048\u3055\u3063\u305f",
+                                game.addMessage(GameState.formatText("<0>\u304b\u3089\uff73\uff68\uff99\uff7d\u304c\u6d88\u3048\u3055\u3063\u305f",
                                         name));
                             }
                             if (sleepState == 2) {
-                                game.addMessage(GameState.format("<0>\u306f\u76ee\u3092\u899a\u307e\u3057\u305f", name));
+                                game.addMessage(GameState.formatText("<0>\u306f\u76ee\u3092\u899a\u307e\u3057\u305f", name));
                             }
                         }
                         commandQueue.removeElementAt(0);
@@ -3090,18 +3090,18 @@ public final class BattleSide {
                         }
                         continue;
                     } else if (opcode == 10) {
-                        if (ownSide.totalQueued() == 0 && (foeSide == null || foeSide.totalQueued() == 0) && game.countBusy() == 0 && game.scrollX * 4096 == game.scrollPos.value) {
+                        if (ownSide.totalQueued() == 0 && (foeSide == null || foeSide.totalQueued() == 0) && game.countBusy() == 0 && game.scrollX * 4096 == game.screenOffset.x) {
                             commandQueue.removeElementAt(0);
                             continue;
                         }
                     } else if (opcode == 11) {
                         game.scrollX = baseY();
-                        if (game.scrollX * 4096 == game.scrollPos.value) {
+                        if (game.scrollX * 4096 == game.screenOffset.x) {
                             commandQueue.removeElementAt(0);
                             continue;
                         }
                     } else if (opcode == 12) {
-                        skills[cmd[1]].prepare(lanes[cmd[1]], cmd[1]);
+                        skills[cmd[1]].start(lanes[cmd[1]], cmd[1]);
                         commandQueue.removeElementAt(0);
                         continue;
                     } else if (opcode == 13) {
@@ -3120,7 +3120,7 @@ public final class BattleSide {
                                     recoilDamage = slotCapacity[lane] / 100;
                                 }
                                 Human human = (Human) lanes[lane].firstElement();
-                                game.spawnPopup(recoilDamage, 0, (byte) 1, (int) human.posX, (int) human.posY - 9);
+                                game.queueCountUp(recoilDamage, 0, (byte) 1, (int) human.posX, (int) human.posY - 9);
                                 addDamage(lane, recoilDamage, 2);
                                 hurt = 1;
                             }
@@ -3131,7 +3131,7 @@ public final class BattleSide {
                         commandQueue.removeElementAt(0);
                         continue;
                     } else if (opcode == 15) {
-                        if (game.scrollX * 4096 == game.scrollPos.value) {
+                        if (game.scrollX * 4096 == game.screenOffset.x) {
                             commandQueue.removeElementAt(0);
                             continue;
                         }
@@ -3166,7 +3166,7 @@ public final class BattleSide {
                             if (charged != 0) {
                                 stepLine = 7;
                                 game.playSound(32);
-                                game.resources.auraEffect = new ralrarex.android.anim.ToggleTimer(8);
+                                game.player.auraEffect = new ralrarex.android.anim.ToggleTimer(8);
                                 game.addMessage("\u30ab\u30a4\u30ed\u304f\u3093\u306f\u30aa\u30fc\u30e9\u3092\u767a\u3057\u305f\uff01");
                                 stepLine = 8;
                                 insertDelay(0, 16);
@@ -3390,10 +3390,10 @@ public final class BattleSide {
             finished = true;
         } else {
             if (side == 0) {
-                frame52 = (frame52 + 1) % game.sprites.b[52].d();
-                frame53 = (frame53 + 1) % game.sprites.b[53].d();
-                frame6 = (frame6 + 1) % game.sprites.b[6].d();
-                frameOverlay = (frameOverlay + 1) % game.effectSprites.b[6].d();
+                frame52 = (frame52 + 1) % game.listSprites.sprites[52].getFrameCount();
+                frame53 = (frame53 + 1) % game.listSprites.sprites[53].getFrameCount();
+                frame6 = (frame6 + 1) % game.listSprites.sprites[6].getFrameCount();
+                frameOverlay = (frameOverlay + 1) % game.uiSprites.sprites[6].getFrameCount();
             }
             finished = true;
             for (int lane = 0; lane < commandQueues.length; lane++) {
@@ -3606,7 +3606,7 @@ public final class BattleSide {
                                 int a2 = cmd[2];
                                 int a3 = cmd[3];
                                 int a4 = cmd[4];
-                                game.spawnEffect(a1, a2, a3, a4);
+                                game.queueEffect(a1, a2, a3, a4);
                                 commandQueues[lane].removeElementAt(0);
                                 continue;
                             }
@@ -3646,7 +3646,7 @@ public final class BattleSide {
                                 // and only if a scroll happened.
                                 if (p == 0) {
                                     if (positionChanged) {
-                                        game.scrollPos.value = game.scrollX * 4096;
+                                        game.screenOffset.x = game.scrollX * 4096;
                                     }
                                     positionChanged = false;
                                     commandQueues[lane].removeElementAt(0);
@@ -3655,7 +3655,7 @@ public final class BattleSide {
                             } else if (opcode == 5) {
                                 // Steps through animation cmd[1] one frame per call until past its
                                 // last frame.
-                                if (game.sprites.b[cmd[1]].d() < cmd[2]) {
+                                if (game.listSprites.sprites[cmd[1]].getFrameCount() < cmd[2]) {
                                     commandQueues[lane].removeElementAt(0);
                                     continue;
                                 }
@@ -3721,7 +3721,7 @@ public final class BattleSide {
                                             remainingDamage -= b.hp;
                                             if (remainingDamage >= 0) {
                                                 b.dead = true;
-                                                game.species[b.kind].killCount++;
+                                                game.battlers[b.kind].killCount++;
                                                 if (idx == 0) {
                                                     b.setForcedForm(6);
                                                 }
@@ -3905,13 +3905,13 @@ public final class BattleSide {
                                                 GameState gameState = game;
                                                 int oldX = battler.screenX;
                                                 int oldY = battler.screenY;
-                                                gameState.spawnEffect(4, oldX, rect[7] + oldY, 1);
+                                                gameState.queueEffect(4, oldX, rect[7] + oldY, 1);
                                             }
                                             stepLine = 4;
                                         }
                                     } else if (cmd[3] == 1) {
                                         stepLine = 5;
-                                        if (game.effectQueue.size() <= 0) {
+                                        if (game.queuedDraws.size() <= 0) {
                                             cmd[3] = 2;
                                             cmd[4] = 5;
                                         }
@@ -3926,7 +3926,7 @@ public final class BattleSide {
                                     } else if (cmd[3] == 3) {
                                         stepLine = 9;
                                         GameState gameState = game;
-                                        int victimIdx = GameState.randomBelow(own.statusEffect.length);
+                                        int victimIdx = GameState.random(own.statusEffect.length);
                                         stepLine = 10;
                                         if (targetTier == 2) {
                                             stepLine = 11;
@@ -4071,7 +4071,7 @@ public final class BattleSide {
                                             cmd[3] = 10;
                                             Human human = (Human) lanes[lane].firstElement();
                                             human.mode = 0;
-                                            game.spawnEffect(12, (int) human.posX, (int) human.posY, 1);
+                                            game.queueEffect(12, (int) human.posX, (int) human.posY, 1);
                                         }
                                     } else if (cmd[2] == 1) {
                                         if (advanceQueue(lane, laneBaseX(ownSide)) == 0) {
@@ -4098,7 +4098,7 @@ public final class BattleSide {
                                                 if (maxTotalHp[lane] < totalHp[lane]) {
                                                     totalHp[lane] = maxTotalHp[lane];
                                                 }
-                                                game.spawnEffect(12, (int) human.posX, (int) human.posY, 1);
+                                                game.queueEffect(12, (int) human.posX, (int) human.posY, 1);
                                                 cmd[2] = 3;
                                                 // Leaves this lane's loop so the next Human is
                                                 // revealed on a later frame.
@@ -4121,9 +4121,9 @@ public final class BattleSide {
                                                 // divided by 100.
                                                 if (cmd[5] != countInRow(lane)) {
                                                     int gained = countInRow(lane) - cmd[5];
-                                                    game.addMessage(GameState.formatNumber("<0> \u4f53\u56de\u5fa9\u3057\u305f", gained));
+                                                    game.addMessage(GameState.formatCount("<0> \u4f53\u56de\u5fa9\u3057\u305f", gained));
                                                 } else {
-                                                    game.addMessage(GameState.formatNumber("<0> \uff8e\uff9f\uff72\uff9d\uff84\u56de\u5fa9\u3057\u305f",
+                                                    game.addMessage(GameState.formatCount("<0> \uff8e\uff9f\uff72\uff9d\uff84\u56de\u5fa9\u3057\u305f",
                                                             amount / 100));
                                                 }
                                                 queueRecover(lane);
@@ -4148,7 +4148,7 @@ public final class BattleSide {
                                         continue;
                                     }
                                     if (opcode == 15) {
-                                        if (game.scrollX * 4096 == game.scrollPos.value) {
+                                        if (game.scrollX * 4096 == game.screenOffset.x) {
                                             commandQueues[lane].removeElementAt(0);
                                             continue;
                                         }
@@ -4201,22 +4201,22 @@ public final class BattleSide {
                                             Human human = (Human) lanes[lane].firstElement();
                                             game.showNumber(cmd[2], (int) human.posX, (int) human.posY - 9);
                                             if (cmd[1] == 0) {
-                                                game.addMessage(GameState.formatNumber("\u653b\u6483\u529b\u304c <0>\uff8e\uff9f\uff72\uff9d\uff84\u30a2\u30c3\u30d7\u3057\u305f",
+                                                game.addMessage(GameState.formatCount("\u653b\u6483\u529b\u304c <0>\uff8e\uff9f\uff72\uff9d\uff84\u30a2\u30c3\u30d7\u3057\u305f",
                                                         cmd[2]));
                                                 attackStat[lane] += cmd[2];
                                             }
                                             if (cmd[1] == 1) {
-                                                game.addMessage(GameState.formatNumber("\u7d20\u65e9\u3055\u304c <0>\uff8e\uff9f\uff72\uff9d\uff84\u30a2\u30c3\u30d7\u3057\u305f",
+                                                game.addMessage(GameState.formatCount("\u7d20\u65e9\u3055\u304c <0>\uff8e\uff9f\uff72\uff9d\uff84\u30a2\u30c3\u30d7\u3057\u305f",
                                                         cmd[2]));
                                                 speedStat[lane] += cmd[2];
                                             }
                                             if (cmd[1] == 2) {
-                                                game.addMessage(GameState.formatNumber("\u30aa\u30fc\u30e9\u304c <0>\uff8e\uff9f\uff72\uff9d\uff84\u30a2\u30c3\u30d7\u3057\u305f",
+                                                game.addMessage(GameState.formatCount("\u30aa\u30fc\u30e9\u304c <0>\uff8e\uff9f\uff72\uff9d\uff84\u30a2\u30c3\u30d7\u3057\u305f",
                                                         cmd[2]));
                                                 addEnergy(lane, cmd[2]);
                                             }
                                             if (cmd[1] == 3) {
-                                                game.addMessage(GameState.formatNumber("\u77e5\u529b\u304c <0>\uff8e\uff9f\uff72\uff9d\uff84\u30a2\u30c3\u30d7\u3057\u305f",
+                                                game.addMessage(GameState.formatCount("\u77e5\u529b\u304c <0>\uff8e\uff9f\uff72\uff9d\uff84\u30a2\u30c3\u30d7\u3057\u305f",
                                                         cmd[2]));
                                                 int[] stats = intelligenceStat;
                                                 int current = stats[lane];
@@ -4296,11 +4296,11 @@ public final class BattleSide {
                             while (idx2 < vector.size()) {
                                 int[] is = (int[]) vector.elementAt(idx2);
                                 if (is[0] == 1) {
-                                    game.addMessage(GameState.format("<0>\u3092 <1>\u4f53\u3053\u3089\u3057\u3081\u305f",
-                                            game.species[is[1]].name + "\t" + is[2]));
+                                    game.addMessage(GameState.formatText("<0>\u3092 <1>\u4f53\u3053\u3089\u3057\u3081\u305f",
+                                            game.battlers[is[1]].name + "\t" + is[2]));
                                 }
                                 if (is[0] == 0) {
-                                    game.addMessage(GameState.formatNumber("\u30ab\u30a4\u30ed\u304f\u3093\u304c <0>\u4f53\u58ca\u308c\u305f",
+                                    game.addMessage(GameState.formatCount("\u30ab\u30a4\u30ed\u304f\u3093\u304c <0>\u4f53\u58ca\u308c\u305f",
                                             is[1]));
                                 }
                                 idx2++;
@@ -4356,7 +4356,7 @@ public final class BattleSide {
         for (int idx = 0; idx < ownSide.lanes.length; idx++) {
             if (ownSide.countInRow(idx) > 0 && ownSide.statusEffect[idx] != 3 && ownSide.boostTurns[idx] <= 0 && ownSide.energy[idx] == ownSide.maxEnergy) {
                 GameState gameState = game;
-                GameState.openDialog(34, "");
+                GameState.runScriptText(34, "");
                 ready = true;
             }
         }
@@ -4372,7 +4372,7 @@ public final class BattleSide {
             for (int idx = 0; idx < lanes.length; idx++) {
                 for (int idx2 = 0; idx2 < lanes[idx].size(); idx2++) {
                     Battler battler = (Battler) lanes[idx].elementAt(idx2);
-                    if (game.species[battler.kind].special == 1) {
+                    if (game.battlers[battler.kind].special == 1) {
                         return battler;
                     }
                 }

@@ -25,8 +25,8 @@ public final class Cell {
     public int occupied;
     public int[] spawnState;
     public final static int[][] STEP_DIRS = {{1, 0}, {0, 1}, {1, 1}};
-    public static int[] ANIM_CYCLE = {0, 1, 2, 2, 3, 2, 2, 1};/*アニメーションのサイクル*/
-    public final static int[] WAVE_TABLE = {0, 0, 1, 1, 2, 3, 4, 3, 2, 1, 1, 0, 0};/*波のウェイブテーブル*/
+    public static int[] hopTable = {0, 1, 2, 2, 3, 2, 2, 1};/*アニメーションのサイクル*/
+    public final static int[] bobTable = {0, 0, 1, 1, 2, 3, 4, 3, 2, 1, 1, 0, 0};/*波のウェイブテーブル*/
     private static final int[][] WORK_OFFSETS = {{0, 0}, {1, 0}, {1, 1}};
     private static final int[] WORK_OFFSET_X = {12, 12, 12};
     public int routeState;
@@ -43,6 +43,13 @@ public final class Cell {
     private int bossVel;
     public int[] goldByType;
     public int goldTotal;
+    /** Money paid by visitors this period, and last period's takings less getHp. */
+    public int incomePending;
+    public int incomeAcc;
+    /** Sub 6: last month's gold, shown once the month closes. */
+    public int goldShown;
+    /** Visits this period. */
+    public int collected;
     public int phase;
     public int buildCurrent;
     public int buildMax;
@@ -62,8 +69,8 @@ public final class Cell {
     public int mode;
     public int waitTimer;
     public Animation tileState;
-    public int tierIndex;
-    public boolean dirty;
+    public int level;
+    public boolean visited;
 
 
     private TileBoard map = null;
@@ -76,11 +83,11 @@ public final class Cell {
 
     public int tileIndex = -1;
 
-    public byte busyFlag = 1;
+    public byte blockState = 1;
 
     public int spawnTimer = Integer.MIN_VALUE;
-    public int cachedId = Integer.MIN_VALUE;
-    public int buildingId = Integer.MIN_VALUE;
+    public int groupId = Integer.MIN_VALUE;
+    public int clusterId = Integer.MIN_VALUE;
 
     public int hoverCol = 0;
     public int hoverRow = 0;
@@ -152,8 +159,8 @@ public final class Cell {
     private void updateSpawner() {
         if (isFull()) {
             boolean found = false;
-            for (int i = 0; i < game.humans.size(); i++) {
-                Human hm = (Human) game.humans.elementAt(i);
+            for (int i = 0; i < game.spawnEvents.size(); i++) {
+                Human hm = (Human) game.spawnEvents.elementAt(i);
                 if (hm.category == 2 && hm.targetCol == col && hm.targetRow == row && hm.state == 4) {
                     found = true;
                     break;
@@ -165,7 +172,7 @@ public final class Cell {
                     final int[] spawnTable = {82, 78, 10, 74, 53};
                     // For animation 82, the target is a random facility whose active value is 0,
                     // or 1 when there is none.
-                    spawnState[0] = spawnTable[GameState.randomBelow(spawnTable.length)];
+                    spawnState[0] = spawnTable[GameState.random(spawnTable.length)];
                     if (spawnState[0] == 82) {
                         Vector v = new Vector();
                         for (int fi = 0; fi < game.facilities.length; fi++) {
@@ -175,7 +182,7 @@ public final class Cell {
                         }
                         int targetId;
                         if (v.size() > 0) {
-                            Facility pick = (Facility) v.elementAt(GameState.randomBelow(v.size()));
+                            Facility pick = (Facility) v.elementAt(GameState.random(v.size()));
                             targetId = pick.sheetId;
                         } else {
                             targetId = 1;
@@ -183,7 +190,7 @@ public final class Cell {
                         spawnState[4] = targetId;
                     }
                 }
-                spawnState[1] = (spawnState[1] + 1) % game.animSet.animations[spawnState[0]].frameCount();
+                spawnState[1] = (spawnState[1] + 1) % game.listSprites.sprites[spawnState[0]].getFrameCount();
                 if (spawnState[1] == 0) {
                     spawnState[2] = (spawnState[2] + 1) % spawnState[3];
                     if (spawnState[2] == 0) {
@@ -217,8 +224,8 @@ public final class Cell {
                 break;
         }
         Human target = null;
-        for (int i = 0; i < game.humans.size(); i++) {
-            Human a = (Human) game.humans.elementAt(i);
+        for (int i = 0; i < game.spawnEvents.size(); i++) {
+            Human a = (Human) game.spawnEvents.elementAt(i);
             // center is assumed non-null here; the layout must contain a tile whose flipX is 0.
             int dx = center.posX + 30 - (int) a.posX;
             int dy = center.posY + 15 - (int) a.posY;
@@ -285,11 +292,11 @@ public final class Cell {
                     walkState[5] = 0;
                     walkState[10] = 1;
                 } else if (walkState[10] == 1) {
-                    Sprite seq = game.animSet.animations[walkState[4]];
-                    walkState[5] = (walkState[5] + 1) % seq.frameCount();
+                    Sprite seq = game.listSprites.sprites[walkState[4]];
+                    walkState[5] = (walkState[5] + 1) % seq.getFrameCount();
                     // A frame whose second value is -99 marks the point in the animation where the
                     // effect takes place.
-                    if (seq.frameAt(walkState[5], 0)[1] == -99) {
+                    if (seq.getPart(walkState[5], 0)[1] == -99) {
                         int wi = 0;
                         int wj = 0;
                         int[] off = WORK_OFFSETS[walkState[7]];
@@ -394,7 +401,7 @@ public final class Cell {
                                 py -= 8;
                                 int targetEntity = game.facilities[worker.workerIndex].capacity;
                                 Facility fac = game.facilities[worker.workerIndex];
-                                Town twn = game.town.rollBonus();
+                                Town twn = game.player.townAtPosition();
                                 int twnType = twn.warmth;
                                 int bonus = 0;
                                 // A facility whose cost matches the town warmth gets double its
@@ -410,11 +417,11 @@ public final class Cell {
                                 // the route-table penalty replaces the district bonus when both apply
                                 int adjust = 0;
                                 int[] work = Town.districtTable[twn.warmth];
-                                if (GameState.inRegion(work[0], work[1], game.town.ratio[3])) {
+                                if (GameState.inRegion(work[0], work[1], game.player.calendar[3])) {
                                     adjust = fac.level / 4;
                                 }
                                 work = Town.routeTable[twn.warmth];
-                                if (GameState.inRegion(work[0], work[1], game.town.ratio[3])) {
+                                if (GameState.inRegion(work[0], work[1], game.player.calendar[3])) {
                                     adjust = -fac.level / 4;
                                 }
                                 bonus += adjust;
@@ -423,16 +430,16 @@ public final class Cell {
                                     randv = bonus;
                                 }
                                 randv = GameState.randomRange(randv, randv * 2);
-                                game.entities[targetEntity].add(randv);
+                                game.units[targetEntity].adjustHp(randv);
                                 game.spawnDrop(randv, px, py);
                                 this.goldTotal += randv;
-                                this.goldByType[game.town.ratio[3] - 1] += randv;
+                                this.goldByType[game.player.calendar[3] - 1] += randv;
                                 worker.dropTimer = 0;
                                 worker.gold = worker.goldCap;
                             }
                         }
-                        Sprite anim = game.animSet.animations[walkState[4]];
-                        if (anim.frameAt(walkState[5], 0)[1] == -99) {
+                        Sprite anim = game.listSprites.sprites[walkState[4]];
+                        if (anim.getPart(walkState[5], 0)[1] == -99) {
                             worker.dropTimer += 0x0155;
                             worker.tileState.frame = 0;
                         }
@@ -464,8 +471,8 @@ public final class Cell {
      * Moves the job animation forward one frame and returns true when it wraps back to 0.
      */
     private boolean advanceRoute() {
-        Sprite anim = game.animSet.animations[walkState[4]];
-        walkState[5] = (walkState[5] + 1) % anim.frameCount();
+        Sprite anim = game.listSprites.sprites[walkState[4]];
+        walkState[5] = (walkState[5] + 1) % anim.getFrameCount();
         return walkState[5] == 0;
     }
 
@@ -483,8 +490,6 @@ public final class Cell {
             if (diff.x == 0 && diff.y == 0) {
                 walkState = null;
             } else {
-                walkState[0] += diff.x;
-                walkState[0] += diff.y;
                 if (diff.x < 0) {
                     walkState[4] = 31;
                 } else {
@@ -492,7 +497,7 @@ public final class Cell {
                 }
                 walkState[0] += diff.x;
                 walkState[1] += diff.y;
-                walkState[5] = (walkState[5] + 1) % game.animSet.animations[walkState[4]].frameCount();
+                walkState[5] = (walkState[5] + 1) % game.listSprites.sprites[walkState[4]].getFrameCount();
                 finished = false;
             }
         }
@@ -533,7 +538,7 @@ public final class Cell {
         if (best == Integer.MIN_VALUE) {
             walkState[9] = 0;
             do {
-                best = GameState.randomBelow(WORK_OFFSETS.length);
+                best = GameState.random(WORK_OFFSETS.length);
             } while (best == walkState[7]);
         }
         //橋渡り
@@ -572,7 +577,7 @@ public final class Cell {
                     c.driftVel = 0;
                 }
                 Facility f = game.facilities[c.workerIndex];
-                Town t = game.town.rollBonus();
+                Town t = game.player.townAtPosition();
                 int inc = 0;
                 boolean busy = false;
                 if (f.cost == t.warmth) {
@@ -589,12 +594,12 @@ public final class Cell {
                         inc++;
                 }
                 int[] rng = Town.districtTable[t.warmth];
-                if (GameState.inRegion(rng[0], rng[1], game.town.ratio[3])) {
+                if (GameState.inRegion(rng[0], rng[1], game.player.calendar[3])) {
                     busy = true;
                     inc++;
                 }
                 rng = Town.routeTable[t.warmth];
-                if (GameState.inRegion(rng[0], rng[1], game.town.ratio[3])) {
+                if (GameState.inRegion(rng[0], rng[1], game.player.calendar[3])) {
                     busy = true;
                     driftPhaseB = (driftPhaseB + 1) % 8;
                     if (driftPhaseB == 0) {
@@ -670,7 +675,7 @@ public final class Cell {
                     }
                 }
             }
-            bobTick = (bobTick + 1) % game.frameTable.frames[9].frameCount();
+            bobTick = (bobTick + 1) % game.iconSprites.sprites[9].getFrameCount();
             buildCurrent--;
             if (buildCurrent <= 0) {
                 bossState = 1;
@@ -684,11 +689,11 @@ public final class Cell {
                 }
             }
         } else if (bossState == 1) {
-            Sprite anim = game.frameTable.frames[31];
-            bossFrame = (bossFrame + 1) % anim.frameCount();
-            if (anim.frameAt(bossFrame, 0)[1] == -99) {
+            Sprite anim = game.iconSprites.sprites[31];
+            bossFrame = (bossFrame + 1) % anim.getFrameCount();
+            if (anim.getPart(bossFrame, 0)[1] == -99) {
                 slideOffset = new Point();
-                int[] data = anim.frameAt(bossFrame, 3);
+                int[] data = anim.getPart(bossFrame, 3);
                 slideOffset.x = (data[6] + 5) * 4096;
                 slideOffset.y = (data[7] + 11) * 4096;
                 // Fixed-point velocity in units of 1/4096: -11468 is about -2.8 pixels per tick
@@ -728,7 +733,7 @@ public final class Cell {
             bossState = 0;
             slideOffset = null;
             buildCurrent = 0;
-            game.menuQueue.addElement(MenuScreen.createAt(this, pendingY, pendingX));
+            game.pendingEvents.addElement(MenuScreen.createAt(this, pendingY, pendingX));
             pendingX = Integer.MIN_VALUE;
             pendingY = Integer.MIN_VALUE;
         }
@@ -806,7 +811,7 @@ public final class Cell {
                 crowdCount++;
         }
         int frame = crowdCount / 2;
-        int max = map.cells[row][col + 1].tileState.getCurrentTile().frameCount();
+        int max = map.cells[row][col + 1].tileState.getCurrentTile().getFrameCount();
         if (max <= frame) {
             frame = max - 1;
         }
@@ -815,14 +820,14 @@ public final class Cell {
                 frame = 1;
         }
         map.cells[row][col + 1].tileState.frame = frame;
-        crowdFrame = (crowdFrame + 1) % game.frameTable.frames[35].frameCount();
+        crowdFrame = (crowdFrame + 1) % game.iconSprites.sprites[35].getFrameCount();
         if (crowd == null) {
             crowd = new int[2][9];
             Point[] pt = {new Point(-16, 30), new Point(-33, 38)};
             for (int i = 0; i < crowd.length; i++) {
                 crowd[i][0] = 18;
-                Sprite anim = game.frameTable.frames[crowd[i][0]];
-                crowd[i][1] = GameState.randomBelow(anim.frameCount());
+                Sprite anim = game.iconSprites.sprites[crowd[i][0]];
+                crowd[i][1] = GameState.random(anim.getFrameCount());
                 crowd[i][2] = GameState.randomRange(5, 15);
                 crowd[i][3] = posX + pt[i].x;
                 crowd[i][4] = posY + pt[i].y;
@@ -834,8 +839,8 @@ public final class Cell {
         }
         for (int i = 0; i < crowd.length; i++) {
             int[] ar = crowd[i];
-            Sprite anim = game.frameTable.frames[ar[0]];
-            ar[1] = (ar[1] + 1) % anim.frameCount();
+            Sprite anim = game.iconSprites.sprites[ar[0]];
+            ar[1] = (ar[1] + 1) % anim.getFrameCount();
             if (ar[1] == 0) {
                 ar[2]--;
                 if (0 <= ar[5]) {
@@ -846,10 +851,10 @@ public final class Cell {
                     ar[7] = 30;
                 } else if (ar[2] <= 0) {
                     ar[7]++;
-                    if (30 < ar[7] || GameState.randomBelow(60) < ar[7]) {
+                    if (30 < ar[7] || GameState.random(60) < ar[7]) {
                         ar[7] = 0;
                         if (ar[6] == 0) {
-                            int rand = GameState.randomBelow(100);
+                            int rand = GameState.random(100);
                             boolean change = false;
                             if (ar[8] != ar[0])
                                 change = true;
@@ -862,7 +867,7 @@ public final class Cell {
                                 ar[6] = 0;
                                 ar[2] = 1;
                                 final int[] arr = {23, 24, 25};
-                                ar[0] = arr[GameState.randomBelow(arr.length)];
+                                ar[0] = arr[GameState.random(arr.length)];
                                 ar[7] = GameState.randomRange(27, 31);
                             } else if (rand <= 20) {
                                 ar[6] = 0;
@@ -889,7 +894,7 @@ public final class Cell {
                             ar[0] = 22;
                             ar[7] = 30;
                         } else if (ar[6] == 1) {
-                            int rand = GameState.randomBelow(100);
+                            int rand = GameState.random(100);
                             if (rand <= 10) {
                                 ar[6] = 2;
                                 ar[2] = GameState.randomRange(2, 6);
@@ -918,7 +923,7 @@ public final class Cell {
         }
         for (int i = 0; i < unitSlots.size(); i++) {
             int[] slot = (int[]) unitSlots.elementAt(i);
-            slot[1] = game.workers[slot[0]].advance(slot[1]);
+            slot[1] = game.battlers[slot[0]].nextFrameIndex(slot[1]);
             if (slot[7] == 0) {
                 int mov = 0x02AA;
                 slot[2] = 0;
@@ -933,7 +938,7 @@ public final class Cell {
                     } else {
                         slot[5] = slot[3] - 24576;
                     }
-                    int rand = GameState.randomBelow(100);
+                    int rand = GameState.random(100);
                     if (rand <= 30) {
                         slot[6] = slot[6] == 2 ? 3 : 2;
                     } else {
@@ -944,7 +949,7 @@ public final class Cell {
             } else {
                 slot[8]--;
                 if (slot[8] < 0) {
-                    int rand = GameState.randomBelow(100);
+                    int rand = GameState.random(100);
                     if (rand <= 30) {
                         slot[7] = 0;
                     } else {
@@ -963,7 +968,7 @@ public final class Cell {
         final Cell cell = new Cell();
         StringUtil.setTokens(line);
         cell.typeIndex = StringUtil.nextInt();
-        cell.tierIndex = StringUtil.nextInt();
+        cell.level = StringUtil.nextInt();
         return cell;
     }
 
@@ -992,37 +997,37 @@ public final class Cell {
         final Stage s = getType();
         int value = hp;
         if (s.bgm == 5) {
-            if (game.town.routes[1] != 0 && !honor)
+            if (game.player.townFlags2[1] != 0 && !honor)
                 value = 0;
         }
         if (s.bgm == 1) {
-            if (game.town.routes[0] != 0 && !honor)
+            if (game.player.townFlags2[0] != 0 && !honor)
                 value = 0;
         }
         if (s.bgm == 6) {
-            if (game.town.routes[3] != 0 && !honor)
+            if (game.player.townFlags2[3] != 0 && !honor)
                 value = 0;
             else
                 value += game.facilities[workerIndex].wage;
         }
         if (s.bgm == 3) {
-            if (game.town.routes[2] != 0 && !honor) {
+            if (game.player.townFlags2[2] != 0 && !honor) {
                 value = 0;
             }
         }
         if (s.bgm == 8) {
             value = s.getStartY();
-            if (game.town.routes[4] != 0 && !honor) {
+            if (game.player.townFlags2[4] != 0 && !honor) {
                 value = 0;
             } else {
                 for (int i = 0; i < unitSlots.size(); i++) {
                     int[] slot = (int[]) unitSlots.elementAt(i);
-                    value += game.workers[slot[0]].powerBonus;
+                    value += game.battlers[slot[0]].growth;
                 }
             }
         }
         if (s.bgm == 2) {
-            if (game.town.routes[5] != 0 && !honor) {
+            if (game.player.townFlags2[5] != 0 && !honor) {
                 value = 0;
             }
         }
@@ -1030,8 +1035,8 @@ public final class Cell {
             int max = Integer.MIN_VALUE;
             for (int i = 0; i < targetSlots.length; i++) {
                 if (0 <= targetSlots[i][0]) {
-                    if (max < game.entities[targetSlots[i][0]].value) {
-                        max = game.entities[targetSlots[i][0]].value;
+                    if (max < game.units[targetSlots[i][0]].gold) {
+                        max = game.units[targetSlots[i][0]].gold;
                     }
                 }
             }
@@ -1059,7 +1064,7 @@ public final class Cell {
         tier = 1;
         frame = 0;
         tileIndex = animIndex;
-        tileState = new Animation(game.animNames[animIndex]);
+        tileState = new Animation(game.animations[animIndex]);
         Stage st = getType();
         int sub = st.bgm;
         levels = null;
@@ -1070,7 +1075,7 @@ public final class Cell {
         spareCount = 0;
         if (typeIndex != Integer.MIN_VALUE) {
             if (sub == 5 || sub == 1 || sub == 6) {
-                levels = new byte[GameState.getInstance().entities.length];
+                levels = new byte[GameState.getInstance().units.length];
             }
         }
         if (getType().bgm != 5) {
@@ -1118,15 +1123,15 @@ public final class Cell {
             // Tracks the first entity of kind 4 in state 0; when there is none, slot 0 stays
             // MIN_VALUE, the same marker as an empty slot.
             int index = Integer.MIN_VALUE;
-            for (int i = 0; i < game.entities.length; i++) {
-                if (game.entities[i].kind == 4 && game.entities[i].state == 0) {
+            for (int i = 0; i < game.units.length; i++) {
+                if (game.units[i].attack == 4 && game.units[i].state == 0) {
                     index = i;
                     break;
                 }
             }
             targetSlots[0][0] = index;
             if (index != Integer.MIN_VALUE) {
-                targetSlots[0][1] = game.entities[index].count;
+                targetSlots[0][1] = game.units[index].getHp();
             }
             for (int i = 1; i < targetSlots.length; i++) {
                 targetSlots[i][0] = Integer.MIN_VALUE;
@@ -1141,7 +1146,7 @@ public final class Cell {
     /**
      * Reads what writeState writes, field for field and in the same order. A negative tileIndex
      * means no position or animation was stored, and a negative typeIndex means nothing after
-     * buildingId was stored.
+     * clusterId was stored.
      */
     public final void readState(TileBoard m, InputStream in) {
         typeIndex = DataStreams.readInt(in);
@@ -1150,11 +1155,11 @@ public final class Cell {
             posX = DataStreams.readInt(in);
             posY = DataStreams.readInt(in);
             tileVariant = DataStreams.readInt(in);
-            tileState = new Animation(game.animNames[tileIndex]);
+            tileState = new Animation(game.animations[tileIndex]);
             tileState.readFrom(in);
         }
-        busyFlag = DataStreams.readByte(in);
-        buildingId = DataStreams.readInt(in);
+        blockState = DataStreams.readByte(in);
+        clusterId = DataStreams.readInt(in);
         if (0 <= typeIndex) {
             Stage st = getType();
             int sub = st.bgm;
@@ -1165,18 +1170,18 @@ public final class Cell {
                 stageIndex = DataStreams.readInt(in);
                 animId = DataStreams.readInt(in);
             }
-            if (buildingId != Integer.MIN_VALUE) {
+            if (clusterId != Integer.MIN_VALUE) {
                 pointerPos = DataStreams.readIntArray(in);
                 facing = DataStreams.readByte(in);
                 routeState = DataStreams.readInt(in);
                 routeIndex = DataStreams.readInt(in);
             }
-            // Cells with sub 6 carry this block even without a buildingId, so the condition must
+            // Cells with sub 6 carry this block even without a clusterId, so the condition must
             // match the one in writeState exactly.
-            if (buildingId != Integer.MIN_VALUE || sub == 6) {
+            if (clusterId != Integer.MIN_VALUE || sub == 6) {
                 frame = DataStreams.readInt(in);
-                if (buildingId != Integer.MIN_VALUE && (sub == 5 || sub == 1 || sub == 6)) {
-                    levels = new byte[GameState.getInstance().entities.length];
+                if (clusterId != Integer.MIN_VALUE && (sub == 5 || sub == 1 || sub == 6)) {
+                    levels = new byte[GameState.getInstance().units.length];
                     int n = DataStreams.readInt(in);
                     // All n stored bytes are consumed so the stream stays aligned, but only those
                     // that fit in levels are kept; a save written with more entities than now
@@ -1298,8 +1303,8 @@ public final class Cell {
                 DataStreams.writeInt(o, this.tileVariant);
                 tileState.writeTo(o);
             }
-            DataStreams.writeByte(o, busyFlag);
-            DataStreams.writeInt(o, buildingId);
+            DataStreams.writeByte(o, blockState);
+            DataStreams.writeInt(o, clusterId);
             if (0 <= typeIndex) {
                 Stage st = getType();
                 int sub = st.bgm;
@@ -1310,15 +1315,15 @@ public final class Cell {
                     DataStreams.writeInt(o, stageIndex);
                     DataStreams.writeInt(o, animId);
                 }
-                if (buildingId != Integer.MIN_VALUE) {
+                if (clusterId != Integer.MIN_VALUE) {
                     DataStreams.writeIntArray(o, pointerPos);
                     DataStreams.writeByte(o, facing);
                     DataStreams.writeInt(o, routeState);
                     DataStreams.writeInt(o, routeIndex);
                 }
-                if (buildingId != Integer.MIN_VALUE || sub == 6) {
+                if (clusterId != Integer.MIN_VALUE || sub == 6) {
                     DataStreams.writeInt(o, frame);
-                    if (buildingId != Integer.MIN_VALUE) {
+                    if (clusterId != Integer.MIN_VALUE) {
                         if (sub == 5 || sub == 1 || sub == 6) {
                             // levels is set only for sub 5, 1 and 6, so for those cells it must be
                             // non-null here or the write fails.
@@ -1487,14 +1492,14 @@ public final class Cell {
     public final int[] roll(int r) {
         int active = 1;
         int max = 100;
-        int pct = GameState.randomBelow(100);
+        int pct = GameState.random(100);
         if (pct <= 10) {
             active = 0;
             max = 200;
         }
         int jack = max - levels[r] * 20;
         if (jack <= 0) {
-            if (GameState.randomBelow(100) <= 10) {
+            if (GameState.random(100) <= 10) {
                 jack = 10;
             } else {
                 jack = 0;
@@ -1531,8 +1536,8 @@ public final class Cell {
             return getWidth() - occupied;
         }
         int walkers = 0;
-        for (int i = 0; i < game.humans.size(); i++) {
-            Human h = (Human) game.humans.elementAt(i);
+        for (int i = 0; i < game.spawnEvents.size(); i++) {
+            Human h = (Human) game.spawnEvents.elementAt(i);
             if (h.category == 0) {
                 if (h.targetX == col && h.targetY == row) {
                     walkers += h.carryAmount;
@@ -1552,7 +1557,7 @@ public final class Cell {
         int total = 0;
         if (index < unitSlots.size()) {
             int[] slot = (int[]) unitSlots.elementAt(index);
-            total += game.workers[slot[0]].getSlotCost();
+            total += game.battlers[slot[0]].getSizeClass();
         }
         return total;
     }
@@ -1569,7 +1574,7 @@ public final class Cell {
      * because the max stays at MIN_VALUE. For sub 8, stage and worker bonuses are added on top of
      * the base value.
      */
-    public final int getStat(int kind) {
+    public final int getDist(int kind) {
         Stage stage = getType();
         int value = 0;
         if (kind == 0) {
@@ -1583,8 +1588,8 @@ public final class Cell {
             for (int i = 0; i < targetSlots.length; i++) {
                 if (0 <= targetSlots[i][0]) {
                     if (kind == 0) {
-                        if (max < game.entities[targetSlots[i][0]].max) {
-                            max = game.entities[targetSlots[i][0]].max;
+                        if (max < game.units[targetSlots[i][0]].weight) {
+                            max = game.units[targetSlots[i][0]].weight;
                         }
                     }
                 }
@@ -1606,9 +1611,9 @@ public final class Cell {
             for (int i = 0; i < unitSlots.size(); i++) {
                 int[] slot = (int[]) unitSlots.elementAt(i);
                 if (kind == 0)
-                    value += game.workers[slot[0]].attackBonus;
+                    value += game.battlers[slot[0]].attack;
                 if (kind == 1)
-                    value += game.workers[slot[0]].defenseBonus;
+                    value += game.battlers[slot[0]].defense;
             }
         }
         return value;
@@ -1637,11 +1642,11 @@ public final class Cell {
     }
 
     public final boolean isBuilding() {
-        return buildingId != Integer.MIN_VALUE;
+        return clusterId != Integer.MIN_VALUE;
     }
 
     public final boolean isIdle() {
-        if (busyFlag == 0 && tileState.offsetY == 0) {
+        if (blockState == 0 && tileState.offsetY == 0) {
             return true;
         }
         return false;
@@ -1669,13 +1674,13 @@ public final class Cell {
         }
         if (pointerPos != null) {
             game.autoPlayEnabled = false;
-            game.sceneManager.reset();
+            game.gameForm.resetDrawCache();
             try {
                 if (facing == 0) {
                     Animation anim = map.cells[row + 1][col + 1].tileState;
                     anim.frame++;
-                    if (anim.getCurrentTile().frameCount() <= anim.frame) {
-                        anim.frame = anim.getCurrentTile().frameCount() - 1;
+                    if (anim.getCurrentTile().getFrameCount() <= anim.frame) {
+                        anim.frame = anim.getCurrentTile().getFrameCount() - 1;
                     }
                 } else {
                     Animation anim = map.cells[row + 1][col + 1].tileState;
@@ -1689,7 +1694,7 @@ public final class Cell {
                 int[] oldPos = TileBoard.screenToTile(pointerPos[0], pointerPos[1] - 6);
                 int oldCol = oldPos[0];
                 int oldRow = oldPos[1];
-                pointerPos[7] = (pointerPos[7] + 1) % game.frameTable.frames[pointerPos[6]].frameCount();
+                pointerPos[7] = (pointerPos[7] + 1) % game.iconSprites.sprites[pointerPos[6]].getFrameCount();
                 if (moveTowards(pointerPos[2], pointerPos[3])) {
                     pointerPos[8]++;
                     // Waypoints given as {row offset, col offset}, walked in order around the 2x2
@@ -1779,7 +1784,7 @@ public final class Cell {
                             if (rank == 0) {
                                 // Below 40 both items 2 and 1 are queued, from 40 up to 64 only
                                 // item 1, and from 65 on item 3.
-                                int roll = GameState.randomBelow(100);
+                                int roll = GameState.random(100);
                                 if (roll < 40) {
                                     lumber.queueSpawnItem(2);
                                 }
@@ -1791,7 +1796,7 @@ public final class Cell {
                             }
                             lumber.setState(1);
                             lumber.startWork();
-                            game.humans.addElement(lumber);
+                            game.spawnEvents.addElement(lumber);
                             rank++;
                         }
                         occupied = 0;
@@ -1801,7 +1806,7 @@ public final class Cell {
                         // still to be visited.
                         for (int s = unitSlots.size() - 1; 0 <= s; s--) {
                             int[] slot = (int[]) unitSlots.elementAt(s);
-                            game.workers[slot[0]].useCount++;
+                            game.battlers[slot[0]].useCount++;
                             unitSlots.removeElementAt(s);
                         }
                     }
@@ -1823,7 +1828,7 @@ public final class Cell {
                                 if (target.tileIndex != normal.layout[oy][ox]) {
                                     target.init(map, normal.layout[oy][ox]);
                                     game.playSound(22);
-                                    game.spawnEffect(3, target.posX + 8, target.posY, 1);
+                                    game.queueEffect(3, target.posX + 8, target.posY, 1);
                                 }
                             }
                         }
@@ -1837,7 +1842,7 @@ public final class Cell {
             boolean done = false;
             int baseCol = col;
             int baseRow = row;
-            animTick = (animTick + 1) % game.frameTable.frames[animId].frameCount();
+            animTick = (animTick + 1) % game.iconSprites.sprites[animId].getFrameCount();
             // Construction stages: the even stages 0, 2 and 4 each play one animation cycle
             // without adding progress, and the odd stages 1, 3 and 5 add progress until more than
             // 35%, more than 70%, then at least 99%. For example progress 36 of 100 gives 36%,
@@ -1925,25 +1930,25 @@ public final class Cell {
             }
             if (done) {
                 game.autoPlayEnabled = false;
-                game.sceneManager.reset();
+                game.gameForm.resetDrawCache();
                 switch (getType().bgm) {
                     case 1:
-                        GameState.openDialog(40, "");
+                        GameState.runScriptText(40, "");
                         break;
                     case 3:
-                        GameState.openDialog(43, "");
+                        GameState.runScriptText(43, "");
                         break;
                     case 5:
-                        GameState.openDialog(39, "");
+                        GameState.runScriptText(39, "");
                         break;
                     case 6:
-                        GameState.openDialog(41, "");
+                        GameState.runScriptText(41, "");
                         break;
                     case 8:
-                        GameState.openDialog(42, "");
+                        GameState.runScriptText(42, "");
                         break;
                     case 10:
-                        GameState.openDialog(44, "");
+                        GameState.runScriptText(44, "");
                         break;
                 }
             }
@@ -1977,7 +1982,7 @@ public final class Cell {
                                 h.speed += 0.8 * getType().weather;
                                 h.carryAmount = proj[3];
                                 h.setState(1);
-                                game.humans.addElement(h);
+                                game.spawnEvents.addElement(h);
                                 queue.removeElementAt(i);
                             }
                         } else {
@@ -2003,7 +2008,7 @@ public final class Cell {
                         map.cells[row + STEP_DIRS[2][1]][col + STEP_DIRS[2][0]].tileState.advance();
                     }
                     if (tickCounter != 0) {
-                        tickCounter = (tickCounter + 1) % game.frameTable.frames[33].frameCount();
+                        tickCounter = (tickCounter + 1) % game.iconSprites.sprites[33].getFrameCount();
                     }
                     if (routeState == 0) {
                         int max = getType().reward;
@@ -2011,7 +2016,7 @@ public final class Cell {
                             int threshold = getType().timeLimit / 4;
                             collectTimer++;
                             if (threshold < collectTimer) {
-                                Point res = map.findNearestCell(posX, posY, getType().reward);
+                                Point res = map.takeNearestProducer(posX, posY, getType().reward);
                                 targetCol = res.x;
                                 targetRow = res.y;
                                 tickCounter = 0;
@@ -2046,8 +2051,8 @@ public final class Cell {
                         }
                         int spd = getType().weather + 5;
                         progressAcc += spd * 4096 / 10;
-                        if (game.frameTable.frames[37].frameCount() - 1 < progressAcc / 4096) {
-                            progressAcc = (game.frameTable.frames[37].frameCount() - 1) * 4096;
+                        if (game.iconSprites.sprites[37].getFrameCount() - 1 < progressAcc / 4096) {
+                            progressAcc = (game.iconSprites.sprites[37].getFrameCount() - 1) * 4096;
                             int[] address = TileBoard.tileCenter(col + STEP_DIRS[1][0], row + STEP_DIRS[1][1]);
                             address[0] += 6;
                             int amount = collectAmount;
@@ -2081,7 +2086,7 @@ public final class Cell {
                             Cell target = map.cells[targetRow][targetCol];
                             if (target.getType().bgm != 5) {
                                 if (map.productionCells.size() > 0) {
-                                    Point res = map.findNearestCell(posX, posY, getType().reward);
+                                    Point res = map.takeNearestProducer(posX, posY, getType().reward);
                                     targetCol = res.x;
                                     targetRow = res.y;
                                     finish = false;
@@ -2090,7 +2095,7 @@ public final class Cell {
                                 }
                             } else if (target.getSpare() <= 0) {
                                 if (map.productionCells.size() > 0) {
-                                    Point res = map.findNearestCell(posX, posY, getType().reward);
+                                    Point res = map.takeNearestProducer(posX, posY, getType().reward);
                                     targetCol = res.x;
                                     targetRow = res.y;
                                     finish = false;
@@ -2129,7 +2134,7 @@ public final class Cell {
                             // the move phase: 0 walk, 1 work, 2 bridge crossing, 3 rest, 4 pause.
                             // [7] is the work spot, [8] a countdown, [9] the job kind and [10] the
                             // job step.
-                            walkState[7] = GameState.randomBelow(WORK_OFFSETS.length);
+                            walkState[7] = GameState.random(WORK_OFFSETS.length);
                             int[] off = WORK_OFFSETS[walkState[7]];
                             int adjY = 0;
                             if (off[1] == 0 && off[0] == 0) {
@@ -2169,7 +2174,7 @@ public final class Cell {
                                 }
                                 walkState[0] += diff.x;
                                 walkState[1] += diff.y;
-                                walkState[5] = (walkState[5] + 1) % game.animSet.animations[walkState[4]].frameCount();
+                                walkState[5] = (walkState[5] + 1) % game.listSprites.sprites[walkState[4]].getFrameCount();
                             }
                         } else if (walkState[6] == 1) {
                             boolean finished = updateRoute();
@@ -2196,10 +2201,10 @@ public final class Cell {
                                 }
                                 walkState[0] += diff.x;
                                 walkState[1] += diff.y;
-                                walkState[5] = (walkState[5] + 1) % game.animSet.animations[walkState[4]].frameCount();
+                                walkState[5] = (walkState[5] + 1) % game.listSprites.sprites[walkState[4]].getFrameCount();
                             }
                         } else if (walkState[6] == 4) {
-                            walkState[5] = (walkState[5] + 1) % game.animSet.animations[walkState[4]].frameCount();
+                            walkState[5] = (walkState[5] + 1) % game.listSprites.sprites[walkState[4]].getFrameCount();
                             walkState[8]--;
                             if (walkState[8] <= 0) {
                                 int suc = GameState.randomSigned(100);
@@ -2218,7 +2223,7 @@ public final class Cell {
                                 }
                             }
                         } else if (walkState[6] == 3) {
-                            walkState[5] = (walkState[5] + 1) % game.animSet.animations[walkState[4]].frameCount();
+                            walkState[5] = (walkState[5] + 1) % game.listSprites.sprites[walkState[4]].getFrameCount();
                             walkState[8]--;
                             if (walkState[8] < 0) {
                                 walkState[6] = 4;
@@ -2246,7 +2251,7 @@ public final class Cell {
                 case 10:
                     if (aiState != null) {
                         if (aiState[0] == 46) {
-                            aiState[1] = (aiState[1] + 1) % game.frameTable.frames[aiState[0]].frameCount();
+                            aiState[1] = (aiState[1] + 1) % game.iconSprites.sprites[aiState[0]].getFrameCount();
                             if (aiState[1] == 0) {
                                 aiState[0] = 44;
                             }
@@ -2324,7 +2329,7 @@ public final class Cell {
         int total = 3;
         for (int i = 0; i < unitSlots.size(); i++) {
             int[] ar = (int[]) unitSlots.elementAt(i);
-            total -= game.workers[ar[0]].getSlotCost();
+            total -= game.battlers[ar[0]].getSizeClass();
         }
         return total;
     }
@@ -2350,8 +2355,8 @@ public final class Cell {
         if (getType().bgm == 10) {
             for (int i = 0; i < targetSlots.length; i++) {
                 if (targetSlots[i][0] != Integer.MIN_VALUE) {
-                    if (targetSlots[i][1] != game.entities[targetSlots[i][0]].count) {
-                        targetSlots[i][1] = game.entities[targetSlots[i][0]].count;
+                    if (targetSlots[i][1] != game.units[targetSlots[i][0]].getHp()) {
+                        targetSlots[i][1] = game.units[targetSlots[i][0]].getHp();
                         changed = true;
                     }
                 }
@@ -2361,32 +2366,32 @@ public final class Cell {
     }
 
     /**
-     * The route flags in game.town.routes match stage subs in the same way as getAttack. When the
+     * The route flags in game.player.routes match stage subs in the same way as getAttack. When the
      * flag for sub 5, 6 or 8 is set, the type falls through to the last else and is not ready.
      */
     public final boolean isReady() {
         boolean ok = true;
         Stage st = getType();
-        if (st.bgm == 5 && game.town.routes[1] == 0) {
+        if (st.bgm == 5 && game.player.townFlags2[1] == 0) {
             ok = isFull();
         } else if (st.bgm == 1) {
-            if (game.town.routes[0] != 0) {
+            if (game.player.townFlags2[0] != 0) {
                 ok = false;
             }
-        } else if (st.bgm == 6 && game.town.routes[3] == 0) {
+        } else if (st.bgm == 6 && game.player.townFlags2[3] == 0) {
             if (waitTicks <= 0) {
                 ok = false;
             }
         } else if (st.bgm == 3) {
-            if (game.town.routes[2] != 0) {
+            if (game.player.townFlags2[2] != 0) {
                 ok = false;
             }
-        } else if (st.bgm == 8 && game.town.routes[4] == 0) {
+        } else if (st.bgm == 8 && game.player.townFlags2[4] == 0) {
             if (unitSlots.size() <= 0) {
                 ok = false;
             }
         } else if (st.bgm == 2) {
-            if (game.town.routes[5] != 0) {
+            if (game.player.townFlags2[5] != 0) {
                 ok = false;
             }
         } else if (st.bgm == 10) {
@@ -2401,7 +2406,7 @@ public final class Cell {
 
     /**
      * Stacks the stage size, attack and defense with any extras for the sub. For sub 10 it adds
-     * getStat(1), which returns baseDefense again.
+     * getDist(1), which returns baseDefense again.
      */
     public final int getMaxHp() {
         Stage st = getType();
@@ -2416,11 +2421,11 @@ public final class Cell {
         if (st.bgm == 8) {
             for (int i = 0; i < unitSlots.size(); i++) {
                 int[] ar = (int[]) unitSlots.elementAt(i);
-                v += game.workers[ar[0]].getBonusValue();
+                v += game.battlers[ar[0]].maxSkills;
             }
         }
         if (st.bgm == 10) {
-            v += getStat(1);
+            v += getDist(1);
         }
         return v;
     }
@@ -2435,7 +2440,7 @@ public final class Cell {
             h = st.getStartX();
             for (int i = 0; i < unitSlots.size(); i++) {
                 int[] ar = (int[]) unitSlots.elementAt(i);
-                h += game.workers[ar[0]].hpBonus;
+                h += game.battlers[ar[0]].mpCap;
             }
         }
         if (st.bgm == 10 || st.bgm == 3) {

@@ -140,9 +140,9 @@ public final class Human {
      */
     private Cell findTarget(final Vector vector, final int[][] array) {
         for (int n = 0; n < 11; ++n) {
-            final int randomBelow = GameState.randomBelow(array.length);
+            final int randomBelow = GameState.random(array.length);
             final int n2 = array[randomBelow][1];
-            if (GameState.randomBelow(100) <= n2) {
+            if (GameState.random(100) <= n2) {
                 final Vector<Cell> vector2 = new Vector<>();
                 for (int i = 0; i < vector.size(); ++i) {
                     final Cell obj = (Cell)vector.elementAt(i);
@@ -155,7 +155,7 @@ public final class Human {
                         for (int k = vector2.size() - 1; k > j; --k) {
                             final Cell obj2 = vector2.elementAt(j);
                             final Cell obj3 = vector2.elementAt(k);
-                            if (obj2.getPriority() < obj3.getPriority()) {
+                            if (obj2.getMaxHp() < obj3.getMaxHp()) {
                                 vector2.setElementAt(obj3, j);
                                 vector2.setElementAt(obj2, k);
                             }
@@ -170,7 +170,7 @@ public final class Human {
                         if (n3 == 1 && n5 <= 40) {
                             n5 = GameState.randomRange(30, 50);
                         }
-                        if (GameState.randomBelow(100) <= n5) {
+                        if (GameState.random(100) <= n5) {
                             final Cell cell = vector2.elementAt(n3);
                             final Point point = cell.findFreeCell();
                             boolean b = true;
@@ -219,7 +219,7 @@ public final class Human {
         final int[][][] array = (screenToTile[0] == tileCol && screenToTile[1] == tileRow) ? Human.world.board.findPathNoRetry(screenToTile[0], screenToTile[1]) : Human.world.board.findPath(screenToTile[0], screenToTile[1], tileCol, tileRow);
         final Cell cell = Human.world.board.cells[tileRow][tileCol];
         this.actionDir = 0;
-        final int[] neighbor = GameState.findNeighbor(array, tileCol, tileRow);
+        final int[] neighbor = GameState.findLowestNeighbor(array, tileCol, tileRow);
         // A negative direction means derive it from the approach neighbour: 0 from row above, 2
         // from row below, 3 from the left, 1 from the right; later checks override earlier ones.
         if (actionDir < 0) {
@@ -249,7 +249,7 @@ public final class Human {
         // Walks to the neighbour's spare point only when the neighbour has a parent; op 12 then
         // runs the line-up.
         if (neighbor != null && neighbor[4] != -1) {
-            this.queueMoveTo(Human.world.board.cells[neighbor[3]][neighbor[2]].getSpare(), actionStep);
+            this.queueMoveTo(Human.world.board.cells[neighbor[3]][neighbor[2]].nextSpawnPos(), actionStep);
         }
         this.queue.addElement(new int[] { 12, -1 });
     }
@@ -436,7 +436,7 @@ public final class Human {
                 Human.world.board.pathMode = 3;
             }
             final TileBoard board2 = Human.world.board;
-            TileBoard.screenToCell((int)this.posX, (int)this.posY);
+            TileBoard.screenToTile((int)this.posX, (int)this.posY);
             final int[][][] path = board2.findPathChecked(clamp, clamp2, clamp3, clamp4, true);
             final int[] array = path[clamp4][clamp3];
             // An unreachable goal (cost MAX_VALUE) falls back to its reached neighbour, and the
@@ -444,7 +444,7 @@ public final class Human {
             final boolean b = array[0] == Integer.MAX_VALUE;
             int[] neighbor;
             if (b) {
-                neighbor = GameState.findNeighbor(path, clamp3, clamp4);
+                neighbor = GameState.findLowestNeighbor(path, clamp3, clamp4);
             }
             else {
                 neighbor = array;
@@ -643,7 +643,7 @@ public final class Human {
                         this.animFrame = 0;
                     }
                     this.overrideAnim = array[1];
-                    array[2] = (this.animFrame = (array[2] + 1) % Human.world.spriteSet.clips[this.getAnimIndex()].getFrameCount());
+                    array[2] = (this.animFrame = (array[2] + 1) % Human.world.listSprites.sprites[this.getAnimIndex()].getFrameCount());
                     if (array[2] == 0) {
                         this.overrideAnim = Integer.MIN_VALUE;
                         this.queue.removeElementAt(0);
@@ -664,8 +664,8 @@ public final class Human {
                     if (cell.getType().bgm == this.tileKind && !cell.isAnimating() && !cell.hasRoute() && cell.getType().bgm != 0) {
                         if (this.actionKind == 2) {
                             final Point point = (Point)this.visited.lastElement();
-                            final int col = Human.world.board.cells[point.y][point.x].originCol;
-                            final int row = Human.world.board.cells[point.y][point.x].originRow;
+                            final int col = Human.world.board.cells[point.y][point.x].hoverCol;
+                            final int row = Human.world.board.cells[point.y][point.x].hoverRow;
                             final Cell cell2 = Human.world.board.cells[row][col];
                             if (cell2.isAnimating() || cell2.hasRoute() || cell2.getType().bgm == 0) {
                                 this.resetIfHuman();
@@ -700,14 +700,14 @@ public final class Human {
                                         // part that fits and this unit keeps the excess. Example:
                                         // stored 8, carry 5, width 10 gives excess 3, helper
                                         // carries 2.
-                                        if (cell3.storedAmount + this.carryAmount <= cell3.getWidth()) {
+                                        if (cell3.occupied + this.carryAmount <= cell3.getWidth()) {
                                             final int[] tileCenter = TileBoard.tileCenter(this.targetX, this.targetY);
                                             this.queueWalkTo(tileCenter[0], tileCenter[1], -8);
                                             this.queueRepair(this.carryAmount);
                                             this.queueYield();
                                         }
                                         else {
-                                            final int n12 = cell3.storedAmount + this.carryAmount - cell3.getWidth();
+                                            final int n12 = cell3.occupied + this.carryAmount - cell3.getWidth();
                                             // The helper is a bare Human with no type, so it is
                                             // only moved and drawn via category 0 paths; it is
                                             // added to the world's list to run on its own.
@@ -725,7 +725,7 @@ public final class Human {
                                             this.queueRepair(human4.carryAmount);
                                             human4.queueYield();
                                             human4.setState(1);
-                                            Human.world.humans.addElement(human4);
+                                            Human.world.spawnEvents.addElement(human4);
                                             this.carryAmount = n12;
                                             this.queueCooldown(10);
                                         }
@@ -744,15 +744,15 @@ public final class Human {
                             // then everyone behind on the same tile shifts forward too, keeping
                             // steps contiguous.
                             boolean b2 = true;
-                            for (int j = 0; j < Human.world.humans.size(); ++j) {
-                                final Human human = (Human)Human.world.humans.elementAt(j);
+                            for (int j = 0; j < Human.world.spawnEvents.size(); ++j) {
+                                final Human human = (Human)Human.world.spawnEvents.elementAt(j);
                                 if (human.actionCol == this.actionCol && human.actionRow == this.actionRow && human.actionStep == this.actionStep - 1) {
                                     b2 = false;
                                 }
                             }
                             if (b2) {
-                                for (int k = 0; k < Human.world.humans.size(); ++k) {
-                                    final Human human2 = (Human)Human.world.humans.elementAt(k);
+                                for (int k = 0; k < Human.world.spawnEvents.size(); ++k) {
+                                    final Human human2 = (Human)Human.world.spawnEvents.elementAt(k);
                                     if (human2.actionCol == this.actionCol && human2.actionRow == this.actionRow && human2.actionStep > this.actionStep) {
                                         --human2.actionStep;
                                     }
@@ -787,7 +787,7 @@ public final class Human {
                     continue;
                 }
                 else if (op == 23) {
-                    Human.world.playerState.addStat(2, (long)array[1]);
+                    Human.world.player.addAmount(2, (long)array[1]);
                     if (array[2] == 0) {
                         Human.world.addFloater(array[1], (int)this.posX, (int)this.posY - 32);
                     }
@@ -811,12 +811,12 @@ public final class Human {
                 }
                 else if (op == 27) {
                     final Point point2 = (Point)this.visited.lastElement();
-                    final int col = Human.world.board.cells[point2.y][point2.x].originCol;
-                    final int row = Human.world.board.cells[point2.y][point2.x].originRow;
-                    ++Human.world.board.cells[row][col].harvests;
+                    final int col = Human.world.board.cells[point2.y][point2.x].hoverCol;
+                    final int row = Human.world.board.cells[point2.y][point2.x].hoverRow;
+                    ++Human.world.board.cells[row][col].collected;
                     final Cell cell5 = Human.world.board.cells[row][col];
                     this.resources -= cell5.getAttack(false);
-                    cell5.fill += cell5.getAttack(false);
+                    cell5.incomePending += cell5.getAttack(false);
                     --this.unitsLeft;
                     ++Human.world.towns[this.playerIndex].visits;
                     this.queueAnimation(7);
@@ -828,9 +828,9 @@ public final class Human {
                         this.queueWait(3);
                     }
                     else if (!this.tryAssignJob()) {
-                        if (this.effectAnim == -1 && GameState.randomBelow(100) <= 30) {
+                        if (this.effectAnim == -1 && GameState.random(100) <= 30) {
                             final int[] array3 = { 36, 37, 38 };
-                            this.effectAnim = array3[GameState.randomBelow(array3.length)];
+                            this.effectAnim = array3[GameState.random(array3.length)];
                             this.effectTimer = 20;
                         }
                         this.queueWait(3);
@@ -856,14 +856,14 @@ public final class Human {
                         else {
                             array4 = Human.world.board.findPath(screenToTile3[0], screenToTile3[1], freeCell.x, freeCell.y);
                         }
-                        final int[] neighbor = GameState.findNeighbor(array4, freeCell.x, freeCell.y);
+                        final int[] neighbor = GameState.findLowestNeighbor(array4, freeCell.x, freeCell.y);
                         this.targetKind = cell7.getType().bgm;
                         this.targetCol = n13;
                         this.targetRow = n14;
                         this.targetSlot = -1;
                         this.targetStep = -1;
                         if (neighbor != null && neighbor[4] != -1) {
-                            this.queueMoveTo(Human.world.board.cells[neighbor[3]][neighbor[2]].getSpare(), 0);
+                            this.queueMoveTo(Human.world.board.cells[neighbor[3]][neighbor[2]].nextSpawnPos(), 0);
                             if (this.targetKind == 10) {
                                 final Point gridToPixel = Cell.gridToPixel(freeCell.x, freeCell.y);
                                 this.queueMove(gridToPixel.x - 16, gridToPixel.y + 8, 2);
@@ -883,10 +883,10 @@ public final class Human {
                     if (bgm == 5 && !cell8.isFull()) {
                         unusable = true;
                     }
-                    if (bgm == 8 && cell8.orders.size() <= 0) {
+                    if (bgm == 8 && cell8.unitSlots.size() <= 0) {
                         unusable = true;
                     }
-                    if (bgm == 6 && cell8.stock <= 0) {
+                    if (bgm == 6 && cell8.waitTicks <= 0) {
                         unusable = true;
                     }
                     if (cell8.getType().bgm == this.targetKind && !cell8.isAnimating() && !cell8.hasRoute() && bgm != 0 && !unusable) {
@@ -901,7 +901,7 @@ public final class Human {
                                 // increasing count for some slot.
                                 while (n27 < 0) {
                                     for (int l = 0; l < 3; ++l) {
-                                        if (Human.world.slotOwnerAt(this.targetCol, this.targetRow, l) == n26 && n27 < 0) {
+                                        if (Human.world.countHumansAt(this.targetCol, this.targetRow, l) == n26 && n27 < 0) {
                                             n27 = l;
                                         }
                                     }
@@ -944,15 +944,15 @@ public final class Human {
                                 // Queue advance for category-2 units sharing the same target cell
                                 // and slot, mirroring the line-up logic in op 12.
                                 boolean b9 = true;
-                                for (int n28 = 0; n28 < Human.world.humans.size(); ++n28) {
-                                    final Human human6 = (Human)Human.world.humans.elementAt(n28);
+                                for (int n28 = 0; n28 < Human.world.spawnEvents.size(); ++n28) {
+                                    final Human human6 = (Human)Human.world.spawnEvents.elementAt(n28);
                                     if (human6.category == 2 && human6.targetCol == this.targetCol && human6.targetRow == this.targetRow && human6.targetSlot == this.targetSlot && human6.targetStep == this.targetStep - 1) {
                                         b9 = false;
                                     }
                                 }
                                 if (b9) {
-                                    for (int n29 = 0; n29 < Human.world.humans.size(); ++n29) {
-                                        final Human human7 = (Human)Human.world.humans.elementAt(n29);
+                                    for (int n29 = 0; n29 < Human.world.spawnEvents.size(); ++n29) {
+                                        final Human human7 = (Human)Human.world.spawnEvents.elementAt(n29);
                                         if (human7.category == 2 && human7.targetCol == this.targetCol && human7.targetRow == this.targetRow && human7.targetSlot == this.targetSlot && human7.targetStep > this.targetStep) {
                                             --human7.targetStep;
                                         }
@@ -983,8 +983,8 @@ public final class Human {
                         continue;
                     }
                     boolean b10 = true;
-                    for (int n30 = 0; n30 < Human.world.humans.size(); ++n30) {
-                        final Human human9 = (Human)Human.world.humans.elementAt(n30);
+                    for (int n30 = 0; n30 < Human.world.spawnEvents.size(); ++n30) {
+                        final Human human9 = (Human)Human.world.spawnEvents.elementAt(n30);
                         // While any category-2 unit on this target is in state 5, no one in the
                         // line moves up.
                         if (human9.category == 2 && human9.targetCol == this.targetCol && human9.targetRow == this.targetRow && human9.state == 5) {
@@ -994,16 +994,16 @@ public final class Human {
                     }
                     if (b10) {
                         boolean b11 = true;
-                        for (int n30 = 0; n30 < Human.world.humans.size(); ++n30) {
-                            final Human human10 = (Human)Human.world.humans.elementAt(n30);
+                        for (int n30 = 0; n30 < Human.world.spawnEvents.size(); ++n30) {
+                            final Human human10 = (Human)Human.world.spawnEvents.elementAt(n30);
                             if (human10.category == 2 && human10.targetCol == this.targetCol && human10.targetRow == this.targetRow && human10.buildStep == this.buildStep - 1) {
                                 b11 = false;
                                 break;
                             }
                         }
                         if (b11) {
-                            for (int n30 = 0; n30 < Human.world.humans.size(); ++n30) {
-                                final Human human11 = (Human)Human.world.humans.elementAt(n30);
+                            for (int n30 = 0; n30 < Human.world.spawnEvents.size(); ++n30) {
+                                final Human human11 = (Human)Human.world.spawnEvents.elementAt(n30);
                                 if (human11.category == 2 && human11.targetCol == this.targetCol && human11.targetRow == this.targetRow && human11.buildStep > this.buildStep) {
                                     --human11.buildStep;
                                 }
@@ -1032,7 +1032,7 @@ public final class Human {
                     continue;
                 }
                 else if (op == 34) {
-                    final Town activeTown = Human.world.playerState.activeTown();
+                    final Town activeTown = Human.world.player.getCurrentTown();
                     if (activeTown != null) {
                         activeTown.debt += this.carryAmount;
                     }
@@ -1041,15 +1041,15 @@ public final class Human {
                 }
                 else if (op == 35) {
                     final Cell cell10 = Human.world.board.cells[this.targetY][this.targetX];
-                    cell10.storedAmount += array[1];
-                    if (cell10.getWidth() < cell10.storedAmount) {
-                        cell10.storedAmount = cell10.getWidth();
+                    cell10.occupied += array[1];
+                    if (cell10.getWidth() < cell10.occupied) {
+                        cell10.occupied = cell10.getWidth();
                     }
                     this.queue.removeElementAt(0);
                     continue;
                 }
                 else if (op == 36) {
-                    Human.world.board.cells[this.targetY][this.targetX].storedAmount = array[1];
+                    Human.world.board.cells[this.targetY][this.targetX].occupied = array[1];
                     this.queue.removeElementAt(0);
                     continue;
                 }
@@ -1062,7 +1062,7 @@ public final class Human {
                     // there is none nothing is bought.
                     while (true) {
                         ++n31;
-                        n32 = GameState.randomBelow(Human.world.playerState.slotCount);
+                        n32 = GameState.random(Human.world.player.slotCount);
                         final int[] array5 = cell12.targetSlots[n32];
                         if (array5[0] != Integer.MIN_VALUE && array5[1] > 0) {
                             break;
@@ -1083,12 +1083,12 @@ public final class Human {
                     this.queue.removeElementAt(0);
                     if (n32 != Integer.MIN_VALUE) {
                         final int[] array7 = cell12.targetSlots[n32];
-                        this.queueEffect(Human.world.products[array7[0]].price);
-                        this.resources -= Human.world.products[array7[0]].price;
-                        cell12.fill += Human.world.products[array7[0]].price;
+                        this.queueEffect(Human.world.units[array7[0]].price);
+                        this.resources -= Human.world.units[array7[0]].price;
+                        cell12.incomePending += Human.world.units[array7[0]].price;
                         --array7[1];
-                        ++Human.world.playerState.bonusCount;
-                        final int exp = Human.world.products[array7[0]].exp;
+                        ++Human.world.player.bonusCount;
+                        final int exp = Human.world.units[array7[0]].exp;
                         // The reward is put at the head so it is applied before any later command
                         // in this same pass.
                         this.queue.insertElementAt(new int[] { 38, 0, exp }, 0);
@@ -1139,7 +1139,7 @@ public final class Human {
                         for (int n36 = 0; n36 < this.drops.size(); ++n36) {
                             this.drops.elementAt(n36);
                         }
-                        final int[] obj = (int[])this.drops.elementAt(GameState.randomBelow(this.drops.size()));
+                        final int[] obj = (int[])this.drops.elementAt(GameState.random(this.drops.size()));
                         Human.world.towns[this.playerIndex].addExperience(this.earnedExp, obj[0]);
                     }
                     this.queue.removeElementAt(0);
@@ -1162,7 +1162,7 @@ public final class Human {
      */
     private boolean queueReturnHome() {
         boolean b;
-        if (Human.world.playerState.phase == 0) {
+        if (Human.world.player.missionState == 0) {
             this.resetAction();
             this.setState(3);
             // Assumes at least one type-9 cell exists; elementAt(0) throws otherwise.
@@ -1172,7 +1172,7 @@ public final class Human {
             this.tileRow = cell.row + emptyCell.y;
             final Point point = new Point(TileBoard.tileCenter(this.tileCol, this.tileRow));
             this.queueWalkTo(point.x, point.y, 0);
-            if (GameState.randomBelow(100) < 30) {
+            if (GameState.random(100) < 30) {
                 this.queueSpawnItem(69);
             }
             if (this.category == 0) {
@@ -1434,15 +1434,15 @@ public final class Human {
                     if (array[2] == 49 || array[2] == 50) {
                         for (int j = 3; j >= 0; --j) {
                             final int n = 255 - (j + 1) * 48;
-                            colors.setColor(1, n, 255 - n);
-                            Human.world.anims.draw(colors, array[0] + (j + 1) * 8, array[1], array[2], array[3]);
-                            colors.setColor(0, 255, 0);
+                            colors.setBlend(1, n, 255 - n);
+                            Human.world.listSprites.draw(colors, array[0] + (j + 1) * 8, array[1], array[2], array[3]);
+                            colors.setBlend(0, 255, 0);
                         }
                     }
-                    Human.world.anims.draw(colors, array[0], array[1], array[2], array[3]);
+                    Human.world.listSprites.draw(colors, array[0], array[1], array[2], array[3]);
                 }
                 if (array[4] == 1) {
-                    Human.world.effectSheet.draw(colors, array[0], array[1], array[2], array[3]);
+                    Human.world.bodySprites.draw(colors, array[0], array[1], array[2], array[3]);
                 }
                 if (array[4] == 2) {
                     GameState.drawFloatingText(colors, array[0], array[1]);
@@ -1483,7 +1483,7 @@ public final class Human {
                 n2 = n;
             }
             if (n2 == 11) {
-                final int[] a = Human.world.spriteSet.clips[11].getFrameData(this.animFrame, 0);
+                final int[] a = Human.world.listSprites.sprites[11].getPart(this.animFrame, 0);
                 if (a[1] == -9) {
                     final Facility facility = Human.world.facilities[this.buildingIndex];
                     final int n3 = this.getDisplayX() + a[6];
@@ -1498,14 +1498,14 @@ public final class Human {
             for (int i = 0; i < this.effects.size(); ++i) {
                 final byte[] array = (byte[])this.effects.elementAt(i);
                 if (array[1] >= 0 && array[1] < 22 && array[0] == 0) {
-                    Human.world.effectSheet.draw(colors, this.getDisplayX(), this.getDisplayY(), 11, array[1]);
+                    Human.world.bodySprites.draw(colors, this.getDisplayX(), this.getDisplayY(), 11, array[1]);
                 }
             }
             Human.world.characters[this.typeId].draw(colors, n2, this.getDisplayX(), this.getDisplayY(), this.animFrame);
             for (int j = 0; j < this.effects.size(); ++j) {
                 final byte[] array2 = (byte[])this.effects.elementAt(j);
                 if (22 <= array2[1] && array2[0] == 0) {
-                    Human.world.effectSheet.draw(colors, this.getDisplayX(), this.getDisplayY(), 11, array2[1]);
+                    Human.world.bodySprites.draw(colors, this.getDisplayX(), this.getDisplayY(), 11, array2[1]);
                 }
             }
         }
@@ -1513,13 +1513,13 @@ public final class Human {
             Human.world.characters[this.typeId].draw(colors, this.baseAnim, this.getDisplayX(), this.getDisplayY(), this.animFrame);
         }
         if (this.category == -2) {
-            Human.world.mapAnims.draw(colors, this.getDisplayX(), this.getDisplayY(), 10, this.animFrame);
+            Human.world.mapSprites.draw(colors, this.getDisplayX(), this.getDisplayY(), 10, this.animFrame);
         }
         if (this.category == -3) {
             Human.world.overlayAnims[this.typeId].draw(colors, this.getDisplayX(), this.getDisplayY(), this.baseAnim, this.animFrame);
         }
         if (this.category == -4) {
-            GameState.drawCharacterIcon(colors, this.typeId, this.getDisplayX(), this.getDisplayY(), this.baseAnim);
+            GameState.drawIndexedSprite(colors, this.typeId, this.getDisplayX(), this.getDisplayY(), this.baseAnim);
         }
     }
 
@@ -1573,15 +1573,15 @@ public final class Human {
 
     public final boolean advanceAnim() {
         boolean b = false;
-        final Sprite t = (this.category == -3) ? Human.world.altAnims.clips[this.getAnimIndex()] : Human.world.anims.clips[this.getAnimIndex()];
+        final Sprite t = (this.category == -3) ? Human.world.overlayAnims[this.typeId].sprites[this.getAnimIndex()] : Human.world.listSprites.sprites[this.getAnimIndex()];
         this.animFrame = (this.animFrame + 1) % t.getFrameCount();
         for (int i = 0; i < this.overlays.size(); ++i) {
             final int[] array = (int[])this.overlays.elementAt(i);
             if (array[4] == 0) {
-                array[3] = (array[3] + 1) % Human.world.anims.clips[array[2]].getFrameCount();
+                array[3] = (array[3] + 1) % Human.world.listSprites.sprites[array[2]].getFrameCount();
             }
             if (array[4] == 1) {
-                array[3] = (array[3] + 1) % Human.world.anims.clips[array[2]].getFrameCount();
+                array[3] = (array[3] + 1) % Human.world.listSprites.sprites[array[2]].getFrameCount();
             }
         }
         if (this.animFrame == 0) {
@@ -1598,7 +1598,7 @@ public final class Human {
     }
 
     public final boolean advanceFrame() {
-        final Sprite t = Human.world.anims.clips[this.getAnimIndex()];
+        final Sprite t = Human.world.listSprites.sprites[this.getAnimIndex()];
         this.animFrame = (this.animFrame + 1) % t.getFrameCount();
         if (this.animFrame == 0) {
             this.overrideAnim = Integer.MIN_VALUE;
@@ -1607,7 +1607,7 @@ public final class Human {
     }
 
     public final boolean advanceSpecial() {
-        final Sprite t = Human.world.spriteSet.clips[this.getAnimIndex()];
+        final Sprite t = Human.world.listSprites.sprites[this.getAnimIndex()];
         this.animFrame = (this.animFrame + 1) % t.getFrameCount();
         if (this.animFrame == 0) {
             this.overrideAnim = Integer.MIN_VALUE;
@@ -1641,14 +1641,14 @@ public final class Human {
             final byte[] array = (byte[])this.effects.elementAt(n2);
             ++array[1];
             if (array[0] == 1 && array[1] > 0) {
-                GameState.spawnEffect(this.playerIndex, this.getDisplayX(), this.getDisplayY());
+                GameState.queueMessage(this.playerIndex, this.getDisplayX(), this.getDisplayY());
                 this.effects.removeElementAt(n2);
             }
-            if (array[0] == 0 && Human.world.effectSheet.clips[11].getFrameCount() - 1 < array[1]) {
+            if (array[0] == 0 && Human.world.bodySprites.sprites[11].getFrameCount() - 1 < array[1]) {
                 Human.world.towns[this.playerIndex].increasePopulation();
                 this.effects.removeElementAt(n2);
                 if (this.effectAnim == -1) {
-                    if (GameState.randomBelow(100) <= 30) {
+                    if (GameState.random(100) <= 30) {
                         this.effectAnim = 39;
                         this.effectTimer = 20;
                     }
@@ -1658,14 +1658,14 @@ public final class Human {
         int progress;
         int onRoad;
         int inPhase;
-        if (Human.world.playerState.phase == 1) {
+        if (Human.world.player.missionState == 1) {
             final int[] screenToTile = TileBoard.screenToTile((int)this.posX, (int)this.posY);
             Stage type;
             if (Human.world.board.isInBounds(screenToTile[0], screenToTile[1]) && (type = Human.world.board.cells[screenToTile[1]][screenToTile[0]].getType()).bgm == 9) {
                 final Cell cell = Human.world.board.cells[screenToTile[1]][screenToTile[0]];
                 // Progress is the column offset within the road cell as a percentage of its
                 // length.
-                progress = (screenToTile[0] - cell.originCol) * 100 / type.getStartY();
+                progress = (screenToTile[0] - cell.hoverCol) * 100 / type.getStartY();
                 onRoad = 1;
                 inPhase = 1;
             }
@@ -1692,8 +1692,8 @@ public final class Human {
                 if (Human.world.board.isInBounds(screenToTile[0], screenToTile[1])) {
                     final Stage type = Human.world.board.cells[screenToTile[1]][screenToTile[0]].getType();
                     final Cell cell = Human.world.board.cells[screenToTile[1]][screenToTile[0]];
-                    if ((screenToTile[0] - cell.originCol) * 100 / type.getStartY() <= 30) {
-                        GameState.addPendingMessage(32, "");
+                    if (type.bgm == 9 && (screenToTile[0] - cell.hoverCol) * 100 / type.getStartY() <= 30) {
+                        Human.world.addPendingEvent(32, "");
                     }
                 }
             }
@@ -1709,7 +1709,7 @@ public final class Human {
                 }
             }
             else {
-                this.animFrame = (this.animFrame + 1) % Human.world.spriteSet.clips[this.levelOffset() + this.facing].getFrameCount();
+                this.animFrame = (this.animFrame + 1) % Human.world.listSprites.sprites[this.levelOffset() + this.facing].getFrameCount();
             }
         }
         final int category = this.category;
@@ -1718,10 +1718,10 @@ public final class Human {
                 this.animFrame = 0;
             }
             else {
-                this.animFrame = (this.animFrame + 1) % Human.world.anims.clips[this.facing + 0].getFrameCount();
+                this.animFrame = (this.animFrame + 1) % Human.world.listSprites.sprites[this.facing + 0].getFrameCount();
             }
-            if (Human.world.anims.clips[this.facing + 0].getFrameCount() - 1 < this.animFrame) {
-                this.animFrame = Human.world.anims.clips[this.facing + 0].getFrameCount() - 1;
+            if (Human.world.listSprites.sprites[this.facing + 0].getFrameCount() - 1 < this.animFrame) {
+                this.animFrame = Human.world.listSprites.sprites[this.facing + 0].getFrameCount() - 1;
             }
         }
         if (this.state == 1) {
@@ -1810,7 +1810,7 @@ public final class Human {
             final boolean b = bgm == 10 && cell.getMaxHp() <= 0;
             final boolean b2 = bgm == 5 && !cell.isFull();
             final boolean b3 = b2 || b;
-            final boolean b4 = bgm == 8 && cell.orders.size() <= 0;
+            final boolean b4 = bgm == 8 && cell.unitSlots.size() <= 0;
             final boolean b5 = b4 || b3;
             if (bgm != this.targetKind || cell.isAnimating() || cell.hasRoute() || bgm == 0 || b5) {
                 this.abandonTask();
@@ -1835,49 +1835,49 @@ public final class Human {
                 if (neighbor.getType().bgm != 10) {
                     this.queueCooldown(20);
                     if (neighbor.getType().bgm == 8) {
-                        if (neighbor.orders.size() > 0) {
-                            final int[] array = (int[])neighbor.orders.elementAt(GameState.randomBelow(neighbor.orders.size()));
-                            final int[] dropTable = Human.world.materials[array[0]].dropTable;
-                            if (GameState.randomBelow(100) <= 50 && dropTable.length > 0) {
-                                this.queueSpawnItem(dropTable[GameState.randomBelow(dropTable.length)]);
+                        if (neighbor.unitSlots.size() > 0) {
+                            final int[] array = (int[])neighbor.unitSlots.elementAt(GameState.random(neighbor.unitSlots.size()));
+                            final int[] dropTable = Human.world.battlers[array[0]].dropTable;
+                            if (GameState.random(100) <= 50 && dropTable.length > 0) {
+                                this.queueSpawnItem(dropTable[GameState.random(dropTable.length)]);
                             }
                         }
                         else {
                             final int[] objectives = Human.world.stages[Human.world.board.cells[neighbor.row][neighbor.col].typeIndex].objectives;
-                            if (GameState.randomBelow(100) <= 50 && objectives.length > 0) {
-                                this.queueSpawnItem(objectives[GameState.randomBelow(objectives.length)]);
+                            if (GameState.random(100) <= 50 && objectives.length > 0) {
+                                this.queueSpawnItem(objectives[GameState.random(objectives.length)]);
                             }
                         }
                         final int[] array2 = { 6, 5, 8 };
-                        if (GameState.randomBelow(100) <= 100) {
-                            this.queueAnimation(array2[GameState.randomBelow(array2.length)]);
+                        if (GameState.random(100) <= 100) {
+                            this.queueAnimation(array2[GameState.random(array2.length)]);
                         }
                         else {
                             this.queueCooldown(20);
                         }
                     }
                     else if (neighbor.getType().bgm == 6) {
-                        this.buildingIndex = neighbor.owner;
-                        --neighbor.stock;
-                        if (neighbor.stock < 0) {
-                            neighbor.stock = 0;
+                        this.buildingIndex = neighbor.workerIndex;
+                        --neighbor.waitTicks;
+                        if (neighbor.waitTicks < 0) {
+                            neighbor.waitTicks = 0;
                         }
                         this.queueAnimation(11);
                         final int[] objectives2 = Human.world.stages[Human.world.board.cells[neighbor.row][neighbor.col].typeIndex].objectives;
                         this.nextEffectAnim = -1;
-                        if (GameState.randomBelow(100) <= 50 && objectives2.length > 0) {
-                            this.nextEffectAnim = objectives2[GameState.randomBelow(objectives2.length)];
+                        if (GameState.random(100) <= 50 && objectives2.length > 0) {
+                            this.nextEffectAnim = objectives2[GameState.random(objectives2.length)];
                         }
                     }
                     else {
                         final int[] array3 = { 6, 5 };
                         final int[] objectives3 = Human.world.stages[Human.world.board.cells[neighbor.row][neighbor.col].typeIndex].objectives;
                         final Stage stage = Human.world.stages[Human.world.board.cells[neighbor.row][neighbor.col].typeIndex];
-                        if (GameState.randomBelow(100) <= 50 && objectives3.length > 0 && (stage.bgm != 5 || (stage.bgm == 5 && this.targetSlot != 0))) {
-                            this.queueSpawnItem(objectives3[GameState.randomBelow(objectives3.length)]);
+                        if (GameState.random(100) <= 50 && objectives3.length > 0 && (stage.bgm != 5 || (stage.bgm == 5 && this.targetSlot != 0))) {
+                            this.queueSpawnItem(objectives3[GameState.random(objectives3.length)]);
                         }
-                        if (GameState.randomBelow(100) <= 100) {
-                            this.queueAnimation(array3[GameState.randomBelow(array3.length)]);
+                        if (GameState.random(100) <= 100) {
+                            this.queueAnimation(array3[GameState.random(array3.length)]);
                         }
                         else {
                             this.queueCooldown(20);
@@ -1903,7 +1903,7 @@ public final class Human {
                 final Cell neighbor2 = Human.world.board.cells[this.targetRow][this.targetCol].getNeighbor();
                 if (neighbor2.getType().bgm != 10) {
                     final Point freeCell = Human.world.board.cells[this.targetRow][this.targetCol].findFreeCell();
-                    final Point spare = Human.world.board.cells[freeCell.y][freeCell.x].getSpare();
+                    final Point spare = Human.world.board.cells[freeCell.y][freeCell.x].nextSpawnPos();
                     final int n = spare.x - 50 + 4;
                     final int n2 = spare.y + 21 + 2;
                     this.targetStep = Integer.MIN_VALUE;
@@ -1914,10 +1914,10 @@ public final class Human {
                 else {
                     // For type-10 targets the unit leaves at once and is counted as having
                     // visited.
-                    final Point spare2 = Human.world.board.cells[neighbor2.row + 2][neighbor2.col + 1].getSpare();
+                    final Point spare2 = Human.world.board.cells[neighbor2.row + 2][neighbor2.col + 1].nextSpawnPos();
                     this.targetStep = Integer.MIN_VALUE;
                     this.queueMove(spare2.x, spare2.y, 2);
-                    ++Human.world.board.cells[this.targetRow][this.targetCol].harvests;
+                    ++Human.world.board.cells[this.targetRow][this.targetCol].collected;
                     --this.unitsLeft;
                     ++Human.world.towns[this.playerIndex].visits;
                     this.queueRecount();
@@ -1928,9 +1928,9 @@ public final class Human {
                         this.queueWait(3);
                     }
                     else if (!this.tryAssignJob()) {
-                        if (this.effectAnim == -1 && GameState.randomBelow(100) <= 30) {
+                        if (this.effectAnim == -1 && GameState.random(100) <= 30) {
                             final int[] array4 = { 36, 37, 38 };
-                            this.effectAnim = array4[GameState.randomBelow(array4.length)];
+                            this.effectAnim = array4[GameState.random(array4.length)];
                             this.effectTimer = 20;
                         }
                         this.queueWait(3);
@@ -1947,7 +1947,7 @@ public final class Human {
 
     public final void startWork() {
         if (this.category == 0) {
-            final Point adjacentFree = Human.world.board.findAdjacentFree((int)this.posX, (int)this.posY, this.carryAmount);
+            final Point adjacentFree = Human.world.board.takeNearestProducer((int)this.posX, (int)this.posY, this.carryAmount);
             if (adjacentFree != null) {
                 this.setState(1);
                 this.targetX = adjacentFree.x;
@@ -1981,9 +1981,9 @@ public final class Human {
                 if (this.unitsLeft >= 0 && cell == null) {
                     cell2 = this.findTarget(vector, new int[][] { { 10, 50 }, { 6, 50 } });
                     if (cell2 == null) {
-                        // The last ready cell is never in the shuffled order because the count
-                        // passed is size minus one.
-                        final int[] shuffledIndices = GameState.shuffledIndices(vector.size() - 1);
+                        // shuffledRange includes its bound, so size minus one gives every ready
+                        // cell once, in random order.
+                        final int[] shuffledIndices = GameState.shuffledRange(vector.size() - 1);
                         for (int i = 0; i < shuffledIndices.length; ++i) {
                             final Cell obj = (Cell)vector.elementAt(shuffledIndices[i]);
                             if (obj.getType().bgm == 10 || obj.getType().bgm == 6) {
@@ -2020,8 +2020,8 @@ public final class Human {
                         if (100 < ++n) {
                             return b;
                         }
-                        randomBelow = GameState.randomBelow(rules[0].length);
-                        randomBelow2 = GameState.randomBelow(rules.length);
+                        randomBelow = GameState.random(rules[0].length);
+                        randomBelow2 = GameState.random(rules.length);
                     } while (rules[randomBelow2][randomBelow] != 0);
                     this.visited.addElement(new Point(randomBelow + obj2.col, randomBelow2 + obj2.row));
                     final int col = obj2.col;

@@ -6,6 +6,8 @@ import app.data.Town;
 import ralrarex.android.geom.Point;
 import ralrarex.android.io.DataStreams;
 import ralrarex.android.math2.MathUtils;
+import ralrarex.android.anim.ToggleTimer;
+import ralrarex.android.ui.Colors;
 import app.research.MenuScreen;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +33,7 @@ public final class Player {
 
 	public static final String[] facilityTypeNames = { "たべもの農園", "カイロハウス", "どうぶつ牧場", "ｶｲﾛくん工場", "研究施設", "おみやげ屋" };
 
-	public int  extraB;
+	public int  bonusCount;
 
 	public int maxLevelIndex;
 	public int count;
@@ -41,7 +43,7 @@ public final class Player {
 	public int score;
 	public int[]   calendar;
 	public Vector/*int[]*/ pendingRequests;
-	public Vector units;
+	public Vector runningScripts;
 	public long totalIncome;
 	public long totalExpense;
 
@@ -60,12 +62,12 @@ public final class Player {
 	/////
 	public final static int[][] costTable = { { 1000, 200 }, { 2000, 250 }, { 3000, 500 }, { 500, 0 } };
 
-	private long money;
+	public long money;
 	public long[][][] tallies=new long[3][5][2];
 	public int[][] counters=new int[3][2];
 
 	public int baseRate = 20;
-	public int baseSpeed = 10;
+	public int regenRate = 10;
 	public int baseCap = 5;
 	public int baseAttack = 1;
 	public int[] extraStats;
@@ -79,15 +81,15 @@ public final class Player {
 	public byte[] townFlags = new byte[placeNames.length];
 	public byte[] townFlags2 = new byte[placeNames.length];
 
-	public	int	 extraA = 2;
+	public	int	 slotCount = 2;
 	public byte extraC = 1;
-	public byte extraD = 1;
+	public byte tutorialStep = 1;
 
 	private long[] stockValues;
-	public Point cursorPoint = new Point();
-	public Point originPoint = new Point();
+	public Point seats = new Point();
+	public Point counter = new Point();
 
-	public int dayCount;
+	public int funds;
 
 	public int	 baseScore;
 
@@ -95,6 +97,23 @@ public final class Player {
 	public int     alerts;
 
 	public Vector/*int[]*/ squadLists;
+
+	/** 地図上の通知演出の待ち行列: int[]{フレーム, x, y, 街番号} */
+	public Vector/*int[]*/ messageQueue = new Vector();
+
+	/** 建物の総価値 (TileBoard.update が毎回数え直す) */
+	public int totalValue;
+
+	/** 戦闘: 捕獲に成功した */
+	public boolean captured;
+	/** 戦闘: 燃料を消費しない */
+	public boolean freeFuel;
+	/** 戦闘: オーラ演出のタイマー */
+	public ToggleTimer auraEffect;
+	/** 戦闘: 往復ビンタの回数 */
+	public int casts;
+	/** 戦闘: 行動を止めている */
+	public boolean locked;
 
 	////////
 	////
@@ -117,7 +136,7 @@ public final class Player {
 	 */
 	public int   turnCount = 100;
 	public int encounterCounter = 0;
-	public int  minValue		 = Integer.MIN_VALUE;
+	public int  tick		 = Integer.MIN_VALUE;
 
 	public int dir;
 
@@ -137,11 +156,11 @@ public final class Player {
 	}
 
 	public static String statName(int index) {
-		return GameState.translate(statNames[index]);
+		return GameState.localize(statNames[index]);
 	}
 
 	public static String upgradeName(int index) {
-		return GameState.translate(upgradeNames[index]);
+		return GameState.localize(upgradeNames[index]);
 	}
 
 	/**
@@ -180,7 +199,7 @@ public final class Player {
 	 * Money is capped at 9999999999999. An index of -1 changes the balance without recording
 	 * anything in the tallies.
 	 */
-	public final void addIncome(int index, long k) {
+	public final void addAmount(int index, long k) {
 		money += k;
 		if (9999999999999L < money)
 			money = 9999999999999L;
@@ -216,11 +235,11 @@ public final class Player {
 		missionState = 1;
 		// The offset grid coordinates are stored in fixed point with 4096 per unit. lastTarget is
 		// cleared when flag is set, and then no departure message is shown.
-		destination.x  = (save.x + 20) << 12;
-		destination.y  = (save.y + 9) << 12;
+		destination.x  = (save.posX + 20) << 12;
+		destination.y  = (save.posY + 9) << 12;
 		if (!flag)
-			this.context.addMessage
-		(0, GameState.format("<0>へ向けて出発します。", this.context.towns[save.townIndex].name));
+			this.context.addPendingEvent
+		(0, GameState.formatText("<0>へ向けて出発します。", this.context.towns[save.townIndex].name));
 		homePoint.x = position.x;
 		homePoint.y = position.y;
 		}catch(Exception e){failed=true;throw e;}
@@ -237,19 +256,19 @@ public final class Player {
 	 * Fields must be read in exactly the order save writes them. Any change to one method has to
 	 * be mirrored in the other, or every later field shifts.
 	 */
-	public final void load(InputStream stream) {
+	public final void read(InputStream stream) {
 		phase = 1;
 		step = 0;
 		playerName = DataStreams.readString(stream);
 		money	 = DataStreams.readLong(stream);
-		dayCount		  = DataStreams.readInt(stream);
+		funds		  = DataStreams.readInt(stream);
 		stockValues	   = DataStreams.readLongArray(stream);
 		
-		cursorPoint.x = DataStreams.readInt(stream);
-		cursorPoint.y = DataStreams.readInt(stream);
+		seats.x = DataStreams.readInt(stream);
+		seats.y = DataStreams.readInt(stream);
 
-		originPoint.x = DataStreams.readInt(stream);
-		originPoint.y = DataStreams.readInt(stream);
+		counter.x = DataStreams.readInt(stream);
+		counter.y = DataStreams.readInt(stream);
 
 		position.x  = DataStreams.readInt(stream);
 		position.y  = DataStreams.readInt(stream);
@@ -276,7 +295,7 @@ public final class Player {
 		encounterCounter = DataStreams.readInt(stream);
 
 		baseRate  = DataStreams.readInt(stream);
-		baseSpeed  = DataStreams.readInt(stream);
+		regenRate  = DataStreams.readInt(stream);
 		baseCap  = DataStreams.readInt(stream);
 		baseAttack  = DataStreams.readInt(stream);
 		baseScore		  = DataStreams.readInt(stream);
@@ -317,23 +336,23 @@ public final class Player {
 			townFlags2[j] = DataStreams.readByte(stream);
 
 
-		units = new Vector();
+		runningScripts = new Vector();
 		i	 = DataStreams.readInt(stream);
 		for (int j = 0; j < i; j++) {
 			ScriptRunner scriptRunner = new ScriptRunner();
-			scriptRunner.readFrom(stream);
-			units.addElement(scriptRunner);
+			scriptRunner.read(stream);
+			runningScripts.addElement(scriptRunner);
 		}
 
-		extraD   = DataStreams.readByte(stream);
+		tutorialStep   = DataStreams.readByte(stream);
 		extraC   = DataStreams.readByte(stream);
 		
-		minValue		= DataStreams.readInt(stream);
+		tick		= DataStreams.readInt(stream);
 		totalIncome   = DataStreams.readLong(stream);
 		totalExpense  = DataStreams.readLong(stream);
 
-		extraA	 = DataStreams.readInt(stream);
-		extraB = DataStreams.readInt(stream);
+		slotCount	 = DataStreams.readInt(stream);
+		bonusCount = DataStreams.readInt(stream);
 		recruits	  = DataStreams.readInt(stream);
 		alerts	  = DataStreams.readInt(stream);
 		fame = DataStreams.readInt(stream);
@@ -353,32 +372,32 @@ public final class Player {
 		// The trailing format byte is optional. When no bytes remain, saveFormat keeps its current
 		// value, and a read error sets it to 0.
 		try{
-			if(stream.available()>0)context.saveFormat = DataStreams.readByte(stream);
+			if(stream.available()>0)context.mode = DataStreams.readByte(stream);
 		}catch(Exception e){
-			context.saveFormat = 0;
+			context.mode = 0;
 		}
 
 	}
 
 	/**
-	 * Keep this sequence identical to load. The pendingRequests, flags, units and squadLists
+	 * Keep this sequence identical to read. The pendingRequests, flags, runningScripts and squadLists
 	 * collections are written as a count followed by the elements, and none of them may be null
 	 * here.
 	 */
-	public final void save(OutputStream stream) throws IOException {
+	public final void write(OutputStream stream) throws IOException {
 		phase = 1;
 		step = 0;
 
 		DataStreams.writeString(stream, playerName);
 		DataStreams.writeLong(stream, money);
-		DataStreams.writeInt(stream, dayCount);
+		DataStreams.writeInt(stream, funds);
 		DataStreams.writeLongArray(stream, stockValues);
 
-		DataStreams.writeInt(stream, cursorPoint.x);
-		DataStreams.writeInt(stream, cursorPoint.y);
+		DataStreams.writeInt(stream, seats.x);
+		DataStreams.writeInt(stream, seats.y);
 
-		DataStreams.writeInt(stream, originPoint.x);
-		DataStreams.writeInt(stream, originPoint.y);
+		DataStreams.writeInt(stream, counter.x);
+		DataStreams.writeInt(stream, counter.y);
 
 		DataStreams.writeInt(stream, position.x);
 		DataStreams.writeInt(stream, position.y);
@@ -406,7 +425,7 @@ public final class Player {
 		DataStreams.writeInt(stream, encounterCounter);
 
 		DataStreams.writeInt(stream, baseRate);
-		DataStreams.writeInt(stream, baseSpeed);
+		DataStreams.writeInt(stream, regenRate);
 		DataStreams.writeInt(stream, baseCap);
 		DataStreams.writeInt(stream, baseAttack);
 		DataStreams.writeInt(stream, baseScore);
@@ -443,19 +462,19 @@ public final class Player {
 			DataStreams.writeByte(stream, townFlags2[i]);
 
 
-		DataStreams.writeInt(stream, units.size());
-		for (int j = 0; j < units.size(); j++)
-			((ScriptRunner) units.elementAt(j)).writeTo(stream);
+		DataStreams.writeInt(stream, runningScripts.size());
+		for (int j = 0; j < runningScripts.size(); j++)
+			((ScriptRunner) runningScripts.elementAt(j)).write(stream);
 
-		DataStreams.writeByte(stream, extraD);
+		DataStreams.writeByte(stream, tutorialStep);
 		DataStreams.writeByte(stream, extraC);
 		
-		DataStreams.writeInt(stream, minValue);
+		DataStreams.writeInt(stream, tick);
 		DataStreams.writeLong(stream, totalIncome);
 		DataStreams.writeLong(stream, totalExpense);
 
-		DataStreams.writeInt(stream, extraA);
-		DataStreams.writeInt(stream, extraB);
+		DataStreams.writeInt(stream, slotCount);
+		DataStreams.writeInt(stream, bonusCount);
 		DataStreams.writeInt(stream, recruits);
 		DataStreams.writeInt(stream, alerts);
 		DataStreams.writeInt(stream, fame);
@@ -473,8 +492,8 @@ public final class Player {
 		DataStreams.writeInt(stream, victories);
 		DataStreams.writeInt(stream, defeats);
 		// save always ends with format byte 127, which load reads back if present.
-		context.saveFormat = 127;
-		DataStreams.writeByte(stream, context.saveFormat);
+		context.mode = 127;
+		DataStreams.writeByte(stream, context.mode);
 	}
     
 	/**
@@ -499,8 +518,8 @@ public final class Player {
 	 */
 	public int range = 614;
 
-	final public void advanceDay() {
-		dayCount++;
+	final public void advance() {
+		funds++;
 		for (int k = 0; k < counters.length; k++) {
 			counters[k][0]++;
 		}
@@ -552,12 +571,12 @@ public final class Player {
 		calendar[4] = (calendar[1] / 48) + 1;
 		calendar[3] = (calendar[1] / 4) - (calendar[1] / 48 * 12) + 1;
 		calendar[2] = (calendar[1] % 4) + 1;
-		baseSpeed  = 10;
+		regenRate  = 10;
 		baseCap  = 5;
 		stockValues	= new long[4];
 		baseRate  = 20;
 		baseAttack  = 1;
-		dayCount	 = 1 * 20;
+		funds	 = 1 * 20;
 		pendingRequests = new Vector();
 		extraQ	= 1;
 		levelIndex	 = 0;
@@ -580,10 +599,10 @@ public final class Player {
 		for (int i = 0; i < townFlags2.length; i++)
 			townFlags2[i] = 0;
 
-		units = new Vector();
+		runningScripts = new Vector();
 
 		extraC = 1;
-		extraD   = 1;
+		tutorialStep   = 1;
 
 		recruits		 = 0;
 		alerts		 = 0;
@@ -611,9 +630,9 @@ public final class Player {
 try {
         if(lastDistance!=Integer.MIN_VALUE){
             if(lastDistance<720){
-            	GameState.unlock(62,lastDistance+"");
+            	GameState.runScriptText(62,lastDistance+"");
             }else if(!GameState.isUnlocked(62)){
-            	GameState.unlock(63,lastDistance+"");
+            	GameState.runScriptText(63,lastDistance+"");
             }
         }
 
@@ -635,7 +654,7 @@ try {
 
 step=1;
 
-		if(context.colony.workerCount>0){
+		if(context.board.collectedTotal>0){
 step=2;
             Town town=context.townAt(position.x/4096,position.y/4096);
             // Supply drifts by the gap between maxLevelIndex and the level of the town under the
@@ -649,38 +668,38 @@ step=3;
                   supply=0;
 				// When supply runs out, 10 to 20 percent of workerCount stock units are lost, with
 				// at least 1. For example, 30 workers at 15 percent lose 4.
-				int remaining = ((context.colony.workerCount * GameState.random(10, 20)) / 100);
+				int remaining = ((context.board.collectedTotal * GameState.randomRange(10, 20)) / 100);
 				if (remaining <= 0)
                     remaining=1;
 
 step=4;
-				Vector vector = context.colony.getBuildings();
+				Vector vector = context.board.listUpgradable();
 				int lost		  = 0;
                 // Buildings are removed from the candidate list once they are empty. This ends the
                 // loop even if fewer units remain than requested.
                 while ((remaining > 0)&&(0<vector.size())){
 					int pick = GameState.random(vector.size());
 					Cell pgCell = (Cell) vector.elementAt(pick);
-					if (pgCell.stock > 0) {
+					if (pgCell.occupied > 0) {
 						lost++;
-						pgCell.stock--;
+						pgCell.occupied--;
 						remaining--;
-						if(pgCell.stock<=0)vector.removeElementAt(pick);
+						if(pgCell.occupied<=0)vector.removeElementAt(pick);
 					}
 				}
 
 step=5;
-				if (!GameState.unlock(17, lost + "")) {
-					GameState.unlock(18, lost + "");
+				if (!GameState.runScriptText(17, lost + "")) {
+					GameState.runScriptText(18, lost + "");
 				}
 			}
 		}
 
 step=6;
-        for(int i=0;i<context.contracts.length;i++){
+        for(int i=0;i<context.requests.length;i++){
         	// Contracts update in order, and the first one that returns true stops the rest for
         	// this tick.
-        	if(context.contracts[i].update())break;
+        	if(context.requests[i].update())break;
         }
 step=7;
 
@@ -691,9 +710,9 @@ if(missionState==0){
 step=9;
 	Town town=context.towns[targetIndex];
 step=10;
-if(town.getState()==0){
+if(town.getMood()==0){
 step=11;
-	int population=town.getPopulation();
+	int population=town.population;
 	// Visitors scale with the satisfaction percentage plus 1. Satisfaction 50 of 100 with a
 	// population of 10 gives 51*10/100 = 5, with at least 1.
 	int visitors=(((100*town.satisfaction/town.maxSatisfaction)+1) * population)/100;
@@ -703,7 +722,7 @@ step=12;
 		// Arrivals are spread evenly over 250 ticks and offset by 100 to 200 more. The queue never
 		// grows past 50 entries here.
 		int delay = 250 / visitors*(i+1);
-		delay+=GameState.random(100, 200);
+		delay+=GameState.randomRange(100, 200);
 		if(50<=pendingRequests.size())break;
 		pendingRequests.addElement(new int[]{delay});
 	}
@@ -713,8 +732,8 @@ step=12;
 
 step=13;
 			int waiting=0;
-			for(int i=0; i<context.humans.size(); i++){
-				if(((Human)context.humans.elementAt(i)).status==2){
+			for(int i=0; i<context.spawnEvents.size(); i++){
+				if(((Human)context.spawnEvents.elementAt(i)).category==2){
 					waiting++;
 				}
 			}
@@ -727,8 +746,8 @@ step=15;
 			// requests are put at the front with delays of 50 and 100.
 			if((pendingRequests.size()<=0)&&
 			   (waiting==0) &&
-			   (context.towns[targetIndex].getState()==0)){
-				for (int i = 1 * GameState.random(1, 2); --i >= 0;)
+			   (context.towns[targetIndex].getMood()==0)){
+				for (int i = 1 * GameState.randomRange(1, 2); --i >= 0;)
 					pendingRequests.insertElementAt(new int[] { (i + 1) * 50 }, 0);
 			}
 step=16;
@@ -740,15 +759,15 @@ step=16;
 			}
 step=17;
 			boolean flag1 = false;
-			for (int i = 0; i < context.contracts.length;i++){
-				if (context.contracts[i].hasNewRequest())
+			for (int i = 0; i < context.requests.length;i++){
+				if (context.requests[i].start())
 					flag1 = true;
-				else if (context.contracts[i].hasNewOrder())
+				else if (context.requests[i].tick())
 					flag1 = true;
 			}
 step=18;
 			if (flag1) {
-				context.addMessage(0, "依頼書が届きました。");
+				context.addPendingEvent(0, "依頼書が届きました。");
 			}
 
 		}
@@ -757,10 +776,10 @@ step=18;
 			defeats = 0;
 
 step=19;
-			Vector  vector = context.colony.getBuildings();
+			Vector  vector = context.board.listUpgradable();
 			int totalStock = 0;
 			for(int j=0; j<vector.size(); j++)
-				totalStock+=((Cell)vector.elementAt(j)).stock;
+				totalStock+=((Cell)vector.elementAt(j)).occupied;
 
 			levelOf(1, 0);
 
@@ -773,13 +792,13 @@ step=20;
 				tallies[1][i][1] = 0;
 			}
 step=21;
-			int upkeep = context.colony.getUpkeep();
-			// upkeep is passed to addIncome with a negative sign, so it lands in expense column 1
+			int upkeep = context.board.getUpkeep();
+			// upkeep is passed to addAmount with a negative sign, so it lands in expense column 1
 			// under category 4.
-			addIncome(4, -context.colony.getUpkeep());
-			context.addMessage(0, GameState.format("維持費が<0>引かれました。", GameState.formatMoney(upkeep)));
+			addAmount(4, -context.board.getUpkeep());
+			context.addPendingEvent(0, GameState.formatText("維持費が<0>引かれました。", GameState.formatMoney(upkeep)));
 step=22;
-			context.colony.onMonthChange();
+			context.board.onMonthChange();
 		}
 
 		if(prevYear!=calendar[4]){
@@ -787,7 +806,7 @@ step=22;
 
 
 step=23;
-			context.colony.onYearChange();
+			context.board.onYearChange();
 				counters[2][0] = 0;
 				counters[2][1] = 0;
 				for (int i = 0; i < tallies[2].length; i++) {
@@ -826,12 +845,12 @@ try{
 					break;
 				// Scans the 3x3 tiles around the current tile, skipping any outside townMap. The
 				// last matching tile in scan order wins.
-				if (row >= 0 && col >= 0&& row < this.context.townMap.length && col < this.context.townMap[row].length) {
+				if (row >= 0 && col >= 0&& row < this.context.grid.length && col < this.context.grid[row].length) {
 					SaveData savedata = this.context.getMapEntry(col, row);
 					if (savedata != null) {
 						Town nearTown = this.context.towns[savedata.townIndex];
-						if (nearTown.kind == 0){
-							if(nearTown.index==lastTarget||nearTown.index==targetIndex){
+						if (nearTown.townId == 0){
+							if(nearTown.districtId==lastTarget||nearTown.districtId==targetIndex){
 								nearX = col;
 								nearY = row;
 							}
@@ -889,7 +908,7 @@ step=1;
 		}else{
 
 step=2;
-			int roll = GameState.random(townb.encounterRange[0], townb.encounterRange[1]);
+			int roll = GameState.randomRange(townb.encounterRange[0], townb.encounterRange[1]);
 
 step=3;
 			// Only rolls above maxLevelIndex*50 build up the counter. chance is the counter per
@@ -904,7 +923,7 @@ step=3;
 					flag2 = true;
 				} else {
 					int draw = GameState.random(1 * 1000 * 100);
-					flag2 = (GameState.random(50, 70) <= chance) && (draw <= encounterCounter);
+					flag2 = (GameState.randomRange(50, 70) <= chance) && (draw <= encounterCounter);
 				}
 
 step=4;
@@ -914,20 +933,20 @@ try{
 					phase = 7;
 					step = 0;
 				     step = 1;
-				     context.events.addElement(MenuScreen.createMessage(-1, "大変です!\n"
+				     context.pendingEvents.addElement(MenuScreen.createMessage(-1, "大変です!\n"
 				       					+ "コロニー内に敵が侵入しようとしています。すぐに追い払ってください!!", "", ""));
 				     step = 2;
-				     if(context.colony.workerCount>0){
-				    	 context.events.addElement(MenuScreen.createEncounter(1, null, false));
+				     if(context.board.collectedTotal>0){
+				    	 context.pendingEvents.addElement(MenuScreen.createEncounter(1, null, false));
 				     }else{
 					     step = 3;
-						     context.events.addElement(MenuScreen.createMessage(-1, "…\tカイロくんがいないため、侵入されてしまいました。", "", ""));
+						     context.pendingEvents.addElement(MenuScreen.createMessage(-1, "…\tカイロくんがいないため、侵入されてしまいました。", "", ""));
 						     step=3;
 						     int damage = 0;
-				     // With no workers, halving dayCount is tried first. Money is taken only when
-				     // dayCount was already 0, and then it is 30 percent.
-				     if (dayCount > 0) {
-				    	 dayCount /= 2;
+				     // With no workers, halving funds is tried first. Money is taken only when
+				     // funds was already 0, and then it is 30 percent.
+				     if (funds > 0) {
+				    	 funds /= 2;
 				    	 damage = 1;
 				     }
 	
@@ -942,21 +961,21 @@ try{
 				     step=4;
 				     if (damage == 0) {
 					     step = 5;
-					     context.events.addElement(MenuScreen.createMessage(-1, "どうやら被害はなかったようです。", "", ""));
+					     context.pendingEvents.addElement(MenuScreen.createMessage(-1, "どうやら被害はなかったようです。", "", ""));
 				     }
 				     else if (damage == 1) {
 					     step = 6;
-					     String msg = GameState.format("<0>を奪われてしまいました。", "知識ﾎﾟｲﾝﾄ");
-					     context.events.addElement(MenuScreen.createMessage(-1, msg, "", ""));
+					     String msg = GameState.formatText("<0>を奪われてしまいました。", "知識ﾎﾟｲﾝﾄ");
+					     context.pendingEvents.addElement(MenuScreen.createMessage(-1, msg, "", ""));
 				     }
 				     else {
 					     step = 7;
-					     context.events.addElement(MenuScreen.createMessage(-1, "資金を奪われてしまいました。", "", ""));
+					     context.pendingEvents.addElement(MenuScreen.createMessage(-1, "資金を奪われてしまいました。", "", ""));
 					     // createMoneyChange takes an int, so the stolen amount is clamped into
 					     // int range before the cast.
 					     if (2147483647 < stolen)
 					       stolen = 2147483646L;
-					     context.events.addElement(MenuScreen.createMoneyChange((int) -stolen));
+					     context.pendingEvents.addElement(MenuScreen.createMoneyChange((int) -stolen));
 				     }
 					}
 
@@ -973,7 +992,7 @@ step=2;
 			// 都市到着時
 step=3;
 			Town town = context.towns[targetIndex];
-			town.visitTimer = 0;
+			town.visitState = 0;
 			town.satisfaction--;
 			if (town.satisfaction < 0){
 				town.satisfaction = 0;
@@ -988,16 +1007,16 @@ step=3;
 			}
 
 step=4;
-			if(town.getSatisfactionRate()<=60){
-				GameState.unlock(37, town.name);
+			if(town.getSatisfactionRatio()<=60){
+				GameState.runScriptText(37, town.name);
 			}
 
 step=5;
-			// Every 250 ticks of stay count as one stayWeek.
+			// Every 250 ticks of stay count as one step of the town's development progress.
 			town.stayTicks++;
 			if(250<=town.stayTicks){
 				town.stayTicks=0;
-				town.stayWeeks++;
+				town.progress++;
 			}
 
 step=6;
@@ -1012,45 +1031,45 @@ step=7;
 step=8;
 					// An arrival that finds more than 50 humans, or no spawn cell, ends the whole
 					// update. That request is already removed and is lost.
-					if (50 < context.humans.size())
+					if (50 < context.spawnEvents.size())
 						return;
 step=9;
-					if(this.context.towns[targetIndex].canSpawn() ){
+					if(this.context.towns[targetIndex].hasTargets() ){
 step=10;
-						if (context.colony.getSpawnCells().size() <= 0) {
+						if (context.board.listReadyCells().size() <= 0) {
 							return;
 						}
 step=11;
-						Human pgHuman = new Human(town.createVisitorType());
+						Human pgHuman = new Human(town.pickTarget());
 						// Assumes at least one cell of type 9 exists. Visitors enter at that cell
 						// plus its type's entry offset.
-						Cell pgCell = (Cell) context.colony.getCellsByType(9).elementAt(0);
+						Cell pgCell = (Cell) context.board.cellsOfType(9).elementAt(0);
 						Point offset = pgCell.getType().findEmptyCell();
 step=12;
-						pgHuman.tileX = pgCell.tileX + offset.x;
-						pgHuman.tileY = pgCell.tileY + offset.y;
-						Point screen = new Point(TileBoard.tileToScreen(pgCell.tileX + offset.x,pgCell.tileY + offset.y));
+						pgHuman.tileCol = pgCell.col + offset.x;
+						pgHuman.tileRow = pgCell.row + offset.y;
+						Point screen = new Point(TileBoard.tileCenter(pgCell.col + offset.x,pgCell.row + offset.y));
 						pgHuman.posX	   = screen.x;
 						pgHuman.posY		   = screen.y;
 						pgHuman.targetX = Integer.MIN_VALUE;
 						pgHuman.targetY = Integer.MIN_VALUE;
-						pgHuman.frame	 = 0;
-						pgHuman.path.removeAllElements();
+						pgHuman.animFrame	 = 0;
+						pgHuman.queue.removeAllElements();
 						pgHuman.setState(0);
 step=13;
-						pgHuman.level = town.getVisitorLevel();
-						pgHuman.region  = town.region;
-						pgHuman.townIndex = targetIndex;
+						pgHuman.level = town.getStageNumber();
+						pgHuman.resources  = town.resources;
+						pgHuman.playerIndex = targetIndex;
 step=14;
-						if(pgHuman.place()){
+						if(pgHuman.tryAssignJob()){
 							defeats++;
 							victories++;
 							if(GameState.random(100)<=10){
 								int[] choices = {35, 35, 35, 40};
-								pgHuman.specialType=choices[GameState.random(choices.length)];
-								pgHuman.specialTimer=60;
+								pgHuman.effectAnim=choices[GameState.random(choices.length)];
+								pgHuman.effectTimer=60;
 							}
-							context.humans.addElement(pgHuman);
+							context.spawnEvents.addElement(pgHuman);
 						}
 					}
 				}
@@ -1062,31 +1081,31 @@ step=14;
 		// 移動時
 		if (missionState == 1) {
 step=15;
-			context.autoScroll = false;
-			context.camera.targetX = Integer.MAX_VALUE;
-			context.camera.targetY = Integer.MAX_VALUE;
+			context.autoPlayEnabled = false;
+			context.gameForm.lastDrawX = Integer.MAX_VALUE;
+			context.gameForm.lastDrawY = Integer.MAX_VALUE;
 
 step=16;
-			// Launch waits until no human has action 3 or stands on a type 9 cell. Any such human
+			// Launch waits until no human is in state 3 or stands on a type 9 cell. Any such human
 			// makes this tick return early.
-			if(context.colony.isLaunched()==false){
+			if(context.board.isLaunched()==false){
 
 				turnCount = 0;
 
-				for(int i=0; i<context.humans.size(); i++){
-					Human human = (Human)context.humans.elementAt(i);
-					if(human.action == 3){
+				for(int i=0; i<context.spawnEvents.size(); i++){
+					Human human = (Human)context.spawnEvents.elementAt(i);
+					if(human.state == 3){
 						return;
 					}
 step=17;
 					int cellPos[] = TileBoard.screenToTile((int) human.posX, (int) human.posY);
-					if(context.colony.tiles[cellPos[1]][cellPos[0]].getType().typeId==9){
+					if(context.board.cells[cellPos[1]][cellPos[0]].getType().bgm==9){
 						return;
 					}
 				}
-				context.setMode(2);
+				context.gameForm.setMode(2);
 step=18;
-				context.colony.launch();
+				context.board.launch();
 				
 			}	else{
 step=19;
@@ -1142,7 +1161,7 @@ step=22;
 					// 目標に到着
 step=23;
 					missionState = 2;
-					context.colony.beginLanding();
+					context.board.beginLanding();
 				}
 			}
 
@@ -1152,20 +1171,20 @@ step=23;
 		// 到着時
 		if (missionState == 2) {
 step=24;
-			context.autoScroll = false;
-			context.camera.targetX = Integer.MAX_VALUE;
-			context.camera.targetY = Integer.MAX_VALUE;
+			context.autoPlayEnabled = false;
+			context.gameForm.lastDrawX = Integer.MAX_VALUE;
+			context.gameForm.lastDrawY = Integer.MAX_VALUE;
 
 			// Arrival snaps the position to the destination and sets missionState 0. This is the
 			// at-town branch on later calls.
-			if (context.colony.isLanded()) {
+			if (context.board.isLanded()) {
 step=25;
-				context.setMode(2);
+				context.gameForm.setMode(2);
 				position.x  = destination.x;
 				position.y  = destination.y;
 				missionState= 0;
-				context.addMessage(0, GameState.format("<0>に到着しました", context.towns[targetIndex].name));
-				context.camera.refresh=true;
+				context.addPendingEvent(0, GameState.formatText("<0>に到着しました", context.towns[targetIndex].name));
+				context.gameForm.refresh(false);
 			}
 		}
 
@@ -1176,6 +1195,24 @@ step=25;
 	 * Returns the percent of squared distance covered since homePoint. Home and destination on the
 	 * same point gives 0. Moving farther than the start can make the result negative.
 	 */
+	/**
+	 * 毎フレームの更新: 時間を1ティック進め、移動・着陸・滞在を処理する。
+	 */
+	public final void update() throws IOException {
+		updateTurn();
+		updateMission();
+	}
+
+	/** チュートリアルが有効か (システム記録のフラグ13) */
+	public final boolean isTutorialActive() {
+		return context.saveData.ints[13] != 0;
+	}
+
+	/** 割合(%)のゲージを描く */
+	public final void drawGauge(Colors g, int x, int y, int percent) {
+		GameState.drawGauge(g, 53, x, y, percent);
+	}
+
 	public final int missionProgress(){
 		int distH	  = destination.x-homePoint.x;
 		int distV	  = destination.y-homePoint.y;
@@ -1207,7 +1244,7 @@ step=25;
 	 * Returns a town only while missionState is 0 (at a town), and null while travelling or
 	 * landing.
 	 */
-	public final Town currentTown() {
+	public final Town getCurrentTown() {
 		if (missionState == 0) {
 			return context.towns[targetIndex];
 		}
@@ -1313,7 +1350,7 @@ step=25;
 
 
 
-	public final int maxHp() {
+	public final int capacity() {
 		int base=baseCap+baseCap*baseRate/100;
 		return base;
 	}
@@ -1356,7 +1393,7 @@ step=25;
 
 		if(nmlist.length-1<j)j=nmlist.length-1;
 
-		return GameState.translate(nmlist[j]);
+		return GameState.localize(nmlist[j]);
 	}
 
 	private Point reservePoint = new Point();

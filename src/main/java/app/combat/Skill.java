@@ -256,7 +256,7 @@ public final class Skill extends ImageRef
                     {
                         // The effect is raised 30 pixels above the actor once the 6-pixel step
                         // back is done. The pause that follows lasts 20 frames.
-                        Skill.game.addEffect(4, (int)actor.posX, (int)actor.posY - 30, 1);
+                        Skill.game.queueEffect(4, (int)actor.posX, (int)actor.posY - 30, 1);
                         this.state = 2;
                         this.timer = 20;
                     }
@@ -301,8 +301,8 @@ public final class Skill extends ImageRef
                     }
                     this.stepIndex = 6;
                     final Human actor = (Human) sprites.firstElement();
-                    final Sprite animSet = Skill.game.animations.sets[actor.getAnimIndex()];
-                    final int[] frameData = animSet.getFrame(actor.animFrame, 0);
+                    final Sprite animSet = Skill.game.listSprites.sprites[actor.getAnimIndex()];
+                    final int[] frameData = animSet.getPart(actor.animFrame, 0);
                     // The frame count is checked before the marker. When the animation runs out,
                     // the skill finishes even if the last frame was a hit frame.
                     if (animSet.getFrameCount() <= actor.animFrame)
@@ -443,7 +443,7 @@ public final class Skill extends ImageRef
                     // last index that start() chose.
                     final Human actor = (Human) sprites.elementAt(this.timer);
                     ++actor.animFrame;
-                    final Sprite animSet = Skill.game.animations.sets[actor.getAnimIndex()];
+                    final Sprite animSet = Skill.game.listSprites.sprites[actor.getAnimIndex()];
                     this.stepIndex = 19;
                     if (animSet.getFrameCount() <= actor.animFrame)
                     {
@@ -736,7 +736,7 @@ public final class Skill extends ImageRef
                     this.stepIndex = 43;
                     final Human actor = (Human) sprites.elementAt(0);
                     ++actor.animFrame;
-                    final int[] frameData = Skill.game.animations.sets[actor.getAnimIndex()].getFrame(actor.animFrame, 0);
+                    final int[] frameData = Skill.game.listSprites.sprites[actor.getAnimIndex()].getPart(actor.animFrame, 0);
                     this.stepIndex = 44;
                     if (frameData[1] == -99)
                     {
@@ -786,7 +786,7 @@ public final class Skill extends ImageRef
                     this.stepIndex = 47;
                     if (4096 <= this.progress)
                     {
-                        Skill.game.addEffect(1, point[0], point[1] - 22, 2);
+                        Skill.game.queueEffect(1, point[0], point[1] - 22, 2);
                         this.state = 2;
                         return 1;
                     }
@@ -800,7 +800,7 @@ public final class Skill extends ImageRef
                     // pixels behind the current last one. The lane must not be empty here, or
                     // lastElement() throws.
                     sprites.removeElementAt(1);
-                    side.totalHp[slot] -= side.unitHp[slot];
+                    side.totalHp[slot] -= side.slotCapacity[slot];
                     final int row = side.countInRow(slot);
                     int limit = 20;
                     if (limit >= row)
@@ -814,7 +814,7 @@ public final class Skill extends ImageRef
                         newActor.posX = lastActor.posX + 16.0f;
                         newActor.posY = lastActor.posY;
                         newActor.facing = lastActor.facing;
-                        newActor.defaultMode = side.unitHp[slot];
+                        newActor.defaultMode = side.slotCapacity[slot];
                         side.lanes[slot].addElement(newActor);
                         side.applyStatus(slot);
                     }
@@ -851,7 +851,7 @@ public final class Skill extends ImageRef
                     else if (this.stage == 1)
                     {
                         this.stepIndex = 52;
-                        final Sprite animSet = Skill.game.animations.sets[overlay[2]];
+                        final Sprite animSet = Skill.game.listSprites.sprites[overlay[2]];
                         // Overlay field 2 holds the animation set and field 3 the frame. The
                         // overlay is dropped once its frames run out.
                         ++overlay[3];
@@ -893,11 +893,11 @@ public final class Skill extends ImageRef
                 else if (this.state == 1)
                 {
                     this.stepIndex = 56;
-                    // The actor holds here while any lane whose laneStates is not 2 still has its
+                    // The actor holds here while any lane whose slotResult is not 2 still has its
                     // skill in state 0, so the other skills get going first.
                     for (int k = 0; k < side.skills.length; ++k)
                     {
-                        if (side.laneStates[k] != 2)
+                        if (side.slotResult[k] != 2)
                         {
                             if (side.skills[k].state == 0)
                             {
@@ -917,11 +917,11 @@ public final class Skill extends ImageRef
                 {
                     this.stepIndex = 58;
                     ++actor.animFrame;
-                    final Sprite animSet = Skill.game.animations.sets[actor.getAnimIndex()];
+                    final Sprite animSet = Skill.game.listSprites.sprites[actor.getAnimIndex()];
                     if (actor.animFrame < animSet.getFrameCount())
                     {
                         this.stepIndex = 59;
-                        final int[] frameData = animSet.getFrame(actor.animFrame, 0);
+                        final int[] frameData = animSet.getPart(actor.animFrame, 0);
                         // On the hit frame an effect from set 58 is spawned. Its own first-frame
                         // anchor is subtracted so its anchor lines up with the actor's
                         // frame-layer-2 anchor.
@@ -929,8 +929,8 @@ public final class Skill extends ImageRef
                         {
                             this.stepIndex = 60;
                             this.stage = 0;
-                            final int[] effectFrame = Skill.game.animations.sets[58].getFrame(0, 0);
-                            final int[] anchor = animSet.getFrame(actor.animFrame, 2);
+                            final int[] effectFrame = Skill.game.listSprites.sprites[58].getPart(0, 0);
+                            final int[] anchor = animSet.getPart(actor.animFrame, 2);
                             final int spawnX = (int) actor.posX + anchor[6] - effectFrame[6];
                             final int baseY = (int) actor.posY;
                             actor.addSprite(0, 58, 0, spawnX, anchor[7] + baseY - effectFrame[7], 0);
@@ -959,9 +959,9 @@ public final class Skill extends ImageRef
                 {
                     this.stepIndex = 61;
                     ++actor.animFrame;
-                    if (Skill.game.animations.sets[actor.getAnimIndex()].getFrameCount() <= actor.animFrame)
+                    if (Skill.game.listSprites.sprites[actor.getAnimIndex()].getFrameCount() <= actor.animFrame)
                     {
-                        actor.animFrame = Skill.game.animations.sets[actor.getAnimIndex()].getFrameCount() - 1;
+                        actor.animFrame = Skill.game.listSprites.sprites[actor.getAnimIndex()].getFrameCount() - 1;
                     }
                     // Only the first skill to get here per start hands out bonuses, to the front
                     // unit of each non-empty lane on the other side.
@@ -981,14 +981,14 @@ public final class Skill extends ImageRef
                                 // is pulled just below 20. Example: attack 120 gives 12 minus the
                                 // random amount. The sum builds up in bonusTotal.
                                 int bonus = battler.attack * 10 / 100;
-                                bonus -= GameState.random(1, 4);
+                                bonus -= GameState.randomRange(1, 4);
                                 if (bonus <= 0)
                                 {
-                                    bonus = GameState.random(2, 4);
+                                    bonus = GameState.randomRange(2, 4);
                                 }
                                 if (20 <= bonus)
                                 {
-                                    bonus = 20 - GameState.random(1, 4);
+                                    bonus = 20 - GameState.randomRange(1, 4);
                                 }
                                 battler.sequenceStep = bonus;
                                 this.bonusTotal += bonus;
@@ -1344,11 +1344,11 @@ public final class Skill extends ImageRef
                 {
                     this.stepIndex = 103;
                     ++actor.animFrame;
-                    final Sprite animSet = Skill.game.animations.sets[actor.getAnimIndex()];
+                    final Sprite animSet = Skill.game.listSprites.sprites[actor.getAnimIndex()];
                     if (actor.animFrame < animSet.getFrameCount())
                     {
                         this.stepIndex = 104;
-                        final int[] frameData = animSet.getFrame(actor.animFrame, 0);
+                        final int[] frameData = animSet.getPart(actor.animFrame, 0);
                         // On the hit frame sound 22 plays and an effect from set 61 is spawned,
                         // aligned to the actor's frame-layer-3 anchor.
                         if (frameData[1] == -99)
@@ -1356,8 +1356,8 @@ public final class Skill extends ImageRef
                             this.stepIndex = 105;
                             Skill.game.playSound(22);
                             this.stage = 0;
-                            final int[] effectFrame = Skill.game.animations.sets[61].getFrame(0, 0);
-                            final int[] anchor = animSet.getFrame(actor.animFrame, 3);
+                            final int[] effectFrame = Skill.game.listSprites.sprites[61].getPart(0, 0);
+                            final int[] anchor = animSet.getPart(actor.animFrame, 3);
                             this.stepIndex = 106;
                             final int spawnX = (int) actor.posX + anchor[6] - effectFrame[6];
                             final int baseY = (int) actor.posY;
@@ -1407,7 +1407,7 @@ public final class Skill extends ImageRef
                             this.stepIndex = 115;
                             // The projectile loops its animation while sliding left 8 pixels a
                             // frame. Passing targetX reports the hit, and it keeps going.
-                            overlay[3] = (overlay[3] + 1) % Skill.game.animations.sets[overlay[2]].getFrameCount();
+                            overlay[3] = (overlay[3] + 1) % Skill.game.listSprites.sprites[overlay[2]].getFrameCount();
                             overlay[0] -= 8;
                             if (overlay[0] < this.targetX)
                             {
@@ -1418,12 +1418,12 @@ public final class Skill extends ImageRef
                         else if (this.stage == 1)
                         {
                             this.stepIndex = 116;
-                            overlay[3] = (overlay[3] + 1) % Skill.game.animations.sets[overlay[2]].getFrameCount();
+                            overlay[3] = (overlay[3] + 1) % Skill.game.listSprites.sprites[overlay[2]].getFrameCount();
                             overlay[0] -= 8;
                             // camera.x is kept in units of 1/4096 pixel. The projectile is dropped
                             // 80 pixels past the left edge of the view, and a falling sprite is
                             // spawned at the top above the actor.
-                            if (overlay[0] < Skill.game.camera.x / 4096 - 80)
+                            if (overlay[0] < Skill.game.screenOffset.x / 4096 - 80)
                             {
                                 actor.overlays.removeElementAt(0);
                                 this.stepIndex = 117;
@@ -1522,20 +1522,20 @@ public final class Skill extends ImageRef
                 else if (this.state == 1)
                 {
                     this.stepIndex = 126;
-                    final Sprite animSet = Skill.game.animations.sets[actor.getAnimIndex()];
+                    final Sprite animSet = Skill.game.listSprites.sprites[actor.getAnimIndex()];
                     ++actor.animFrame;
                     if (animSet.getFrameCount() <= actor.animFrame)
                     {
                         actor.animFrame = animSet.getFrameCount() - 1;
                     }
                     this.stepIndex = 127;
-                    if (animSet.getFrame(actor.animFrame, 0)[1] == -99)
+                    if (animSet.getPart(actor.animFrame, 0)[1] == -99)
                     {
                         Skill.game.playSound(15);
                         // Brightness jumps back to full on the strike frame.
                         Skill.game.brightness = 255;
                         this.stepIndex = 128;
-                        final int[] anchor = animSet.getFrame(actor.animFrame, 1);
+                        final int[] anchor = animSet.getPart(actor.animFrame, 1);
                         final int spawnX = (int) actor.posX + anchor[6];
                         final int baseY = (int) actor.posY;
                         actor.addSprite(0, 50, 0, spawnX, anchor[7] + baseY, 0);
@@ -1545,7 +1545,7 @@ public final class Skill extends ImageRef
                 else if (this.state == 2)
                 {
                     this.stepIndex = 129;
-                    final Sprite animSet = Skill.game.animations.sets[actor.getAnimIndex()];
+                    final Sprite animSet = Skill.game.listSprites.sprites[actor.getAnimIndex()];
                     ++actor.animFrame;
                     if (animSet.getFrameCount() <= actor.animFrame)
                     {
@@ -1793,7 +1793,7 @@ public final class Skill extends ImageRef
                             {
                                 this.stepIndex = 155;
                                 // A splash is removed after its animation wraps back to frame 0.
-                                overlay[3] = (overlay[3] + 1) % Skill.game.animations.sets[overlay[2]].getFrameCount();
+                                overlay[3] = (overlay[3] + 1) % Skill.game.listSprites.sprites[overlay[2]].getFrameCount();
                                 if (overlay[3] == 0)
                                 {
                                     actor.overlays.removeElementAt(k);
@@ -1908,7 +1908,7 @@ public final class Skill extends ImageRef
                         this.stepIndex = 4;
                         if (k % 3 == 0)
                         {
-                            actor.addSprite(1, 2, Skill.game.effectAnimations.sets[2].getFrameCount(), (int) actor.posX, (int) actor.posY, 0);
+                            actor.addSprite(1, 2, Skill.game.bodySprites.sprites[2].getFrameCount(), (int) actor.posX, (int) actor.posY, 0);
                         }
                     }
                     else
@@ -1916,7 +1916,7 @@ public final class Skill extends ImageRef
                         this.stepIndex = 5;
                         if (k % 5 == 0)
                         {
-                            actor.addSprite(1, 2, Skill.game.effectAnimations.sets[2].getFrameCount(), (int) actor.posX, (int) actor.posY, 0);
+                            actor.addSprite(1, 2, Skill.game.bodySprites.sprites[2].getFrameCount(), (int) actor.posX, (int) actor.posY, 0);
                         }
                     }
                 }

@@ -23,7 +23,7 @@ public final class TileBoard {
      */
     public static final int SCALED_HALF_WIDTH = (int) (Metrics.scale(1125.0F) / 2.0);
     /**
-     * Highest cell level seen by any fromData call. It is static and never lowered here, so it
+     * Highest cell level seen by any parse call. It is static and never lowered here, so it
      * carries over from earlier boards.
      */
     public static int maxUnitLevel = 0;
@@ -58,7 +58,7 @@ public final class TileBoard {
      * the cells separated by "|". Blank lines are dropped before indexing, so row n is the (n+1)th
      * non-empty line.
      */
-    public static TileBoard fromData(String data) {
+    public static TileBoard parse(String data) {
         TileBoard board = new TileBoard();
         String[] lines = StringUtil.split(data, "\n");
         String[] dims = StringUtil.splitTrimmed(lines[0], ",");
@@ -157,7 +157,7 @@ public final class TileBoard {
     }
 
     public Point homePosition = new Point();
-    public Point secondaryPosition = new Point();
+    public Point cursor = new Point();
     public android.graphics.Rect visibleBounds = new android.graphics.Rect();
     public int pathMode;
     public int selectedCol;
@@ -249,12 +249,12 @@ public final class TileBoard {
                 return searchState;
             }
 
-            for (int dir = 0; dir < GameState.neighborOffsets.length; dir++) {
-                int nc = current[2] + GameState.neighborOffsets[dir][0];
-                int nr = current[3] + GameState.neighborOffsets[dir][1];
+            for (int dir = 0; dir < GameState.DIRS_A.length; dir++) {
+                int nc = current[2] + GameState.DIRS_A[dir][0];
+                int nr = current[3] + GameState.DIRS_A[dir][1];
 
                 // Neighbours outside the grid are skipped. The offsets come from
-                // GameState.neighborOffsets.
+                // GameState.DIRS_A.
                 if (nc < 0 || columns <= nc || nr < 0 || rows <= nr) {
                     continue;
                 }
@@ -430,7 +430,7 @@ public final class TileBoard {
      * Sums getHp over the anchor cell of each unblocked footprint. Non-anchor cells have clusterId
      * MIN_VALUE and are skipped, so each building counts once.
      */
-    public final int totalCapacity() {
+    public final int getUpkeep() {
         int total = 0;
         for (int row = 0; row < cells.length; row++) {
             for (int j = 0; j < cells[row].length; j++) {
@@ -609,8 +609,8 @@ public final class TileBoard {
      * Recomputes the visible tile range only when the view rectangle changed or the home cell
      * reports a non-zero status.
      */
-    public final void updateViewport(GameForm form, int worldX, int worldY, int width, int height) {
-        if (cells[homePosition.y][homePosition.x].homeStatus == 0
+    public final void setViewport(GameForm form, int worldX, int worldY, int width, int height) {
+        if (cells[homePosition.y][homePosition.x].cameraState == 0
                 && this.viewX == worldX && this.viewY == worldY
                 && this.viewWidth == width && this.viewHeight == height) {
             return;
@@ -624,7 +624,7 @@ public final class TileBoard {
         this.visibleBounds.top = Integer.MAX_VALUE;
         this.visibleBounds.right = Integer.MIN_VALUE;
         this.visibleBounds.bottom = Integer.MIN_VALUE;
-        GameForm.getZoomLimit();
+        GameForm.maxZoom();
         int zoom = form.zoom;
 
         for (int row = 0; row < this.cells.length; row++) {
@@ -681,7 +681,7 @@ public final class TileBoard {
     public final void clearCell(Cell cell) {
         int col = cell.col;
         int row = cell.row;
-        cell.pending = 0;
+        cell.stageIndex = 0;
 
         for (int dy = 0; dy < cell.getType().getRowCount(); dy++) {
             for (int dx = 0; dx < cell.getType().getColumnCount(); dx++) {
@@ -747,10 +747,10 @@ public final class TileBoard {
     }
 
     /**
-     * Reads cells in the same row-major order writeState uses, then rebuilds links, because
+     * Reads cells in the same row-major order write uses, then rebuilds links, because
      * clusters and hover positions are not stored.
      */
-    public final void readState(InputStream stream) {
+    public final void read(InputStream stream) {
         stageValue = DataStreams.readInt(stream);
         for (int row = 0; row < cells.length; row++) {
             for (int col = 0; col < cells[row].length; col++) {
@@ -760,7 +760,7 @@ public final class TileBoard {
         refreshLinks(false);
     }
 
-    public final void writeState(OutputStream stream) {
+    public final void write(OutputStream stream) {
         DataStreams.writeInt(stream, stageValue);
         for (int row = 0; row < cells.length; row++) {
             for (int col = 0; col < cells[row].length; col++) {
@@ -773,7 +773,7 @@ public final class TileBoard {
      * Draws edge and border decorations for the visible range. Each cell compares its four
      * neighbours against a rule table. Missing neighbours count as matching only for open cells.
      */
-    public final void drawTerrain(Colors canvas) {
+    public final void drawOverlay(Colors canvas) {
         Cell[][] layout = cells;
         int level = 0;
 
@@ -858,7 +858,7 @@ public final class TileBoard {
                         int rightCol = col + patterns[ruleIndex][4];
                         int rightRow = row + patterns[ruleIndex][5];
                         int screenY = rightRow * 15 + rightCol * 15;
-                        renderer.addEffect(7, 0, screenY + 2,
+                        renderer.queueAction(7, 0, screenY + 2,
                                 rightCol * 30 - rightRow * 30,
                                 screenY, 10, patterns[ruleIndex][6], 0);
                         break;
@@ -872,20 +872,20 @@ public final class TileBoard {
                         }
                         int screenX = (col + offsetCol) * 30 - (row + offsetRow) * 30;
                         int screenY = (offsetRow + row) * 15 + (offsetCol + col) * 15;
-                        renderer.addEffect(7, 0, screenY + 2, screenX, screenY,
+                        renderer.queueAction(7, 0, screenY + 2, screenX, screenY,
                                 10, patterns[ruleIndex][6], 0);
                         if (ruleIndex == 1) {
-                            renderer.effectBank.drawTiles(canvas, screenX, screenY + 15,
+                            renderer.iconSprites.draw(canvas, screenX, screenY + 15,
                                     Animation.tiles[1][row], 0);
                         }
                         if (ruleIndex == 2) {
-                            renderer.effectBank.drawTiles(canvas, screenX + 30,
+                            renderer.iconSprites.draw(canvas, screenX + 30,
                                     screenY + 15 - 1, Animation.tiles[0][col], 1);
                         }
                         if (ruleIndex == 3) {
-                            renderer.effectBank.drawTiles(canvas, screenX, screenY + 15,
+                            renderer.iconSprites.draw(canvas, screenX, screenY + 15,
                                     Animation.tiles[1][row], 0);
-                            renderer.effectBank.drawTiles(canvas, screenX + 30,
+                            renderer.iconSprites.draw(canvas, screenX + 30,
                                     screenY + 15 - 1, Animation.tiles[0][col], 1);
                         }
                         break;
@@ -899,7 +899,7 @@ public final class TileBoard {
                         // level persists across later cells in the loop. It holds the home status
                         // of the last bgm 9 anchor reached and decides whether corner caps are
                         // drawn.
-                        level = cell.homeStatus;
+                        level = cell.cameraState;
                     }
                     boolean upExists = row - 1 >= 0;
                     boolean downExists = row + 1 < cells.length;
@@ -949,7 +949,7 @@ public final class TileBoard {
                             // The home outline is drawn only for tiles no more than 2 columns left
                             // of the home anchor.
                             if (homePosition.x - 2 <= tile[0]) {
-                                renderer.addEffect(7, 0, cell.posY - 15,
+                                renderer.queueAction(7, 0, cell.posY - 15,
                                         cell.posX + 30, cell.posY - 15, 10,
                                         col % 2, 0);
                             }
@@ -958,19 +958,19 @@ public final class TileBoard {
                                     || cells[row - 1][col + 1].tileState != null
                                     && cells[row - 1][col + 1].tileState.spriteId < 0)) {
                                 if (level == 0) {
-                                    renderer.addEffect(7, 0,
+                                    renderer.queueAction(7, 0,
                                             cell.posY - 15 + 4,
                                             cell.posX + 30, cell.posY - 15,
                                             10, 8, 0);
                                 }
-                                renderer.effectBank.drawTiles(canvas,
+                                renderer.iconSprites.draw(canvas,
                                         cell.posX + 30 + 30,
                                         cell.posY + 15 - 1 - 15,
                                         Animation.tiles[0][col], 1);
                             }
                         } else if (cell.tileState.spriteId >= 0 && cell.getType().bgm != 2) {
                             int screenY = (row - 1) * 15 + col * 15;
-                            renderer.addEffect(7, 0, screenY, col * 30 - (row - 1) * 30,
+                            renderer.queueAction(7, 0, screenY, col * 30 - (row - 1) * 30,
                                     screenY, 10, col % 2, 0);
                         }
                     }
@@ -980,7 +980,7 @@ public final class TileBoard {
                             || cells[row][col - 1].tileState.spriteId < 0))
                             && cell.tileState.spriteId >= 0 && cell.getType().bgm != 2) {
                         int screenY = row * 15 + (col - 1) * 15;
-                        renderer.addEffect(7, 0, screenY, (col - 1) * 30 - row * 30,
+                        renderer.queueAction(7, 0, screenY, (col - 1) * 30 - row * 30,
                                 screenY, 10, row % 2 + 3, 0);
                     }
 
@@ -992,17 +992,17 @@ public final class TileBoard {
                         int screenX = (col + 1) * 30 - row * 30;
                         int screenY = row * 15 + (col + 1) * 15;
                         if (cell.getType().bgm != 7) {
-                            renderer.addEffect(7, 0, screenY, screenX, screenY, 10,
+                            renderer.queueAction(7, 0, screenY, screenX, screenY, 10,
                                     col % 2 + 9, 0);
                         } else {
                             screenX = col * 30 - row * 30;
                             screenY = row * 15 + col * 15;
                         }
                         if (cell.getType().bgm != 9) {
-                            renderer.effectBank.drawTiles(canvas, screenX + 30,
+                            renderer.iconSprites.draw(canvas, screenX + 30,
                                     screenY + 15 - 1, Animation.tiles[0][col], 1);
                         } else {
-                            renderer.effectBank.drawTiles(canvas, cell.posX + 30,
+                            renderer.iconSprites.draw(canvas, cell.posX + 30,
                                     cell.posY + 15 - 1, Animation.tiles[0][col], 1);
                         }
                     }
@@ -1017,22 +1017,22 @@ public final class TileBoard {
                             if (cell.getType().bgm == 9) {
                                 int[] tile = screenToTile(cell.posX, cell.posY);
                                 if (homePosition.x - 2 <= tile[0]) {
-                                    renderer.addEffect(7, 0, cell.posY + 15,
+                                    renderer.queueAction(7, 0, cell.posY + 15,
                                             cell.posX - 30, cell.posY + 15, 10,
                                             col % 2 + 6, 0);
-                                    renderer.effectBank.drawTiles(canvas, cell.posX - 30,
+                                    renderer.iconSprites.draw(canvas, cell.posX - 30,
                                             cell.posY + 15 + 15,
                                             Animation.tiles[1][row], 0);
                                 }
                             } else {
                                 if (cell.getType().bgm != 2) {
-                                    renderer.addEffect(7, 0, screenY, screenX, screenY, 10,
+                                    renderer.queueAction(7, 0, screenY, screenX, screenY, 10,
                                             col % 2 + 6, 0);
                                 } else {
                                     screenX = col * 30 - row * 30;
                                     screenY = row * 15 + col * 15;
                                 }
-                                renderer.effectBank.drawTiles(canvas, screenX,
+                                renderer.iconSprites.draw(canvas, screenX,
                                         screenY + 15, Animation.tiles[1][row], 0);
                             }
                         }
@@ -1042,12 +1042,12 @@ public final class TileBoard {
                                 || layout[row + 1][col + 1].tileState != null
                                 && layout[row + 1][col + 1].tileState.spriteId < 0))) {
                             if (level == 0) {
-                                renderer.addEffect(7, 0,
+                                renderer.queueAction(7, 0,
                                         cell.posY + 15 + 4,
                                         cell.posX - 30, cell.posY + 15, 10, 11,
                                         0);
                             }
-                            renderer.effectBank.drawTiles(canvas,
+                            renderer.iconSprites.draw(canvas,
                                     cell.posX + 30 - 30,
                                     cell.posY + 15 - 1 + 15, Animation.tiles[0][col],
                                     1);
@@ -1113,11 +1113,11 @@ public final class TileBoard {
                         homePosition.y = row;
                     }
                     if (stage.bgm == 2) {
-                        secondaryPosition.x = col;
-                        secondaryPosition.y = row;
+                        cursor.x = col;
+                        cursor.y = row;
                     }
                     // Every footprint cell records its anchor in hoverCol/hoverRow and inherits
-                    // the anchor's typeIndex. getCellCoords relies on this.
+                    // the anchor's typeIndex. originOf relies on this.
                     for (int dy = 0; dy < stage.getRowCount(); dy++) {
                         for (int dx = 0; dx < stage.getColumnCount(); dx++) {
                             cells[row + dy][col + dx].hoverCol = col;
@@ -1164,15 +1164,15 @@ public final class TileBoard {
                     }
 
                     // Flag indices 0 to 3 are up, down, left and right, and must line up with
-                    // GameState.directions[i] in the check below.
+                    // GameState.DIRS[i] in the check below.
                     if (row - 1 >= 0) neighborFlags[0] = true;
                     if (row + 1 < layout.length) neighborFlags[1] = true;
                     if (col - 1 >= 0) neighborFlags[2] = true;
                     if (col + 1 < layout[row].length) neighborFlags[3] = true;
 
                     for (int i = 0; i < neighborFlags.length; i++) {
-                        if (neighborFlags[i] && !layout[row + GameState.directions[i].y]
-                                [col + GameState.directions[i].x].isIdle()) {
+                        if (neighborFlags[i] && !layout[row + GameState.DIRS[i].y]
+                                [col + GameState.DIRS[i].x].isIdle()) {
                             neighborFlags[i] = false;
                         }
                     }
@@ -1207,13 +1207,13 @@ public final class TileBoard {
                     anim.frame = tileIndex;
                     // Lifts these tiles 100 pixels in draw depth, so they sort behind everything
                     // on their row.
-                    this.cells[row][col].heightOffset = -100;
+                    this.cells[row][col].tileVariant = -100;
                 }
             }
         }
     }
 
-    public final void drawOverlays(Colors canvas) {
+    public final void drawBuildings(Colors canvas) {
         // The home footprint is drawn first and clipped to columns no more than 2 left of the home
         // anchor. The main loop skips bgm 9 so it is not drawn twice.
         Cell inner = cells[homePosition.y][homePosition.x];
@@ -1246,7 +1246,7 @@ public final class TileBoard {
                         continue;
                     }
 
-                    int drawY = cell.posY + cell.heightOffset;
+                    int drawY = cell.posY + cell.tileVariant;
 
                     // Under construction
                     if (cell.progressMax != 0) {
@@ -1260,16 +1260,16 @@ public final class TileBoard {
                             level = 2;
                         }
 
-                        this.renderer.addEffect(7, 0, drawY, cell.posX, cell.posY, level + 6, 0, 0);
+                        this.renderer.queueAction(7, 0, drawY, cell.posX, cell.posY, level + 6, 0, 0);
 
                         if (cell.clusterId != Integer.MIN_VALUE) {
                             drawY += 2;
-                            this.renderer.addEffect(7, 0, drawY, cell.posX, cell.posY, cell.bodyFrame, cell.bodyCell, 0);
+                            this.renderer.queueAction(7, 0, drawY, cell.posX, cell.posY, cell.animId, cell.animTick, 0);
 
-                            if (cell.spriteFrame > 0) {
-                                int bob = Cell.bobTable[cell.spriteFrame % Cell.bobTable.length];
-                                this.renderer.addEffect(11, 0, cell.posY + 40, cell.posX + 20 + 12,
-                                        bob + cell.posY + 20 + 8 - 20, 0, cell.levelIcon, 0);
+                            if (cell.waitTimer > 0) {
+                                int bob = Cell.bobTable[cell.waitTimer % Cell.bobTable.length];
+                                this.renderer.queueAction(11, 0, cell.posY + 40, cell.posX + 20 + 12,
+                                        bob + cell.posY + 20 + 8 - 20, 0, cell.mode, 0);
                             }
                         }
                         continue;
@@ -1281,28 +1281,28 @@ public final class TileBoard {
                     if (!cell.isIdle()) {
                         if (kind == 10) {
                             drawY -= 3;
-                            this.renderer.addEffect(0, key, drawY, cell.posX, cell.posY, cell.tileState.spriteId, cell.tileState.frame, 0);
+                            this.renderer.queueAction(0, key, drawY, cell.posX, cell.posY, cell.tileState.spriteId, cell.tileState.frame, 0);
                         } else {
-                            this.renderer.addEffect(0, key, drawY, cell.posX, cell.posY, cell.tileState.spriteId, cell.tileState.frame, 0);
+                            this.renderer.queueAction(0, key, drawY, cell.posX, cell.posY, cell.tileState.spriteId, cell.tileState.frame, 0);
                         }
-                    } else if (30 <= this.renderer.spriteBank.sprites[cell.tileState.spriteId].frameAt(0, 0)[5]) {
+                    } else if (30 <= this.renderer.mapSprites.sprites[cell.tileState.spriteId].getPart(0, 0)[5]) {
                         drawY -= 6;
-                        this.renderer.addEffect(0, key, drawY, cell.posX, cell.posY, cell.tileState.spriteId, cell.tileState.frame, 0);
+                        this.renderer.queueAction(0, key, drawY, cell.posX, cell.posY, cell.tileState.spriteId, cell.tileState.frame, 0);
                     } else if (!this.renderer.autoPlayEnabled) {
                         drawY -= 6;
-                        this.renderer.addEffect(0, key, drawY, cell.posX, cell.posY, cell.tileState.spriteId, cell.tileState.frame, 0);
+                        this.renderer.queueAction(0, key, drawY, cell.posX, cell.posY, cell.tileState.spriteId, cell.tileState.frame, 0);
                     }
 
                     if (cell.clusterId == Integer.MIN_VALUE || kind == 4) {
                         continue;
                     }
 
-                    if (cell.spriteFrame > 0) {
+                    if (cell.waitTimer > 0) {
                         // Scales the frame counter by 12/20 before indexing the bob table.
                         // Example: frame 40 gives index 24 mod the table length.
-                        int bob = Cell.bobTable[cell.spriteFrame * 12 / 20 % Cell.bobTable.length];
-                        this.renderer.addEffect(11, 0, cell.posY + 40, cell.posX + 20 + 12,
-                                bob + cell.posY + 20 + 8 - 20, 0, cell.levelIcon, 0);
+                        int bob = Cell.bobTable[cell.waitTimer * 12 / 20 % Cell.bobTable.length];
+                        this.renderer.queueAction(11, 0, cell.posY + 40, cell.posX + 20 + 12,
+                                bob + cell.posY + 20 + 8 - 20, 0, cell.mode, 0);
                     }
 
                     if (cell.pointerPos != null) {
@@ -1325,7 +1325,7 @@ public final class TileBoard {
                             }
                         }
 
-                        this.renderer.addEffect(7, 0, depth, pointer[0], pointer[1] + 3, pointer[6], pointer[7], 0);
+                        this.renderer.queueAction(7, 0, depth, pointer[0], pointer[1] + 3, pointer[6], pointer[7], 0);
                     }
 
                     boolean unlearned = false;
@@ -1333,29 +1333,29 @@ public final class TileBoard {
                     // A marker is shown over buildings whose kind has not been unlocked in
                     // stats.flags. It also shifts the trigger effects below to their "unlearned"
                     // offsets.
-                    if (cell.pointerPos == null && (kind == 1 && this.renderer.stats.flags[0] == 0
-                            || kind == 6 && this.renderer.stats.flags[3] == 0
-                            || kind == 3 && this.renderer.stats.flags[2] == 0
-                            || kind == 8 && this.renderer.stats.flags[4] == 0
-                            || kind == 5 && this.renderer.stats.flags[1] == 0)) {
+                    if (cell.pointerPos == null && (kind == 1 && this.renderer.player.flags[0] == 0
+                            || kind == 6 && this.renderer.player.flags[3] == 0
+                            || kind == 3 && this.renderer.player.flags[2] == 0
+                            || kind == 8 && this.renderer.player.flags[4] == 0
+                            || kind == 5 && this.renderer.player.flags[1] == 0)) {
                         int markCol = cell.col + 1;
                         int markRow = cell.row + 1;
                         int isoX = markCol * 30 - markRow * 30 + 30;
                         int isoY = markCol * 15 + markRow * 15 + 15;
-                        int color = this.renderer.stats.digitPalette();
-                        this.renderer.addEffect(7, 0, isoY + 10 - 1 - 8, isoX + 1, isoY - 1, color, 0, 0);
-                        this.renderer.addEffect(7, 0, isoY - 7 - 1 - 1 - 8 - 4, isoX + 1, isoY - 1, color, 1, 0);
+                        int color = this.renderer.player.levelBase();
+                        this.renderer.queueAction(7, 0, isoY + 10 - 1 - 8, isoX + 1, isoY - 1, color, 0, 0);
+                        this.renderer.queueAction(7, 0, isoY - 7 - 1 - 1 - 8 - 4, isoX + 1, isoY - 1, color, 1, 0);
                         unlearned = true;
                     }
 
-                    if (kind == 2 && this.renderer.stats.flags[5] == 0) {
+                    if (kind == 2 && this.renderer.player.flags[5] == 0) {
                         int markCol = cell.col + 1;
                         int markRow = cell.row + 2;
                         int isoX = markCol * 30 - markRow * 30 + 30;
                         int isoY = markCol * 15 + markRow * 15 + 15;
-                        int color = this.renderer.stats.digitPalette();
-                        this.renderer.addEffect(7, 0, isoY + 10 - 1 - 8, isoX + 1, isoY - 1, color, 0, 0);
-                        this.renderer.addEffect(7, 0, isoY - 7 - 1 - 1 - 8 - 4, isoX + 1, isoY - 1, color, 1, 0);
+                        int color = this.renderer.player.levelBase();
+                        this.renderer.queueAction(7, 0, isoY + 10 - 1 - 8, isoX + 1, isoY - 1, color, 0, 0);
+                        this.renderer.queueAction(7, 0, isoY - 7 - 1 - 1 - 8 - 4, isoX + 1, isoY - 1, color, 1, 0);
                         unlearned = true;
                     }
 
@@ -1528,17 +1528,17 @@ public final class TileBoard {
                                 int topLift = index == 2 ? 2 : labelY;
 
                                 if (topFrame >= 0) {
-                                    int[] frame = this.renderer.spriteBank.sprites[triggerAnim.spriteId].frameAt(topFrame, 0);
+                                    int[] frame = this.renderer.mapSprites.sprites[triggerAnim.spriteId].getPart(topFrame, 0);
                                     // Sprite-based depth uses the frame's value at index 5 minus
                                     // 12. Otherwise a fixed 15 (top) or 14 (bottom) is used.
                                     int base = topFromSprite ? frame[5] - 12 : 15;
-                                    this.renderer.addEffect(6, 0, base + effectY + topY - 7 + topLift + topShift,
+                                    this.renderer.queueAction(6, 0, base + effectY + topY - 7 + topLift + topShift,
                                             effectX + topX, effectY + topY, cell.getType().triggerId, topFrame, 0);
                                 }
                                 if (bottomFrame >= 0) {
-                                    int[] frame = this.renderer.spriteBank.sprites[triggerAnim.spriteId].frameAt(bottomFrame, 0);
+                                    int[] frame = this.renderer.mapSprites.sprites[triggerAnim.spriteId].getPart(bottomFrame, 0);
                                     int base = bottomFromSprite ? frame[5] - 12 : 14;
-                                    this.renderer.addEffect(6, 0, base + effectY + bottomY - 7,
+                                    this.renderer.queueAction(6, 0, base + effectY + bottomY - 7,
                                             effectX + bottomX, effectY + bottomY, cell.getType().triggerId, bottomFrame, 0);
                                 }
                             }
@@ -1547,41 +1547,41 @@ public final class TileBoard {
 
                     if (kind == 5 && cell.hasRoute()) {
                         Point pixel = Cell.gridToPixel(cell.col + 1, cell.row + 1);
-                        this.renderer.addEffect(8, 0, pixel.y - 4, pixel.x + 8, pixel.y - 4,
-                                cell.readyIcon[0], cell.readyIcon[1], 0);
+                        this.renderer.queueAction(8, 0, pixel.y - 4, pixel.x + 8, pixel.y - 4,
+                                cell.spawnState[0], cell.spawnState[1], 0);
 
-                        if (cell.readyIcon[0] == 82) {
-                            int[] frame = this.renderer.iconBank.sprites[82].frameAt(cell.readyIcon[1], 3);
+                        if (cell.spawnState[0] == 82) {
+                            int[] frame = this.renderer.listSprites.sprites[82].getPart(cell.spawnState[1], 3);
                             if (frame[1] == -9) {
                                 int baseY = pixel.y - 4;
-                                this.renderer.addEffect(9, cell.readyIcon[4], pixel.y - 4 + frame[7] + 8 + 8 + 20,
+                                this.renderer.queueAction(9, cell.spawnState[4], pixel.y - 4 + frame[7] + 8 + 8 + 20,
                                         pixel.x + 8 + frame[6], frame[7] + baseY - 2, 0, 0, 0);
                             }
                         }
                     }
 
                     if (kind == 1) {
-                        if (cell.alertLevel == 1 && cell.alertTimer == 0) {
-                            this.renderer.addEffect(7, 0, cell.posY + 15 + 2, cell.posX, cell.posY, 37, cell.angle / 4096, 0);
+                        if (cell.routeState == 1 && cell.routeIndex == 0) {
+                            this.renderer.queueAction(7, 0, cell.posY + 15 + 2, cell.posX, cell.posY, 37, cell.progressAcc / 4096, 0);
                         }
 
-                        if (cell.spawnTimer != 0) {
-                            int[][] bodyFrames = this.renderer.spriteBank.sprites[cell.tileState.spriteId].framesAt(0);
+                        if (cell.tickCounter != 0) {
+                            int[][] bodyFrames = this.renderer.mapSprites.sprites[cell.tileState.spriteId].getParts(0);
 
                             for (int i = 0; i < bodyFrames.length; i++) {
                                 int[] frame = bodyFrames[i];
                                 if (frame[1] < 0) {
-                                    int[] burst = this.renderer.effectBank.sprites[33].frameAt(0, 0);
+                                    int[] burst = this.renderer.iconSprites.sprites[33].getPart(0, 0);
                                     int x = cell.posX + frame[6];
                                     int y = frame[7] + cell.posY - burst[7];
-                                    this.renderer.addEffect(7, 0, Integer.MAX_VALUE, x, y, 33, cell.spawnTimer, 0);
+                                    this.renderer.queueAction(7, 0, Integer.MAX_VALUE, x, y, 33, cell.tickCounter, 0);
                                 }
                             }
                         }
 
-                        if (cell.bubbles != null) {
-                            for (int i = 0; i < cell.bubbles.size(); i++) {
-                                int[] entry = (int[]) cell.bubbles.elementAt(i);
+                        if (cell.queue != null) {
+                            for (int i = 0; i < cell.queue.size(); i++) {
+                                int[] entry = (int[]) cell.queue.elementAt(i);
 
                                 int effectType = 0;
                                 if (entry[3] == 10) {
@@ -1595,7 +1595,7 @@ public final class TileBoard {
                                 // pixels. Depth follows the y position minus the height above the
                                 // ground.
                                 int depth = entry[1] / 4096 - entry[2] / 4096 - 6;
-                                this.renderer.addEffect(7, 0, depth, entry[0] / 4096,
+                                this.renderer.queueAction(7, 0, depth, entry[0] / 4096,
                                         entry[2] / 4096 + entry[1] / 4096, 38, effectType, 0);
                             }
                         }
@@ -1606,43 +1606,43 @@ public final class TileBoard {
 
                         if (carry != null) {
                             carry = cell.walkState;
-                            this.renderer.addEffect(8, 0, carry[1] / 4096 - 4, carry[0] / 4096, carry[1] / 4096, carry[4], carry[5], 0);
+                            this.renderer.queueAction(8, 0, carry[1] / 4096 - 4, carry[0] / 4096, carry[1] / 4096, carry[4], carry[5], 0);
                         }
 
                         Vector members = cell.getCells();
                         boolean carrying = false;
                         for (int i = 0; i < members.size(); i++) {
                             Cell member = (Cell) members.elementAt(i);
-                            if (member.tileState.frame != 3 && member.carryProgress <= 0) {
+                            if (member.tileState.frame != 3 && member.dropTimer <= 0) {
                                 continue;
                             }
 
                             int x = member.posX + 30 - 8;
-                            int y = member.posY + 15 - 8 + 0 - 8 + member.liftOffset;
+                            int y = member.posY + 15 - 8 + 0 - 8 + member.driftPos;
                             int bob;
                             int depth;
 
-                            if (member.carryProgress > 0 && carry != null) {
-                                // carryProgress runs in 12-bit fixed point up to 4096. Past 2048
+                            if (member.dropTimer > 0 && carry != null) {
+                                // dropTimer runs in 12-bit fixed point up to 4096. Past 2048
                                 // (the midpoint of the arc) the item sorts in front, and from 4092
                                 // it is treated as landed.
-                                carrying = 2048 < member.carryProgress;
+                                carrying = 2048 < member.dropTimer;
                                 int[] point = new int[2];
                                 long startX = x;
                                 long startY = y;
                                 x -= 13;
                                 y -= 68;
                                 // Moves the item along a curve from the member toward the carry
-                                // anchor, at parameter carryProgress.
+                                // anchor, at parameter dropTimer.
                                 Bezier.interpolate(startX, startY, x, y, carry[0] / 4096 - 18,
-                                        carry[1] / 4096 - 32 + 6, member.carryProgress, point);
+                                        carry[1] / 4096 - 32 + 6, member.dropTimer, point);
                                 x = point[0];
                                 y = point[1];
                                 bob = 0;
                                 depth = Integer.MAX_VALUE;
                             } else {
-                                bob = Cell.hopTable[member.bobTimer / 8 % Cell.hopTable.length];
-                                if (member.liftOffset == 0) {
+                                bob = Cell.hopTable[member.happyTicks / 8 % Cell.hopTable.length];
+                                if (member.driftPos == 0) {
                                     depth = y + bob + 16;
                                 } else {
                                     depth = Integer.MAX_VALUE;
@@ -1652,32 +1652,32 @@ public final class TileBoard {
                             if (carrying) {
                                 depth = y + bob + 32;
                             }
-                            if (4092 <= member.carryProgress) {
+                            if (4092 <= member.dropTimer) {
                                 depth = y + bob + 16;
                             }
 
                             depth -= 4;
-                            this.renderer.addEffect(9, member.iconId, depth, x, y + bob, 0, 0, 0);
+                            this.renderer.queueAction(9, member.workerIndex, depth, x, y + bob, 0, 0, 0);
                         }
                     }
 
-                    if (kind == 3 && cell.barValue != Integer.MIN_VALUE) {
-                        if (cell.barMode == 0) {
-                            // Bar shows what remains. Example: barCur 30 of barMax 120 gives 75.
-                            // barMax must not be 0 here.
-                            int percent = 100 - cell.barCur * 100 / cell.barMax;
-                            if (cell.flashTimer > 0) {
-                                this.renderer.addEffect(7, 0, Integer.MAX_VALUE, cell.posX, cell.posY, 9, cell.flashSpeed, 0);
+                    if (kind == 3 && cell.pendingY != Integer.MIN_VALUE) {
+                        if (cell.bossState == 0) {
+                            // Bar shows what remains. Example: buildCurrent 30 of buildMax 120 gives 75.
+                            // buildMax must not be 0 here.
+                            int percent = 100 - cell.buildCurrent * 100 / cell.buildMax;
+                            if (cell.flickerCount > 0) {
+                                this.renderer.queueAction(7, 0, Integer.MAX_VALUE, cell.posX, cell.posY, 9, cell.bobTick, 0);
                             }
-                            this.renderer.addEffect(10, 0, Integer.MAX_VALUE, cell.posX - 4, cell.posY + 24, 33, percent, 0);
+                            this.renderer.queueAction(10, 0, Integer.MAX_VALUE, cell.posX - 4, cell.posY + 24, 33, percent, 0);
                         }
 
-                        if (cell.barMode == 1) {
-                            this.renderer.addEffect(7, 0, Integer.MAX_VALUE - 10, cell.posX, cell.posY, 31, cell.barFrame, 1);
+                        if (cell.bossState == 1) {
+                            this.renderer.queueAction(7, 0, Integer.MAX_VALUE - 10, cell.posX, cell.posY, 31, cell.bossFrame, 1);
                             if (cell.slideOffset != null) {
                                 int sx = cell.posX + cell.slideOffset.x / 4096;
                                 int sy = cell.posY + cell.slideOffset.y / 4096;
-                                this.renderer.addEffect(7, 0, Integer.MAX_VALUE, sx, sy, 32, 0, 0);
+                                this.renderer.queueAction(7, 0, Integer.MAX_VALUE, sx, sy, 32, 0, 0);
                             }
                         }
                     }
@@ -1685,17 +1685,17 @@ public final class TileBoard {
                     if (kind == 2) {
                         int x = cell.posX - 20 + 8;
                         int y = cell.posY + 40 + 4 + 2;
-                        this.renderer.addEffect(7, 0, y, x, y, 35, cell.statValue, 0);
+                        this.renderer.queueAction(7, 0, y, x, y, 35, cell.crowdFrame, 0);
 
-                        if (cell.extraSprites == null) {
+                        if (cell.crowd == null) {
                             continue;
                         }
-                        for (int i = 0; i < cell.extraSprites.length; i++) {
-                            int[] entry = cell.extraSprites[i];
-                            int[][] frames = this.renderer.effectBank.sprites[entry[0]].framesAt(entry[1]);
+                        for (int i = 0; i < cell.crowd.length; i++) {
+                            int[] entry = cell.crowd[i];
+                            int[][] frames = this.renderer.iconSprites.sprites[entry[0]].getParts(entry[1]);
 
                             for (int j = 0; j < frames.length; j++) {
-                                this.renderer.addEffect(7, 0, entry[4] + 2,
+                                this.renderer.queueAction(7, 0, entry[4] + 2,
                                         entry[3], entry[4], entry[0], entry[1], j);
                             }
                         }
@@ -1712,7 +1712,7 @@ public final class TileBoard {
                             // the y offset from the cell.
                             int xx = cell.posX + entry[5] / 4096;
                             int yy = cell.posY + entry[4] / 4096;
-                            this.renderer.addEffect(5, entry[0], yy - 9, xx, yy, entry[2], entry[1], 0);
+                            this.renderer.queueAction(5, entry[0], yy - 9, xx, yy, entry[2], entry[1], 0);
                         }
                     }
 
@@ -1726,13 +1726,13 @@ public final class TileBoard {
                             if (aiState[0] == 51) {
                                 ty = rcY;
                             }
-                            this.renderer.addEffect(7, 0, ty, rcX, rcY, aiState[0], aiState[1], 0);
+                            this.renderer.queueAction(7, 0, ty, rcX, rcY, aiState[0], aiState[1], 0);
                         }
 
                         int timerX = rcX + 4 + 2;
                         int timerY = rcY + 4 + 2 - 1 + 2 - 1;
-                        this.renderer.addEffect(7, 0, timerY - 6 - 2 - 1, timerX, timerY, 47, 1, 0);
-                        this.renderer.addEffect(7, 0, cell.posY + 60 + 4 - 10, cell.posX + 30 + 2 + 2,
+                        this.renderer.queueAction(7, 0, timerY - 6 - 2 - 1, timerX, timerY, 47, 1, 0);
+                        this.renderer.queueAction(7, 0, cell.posY + 60 + 4 - 10, cell.posX + 30 + 2 + 2,
                                 cell.posY + 60 - 1, 47, 0, 0);
                     }
                 }
@@ -1753,15 +1753,15 @@ public final class TileBoard {
         return row >= 0 && row < cells.length && col >= 0 && col < cells[row].length;
     }
 
-    public final void triggerHomeAction() {
+    public final void launch() {
         cells[homePosition.y][homePosition.x].startRetreat();
     }
 
-    public final void tapHomeCell() {
+    public final void beginLanding() {
         cells[homePosition.y][homePosition.x].startSlide();
     }
 
-    public final boolean homeCellReady() {
+    public final boolean isLanded() {
         return cells[homePosition.y][homePosition.x].canMove();
     }
 
@@ -1783,7 +1783,7 @@ public final class TileBoard {
         try {
             computed = computeDistances(startCol, startRow, destCol, destRow);
 
-            if (freeAlc && destCol != -1 && destRow != -1 && GameState.findReachable(computed, destCol, destRow) == null) {
+            if (freeAlc && destCol != -1 && destRow != -1 && GameState.findLowestNeighbor(computed, destCol, destRow) == null) {
                 pathMode = 1;
                 computed = computeDistances(startCol, startRow, destCol, destRow);
             }
@@ -1795,7 +1795,7 @@ public final class TileBoard {
         return computed;
     }
 
-    public final boolean homeCellHasItem() {
+    public final boolean isLaunched() {
         return cells[homePosition.y][homePosition.x].canAct();
     }
 
@@ -1804,7 +1804,7 @@ public final class TileBoard {
      * wrapping to the last entry when counters[3] is below 2, and clears the current type's entry.
      * counters[3] must therefore be at least 1.
      */
-    public final void replenishItems() {
+    public final void onMonthChange() {
         boolean applied = false;
         for (int row = 0; row < this.cells.length; row++) {
             for (int col = 0; col < this.cells[row].length; col++) {
@@ -1820,23 +1820,23 @@ public final class TileBoard {
                     applied = true;
                 }
                 if (cell.getType().bgm == 6) {
-                    if (renderer.stats.counters[3] - 2 < 0) {
+                    if (renderer.player.calendar[3] - 2 < 0) {
                         cell.goldShown = cell.goldByType[cell.goldByType.length - 1];
                     } else {
-                        cell.goldShown = cell.goldByType[renderer.stats.counters[3] - 2];
+                        cell.goldShown = cell.goldByType[renderer.player.calendar[3] - 2];
                     }
-                    cell.goldByType[renderer.stats.counters[3] - 1] = 0;
+                    cell.goldByType[renderer.player.calendar[3] - 1] = 0;
                 }
             }
         }
 
         if (applied) {
             // User-visible message shown once when any cell restocked.
-            renderer.showMessage(0, "商品が補充されました");
+            renderer.addPendingEvent(0, "商品が補充されました");
         }
     }
 
-    public final void resetCellCounters() {
+    public final void onYearChange() {
         for (int row = 0; row < this.cells.length; row++) {
             for (int col = 0; col < this.cells[row].length; col++) {
                 Cell cell = this.cells[row][col];
@@ -1871,7 +1871,7 @@ public final class TileBoard {
     }
 
     /**
-     * One random edge-tile variant (4 or 5) per column and per row. drawTerrain indexes these by
+     * One random edge-tile variant (4 or 5) per column and per row. drawOverlay indexes these by
      * col and row, so they must match the board size.
      */
     public final void randomizeTerrain() {
@@ -1880,7 +1880,7 @@ public final class TileBoard {
         Animation.tiles[1] = new int[cells.length];
         for (int i = 0; i < Animation.tiles.length; i++) {
             for (int j = 0; j < Animation.tiles[i].length; j++) {
-                Animation.tiles[i][j] = GameState.randomBelow(100) <= 50 ? 4 : 5;
+                Animation.tiles[i][j] = GameState.random(100) <= 50 ? 4 : 5;
             }
         }
     }
@@ -1889,13 +1889,13 @@ public final class TileBoard {
      * Rebuilds all per-kind tallies and worklists in one pass. typeCounts has 11 slots, so bgm
      * values must be 0 to 10. Counting only covers settled anchors that are not bgm 4.
      */
-    public final void recount() {
+    public final void update() {
         this.collectedTotal = 0;
         this.populationTotal = 0;
         this.productionCells.removeAllElements();
         this.miscCells.removeAllElements();
         this.roadCells.removeAllElements();
-        renderer.stats.totalValue = 0;
+        renderer.player.totalValue = 0;
         if (this.typeCounts == null) {
             this.typeCounts = new int[11];
         }
@@ -1909,17 +1909,17 @@ public final class TileBoard {
                     continue;
                 }
                 int typeBgm = cell.getType().bgm;
-                if (!cell.isInactive()) {
+                if (!cell.hasRoute()) {
                     this.typeCounts[typeBgm]++;
                 }
-                renderer.stats.totalValue += cell.getMaxHp();
-                if (!cell.isAnimating() && !cell.isInactive()) {
+                renderer.player.totalValue += cell.getMaxHp();
+                if (!cell.isAnimating() && !cell.hasRoute()) {
                     if (typeBgm == 5) {
                         // Production cells are reset before their amounts are read, so the totals
                         // reflect the reset state.
                         cell.reset();
-                        this.collectedTotal += cell.getCollectedAmount();
-                        this.populationTotal += cell.getPopulation();
+                        this.collectedTotal += cell.getGoldRate();
+                        this.populationTotal += cell.getWidth();
                         if (cell.getSpare() > 0) {
                             this.productionCells.addElement(cell);
                         }
@@ -1943,7 +1943,7 @@ public final class TileBoard {
     }
 
     /**
-     * Like recount's totals, but it leaves the worklists and typeCounts untouched.
+     * Like update's totals, but it leaves the worklists and typeCounts untouched.
      */
     public final void recountPopulation() {
         collectedTotal = 0;
@@ -1953,19 +1953,19 @@ public final class TileBoard {
                 Cell cell = cells[i][j];
                 if (cell.typeIndex < 0 || cell.blockState != 0 ||
                         cell.clusterId == Integer.MIN_VALUE || cell.getType().bgm == 4 ||
-                        cell.isAnimating() || cell.isInactive()) {
+                        cell.isAnimating() || cell.hasRoute()) {
                     continue;
                 }
                 int typeBgm = cell.getType().bgm;
                 if (typeBgm == 5) {
-                    collectedTotal += cell.getCollectedAmount();
-                    populationTotal += cell.getPopulation();
+                    collectedTotal += cell.getGoldRate();
+                    populationTotal += cell.getWidth();
                 }
             }
         }
     }
 
-    public final Vector listSellable() {
+    public final Vector swappableCells() {
         Vector vector = new Vector();
         for (int row = 0; row < this.cells.length; row++) {
             for (int col = 0; col < this.cells[row].length; col++) {
@@ -2000,7 +2000,7 @@ public final class TileBoard {
             for (int col = 0; col < renderer.board.cells[row].length; col++) {
                 Cell cell = renderer.board.cells[row][col];
                 if (cell.typeIndex < 0 || cell.blockState != 0 || cell.clusterId == Integer.MIN_VALUE || cell.getType().bgm == 4 ||
-                        cell.getType().bgm != 5 || cell.goldRate <= 0) {
+                        cell.getType().bgm != 5 || cell.getGoldRate() <= 0) {
                     continue;
                 }
                 vector.addElement(cell);
@@ -2013,7 +2013,7 @@ public final class TileBoard {
      * Maps any footprint cell to its anchor via the hover links set in refreshLinks. The result is
      * the shared tmpPositionAlt, or null for blocked or off-grid cells.
      */
-    public final Point getCellCoords(int col, int row) {
+    public final Point originOf(int col, int row) {
         Point result = null;
         if (row >= 0 && cells.length > row && col >= 0 && cells[row].length > col && cells[row][col].blockState != 1) {
             tmpPositionAlt.x = cells[row][col].hoverCol;
@@ -2024,7 +2024,7 @@ public final class TileBoard {
     }
 
     /**
-     * Counts lazily only when typeCounts is null. Once recount has filled it, recount's values are
+     * Counts lazily only when typeCounts is null. Once update has filled it, update's values are
      * returned as they are.
      */
     public final int countOfType(int buildType) {
@@ -2060,7 +2060,7 @@ public final class TileBoard {
      * only the tile that should overlap units. That tile is clipped to a single 60×30 tile region
      * above its base.
      */
-    public final void drawSprites(Colors canvas) {
+    public final void drawGround(Colors canvas) {
         for (int row = visibleBounds.top; row < visibleBounds.bottom; row++) {
             for (int col = visibleBounds.left; col < visibleBounds.right; col++) {
                 Cell cell = this.cells[row][col];
@@ -2076,7 +2076,7 @@ public final class TileBoard {
                     continue;
                 }
                 if (cell.isIdle()) {
-                    if (30 > renderer.spriteBank.sprites[cell.tileState.spriteId].frameAt(0, 0)[5]) {
+                    if (30 > renderer.mapSprites.sprites[cell.tileState.spriteId].getPart(0, 0)[5]) {
                         cell.draw(canvas);
                     }
                 } else if (cell.tileState.spriteId >= 0) {
@@ -2095,7 +2095,7 @@ public final class TileBoard {
                         closeBuild = dx == 1 && dy == 1;
                     }
                     if (closeBuild) {
-                        int[] frame = renderer.spriteBank.sprites[cell.tileState.spriteId].frameAt(0, 0);
+                        int[] frame = renderer.mapSprites.sprites[cell.tileState.spriteId].getPart(0, 0);
                         int left = cell.posX + frame[6];
                         int top = cell.posY + frame[7];
                         Sprite.pushClip(left, frame[5] - 30 + top, 60, 30);

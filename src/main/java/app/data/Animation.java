@@ -74,7 +74,7 @@ public final class Animation extends ImageRef {
 	}
 
 	public final Sprite getCurrentTile() {
-		return loader.mapSheet.animations[spriteId];
+		return loader.mapSprites.sprites[spriteId];
 	}
 
 	/**
@@ -107,7 +107,7 @@ public final class Animation extends ImageRef {
 	public final void draw(Colors colorer, int shiftX, int shiftY) {
 		// A negative spriteId means nothing is drawn.
 		if (spriteId >= 0)
-			loader.mapSheet.draw(colorer, shiftX, shiftY, spriteId, frame);
+			loader.mapSprites.draw(colorer, shiftX, shiftY, spriteId, frame);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public final class Animation extends ImageRef {
 	 */
 	public final void advance() {
 		// 次のフレームとパターン
-		frame = (frame + 1) % loader.mapSheet.animations[spriteId].getFrameCount();
+		frame = (frame + 1) % loader.mapSprites.sprites[spriteId].getFrameCount();
 	}
 
 }

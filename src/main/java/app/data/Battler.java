@@ -18,7 +18,7 @@ public final class Battler {
 	 * the last one.
 	 */
 	public static final int[]
-	SEQUENCE = { 0, 1, 3, 4, 4, 5, 4, 4, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+	STEP_TABLE = { 0, 1, 3, 4, 4, 5, 4, 4, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
 	public int sequenceStep;
 
@@ -27,21 +27,24 @@ public final class Battler {
 
 	public String name, title;
 
-	public int attack, defense, speed;
+	public int attack, defense, agility;
 
 	public byte speedRank = 1;
 
 	public int growth;
 
-	public int hpCap;
+	public int baseHp;
+
+	/** 戦闘中の現在HP */
+	public int hp;
 
 	public int mpCap;
 
-	public int equipSlot;
+	public int special;
 
-	public int[] equipment;
+	public int[] dropTable;
 
-	public int rank;
+	public int killCount;
 
 	public int defaultForm;
 
@@ -50,20 +53,20 @@ public final class Battler {
 	public String description;
 	public int[] baseStats;
 
-	public int[][] levelTable;
+	public int[][] actionTable;
 
 	public int maxSkills;
 
 	public int jobId;
 	public int[][] skillTable;
 
-	public byte powerRank = 1;
+	public byte hidden = 1;
 
 	public byte magicRank = 1;
 
 	public boolean dead = false;
 
-	public int stance;
+	public int useCount;
 
 	public int screenX;
 	public int screenY;
@@ -94,7 +97,7 @@ public final class Battler {
 	 * @param category
 	 * @return Battler
 	 */
-	public static Battler load(String data, int category) {
+	public static Battler parse(String data, int category) {
 		if (loader == null)
 			loader = GameState.getInstance();
 
@@ -116,11 +119,11 @@ public final class Battler {
 		u.jobId = StringUtil.nextInt();
 		u.tableIndex = StringUtil.nextInt();
 
-		u.levelTable = GameState.nextIntMatrix();
+		u.actionTable = GameState.nextIntMatrix();
 
 		u.attack = StringUtil.nextInt();
 		u.defense = StringUtil.nextInt();
-		u.speed = StringUtil.nextInt();
+		u.agility = StringUtil.nextInt();
 		u.luck = StringUtil.nextInt();
 
 		u.baseStats = GameState.nextIntArray();
@@ -130,11 +133,11 @@ public final class Battler {
 
 		u.maxSkills = StringUtil.nextInt();
 
-		u.hpCap = StringUtil.nextInt();
+		u.baseHp = StringUtil.nextInt();
 		u.mpCap = StringUtil.nextInt();
-		u.equipSlot = StringUtil.nextInt();
+		u.special = StringUtil.nextInt();
 
-		u.equipment = GameState.nextIntArray();
+		u.dropTable = GameState.nextIntArray();
 
 		value = StringUtil.nextString();
 		// Tab characters in the description become newlines.
@@ -163,7 +166,7 @@ public final class Battler {
 		// This uses patterns[0], not tableIndex, so the frame count may differ from the animation
 		// advanceFrame uses.
 		int sIdx = loader.patterns[0].animationIds[getActiveForm()];
-		return (n + 1) % loader.sprites.animations[sIdx].getFrameCount();
+		return (n + 1) % loader.menuSprites.sprites[sIdx].getFrameCount();
 	}
 
 	/**
@@ -194,7 +197,7 @@ public final class Battler {
 
 		attack = u.attack;
 		defense = u.defense;
-		speed = u.speed;
+		agility = u.agility;
 
 		screenX = u.screenX;
 		screenY = u.screenY;
@@ -216,16 +219,16 @@ public final class Battler {
 	 * @param s
 	 * 
 	 */
-	public final void readFrom(java.io.InputStream s) {
-		// Read order must match writeTo: int, three bytes, int.
-		stance = DataStreams.readInt(s);
+	public final void read(java.io.InputStream s) {
+		// Read order must match write: int, three bytes, int.
+		useCount = DataStreams.readInt(s);
 
 		// 個別ランク
 		speedRank = DataStreams.readByte(s);
-		powerRank = DataStreams.readByte(s);
+		hidden = DataStreams.readByte(s);
 		magicRank = DataStreams.readByte(s);
 
-		rank = DataStreams.readInt(s);
+		killCount = DataStreams.readInt(s);
 	}
 
 	/**
@@ -234,15 +237,15 @@ public final class Battler {
 	 * @param s
 	 * 
 	 */
-	public final void writeTo(OutputStream s) {
-		DataStreams.writeInt(s, stance);
+	public final void write(OutputStream s) {
+		DataStreams.writeInt(s, useCount);
 
 		DataStreams.writeByte(s, speedRank);
-		DataStreams.writeByte(s, powerRank);
+		DataStreams.writeByte(s, hidden);
 		DataStreams.writeByte(s, magicRank);
 
-		//ランク
-		DataStreams.writeInt(s, rank);
+		//撃破数
+		DataStreams.writeInt(s, killCount);
 	}
 
 	/**
@@ -265,12 +268,12 @@ public final class Battler {
 		// The shared image 0 part is drawn first so the unit's own icon image layers over it.
 		patterns = tile.getPart(animFrame, plen);
 
-		colorer.drawRegion(loader.sprites.images[0], screenX + patterns[6], screenY + patterns[7], patterns[2], patterns[3], patterns[4], patterns[5]);
+		colorer.drawRegion(loader.menuSprites.images[0], screenX + patterns[6], screenY + patterns[7], patterns[2], patterns[3], patterns[4], patterns[5]);
 
 		// 通常時
 		patterns = tile.getPart(animFrame, eff);
 
-		colorer.drawRegion(loader.sprites.images[iconIndex], screenX + patterns[6], screenY + patterns[7], patterns[2], patterns[3], patterns[4], patterns[5]);
+		colorer.drawRegion(loader.menuSprites.images[iconIndex], screenX + patterns[6], screenY + patterns[7], patterns[2], patterns[3], patterns[4], patterns[5]);
 	}
 
 	/**
@@ -286,7 +289,7 @@ public final class Battler {
 	 */
 	public final void drawAt(Colors colorer, int idx, int pIdx, int x, int y, boolean pDrop) {
 		// Uses idx as the form directly; image 0 is drawn only when pDrop is set.
-		Sprite tile = loader.sprites.animations[loader.patterns[tableIndex].animationIds[idx]];
+		Sprite tile = loader.menuSprites.sprites[loader.patterns[tableIndex].animationIds[idx]];
 
 		int eff = 1;
 		int plen = 0;
@@ -298,17 +301,17 @@ public final class Battler {
 		// 共通画像 (0番) の部位
 		if (pDrop) {
 			int patterns[] = tile.getPart(pIdx, plen);
-			colorer.drawRegion(loader.sprites.images[0], x + patterns[6], y + patterns[7], patterns[2], patterns[3], patterns[4], patterns[5]);
+			colorer.drawRegion(loader.menuSprites.images[0], x + patterns[6], y + patterns[7], patterns[2], patterns[3], patterns[4], patterns[5]);
 		}
 
 		// 通常時
 		int patterns_1[] = tile.getPart(pIdx, eff);
-		colorer.drawRegion(loader.sprites.images[iconIndex], x + patterns_1[6], y + patterns_1[7], patterns_1[2], patterns_1[3], patterns_1[4], patterns_1[5]);
+		colorer.drawRegion(loader.menuSprites.images[iconIndex], x + patterns_1[6], y + patterns_1[7], patterns_1[2], patterns_1[3], patterns_1[4], patterns_1[5]);
 
 	}
 
 	public final int getTotalHp() {
-		return hpCap + mpCap;
+		return baseHp + mpCap;
 	}
 
 	/**
@@ -383,7 +386,7 @@ public final class Battler {
 		// 間隔調整
 		if (stepIndex != -1) {
 			stepIndex++;
-			if (SEQUENCE.length - 1 < stepIndex) {
+			if (STEP_TABLE.length - 1 < stepIndex) {
 				stepIndex = -1;
 				sequenceStep = 0;
 			}
@@ -391,7 +394,7 @@ public final class Battler {
 
 		// パターンを変えてアニメーション
 		int idx = resolveAction();
-		Sprite tile = loader.sprites.animations[idx];
+		Sprite tile = loader.menuSprites.sprites[idx];
 		animFrame = ((animFrame + 1) % (tile.getFrameCount()));
 
 		// 終わったら指定タイプを解除
@@ -428,11 +431,11 @@ public final class Battler {
 
 	public final Sprite getCurrentTile() {
 		int action = resolveAction();
-		return loader.sprites.animations[action];
+		return loader.menuSprites.sprites[action];
 	}
 
 	public final int[] getCurrentRect() {
-		Sprite tile = loader.sprites.animations[loader.patterns[tableIndex].animationIds[getActiveForm()]];
+		Sprite tile = loader.menuSprites.sprites[loader.patterns[tableIndex].animationIds[getActiveForm()]];
 		int tp = (getActiveForm() == 2) ? 2 : 1;
 		return tile.getPart(animFrame, tp);
 	}

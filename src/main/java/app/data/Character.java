@@ -63,7 +63,7 @@ public final class Character extends ImageRef {
 	public final void draw(Colors colorer, int isTown, int col, int row, int sheetIndex) {
 		int dir = direction;
 		int state = this.state;
-		SpriteSet s = loader.spriteSheet;
+		SpriteSet s = loader.listSprites;
 
 		// この条件では部位を逆順に重ねる
 		if (isTown >= 4
@@ -77,14 +77,14 @@ public final class Character extends ImageRef {
 
 			// Parts are walked from last to first here, so the layering is reversed from the
 			// branch below.
-			int band = (s.animations[isTown].getFrameCount() - 1 < sheetIndex) ? s.animations[isTown].getFrameCount() - 1 : sheetIndex;
-			int[][] fOrder = s.animations[isTown].getParts(band);
+			int band = (s.sprites[isTown].getFrameCount() - 1 < sheetIndex) ? s.sprites[isTown].getFrameCount() - 1 : sheetIndex;
+			int[][] fOrder = s.sprites[isTown].getParts(band);
 
 			for (int n = fOrder.length - 1; 0 <= n; n--) {
 
 				int[] frame = fOrder[n];
 
-				Image[] sheet = loader.spriteSheet.images;
+				Image[] sheet = loader.listSprites.images;
 				int sx = frame[6];
 				int sy = frame[7];
 				int add = 0;
@@ -95,7 +95,7 @@ public final class Character extends ImageRef {
 					int pt = 0;
 					int i = 0;
 					if (frame[1] == 0) {
-						sheet = loader.effectSheet.images;
+						sheet = loader.bodySprites.images;
 						// States 1, 3 and 4 lower the part by 2 pixels and state 2 by 1.
 						if (state == 1) {
 							add = 2;
@@ -120,14 +120,14 @@ public final class Character extends ImageRef {
 			}
 		} else {
 			// Normal draw order, first part to last.
-			int band = (s.animations[isTown].getFrameCount() - 1 < sheetIndex) ? s.animations[isTown].getFrameCount() - 1 : sheetIndex;
-			int[][] fOrder = s.animations[isTown].getParts(band);
+			int band = (s.sprites[isTown].getFrameCount() - 1 < sheetIndex) ? s.sprites[isTown].getFrameCount() - 1 : sheetIndex;
+			int[][] fOrder = s.sprites[isTown].getParts(band);
 
 			for (int n = 0; n < fOrder.length; n++) {
 
 				int[] frame = fOrder[n];
 
-				Image[] sheet = loader.spriteSheet.images;
+				Image[] sheet = loader.listSprites.images;
 				int sx = frame[6];
 				int sy = frame[7];
 				int add = 0;
@@ -136,7 +136,7 @@ public final class Character extends ImageRef {
 					int pt = 0;
 					int i = 0;
 					if (frame[1] == 0) {
-						sheet = loader.effectSheet.images;
+						sheet = loader.bodySprites.images;
 						if (state == 1) {
 							add = 2;
 						}

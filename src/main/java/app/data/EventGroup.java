@@ -25,7 +25,7 @@ public final class EventGroup {
 	 * @param data group block
 	 * @return loaded event group
 	 */
-	public static EventGroup load(String data) {
+	public static EventGroup parse(String data) {
 		if (loader == null)
 			loader = GameState.getInstance();
 

@@ -64,7 +64,7 @@ public final class Facility extends ImageRef {
         facility.active = (byte)StringUtil.nextInt();
         facility.wage = StringUtil.nextInt();
         facility.rent = StringUtil.nextInt();
-        facility.effects = GameState.nextIntTable();
+        facility.effects = GameState.nextIntMatrix();
 
         return facility;
     }
@@ -83,7 +83,7 @@ public final class Facility extends ImageRef {
         if (3 <= level) index++;
         if (4 <= level) index++;
 
-        return GameState.text(LEVEL_NAMES[index]);
+        return GameState.localize(LEVEL_NAMES[index]);
     }
 
     /**

@@ -11,5 +11,7 @@ public final class Item extends ImageRef {
     public String name;
 
     public int price;
+    /** 所持数 */
+    public int count;
     public String description;
 }

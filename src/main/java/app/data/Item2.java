@@ -31,7 +31,7 @@ public final class Item2
 	/**
 	 * Field order follows the record layout and shares StringUtil's token cursor.
 	 */
-	public static Item2 load(String text, int index) {
+	public static Item2 parse(String text, int index) {
 		Item2 item = new Item2();
 		if (game == null) {
 		
@@ -50,7 +50,7 @@ public final class Item2
 		item.extras = game.nextIntArray();
 		item.count = StringUtil.nextInt();
 		item.description = StringUtil.nextString().replace('\t', '\n');
-		// status begins from the parsed base value; readState may later overwrite it.
+		// status begins from the parsed base value; read may later overwrite it.
 		item.status = item.baseStatus;
 		return item;
 	}
@@ -61,15 +61,15 @@ public final class Item2
 	}
 
 	/**
-	 * Must mirror writeState's order: byte, byte, int.
+	 * Must mirror write's order: byte, byte, int.
 	 */
-	public final void readState(InputStream stream) {
+	public final void read(InputStream stream) {
 		this.status = DataStreams.readByte(stream);
 		this.variant = DataStreams.readByte(stream);
 		this.maxLevel = DataStreams.readInt(stream);
 	}
 
-	public final void writeState(OutputStream stream) {
+	public final void write(OutputStream stream) {
 		DataStreams.writeByte(stream, status);
 		DataStreams.writeByte(stream, variant);
 		DataStreams.writeInt(stream, maxLevel);

@@ -62,7 +62,7 @@ public final class Request
 	 * Token order here is the record layout; reordering these reads shifts every later field.
 	 * StringUtil holds a shared token cursor, so records must be loaded one at a time.
 	 */
-	public static Request load(String text, int requestId) {
+	public static Request parse(String text, int requestId) {
 		if (game == null) {
 			game = GameState.getInstance();
 		}
@@ -131,7 +131,7 @@ public final class Request
 	 * Field order and widths must match writeState exactly, or every later value in the save
 	 * stream is misread.
 	 */
-	public final void readState(InputStream stream) {
+	public final void read(InputStream stream) {
 		this.status = DataStreams.readByte(stream);
 		this.runState = DataStreams.readByte(stream);
 		this.countdown = DataStreams.readInt(stream);
@@ -146,7 +146,7 @@ public final class Request
 		this.waitCount = DataStreams.readInt(stream);
 	}
 
-	public final void writeState(OutputStream stream) {
+	public final void write(OutputStream stream) {
 		DataStreams.writeByte(stream, this.status);
 		DataStreams.writeByte(stream, this.runState);
 		DataStreams.writeInt(stream, this.countdown);
@@ -162,7 +162,7 @@ public final class Request
 	}
 
 	public final void draw(Colors g, int p, int q) {
-		game.drawSprite(g, eventCode, p, q, 1);
+		game.drawIndexedSprite(g, eventCode, p, q, 1);
 	}
 
 	public final String getDescription() {
@@ -188,7 +188,7 @@ public final class Request
 						ok = town.districtId == cond[1] ? 1 : 0;
 					}
 				} else if (cond[0] == 1) { step = 2;
-					ok = cond[1] <= game.player.rank ? 1 : 0;
+					ok = cond[1] <= game.player.fame / 10 ? 1 : 0;
 				} else if (cond[0] == 2) { step = 3;
 					ok = game.facilities[cond[1]].active == 0 ? 1 : 0;
 				} else if (cond[0] == 3) { step = 4;
@@ -204,9 +204,9 @@ public final class Request
 			}
 			
 			step = 5;
-			// randomSlot receives the last index, so candidates must be non-empty; with one entry
+			// shuffledRange receives the last index, so candidates must be non-empty; with one entry
 			// the bound is 0.
-			eventCode = candidates[GameState.randomSlot(candidates.length - 1)[0]];
+			eventCode = candidates[GameState.shuffledRange(candidates.length - 1)[0]];
 			triggered = 1; this.firstTarget = Integer.MIN_VALUE;
 			secondTarget = Integer.MIN_VALUE;
 			this.depth = 1;
@@ -249,7 +249,7 @@ public final class Request
 							// last = 1.
 							int last = list.size() - 1 < 3 ? list.size() - 1 : 3;
 							this.step = 9;
-							firstTarget = ((Town)list.elementAt(GameState.randomInRange(0, last)) ).districtId;
+							firstTarget = ((Town)list.elementAt(GameState.randomRange(0, last)) ).districtId;
 							step = 10;
 							town = game.player.getCurrentTown();
 							step = 11;
@@ -262,7 +262,7 @@ public final class Request
 						this.step = 13;
 						int last = sorted.size() - 1 < 2 ? sorted.size() - 1 : 2;
 						this.step = 14;
-						secondTarget = ((Town)sorted.elementAt(GameState.randomInRange(0, last)) ).districtId;
+						secondTarget = ((Town)sorted.elementAt(GameState.randomRange(0, last)) ).districtId;
 						
 					}else{
 						
@@ -273,14 +273,14 @@ public final class Request
 									// Up to five entries: last is min(size - 1, 4).
 									int last = list.size() - 1 < 4 ? list.size() - 1 : 4;
 									step = 17;
-									firstTarget = (((Town)list.elementAt(GameState.randomInRange(0, last)) ).districtId);
+									firstTarget = (((Town)list.elementAt(GameState.randomRange(0, last)) ).districtId);
 								}
 							if(zRule[0] == 0) secondTarget = zRule[1];
 						else {
 									step = 18;
 									int last = list.size() - 1 < 4 ? list.size() - 1 : 4;
 									step = 19;
-									secondTarget =  (((Town)list.elementAt(GameState.randomInRange(0, last)) ).districtId);
+									secondTarget =  (((Town)list.elementAt(GameState.randomRange(0, last)) ).districtId);
 								}
 						}
 					}
@@ -290,7 +290,7 @@ public final class Request
 					step = 20;
 						int last =  list.size() - 1 < 4 ? list.size() - 1 : 4;
 					this.step = 21;
-						secondTarget = ((Town)list.elementAt(GameState.randomInRange(0, last)) ).districtId;
+						secondTarget = ((Town)list.elementAt(GameState.randomRange(0, last)) ).districtId;
 					
 				} else {
 					// Kinds other than 2 and 3 take the second target straight from zRule, leaving
@@ -303,7 +303,7 @@ public final class Request
 			for (int j = 0; j < startEvents.length; j++) {
 				// Scripts receive the negated event code offset by 1000, so event 5 is passed as
 				// -1005.
-				game.scripts[startEvents[j]].queueScript(null, -eventCode - 1000, buildInfoLine());
+				game.scriptRunners[startEvents[j]].queueScript(null, -eventCode - 1000, buildInfoLine());
 			}
 			countdown = 0;
 			status = 0;
@@ -324,12 +324,12 @@ public final class Request
 	public final String buildInfoLine() {
 		String line;
 		if (game.isValidIndex(game.towns, firstTarget)) {
-			line = game.towns[firstTarget].label + '\t';
+			line = game.towns[firstTarget].name + '\t';
 		} else {
 			line = "" + '\t';
 		}
 		if (game.isValidIndex(game.towns, secondTarget)) {
-			line += game.towns[secondTarget].label + '\t';
+			line += game.towns[secondTarget].name + '\t';
 		} else {
 			line += "\t";
 		}
@@ -404,21 +404,21 @@ public final class Request
 				rewarded = 0;	
 				String msg = "";
 			this.step = 1;
-				  	// Result row type 0 adds res[2] to unit res[1]; type 1 adds money res[1] to
-				  	// stock slot 3.
+				  	// Result row type 0 adds res[2] to unit res[1]; type 1 adds money res[1] under
+				  	// income category 3.
 				  	for(int j = 0;j < results.length;j++){
 				  		int[] res = results[j];
 				  	if(res[0] == 0) { step = 2;
 					game.units[res[1]].adjustHp(res[2]);
 						 msg += game.units[res[1]].name + "を" + res[2] + "個もらった" + '\n';
 					}
-				  	if(res[0] == 1) { step = 3; game.player.addStock(3, (long)res[1]);
+				  	if(res[0] == 1) { step = 3; game.player.addAmount(3, (long)res[1]);
 						msg += GameState.formatWithCommas((long)res[1]) + "万円もらった" + '\n';
 				  	}
 			}
 				this.step = 4; if(msg.length() > 0) {
 					MenuScreen dialog = MenuScreen.createOption(msg, 0);
-					game.messages.addElement(dialog);
+					game.pendingEvents.addElement(dialog);
 				}
 			}
 		
@@ -440,16 +440,16 @@ public final class Request
 				if (town != null && triggered == 1) {
 					if(secondTarget == town.districtId) {
 						 triggered = 0;for (int k = 0; k < changeEvents.length; k++) {
-							game.scripts[changeEvents[k]].queueScript(null, -eventCode - 1000, buildInfoLine());
+							game.scriptRunners[changeEvents[k]].queueScript(null, -eventCode - 1000, buildInfoLine());
 						}
 					}
 				}
 				step = 6;
 				// In mode 0 the run stays active while the zone still has a count, and its timer
 				// is pinned to 1.
-				if (game.zones[this.actorIndex].count > 0) {
+				if (game.units[this.actorIndex].getHp() > 0) {
 				
-					game.zones[this.actorIndex].timer = 1;
+					game.units[this.actorIndex].timer = 1;
 					active = true;
 				}
 			}
@@ -464,7 +464,7 @@ public final class Request
 						if (triggered == 1 && town.districtId == firstTarget) {
 							step = 9; triggered = 0;
 							for (int k = 0; k < changeEvents.length; k++) {
-								game.scripts[changeEvents[k]].queueScript(null, -eventCode - 1000, buildInfoLine());
+								game.scriptRunners[changeEvents[k]].queueScript(null, -eventCode - 1000, buildInfoLine());
 							}
 						} else if (triggered == 0 && town.districtId == secondTarget) {
 							// Arriving at the second target after the first sets a 40-tick wait
@@ -489,21 +489,21 @@ public final class Request
 							}
 							if(payment[0] == 1) {
 								step = 12;
-								if (payment[1] <= game.crowd.total) {
+								if (payment[1] <= game.board.collectedTotal) {
 									step = 13;
 									int remaining = payment[1];
-									Vector cells = game.crowd.getCells();
+									Vector cells = game.board.listUpgradable();
 								step = 14;
 									// Removes one unit at a time from random cells, dropping
 									// emptied cells; it has already been checked that the total
 									// covers payment[1].
 									while (remaining > 0 && cells.size() > 0) {
-										 int pick = GameState.randomBelow(cells.size());
+										 int pick = GameState.random(cells.size());
 											Cell cell = ((Cell) cells.elementAt(pick));
-										if (cell.count > 0) {
-											cell.count--;
+										if (cell.occupied > 0) {
+											cell.occupied--;
 											remaining--;
-											if(cell.count <= 0) cells.removeElementAt(pick);
+											if(cell.occupied <= 0) cells.removeElementAt(pick);
 										}
 									}
 							
@@ -518,8 +518,8 @@ public final class Request
 							}
 							}
 							if(payment[0] == 3) { step = 16;
-							if (payment[1] <= game.player.getSaveGems()) {
-							game.player.addStock(3, (long)(-payment[1]));
+							if (payment[1] <= game.player.getMoney()) {
+							game.player.addAmount(3, (long)(-payment[1]));
 							waitCount = 40; active = true;
 							}
 							}
@@ -544,7 +544,7 @@ public final class Request
 			 step = 18;
 			
 					for(int j = 0; j < endEvents.length; j++) {
-						game.scripts[endEvents[j]].queueScript(null, -eventCode - 1000, buildInfoLine());
+						game.scriptRunners[endEvents[j]].queueScript(null, -eventCode - 1000, buildInfoLine());
 			}
 			
 				 step = 19;
@@ -558,7 +558,7 @@ public final class Request
 			this.timer--;
 			// Notice fires once as the timer passes 750, as the timer only decreases here.
 			if(timer == 750) {
-				game.postNotice(16, GameState.lookupName(jobNames[kind]));
+				game.addPendingEvent(16, GameState.localize(jobNames[kind]));
 			}
 			step = 21;
 				if(timer <= 0) {
@@ -570,13 +570,13 @@ public final class Request
 					countdown = duration; step = 22;
 				for(int j = 0; j < timeoutEvents.length; j++) {
 						
-					game.scripts[timeoutEvents[j]].
+					game.scriptRunners[timeoutEvents[j]].
 queueScript(null, -eventCode - 1000, buildInfoLine());
 				}	
 					step = 23;
 				if(actorIndex >= 0) {
-					game.zones[this.actorIndex].timer = 1;
-						game.zones[this.actorIndex].reset();
+					game.units[this.actorIndex].timer = 1;
+						game.units[this.actorIndex].reset();
 		
 				}
 					
@@ -599,7 +599,7 @@ queueScript(null, -eventCode - 1000, buildInfoLine());
 					ok = true;
 				}
 			} else if (payment[0] == 1) {
-				if (payment[1] <= game.crowd.total) {
+				if (payment[1] <= game.board.collectedTotal) {
 					ok = true;
 				}
 			} else if (payment[0] == 2) {
@@ -607,7 +607,7 @@ queueScript(null, -eventCode - 1000, buildInfoLine());
 					ok = true;
 				}
 			} else if (payment[0] == 3) {
-				if (payment[1] <= game.player.getSaveGems()) {
+				if (payment[1] <= game.player.getMoney()) {
 					ok = true;
 				}
 			}

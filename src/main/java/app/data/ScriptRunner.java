@@ -53,7 +53,7 @@ public final class ScriptRunner {
 	 * @param idx Script id (index in this set).
 	 * @return ScriptRunner
 	 */
-	public static ScriptRunner load(String data, int idx) {
+	public static ScriptRunner parse(String data, int idx) {
 		// One script definition; the set stores it at index idx, which becomes scriptId.
 		if (game == null)
 			game = GameState.getInstance();
@@ -79,7 +79,7 @@ public final class ScriptRunner {
 
 		s.runDepth = 0;
 		s.programCounter = 0;
-		// Starts finished so step does nothing until the script is started.
+		// Starts finished so next does nothing until the script is started.
 		s.finished = 1;
 
 		return s;
@@ -92,7 +92,7 @@ public final class ScriptRunner {
 	 * @param flag {@code true} to count down the wait time.
 	 * @return dialog to push or {@code null}.
 	 */
-	public static MenuScreen step(ScriptRunner s, boolean flag) {
+	public static MenuScreen next(ScriptRunner s, boolean flag) {
 
 		MenuScreen dlg = null;
 
@@ -107,10 +107,10 @@ public final class ScriptRunner {
 			return dlg;
 
 		// Dialogs receive the scene tag and speaker joined by a tab.
-		String ts = game.party.sceneTag + "\t" + s.speaker;
+		String ts = game.player.playerName + "\t" + s.speaker;
 
 		// 命令を実行
-		int[][] command = game.scriptTable[s.scriptId].instructions;
+		int[][] command = game.scriptRunners[s.scriptId].instructions;
 		while (s.programCounter < command.length) {
 
 			// コマンド
@@ -125,8 +125,8 @@ public final class ScriptRunner {
 
 			// セリフ表示
 			if (cmd == 0) {
-				// Commands that return a dialog stop here; step is called again to continue.
-				return MenuScreen.createTextDialog(game.messages[c[ptr++]], s.choiceIndex, ts);
+				// Commands that return a dialog stop here; next is called again to continue.
+				return MenuScreen.createTextDialog(game.messageLines[c[ptr++]], s.choiceIndex, ts);
 			}
 
 			if (cmd == 1) {
@@ -153,7 +153,7 @@ public final class ScriptRunner {
 			}
 
 			if (cmd == 5) {
-				return MenuScreen.createItemDialog(game.monsters[c[ptr++]].id, ts);
+				return MenuScreen.createItemDialog(game.items[c[ptr++]].sheetId, ts);
 			}
 
 			if (cmd == 6) {
@@ -170,15 +170,15 @@ public final class ScriptRunner {
 			if (cmd == 8) {
 				int ui = c[ptr++];
 				Event evt = game.events[ui];
-				evt.newFlag = 0;
-				game.showMessage(1, "新しいﾊﾟﾄﾛｰﾙ先が発見されました。");
+				evt.status = 0;
+				game.addPendingEvent(1, "新しいﾊﾟﾄﾛｰﾙ先が発見されました。");
 				continue;
 			}
 
 			// フラグ OFF
 			if (cmd == 10) {
 				int ui = c[ptr++];
-				game.party.flags[ui] = 0;
+				game.player.flags[ui] = 0;
 				continue;
 			}
 
@@ -191,9 +191,9 @@ public final class ScriptRunner {
 				gi = -1;
 				gidx = -1;
 				// When several cells match, the last match wins.
-				for (int i = 0; i < game.cells.length; i++) {
-					for (int j = 0; j < game.cells[i].length; j++) {
-						if (game.cells[i][j].matches(tidx)) {
+				for (int i = 0; i < game.grid.length; i++) {
+					for (int j = 0; j < game.grid[i].length; j++) {
+						if (game.grid[i][j].matches(tidx)) {
 							gi = i;
 							gidx = j;
 						}
@@ -205,7 +205,7 @@ public final class ScriptRunner {
 					continue;
 
 				// 移動先を保持
-				s.targetIndex = game.towns[game.cells[gi][gidx].townIndex].districtId;
+				s.targetIndex = game.towns[game.grid[gi][gidx].townIndex].districtId;
 
 				return MenuScreen.createGrid(gidx, gi);
 			}
@@ -217,16 +217,16 @@ public final class ScriptRunner {
 			}
 
 			if (cmd == 13) {
-				game.party.weather = 0;
+				game.player.extraC = 0;
 				continue;
 			}
 
 			// 上限 4
 			if (cmd == 14) {
-				game.party.level++;
+				game.player.maxLevelIndex++;
 				// Level is capped at 4.
-				if (4 < game.party.level)
-					game.party.level = 4;
+				if (4 < game.player.maxLevelIndex)
+					game.player.maxLevelIndex = 4;
 				continue;
 			}
 
@@ -239,10 +239,10 @@ public final class ScriptRunner {
 			if (cmd == 16) {
 				String text = Integer.toString(c[ptr++]);
 				int amount = Integer.parseInt(text);
-				game.party.money += amount;
+				game.player.money += amount;
 				// Money never goes below 0 after a change.
-				if (game.party.money < 0)
-					game.party.money = 0;
+				if (game.player.money < 0)
+					game.player.money = 0;
 				continue;
 			}
 
@@ -257,15 +257,15 @@ public final class ScriptRunner {
 			// 研究項目アンロック
 			if (cmd == 18) {
 				int trn = c[ptr++];
-				if (game.researches[trn].status == 1) {
-					game.researches[trn].status = 0;
-					game.showMessage(0, GameState.formatText("<co=255,255,64><0></co>が研究できます", game.researches[trn].name));
+				if (game.items2[trn].status == 1) {
+					game.items2[trn].status = 0;
+					game.addPendingEvent(0, GameState.formatText("<co=255,255,64><0></co>が研究できます", game.items2[trn].name));
 				}
 				continue;
 			}
 
 			if (cmd == 19) {
-				game.party.bankBalance = 2000;
+				game.player.supply = 2000;
 				continue;
 			}
 
@@ -285,15 +285,16 @@ public final class ScriptRunner {
 				return sp;
 			}
 
+			// 次の判定で敵の侵入を確定させる (updateMission の確定値)
 			if (cmd == 23) {
-				game.party.turnIndex = game.party.turnLimit;
+				game.player.encounterCounter = 1 * 1000 * 100;
 				continue;
 			}
 
 			if (cmd == 24) {
-				game.records[game.records.length - 1].update(1);
+				game.units[game.units.length - 1].adjustHp(1);
 				game.saveData.ints[16] = 0;
-				game.refreshMap();
+				game.writeSaveData();
 				continue;
 			}
 		}
@@ -346,8 +347,8 @@ public final class ScriptRunner {
 	 * @param s
 	 * 
 	 */
-	public final void readFrom(java.io.InputStream s) {
-		// Field order must match writeTo exactly.
+	public final void read(java.io.InputStream s) {
+		// Field order must match write exactly.
 		scriptId = DataStreams.readInt(s);
 		runDepth = DataStreams.readInt(s);
 		programCounter = DataStreams.readInt(s);
@@ -367,7 +368,7 @@ public final class ScriptRunner {
 	 * 
 	 * 
 	 */
-	public final void writeTo(java.io.OutputStream s) throws IOException {
+	public final void write(java.io.OutputStream s) throws IOException {
 		DataStreams.writeInt(s, scriptId);
 		DataStreams.writeInt(s, runDepth);
 		DataStreams.writeInt(s, programCounter);
@@ -386,7 +387,7 @@ public final class ScriptRunner {
 	 * @param speaker speaker name
 	 * @return {@code true} if the script was started
 	 */
-	public final boolean startScript(int selectedIndex, String speaker) {
+	public final boolean run(int selectedIndex, String speaker) {
 		// 起動中
 		if (this.finished == 0)
 			return false;
@@ -408,7 +409,7 @@ public final class ScriptRunner {
 
 		// 終了までループ
 		while (true) {
-			MenuScreen sp = step(this, true);
+			MenuScreen sp = next(this, true);
 			if (sp == null)
 				break;
 
@@ -446,7 +447,7 @@ public final class ScriptRunner {
 		s.choiceIndex = selectedIndex;
 		s.speaker = speaker;
 		// 先頭に追加
-		game.party.scripts.insertElementAt(s, 0);
+		game.player.runningScripts.insertElementAt(s, 0);
 		return true;
 	}
 
@@ -456,7 +457,7 @@ public final class ScriptRunner {
 	 * @param pragma
 	 * @return boolean
 	 */
-	public final boolean tryQueueScript(boolean pragma) {
+	public final boolean check(boolean pragma) {
 		if (pragma == false)
 			return false;
 
@@ -477,20 +478,20 @@ public final class ScriptRunner {
 			}
 
 			if (condition == 1) {
-				if (c[1] == game.party.values[4])
+				if (c[1] == game.player.calendar[4])
 					matches = true;
 				else
 					matches = false;
 			}
 			if (condition == 2) {
-				if (c[1] == game.party.values[3])
+				if (c[1] == game.player.calendar[3])
 					matches = true;
 				else
 					matches = false;
 			}
 
 			if (condition == 3) {
-				if (c[1] == game.party.values[2])
+				if (c[1] == game.player.calendar[2])
 					matches = true;
 				else
 					matches = false;
@@ -499,17 +500,17 @@ public final class ScriptRunner {
 			if (condition == 4) {
 				int a = c[1];
 
-				matches = compare(a, c[2], game.party.currentTotal());
+				matches = compare(a, c[2], game.player.averageLevel());
 			}
 
 			if (condition == 5) {
 				int a = c[1];
-				matches = compare(a, c[2], game.economy.total);
+				matches = compare(a, c[2], game.player.totalIncome);
 			}
 
 			if (condition == 6) {
 				int no = c[1];
-				int a = game.economy.getValue(no);
+				int a = game.player.levelOf(no, 0);
 
 				// 比較
 				matches = compare(c[2], c[3], a);
@@ -517,12 +518,12 @@ public final class ScriptRunner {
 
 			if (condition == 7) {
 				int a = c[1];
-				matches = compare(a, c[2], game.party.score);
+				matches = compare(a, c[2], game.player.score);
 			}
 
 			// 現在地判定
 			if (condition == 8) {
-				Town town = game.party.getCurrentTown();
+				Town town = game.player.getCurrentTown();
 				if (town != null) {
 					if (town.districtId == c[1])
 						matches = true;
@@ -555,7 +556,7 @@ public final class ScriptRunner {
 				int a = c[1];
 
 				int match = c[2];
-				int b = game.party.money;
+				long b = game.player.money;
 				matches = compare(a, match, b);
 			}
 
@@ -587,7 +588,7 @@ public final class ScriptRunner {
 			s.finished = 0;
 			s.waitTicks = 0;
 			// 先頭に追加
-			game.party.scripts.insertElementAt(s, 0);
+			game.player.runningScripts.insertElementAt(s, 0);
 			return true;
 		} else
 			return false;

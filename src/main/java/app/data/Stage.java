@@ -27,7 +27,7 @@ public final class Stage extends ImageRef {
     public  int[][]   events;
     public  int[][]   obstacles;
     public  int       weather;
-    public  byte      music;
+    public  byte      cursorMode;
     public  int       timeLimit;
     private int       startX;
     private int       startY;
@@ -54,7 +54,7 @@ public final class Stage extends ImageRef {
         stage.imagePath    = "";
         stage.title        = StringUtil.nextString();
         stage.bgm          = StringUtil.nextInt();
-        stage.events       = GameState.nextIntTable();
+        stage.events       = GameState.nextIntMatrix();
         stage.cols         = StringUtil.nextInt();
         stage.rows         = StringUtil.nextInt();
         stage.weather      = StringUtil.nextInt();
@@ -68,7 +68,7 @@ public final class Stage extends ImageRef {
                 stage.layout[y][x] = StringUtil.nextInt();
             }
         }
-        stage.spawns       = GameState.nextIntTable();
+        stage.spawns       = GameState.nextIntMatrix();
         stage.width        = StringUtil.nextInt();
         stage.height       = StringUtil.nextInt();
 
@@ -97,9 +97,9 @@ public final class Stage extends ImageRef {
                     stage.cellFlags[y][x]   = (byte)StringUtil.nextInt();
             }
         }
-        stage.music = (byte)StringUtil.nextInt();
+        stage.cursorMode = (byte)StringUtil.nextInt();
         stage.triggerId  = StringUtil.nextInt();
-        stage.obstacles				= GameState.nextIntTable();
+        stage.obstacles				= GameState.nextIntMatrix();
 
         // Only positive limits are scaled, so a 4 in the CSV becomes 1000. Zero or negative values
         // are kept as they are.
@@ -127,7 +127,7 @@ public final class Stage extends ImageRef {
             for(int mx = 0 ; mx < layout[my].length ; mx ++) {
                 // Isometric projection: screen x is (mx - my) * 30 and screen y is (mx + my) * 15.
                 // For example, mx=2 and my=1 give (30, 45) from the origin.
-                gameState.tiles[layout[my][mx]].draw(g, mx * 30 - my * 30 + _x, my * 15 + mx * 15 + _y);
+                gameState.animations[layout[my][mx]].draw(g, mx * 30 - my * 30 + _x, my * 15 + mx * 15 + _y);
             }
         }
     }

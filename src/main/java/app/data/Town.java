@@ -14,7 +14,7 @@ import ralrarex.android.io.StringUtil;
 public final class Town {
 
     private static GameState cache = null;
-    public static String[] names = null;
+    public static String[] kindNames = null;
 
     /**
      * 増減カウンタの増減幅
@@ -61,8 +61,8 @@ public final class Town {
      * 増減カウンタから決まる増減幅
      */
     public int     		trend;
-    public int         	rate;
-    public int         	factor;
+    public int         	levelStep;
+    public int         	rankStep;
 
 
     public int 			warmth;
@@ -78,7 +78,7 @@ public final class Town {
      * 満足度計算基準
      */
     public int          maxSatisfaction;
-    public int[] 		ratios;
+    public int[] 		encounterRange;
 
     /**
      * 発展進度
@@ -92,7 +92,7 @@ public final class Town {
      */
     private int      	step = 1;
 
-        public byte open = 1;
+        public byte visitState = 1;
         public int 	visits;
         public int	satisfaction;
         public int	maxPopulation;
@@ -101,9 +101,9 @@ public final class Town {
         public int  pollution;
         public int 	lastTick = Integer.MIN_VALUE;
 
-        public int       	stage;
+        public int       	level;
         public int 			townId;
-        public String    	label = "";
+        public String    	name = "";
 
         public int      	resources;
         public int     		goal;      //発展目標値
@@ -114,32 +114,48 @@ public final class Town {
         public int[] 		branchTargets;
         public int[] 		branchSteps;
 
-        public int 			prosperity;
-        public int			stability;
-        public int 			capacity;
+        public int 			spriteIndex;
+        public int			iconFrame;
+        public int 			blocked;
         public int 			demand;
         public int 			supply;
         public int 			reserve;
 
         public byte         initialMood = 1;
-        public int          score;
-        public int          order;
+        public int          rank;
+        public int          seats;
         public int          priority;
 
     public int direction;
 
     public int counter;
 
+    /**
+     * ワールドマップ上の位置(画面座標とマス座標、loadAll が設定する)
+     */
+    public int posX;
+    public int posY;
+    public int tileX;
+    public int tileY;
+    /**
+     * 表示位置の上下ずれ(増減カウンタで揺れる)
+     */
+    public int offsetY;
+    /**
+     * 滞在ティック数(250 で発展進度が1進む)
+     */
+    public int stayTicks;
+
     public Town() {
         if(cache == null)
             cache = GameState.getInstance();
         // The counter starts at a random index into DELTAS. The direction is ±1 with even odds,
         // and step is between 1 and 3.
-        counter = GameState.randomBelow(DELTAS.length);
+        counter = GameState.random(DELTAS.length);
         direction = 1;
         step      = GameState.randomRange(1, 3);
 
-        if(GameState.randomBelow(100) < 50)
+        if(GameState.random(100) < 50)
             direction *= -1;
         else
             direction *=  1;
@@ -151,25 +167,25 @@ public final class Town {
     /**
      * 街データ生成(CSVから)
      */
-    public static Town load(final String line, final int districtId) {
+    public static Town parse(final String line, final int districtId) {
         StringUtil.setTokens(line);
         Town town = new Town();
         town.districtId      = districtId;
         town.townId          = StringUtil.nextInt();
-        town.label           = StringUtil.nextString();
+        town.name            = StringUtil.nextString();
         town.initialMood     = (byte)StringUtil.nextInt();
         town.mood            = town.initialMood;
-        town.prosperity      = StringUtil.nextInt();
-        town.stability       = StringUtil.nextInt();
-        town.capacity        = StringUtil.nextInt();
+        town.spriteIndex     = StringUtil.nextInt();
+        town.iconFrame       = StringUtil.nextInt();
+        town.blocked         = StringUtil.nextInt();
         town.demand          = StringUtil.nextInt();
         town.supply          = StringUtil.nextInt();
         town.resources       = StringUtil.nextInt();
-        town.ratios          = new int[2];
-        town.ratios[0]       = StringUtil.nextInt();
-        town.ratios[1]       = StringUtil.nextInt();
+        town.encounterRange    = new int[2];
+        town.encounterRange[0] = StringUtil.nextInt();
+        town.encounterRange[1] = StringUtil.nextInt();
         town.goal            = StringUtil.nextInt();
-        town.stage           = StringUtil.nextInt();
+        town.level           = StringUtil.nextInt();
         town.minFloor        = StringUtil.nextInt();
         town.ratio           = StringUtil.nextInt();
         town.baseIncome      = StringUtil.nextInt();
@@ -179,14 +195,14 @@ public final class Town {
         // Satisfaction starts full; the CSV value is scaled by 250.
         town.maxSatisfaction = StringUtil.nextInt() * 250;
         town.satisfaction    = town.maxSatisfaction;
-        town.neighbors       = GameState.nextIntTable();
+        town.neighbors       = GameState.nextIntMatrix();
         town.experience      = StringUtil.nextInt();
         town.thresholds      = GameState.nextIntArray();
-        town.routes          = GameState.nextIntTable();
+        town.routes          = GameState.nextIntMatrix();
         town.branchTargets   = GameState.nextIntArray();
         town.branchSteps     = GameState.nextIntArray();
-        town.rate            = StringUtil.nextInt();
-        town.factor          = StringUtil.nextInt();
+        town.levelStep       = StringUtil.nextInt();
+        town.rankStep        = StringUtil.nextInt();
         town.warmth          = StringUtil.nextInt();
         return town;
     }
@@ -214,7 +230,7 @@ public final class Town {
         // A message is posted only when this increment crosses a multiple of 10, for example going
         // from 19 to 20.
         if(idx < (population+1) / 10)
-            cache.addMessage(0, label + "の人口が増えました。");
+            cache.addPendingEvent(0, name + "の人口が増えました。");
 
         population++;
 
@@ -245,8 +261,8 @@ public final class Town {
 
         // The event fires only when the clamped experience moves the stage across a threshold.
         if(stage0 != stage1)
-            cache.townEvents[branchTargets[getCurrentStage()]].trigger(
-                        this, routes[getCurrentStage()-1][0], cache.incidents[eventId].name);
+            cache.scriptRunners[branchTargets[getCurrentStage()]].queueScript(
+                        this, routes[getCurrentStage()-1][0], cache.stages[eventId].title);
 
     }
 
@@ -254,8 +270,8 @@ public final class Town {
      * データロード
      * @param is
      */
-    public final void readState(InputStream is) {
-        // The field order and widths must match writeState exactly; this is the save format.
+    public final void read(InputStream is) {
+        // The field order and widths must match write exactly; this is the save format.
         counter     = DataStreams.readInt(is);
         progress    = DataStreams.readInt(is);
         visits      = DataStreams.readInt(is);
@@ -268,14 +284,14 @@ public final class Town {
         mood        = DataStreams.readByte(is);
         population  = DataStreams.readInt(is);
         lastTick    = DataStreams.readInt(is);
-        open        = DataStreams.readByte(is);
+        visitState  = DataStreams.readByte(is);
     }
 
     /**
      * データ保存
      * @param os
      */
-    public final void writeState(OutputStream os) {
+    public final void write(OutputStream os) {
         DataStreams.writeInt(os, counter);
         DataStreams.writeInt(os, progress);
         DataStreams.writeInt(os, visits);
@@ -288,7 +304,7 @@ public final class Town {
         DataStreams.writeByte(os, mood);
         DataStreams.writeInt(os, population);
         DataStreams.writeInt(os, lastTick);
-        DataStreams.writeByte(os, open);
+        DataStreams.writeByte(os, visitState);
     }
 
     public final int getPopulationTier() {
@@ -303,8 +319,8 @@ public final class Town {
      */
     public final void recordLastTick() {
         // The shared tick is advanced before it is stored, so every call records a fresh value.
-        cache.session.tick++;
-        lastTick = cache.session.tick;
+        cache.player.tick++;
+        lastTick = cache.player.tick;
         mood = 0;
     }
     /***********************************************************
@@ -326,6 +342,15 @@ public final class Town {
             direction *= -1;
         }
         trend = DELTAS[idx];
+    }
+    /**
+     * 毎フレームの更新：タイマーが来るたびに増減カウンタを進め、その増減幅だけ表示位置を上下させる
+     */
+    public final void update() {
+        if (random.tick()) {
+            advanceCounter();
+            offsetY += trend;
+        }
     }
     /*******************************************************************
      *  発展進度に応じた値（最小ライン以上）
@@ -441,7 +466,7 @@ public final class Town {
         int stage = getCurrentStage();
 
         // Needs at least one route for the current stage; check hasTargets first.
-        return routes[stage][(GameState.randomBelow(routes[stage].length))];
+        return routes[stage][(GameState.random(routes[stage].length))];
     }
     /**
      * 交易路の有無

@@ -40,9 +40,9 @@ public final class Unit {
      */
     public  int 		speed;
     /**
-     * 装備
+     * アイコン画像内の位置(列, 行)
      */
-    public  int[] 		equipSlots = new int[2];
+    public  int[] 		tile = new int[2];
     /**
      * スキル(種別, レベル)
      */
@@ -67,7 +67,7 @@ public final class Unit {
      * 画像(種別, 番号)
      */
     public  int[] 		icon;
-    public  int 		cost;
+    public  int 		price;
     public  int 		exp;
     public  int 		gold;
     public  int 		weight;
@@ -118,12 +118,16 @@ public final class Unit {
      * 行動回数（データ保存あり）
      */
     public  int     	actionCount;
+    /**
+     * 依頼で使われている間 1 に保たれるタイマー
+     */
+    public  int     	timer;
 
 
     /**
      * インスタンスセット（CSVを使用してセット）
      */
-    public static Unit load(
+    public static Unit parse(
             final String line, //[in] CSVの一行データ
             final int lv)      //[in] Lv
     {
@@ -143,17 +147,17 @@ public final class Unit {
         unit.attack 	    = StringUtil.nextInt();
         unit.defense 	    = StringUtil.nextInt();
         unit.speed    	    = StringUtil.nextInt();
-        unit.equipSlots[0]  = StringUtil.nextInt();
-        unit.equipSlots[1]  = StringUtil.nextInt();
+        unit.tile[0]        = StringUtil.nextInt();
+        unit.tile[1]        = StringUtil.nextInt();
         // The skill table and the icon array each take a variable number of tokens, so every field
         // read after them depends on how many they consumed.
-        unit.skills         = GameState.nextIntTable();
+        unit.skills         = GameState.nextIntMatrix();
         unit.magic          = StringUtil.nextInt();
         unit.intelligence   = StringUtil.nextInt();
         unit.luck           = StringUtil.nextInt();
         unit.agility        = StringUtil.nextInt();
         unit.icon           = GameState.nextIntArray();
-        unit.cost           = StringUtil.nextInt();
+        unit.price          = StringUtil.nextInt();
         unit.exp 		    = StringUtil.nextInt();
         unit.gold 		    = StringUtil.nextInt();
         unit.weight 		= StringUtil.nextInt();
@@ -183,7 +187,7 @@ public final class Unit {
         // The runtime state is copied from the CSV values, so this must run before any readState
         // call or it will overwrite the loaded save data.
         state     =  flag;
-        baseAttack   =  cost;
+        baseAttack   =  price;
         baseDefense =  exp;
         maxHp     =  weight;
         actionCount = 0;
@@ -207,7 +211,7 @@ public final class Unit {
      * データ保存の状態読み込み
      * @param is
      */
-    public final void readState(InputStream is) {
+    public final void read(InputStream is) {
         // The field order and widths (int, byte, byte, five ints, byte, byte) must match
         // writeState exactly, or every later value in the stream shifts.
         hp = DataStreams.readInt(is);
@@ -226,7 +230,7 @@ public final class Unit {
      * データ保存の状態書き込み
      * @param os
      */
-    public final void writeState(OutputStream os) {
+    public final void write(OutputStream os) {
         // Keep this order in step with readState; it is the save format.
         DataStreams.writeInt(os, hp);
         DataStreams.writeByte(os, dead);
@@ -245,6 +249,13 @@ public final class Unit {
      */
     public final int getHp() {
         return hp;
+    }
+
+    /**
+     * 所持数(ＨＰ)が上限(maxHp)に達しているか
+     */
+    public final boolean isFull() {
+        return 0 < hp && maxHp <= hp;
     }
 
     /**
@@ -273,9 +284,9 @@ public final class Unit {
     public final String  getName() {
         // An empty icon means the fixed label. Type 0 looks the name up in characters and type 1
         // in creatures. Any other type gives null.
-        return icon.length == 0 ? GameState.text("ガラクタ") :
+        return icon.length == 0 ? GameState.localize("ガラクタ") :
                 (icon[0] == 0 ?  gameState.characters[icon[1]].name :
-                        (icon[0] == 1 ? gameState.creatures[icon[1]].name :
+                        (icon[0] == 1 ? gameState.battlers[icon[1]].name :
                                 null));
     }
     /**

@@ -8,6 +8,7 @@ import app.data.Event;
 import app.data.Request;
 import app.data.Stage;
 import app.data.Town;
+import stage.EffectManager;
 import stage.InputPanel;
 
 import java.io.IOException;
@@ -36,7 +37,7 @@ import ralrarex.config.GameConfig;
  */
 public final class GameForm extends GameScreen {
     /**
-     * Each row holds two indexes into GameState.viewOffsets, applied on mode entry. Rows are
+     * Each row holds two indexes into GameState.MENU_LABELS, applied on mode entry. Rows are
      * looked up by mode number, so the array length must cover every mode value passed to setMode.
      */
     private static final int[][] modeOffsets = {{7, 8}, {19, 3}, {0, 0}, {0, 3}, {0, 0}, {0, 0}};
@@ -144,7 +145,7 @@ public final class GameForm extends GameScreen {
     private boolean tapPending;
     private GameState game;
     private Display input;
-    private Actor hud;
+    private EngineManager hud;
 
     public GameForm() {
         super(2);
@@ -161,14 +162,14 @@ public final class GameForm extends GameScreen {
         tapPending = false;
         game = GameState.getInstance();
         input = Display.getInstance();
-        hud = Actor.getInstance();
+        hud = EngineManager.getInstance();
     }
 
     /**
      * Draws one layer of the background strip at full zoom (100).
      */
     private void drawRow(Colors g, int dstX, int dstY, int frameIdx) {
-        drawSprites(g, game.backgroundSheet, 0, dstX, dstY, frameIdx, 100);
+        drawSprites(g, game.barSprites, 0, dstX, dstY, frameIdx, 100);
     }
 
     /**
@@ -179,7 +180,7 @@ public final class GameForm extends GameScreen {
      * covered.
      */
     private void drawSprites(Colors g, SpriteSet sheet, int animId, int dstX, int dstY, int frameIdx, int zoom) {
-        int[] bounds = sheet.frames[animId].bounds();
+        int[] bounds = sheet.sprites[animId].getBounds();
         // bounds[3] is treated as the strip's bottom offset. If the strip would end above the view
         // bottom, push it down by the gap.
         if (bounds[3] + dstY < screenRect.y + screenRect.height) {
@@ -208,11 +209,11 @@ public final class GameForm extends GameScreen {
                 tile = 0;
             }
             while (tile < screenRect.width) {
-                int[][] frameRows = sheet.frames[animId].parts(frameIdx);
+                int[][] frameRows = sheet.sprites[animId].getParts(frameIdx);
                 for (int col = 0; col < frameRows.length; col++) {
                     int[] row = frameRows[col];
                     if (row[1] >= 0) {
-                        g.drawScaled(sheet.images[row[1]], tile, dstY, row[4] * 100 / zoom + 1, row[5] * 100 / zoom + 1, row[2],
+                        g.drawRegionScaled(sheet.images[row[1]], tile, dstY, row[4] * 100 / zoom + 1, row[5] * 100 / zoom + 1, row[2],
                                 row[3], row[4], row[5]);
                         tile += row[4] * 100 / zoom;
                     }
@@ -256,7 +257,7 @@ public final class GameForm extends GameScreen {
         // While a dialog is up in modes 0 and 1, a direction press first snaps the camera back
         // onto the cursor if it has drifted.
         if (GameState.isShowing(this) && (mode == 0 || mode == 1) && (up || down || left || right)) {
-            Point target = mode == 0 ? game.town.seats : game.town.counter;
+            Point target = mode == 0 ? game.player.seats : game.player.counter;
             Point fitted = new Point();
             Colors.fit(fitted, target, screenRect.width, screenRect.height, 100);
             if (fitted.x != cameraPos.x || fitted.y != cameraPos.y) {
@@ -332,9 +333,9 @@ public final class GameForm extends GameScreen {
             // at x 100 lands 50 px right of the camera.
             int nx = cameraPos.x / 4096 + screen.pointerX * 100 / zoom;
             int ny = cameraPos.y / 4096 + screen.pointerY * 100 / zoom;
-            game.town.seats.x = nx * 4096;
-            game.town.seats.y = ny * 4096;
-            centerOn(game.town.seats.x, game.town.seats.y);
+            game.player.seats.x = nx * 4096;
+            game.player.seats.y = ny * 4096;
+            centerOn(game.player.seats.x, game.player.seats.y);
             scrolled = false;
         } else {
             if (allowScroll) {
@@ -370,13 +371,13 @@ public final class GameForm extends GameScreen {
             // target is the live cursor point of the current mode and is changed in place. Mode 1
             // uses the smaller 20 x 10 map tiles and a 20 px bottom margin, where the town uses 30
             // x 15 and 30.
-            Point target = game.town.seats;
+            Point target = game.player.seats;
             int bottomMargin = 30;
             int tileW = 30;
             int tileH = 15;
             if (mode == 1) {
                 bottomMargin = 20;
-                target = game.town.counter;
+                target = game.player.counter;
                 tileW = 20;
                 tileH = 10;
             }
@@ -400,7 +401,7 @@ public final class GameForm extends GameScreen {
             }
             if (mode == 1) {
                 GameState.toTile(target.x / 4096, target.y / 4096, cursorTile, tileW, tileH);
-                // Map tiles are clamped to the game.tiles grid, so cursorTile always indexes a
+                // Map tiles are clamped to the game.grid grid, so cursorTile always indexes a
                 // real tile.
                 if (cursorTile.x < 0) {
                     cursorTile.x = 0;
@@ -408,11 +409,11 @@ public final class GameForm extends GameScreen {
                 if (cursorTile.y < 0) {
                     cursorTile.y = 0;
                 }
-                if (game.tiles[0].length - 1 < cursorTile.x) {
-                    cursorTile.x = game.tiles[0].length - 1;
+                if (game.grid[0].length - 1 < cursorTile.x) {
+                    cursorTile.x = game.grid[0].length - 1;
                 }
-                if (game.tiles.length - 1 < cursorTile.y) {
-                    cursorTile.y = game.tiles.length - 1;
+                if (game.grid.length - 1 < cursorTile.y) {
+                    cursorTile.y = game.grid.length - 1;
                 }
             } else {
                 GameState.toTile(target.x / 4096, target.y / 4096, cursorPos, tileW, tileH);
@@ -446,16 +447,16 @@ public final class GameForm extends GameScreen {
             // Highlights are drawn only when the cursor has moved within the last 32 ticks and no
             // swap is in progress.
             if (swapTarget == null && idleTicks < 32) {
-                game.effectSprites.draw(g, mx, my, 1);
-                int[] region = game.effectSprites.frames[1].region(0, 0);
+                game.uiSprites.draw(g, mx, my, 1);
+                int[] region = game.uiSprites.sprites[1].getPart(0, 0);
                 game.iconSprites.draw(g, mx + region[4] / 2 + region[6], region[5] / 2 + my + region[7] - 8, 68, 1);
             }
         } else if (fitHasMarker(4)) {
             int mx = (game.board.cursor.x + 1) * 30 - (game.board.cursor.y + 3) * 30;
             int my = (game.board.cursor.y + 3) * 15 + (game.board.cursor.x + 1) * 15;
             if (swapTarget == null && idleTicks < 32) {
-                game.effectSprites.draw(g, mx, my, 1);
-                int[] region = game.effectSprites.frames[1].region(0, 0);
+                game.uiSprites.draw(g, mx, my, 1);
+                int[] region = game.uiSprites.sprites[1].getPart(0, 0);
                 game.iconSprites.draw(g, mx + region[4] / 2 + region[6], region[5] / 2 + my + region[7] - 8, 68, 5);
             }
         } else {
@@ -467,16 +468,16 @@ public final class GameForm extends GameScreen {
                 int frameId = 1;
                 // Only cells whose type has cursorMode 0 get a highlight. Multi-tile buildings are
                 // drawn from their origin tile.
-                if (game.buildingTypes[cell.typeId].cursorMode == 0) {
+                if (game.stages[cell.typeIndex].cursorMode == 0) {
                     Point origin = game.board.originOf(tx, ty);
                     if (origin != null) {
                         tx = origin.x;
                         ty = origin.y;
-                        if (game.buildingTypes[cell.typeId].kind == 0) {
+                        if (game.stages[cell.typeIndex].bgm == 0) {
                             icon = 2;
                         }
-                        int kind = game.buildingTypes[cell.typeId].kind;
-                        if (cell.construction == 0 && cell.removal == null) {
+                        int kind = game.stages[cell.typeIndex].bgm;
+                        if (cell.progressMax == 0 && cell.pointerPos == null) {
                             if (kind == 5 || kind == 1 || kind == 6) {
                                 icon = 3;
                             }
@@ -487,9 +488,9 @@ public final class GameForm extends GameScreen {
                         // Multi-variant buildings use the wide frame 3, which is shifted 30 px
                         // left below. Kind 2 buildings have two sub-hotspots at offsets (1, 0) and
                         // (1, 3) from the origin that use the small frame instead.
-                        if (1 < game.buildingTypes[cell.typeId].variants.length) {
+                        if (1 < game.stages[cell.typeIndex].layout.length) {
                             frameId = 3;
-                            if (game.buildingTypes[cell.typeId].kind == 2) {
+                            if (game.stages[cell.typeIndex].bgm == 2) {
                                 int dx = pointerTile().x - tx;
                                 int dy = pointerTile().y - ty;
                                 if (dx == 1 && dy == 0) {
@@ -519,8 +520,8 @@ public final class GameForm extends GameScreen {
                     mx -= 30;
                 }
                 if (frameId >= 0 && swapTarget == null && idleTicks < 32) {
-                    game.effectSprites.draw(g, mx, my, frameId);
-                    int[] region = game.effectSprites.frames[frameId].region(0, 0);
+                    game.uiSprites.draw(g, mx, my, frameId);
+                    int[] region = game.uiSprites.sprites[frameId].getPart(0, 0);
                     if (icon != -1) {
                         game.iconSprites.draw(g, mx + region[4] / 2 + region[6], region[5] / 2 + my + region[7] - 8, 68, icon);
                     }
@@ -532,8 +533,8 @@ public final class GameForm extends GameScreen {
         if (swapTarget == null) {
             boolean hasRequest = false;
             for (int i = 0; i < game.requests.length; i++) {
-                // A request counts when its state and claimed fields are both 0.
-                if (game.requests[i].state == 0 && game.requests[i].claimed == 0) {
+                // A request counts when its status and locked fields are both 0.
+                if (game.requests[i].status == 0 && game.requests[i].locked == 0) {
                     hasRequest = true;
                 }
             }
@@ -541,11 +542,11 @@ public final class GameForm extends GameScreen {
                 blinkA = (blinkA + 1) % wobbleOffsets.length;
                 int px = (game.board.cursor.x + 1) * 30 - game.board.cursor.y * 30;
                 int py = game.board.cursor.y * 15 + (game.board.cursor.x + 1) * 15;
-                int[] region = game.effectSprites.frames[1].region(0, 0);
+                int[] region = game.uiSprites.sprites[1].getPart(0, 0);
                 game.iconSprites.draw(g, px + region[4] / 2 + region[6] - 14, py + region[5] / 2 + region[7] - 8 - 28 + wobbleOffsets[blinkA], 58);
             }
             boolean hasEvent = false;
-            Town currentStage = game.town.getCurrentStage();
+            Town currentStage = game.player.getCurrentTown();
             if (currentStage != null) {
                 for (int i = 0; i < currentStage.getFacilities().length; i++) {
                     Event event = currentStage.getFacilities()[i];
@@ -557,16 +558,16 @@ public final class GameForm extends GameScreen {
                     blinkB = (blinkB + 1) % wobbleOffsets.length;
                     int px = game.board.cursor.x * 30 - (game.board.cursor.y + 1) * 30;
                     int py = (game.board.cursor.y + 1) * 15 + game.board.cursor.x * 15;
-                    int[] region = game.effectSprites.frames[3].region(0, 0);
+                    int[] region = game.uiSprites.sprites[3].getPart(0, 0);
                     game.iconSprites.draw(g, px + region[4] / 2 + region[6] - 28 - 12 - 2, py + region[5] / 2 + region[7] - 8 - 28 + wobbleOffsets[blinkB], 58);
                 }
             }
             boolean hasVisit = false;
-            for (int i = 0; i < game.units.length; i++) {
-                Town town = game.units[i];
+            for (int i = 0; i < game.towns.length; i++) {
+                Town town = game.towns[i];
                 // A visit marker needs a unit on a tile with state 0 that is not blocked, has a
                 // non-zero id and has visitState 1. The first match is enough.
-                if (game.tiles[town.tileY][town.tileX].state == 0 && town.blocked == 0 && town.id != 0 && town.visitState == 1) {
+                if (game.grid[town.tileY][town.tileX].state == 0 && town.blocked == 0 && town.districtId != 0 && town.visitState == 1) {
                     hasVisit = true;
                     break;
                 }
@@ -575,7 +576,7 @@ public final class GameForm extends GameScreen {
                 blinkC = (blinkC + 1) % wobbleOffsets.length;
                 int px = (game.board.cursor.x + 1) * 30 - (game.board.cursor.y + 3) * 30;
                 int py = (game.board.cursor.y + 3) * 15 + (game.board.cursor.x + 1) * 15;
-                int[] region = game.effectSprites.frames[3].region(0, 0);
+                int[] region = game.uiSprites.sprites[3].getPart(0, 0);
                 game.iconSprites.draw(g, px + region[4] / 2 + region[6] - 28 - 12 - 2, py + region[5] / 2 + region[7] - 8 - 28 + wobbleOffsets[blinkC] - 12 - 2, 58);
             }
         }
@@ -595,10 +596,10 @@ public final class GameForm extends GameScreen {
             }
             // Only the front menu is advanced each frame. It is removed once updateScroll reports
             // it finished.
-            if (game.menus.size() > 0) {
-                MenuScreen menu = (MenuScreen) game.menus.elementAt(0);
+            if (game.pendingEvents.size() > 0) {
+                MenuScreen menu = (MenuScreen) game.pendingEvents.elementAt(0);
                 if (menu.updateScroll()) {
-                    game.menus.removeElement(menu);
+                    game.pendingEvents.removeElement(menu);
                 }
             }
         }
@@ -615,11 +616,11 @@ public final class GameForm extends GameScreen {
             int[] offsets = modeOffsets[mode];
             int first = offsets[0];
             int second = offsets[1];
-            applyOffsets(GameState.viewOffsets[first], GameState.viewOffsets[second]);
+            input.setLabels(GameState.MENU_LABELS[first], GameState.MENU_LABELS[second]);
             step = 5;
             step = 6;
             step = 7;
-            if (GameState.triggerEvent(0, "")) {
+            if (GameState.runScriptText(0, "")) {
                 return true;
             }
             step = 8;
@@ -629,15 +630,15 @@ public final class GameForm extends GameScreen {
                 // rebuilt on every open.
                 step = 9;
                 Vector menu = new Vector<>();
-                game.town.getCurrentStage();
+                game.player.getCurrentTown();
                 // This list is built and never kept, so it has no effect on the menu.
                 new Vector<>().addElement(new int[]{36});
                 menu.addElement(MenuScreen.cmdTableA);
                 Vector options = new Vector<>();
                 options.addElement(new int[]{40});
                 options.addElement(new int[]{43});
-                boolean hasItems = game.board.listByType(3).size() > 0;
-                if (game.town.demand[4] == 0 && hasItems) {
+                boolean hasItems = game.board.cellsOfType(3).size() > 0;
+                if (game.player.townFlags[4] == 0 && hasItems) {
                     options.addElement(new int[]{41});
                 }
                 if (options.size() > 0) {
@@ -671,12 +672,12 @@ public final class GameForm extends GameScreen {
                 // (the list is walked backwards). All actors share the hit box of tile sprite
                 // frame 0.
                 if (idleTicks < 32) {
-                    int tx = game.town.seats.x / 4096;
-                    int ty = game.town.seats.y / 4096;
-                    int[] region = game.tileSprites.frames[0].region(0, 0);
-                    for (int i = game.actors.size() - 1; i >= 0; i--) {
-                        Human unit = (Human) game.actors.elementAt(i);
-                        if (unit.kind == 2) {
+                    int tx = game.player.seats.x / 4096;
+                    int ty = game.player.seats.y / 4096;
+                    int[] region = game.listSprites.sprites[0].getPart(0, 0);
+                    for (int i = game.spawnEvents.size() - 1; i >= 0; i--) {
+                        Human unit = (Human) game.spawnEvents.elementAt(i);
+                        if (unit.category == 2) {
                             int hitX = (int) unit.posX + region[6];
                             int hitY = (int) unit.posY + region[7];
                             int hitW = region[4];
@@ -695,9 +696,9 @@ public final class GameForm extends GameScreen {
                 if (selectedUnit != null) {
                     // While a unit is selected, the cursor follows it 26 px above its feet. The
                     // camera eases onto it at rate 200.
-                    game.town.seats.x = (int) selectedUnit.posX * 4096;
-                    game.town.seats.y = ((int) selectedUnit.posY - 52 + 8 + 18) * 4096;
-                    Colors.fit(cameraPos, game.town.seats, viewWidth(), viewHeight(), 200);
+                    game.player.seats.x = (int) selectedUnit.posX * 4096;
+                    game.player.seats.y = ((int) selectedUnit.posY - 52 + 8 + 18) * 4096;
+                    Colors.fit(cameraPos, game.player.seats, viewWidth(), viewHeight(), 200);
                     if (input.isPressed(1048576)) {
                         return openScreen(MenuScreen.createFromUnit(selectedUnit));
                     }
@@ -736,13 +737,13 @@ public final class GameForm extends GameScreen {
                                 Stage type = game.board.cells[base.y][base.x].getType();
                                 Cell building = game.board.cells[base.y][base.x];
                                 step = 24;
-                                if (building.removal != null) {
+                                if (building.pointerPos != null) {
                                     made = MenuScreen.createOption("\u64a4\u53bb\u4e2d\u3067\u3059\n\u5b8c\u4e86\u307e\u3067\u304a\u307e\u3061\u304f\u3060\u3055\u3044",
                                             0);
                                 } else {
                                     step = 25;
-                                    if (building.construction != 0) {
-                                        made = MenuScreen.createOption(replaceText("<0>\u3092\n\u5efa\u7bc9\u4e2d\u3067\u3059", building.getType().title), 0);
+                                    if (building.progressMax != 0) {
+                                        made = MenuScreen.createOption(GameState.formatText("<0>\u3092\n\u5efa\u7bc9\u4e2d\u3067\u3059", building.getType().title), 0);
                                     } else {
                                         step = 26;
                                         if (type.bgm == 0) {
@@ -763,14 +764,14 @@ public final class GameForm extends GameScreen {
                                                     MenuScreen.openMenu(40, (MenuScreen) null);
                                                     break select;
                                                 }
-                                                if (game.board.solved > 0 && game.board.goalTotal > 0) {
+                                                if (game.board.collectedTotal > 0 && game.board.populationTotal > 0) {
                                                     made = MenuScreen.createFull();
                                                     break select;
                                                 }
                                                 // This is reached only for kind 2 when neither
                                                 // hotspot nor the full state matched. It fires event
                                                 // 54 and no menu opens.
-                                                GameState.triggerEvent(54, "");
+                                                GameState.runScriptText(54, "");
                                             }
                                             if (type.bgm == 3) {
                                                 made = MenuScreen.buildItemList(building);
@@ -803,14 +804,14 @@ public final class GameForm extends GameScreen {
                 return true;
             }
             if (GameState.isCommand(19)) {
-                return openScreen(MenuScreen.createFromTown(game.town.getCurrentStage()));
+                return openScreen(MenuScreen.createFromTown(game.player.getCurrentTown()));
             }
             step = 29;
             if (input.isPressed(1048576)) {
                 step = 30;
                 SaveData hovered = findHoveredTile();
                 if (hovered != null) {
-                    return openScreen(MenuScreen.createFromTown(game.units[hovered.unitIndex]));
+                    return openScreen(MenuScreen.createFromTown(game.towns[hovered.townIndex]));
                 }
                 step = 31;
             }
@@ -820,8 +821,8 @@ public final class GameForm extends GameScreen {
                     setMode(0);
                 }
             } else if (mode == 4) {
-                for (int i = 0; i < game.units.length; i++) {
-                    game.units[i].update();
+                for (int i = 0; i < game.towns.length; i++) {
+                    game.towns[i].update();
                 }
             } else if (mode == 5) {
                 if (GameState.checkTransition(targetMode)) {
@@ -839,45 +840,45 @@ public final class GameForm extends GameScreen {
             // The tutorial step advances once both ratios pass their thresholds (ratio[4] above
             // 15, ratio[3] at least 4). The save flag and step are cleared before triggering, so
             // the event fires only once.
-            if (game.town.isTutorialActive() && game.town.tutorialStep == 1 && 15 < game.town.ratio[4] && 4 <= game.town.ratio[3]) {
+            if (game.player.isTutorialActive() && game.player.tutorialStep == 1 && 15 < game.player.calendar[4] && 4 <= game.player.calendar[3]) {
                 game.saveData.ints[13] = 0;
-                game.town.tutorialStep = 0;
-                if (GameState.triggerEvent(28, "15")) {
+                game.player.tutorialStep = 0;
+                if (GameState.runScriptText(28, "15")) {
                     return true;
                 }
             }
             step = 34;
-            game.town.update();
+            game.player.update();
             step = 35;
-            for (int i = 0; i < game.units.length; i++) {
-                game.units[i].update();
+            for (int i = 0; i < game.towns.length; i++) {
+                game.towns[i].update();
             }
             step = 36;
             step = 37;
-            for (int i = game.actors.size() - 1; i >= 0; i--) {
-                ((Human) game.actors.elementAt(i)).update();
+            for (int i = game.spawnEvents.size() - 1; i >= 0; i--) {
+                ((Human) game.spawnEvents.elementAt(i)).update();
             }
             step = 38;
             // Walks backwards so removeElementAt does not skip the next actor. A finished actor
             // that is selected is deselected before removal.
-            for (int i = game.actors.size() - 1; i >= 0; i--) {
-                Human unit = (Human) game.actors.elementAt(i);
+            for (int i = game.spawnEvents.size() - 1; i >= 0; i--) {
+                Human unit = (Human) game.spawnEvents.elementAt(i);
                 if (unit.isFinished()) {
                     if (selectedUnit == unit) {
                         selectedUnit = null;
                     }
-                    game.actors.removeElementAt(i);
+                    game.spawnEvents.removeElementAt(i);
                 }
             }
             step = 39;
             GameState.updateGlobal();
-            // capWarned re-arms whenever solved is below goalTotal. The cap message is then shown
-            // once each time solved reaches goalTotal.
-            if (capWarned && game.board.goalTotal > 0 && game.board.solved > 0 && game.board.solved == game.board.goalTotal) {
+            // capWarned re-arms whenever collectedTotal is below populationTotal. The cap message
+            // is then shown once each time collectedTotal reaches populationTotal.
+            if (capWarned && game.board.populationTotal > 0 && game.board.collectedTotal > 0 && game.board.collectedTotal == game.board.populationTotal) {
                 capWarned = false;
-                game.showMessage(0,
+                game.addPendingEvent(0,
                         "\u30ab\u30a4\u30ed\u304f\u3093\u306e\u6570\u304c\u6700\u5927\u306b\u306a\u308a\u307e\u3057\u305f\u3002");
-            } else if (game.board.goalTotal > 0 && game.board.solved != game.board.goalTotal) {
+            } else if (game.board.populationTotal > 0 && game.board.collectedTotal != game.board.populationTotal) {
                 capWarned = true;
             }
             step = 40;
@@ -890,14 +891,14 @@ public final class GameForm extends GameScreen {
      * 360 visible, 64 becomes 96.
      */
     private int scaleWidth(int value) {
-        return (screen.width() - screen.sideMargin() * 2) * 100 / 240 * value / 100;
+        return (screen.getViewWidth() - screen.sideMargin() * 2) * 100 / 240 * value / 100;
     }
 
     /**
      * Right-anchors an x laid out for 240 px. At 360 visible, 167 becomes 287.
      */
     private int alignRight(int x) {
-        int visible = screen.width() - screen.sideMargin() * 2;
+        int visible = screen.getViewWidth() - screen.sideMargin() * 2;
         return visible != 240 ? visible - (240 - x) : x;
     }
 
@@ -947,7 +948,7 @@ public final class GameForm extends GameScreen {
     private int minZoom() {
         // Wide screens may not zoom out as far (75 against 60). The offscreen buffer in render is
         // sized for zoom 60.
-        return screen.width() > 240 ? 75 : 60;
+        return screen.getViewWidth() > 240 ? 75 : 60;
     }
 
     /**
@@ -955,11 +956,11 @@ public final class GameForm extends GameScreen {
      * 400.
      */
     private int viewWidth() {
-        return (screen.width() - screenRect.x) * 100 / zoom;
+        return (screen.getViewWidth() - screenRect.x) * 100 / zoom;
     }
 
     private int viewHeight() {
-        return (screen.height() - screenRect.y) * 100 / zoom;
+        return (screen.getViewHeight() - screenRect.y) * 100 / zoom;
     }
 
     /**
@@ -967,11 +968,11 @@ public final class GameForm extends GameScreen {
      * use it instead of the live cursor.
      */
     private Point mapPointer() {
-        return focusOverride != null ? focusOverride : game.town.counter;
+        return focusOverride != null ? focusOverride : game.player.counter;
     }
 
     private Point townPointer() {
-        return focusOverride != null ? focusOverride : game.town.seats;
+        return focusOverride != null ? focusOverride : game.player.seats;
     }
 
     private Point pointerTile() {
@@ -979,12 +980,12 @@ public final class GameForm extends GameScreen {
     }
 
     private Human findUnitAt() {
-        int tx = game.town.seats.x / 4096;
-        int ty = game.town.seats.y / 4096;
-        int[] region = game.tileSprites.frames[0].region(0, 0);
-        for (int i = game.actors.size() - 1; i >= 0; i--) {
-            Human unit = (Human) game.actors.elementAt(i);
-            if (unit.kind == 2) {
+        int tx = game.player.seats.x / 4096;
+        int ty = game.player.seats.y / 4096;
+        int[] region = game.listSprites.sprites[0].getPart(0, 0);
+        for (int i = game.spawnEvents.size() - 1; i >= 0; i--) {
+            Human unit = (Human) game.spawnEvents.elementAt(i);
+            if (unit.category == 2) {
                 int hitX = (int) unit.posX + region[6];
                 int hitY = (int) unit.posY + region[7];
                 int hitW = region[4];
@@ -1003,13 +1004,13 @@ public final class GameForm extends GameScreen {
      * earlier rows win overlaps.
      */
     private SaveData findHoveredTile() {
-        for (int ty = 0; ty < game.tiles.length; ty++) {
-            for (int tx = 0; tx < game.tiles[ty].length; tx++) {
-                SaveData tile = game.tiles[ty][tx];
+        for (int ty = 0; ty < game.grid.length; ty++) {
+            for (int tx = 0; tx < game.grid[ty].length; tx++) {
+                SaveData tile = game.grid[ty][tx];
                 if (tile.state == 0) {
-                    Town town = game.units[tile.unitIndex];
+                    Town town = game.towns[tile.townIndex];
                     if (town.spriteIndex >= 0) {
-                        int[] region = game.mapSprites.frames[2].region(town.spriteIndex, 0);
+                        int[] region = game.mapSprites.sprites[2].getPart(town.spriteIndex, 0);
                         int padX = region[4] / 4;
                         int padY = region[5] / 4;
                         int left = town.posX + region[6] - 10 - padX;
@@ -1050,7 +1051,7 @@ public final class GameForm extends GameScreen {
         if (row != null) {
             int first = row[0];
             int second = row[1];
-            applyOffsets(GameState.viewOffsets[first], GameState.viewOffsets[second]);
+            input.setLabels(GameState.MENU_LABELS[first], GameState.MENU_LABELS[second]);
         }
         int oldMode = mode;
         mode = newMode;
@@ -1066,15 +1067,15 @@ public final class GameForm extends GameScreen {
         // building. This assumes at least one exists, because elementAt(0) throws on an empty
         // list.
         if (mode == 0 && oldMode == 1) {
-            Cell home = (Cell) game.board.listByType(2).elementAt(0);
-            Point anchor = game.board.cells[home.gridY + 1][home.gridX].anchor();
-            game.town.seats.x = anchor.x * 4096;
-            game.town.seats.y = anchor.y * 4096;
-            game.musicPlayer.refresh(false);
+            Cell home = (Cell) game.board.cellsOfType(2).elementAt(0);
+            Point anchor = game.board.cells[home.row + 1][home.col].nextSpawnPos();
+            game.player.seats.x = anchor.x * 4096;
+            game.player.seats.y = anchor.y * 4096;
+            game.gameForm.refresh(false);
         } else if (mode == 1) {
-            game.town.counter.x = game.town.progress.x;
-            game.town.counter.y = game.town.progress.y;
-            game.musicPlayer.refresh(false);
+            game.player.counter.x = game.player.position.x;
+            game.player.counter.y = game.player.position.y;
+            game.gameForm.refresh(false);
         }
         game.board.setViewport(this, cameraPos.x / 4096, (cameraPos.y + game.viewOffsetY * 4096) / 4096, screenRect.width, screenRect.height);
         resetDrawCache();
@@ -1091,12 +1092,12 @@ public final class GameForm extends GameScreen {
         step = 0;
         super.render(g);
         if (mode == 0 || mode == 3 || mode == 5) {
-            panelX = screen.width() + 0;
-            panelY = screen.height() - 22 + 0;
+            panelX = screen.getViewWidth() + 0;
+            panelY = screen.getViewHeight() - 22 + 0;
             screenRect.set(0, 22, panelX, panelY);
         } else if (mode == 1 || mode == 4) {
-            sideX = screen.width() + 0;
-            sideY = screen.height() - 22;
+            sideX = screen.getViewWidth() + 0;
+            sideY = screen.getViewHeight() - 22;
             screenRect.set(0, 22, sideX, sideY);
         }
         // Zoom can go stale after a resize changes minZoom, so it is re-clamped here. setZoom caps
@@ -1108,9 +1109,9 @@ public final class GameForm extends GameScreen {
         try {
             // Sized for the largest world view, which is the whole screen at zoom 60, plus one
             // pixel for rounding. The buffers are recreated only when the screen size changes.
-            int bufferW = screen.width() * 100 / 60 + 1;
-            int bufferH = screen.height() * 100 / 60 + 1;
-            if (gameState.offscreen == null || gameState.offscreen.width() != bufferW || gameState.offscreen.height() != bufferH) {
+            int bufferW = screen.getViewWidth() * 100 / 60 + 1;
+            int bufferH = screen.getViewHeight() * 100 / 60 + 1;
+            if (gameState.offscreen == null || gameState.offscreen.getWidth() != bufferW || gameState.offscreen.getHeight() != bufferH) {
                 if (gameState.offscreen != null) {
                     gameState.offscreenCanvas.dispose();
                     gameState.offscreen.dispose();
@@ -1141,16 +1142,16 @@ public final class GameForm extends GameScreen {
                 step = 1;
                 boolean resized;
                 // A screen size change re-clamps the camera and forces the bars to repaint.
-                if (gameState.lastViewW == screen.width() && gameState.lastViewH == screen.height()) {
+                if (gameState.lastViewW == screen.getViewWidth() && gameState.lastViewH == screen.getViewHeight()) {
                     resized = false;
                 } else {
-                    gameState.lastViewW = screen.width();
-                    gameState.lastViewH = screen.height();
+                    gameState.lastViewW = screen.getViewWidth();
+                    gameState.lastViewH = screen.getViewHeight();
                     panBy(0, 0);
                     resized = true;
                 }
-                drawTopBar(g, game.overlay != null || resized);
-                drawSidePanel(g, false, game.overlay != null || resized);
+                drawTopBar(g, game.dialogBoxes != null || resized);
+                drawSidePanel(g, false, game.dialogBoxes != null || resized);
                 int blitW = screenRect.width;
                 int blitH = screenRect.height;
                 Colors canvas = g;
@@ -1168,12 +1169,12 @@ public final class GameForm extends GameScreen {
                             // and no lower than -44.
                             int farX = (-(cameraPos.x / 4096) - 510) / 6;
                             int farY = (-(cameraPos.y / 4096) - 40) / 3;
-                            int offX = farX - game.town.open.x / 4096;
-                            int offY = farY - game.town.open.y / 4096;
+                            int offX = farX - game.player.progressPoint.x / 4096;
+                            int offY = farY - game.player.progressPoint.y / 4096;
                             int sx = offX * 100 / zoom;
                             int sy = offY * 100 / zoom;
                             int clampedY = sy < -136 ? -136 : sy;
-                            int sky = game.town.skyOffset / 4096;
+                            int sky = game.player.smoothedDir / 4096;
                             int rowY = clampedY + screenRect.y - sky;
                             if (-44 < rowY) {
                                 rowY = -44;
@@ -1200,12 +1201,12 @@ public final class GameForm extends GameScreen {
                                 if (game.saveData.ints[14] == 0) {
                                     int farX = (-(cameraPos.x / 4096) - 510) / 6;
                                     int farY = (-(cameraPos.y / 4096) - 40) / 3;
-                                    int offX = farX - game.town.open.x / 4096;
-                                    int offY = farY - game.town.open.y / 4096;
+                                    int offX = farX - game.player.progressPoint.x / 4096;
+                                    int offY = farY - game.player.progressPoint.y / 4096;
                                     int clampedY = offY < -136 ? -136 : offY;
                                     Colors back = gameState.backCanvas;
                                     int left = screenRect.x;
-                                    drawRow(back, offX % 240 + left, clampedY + screenRect.y - game.town.skyOffset / 4096, 0);
+                                    drawRow(back, offX % 240 + left, clampedY + screenRect.y - game.player.smoothedDir / 4096, 0);
                                 } else {
                                     gameState.backCanvas.setColor(29, 41, 118);
                                     gameState.backCanvas.fillRect(screenRect.x, screenRect.y, screenRect.width, screenRect.height);
@@ -1234,7 +1235,7 @@ public final class GameForm extends GameScreen {
                             int count;
                             if (lastSnap.x == Integer.MIN_VALUE && lastSnap.y == Integer.MIN_VALUE) {
                                 Colors.clearOrigin(gameState.backCanvas);
-                                gameState.backCanvas.setRgb(Colors.rgb(29, 41, 118));
+                                gameState.backCanvas.setColor(Colors.rgb(29, 41, 118));
                                 gameState.backCanvas.fillRect(screenRect.x, screenRect.y, screenRect.width, screenRect.height);
                                 rects[0][0] = screenRect.x;
                                 rects[0][1] = screenRect.y;
@@ -1286,7 +1287,7 @@ public final class GameForm extends GameScreen {
                             for (int i = 0; i < count; i++) {
                                 int[] rect = rects[i];
                                 gameState.backCanvas.setClip((float) rect[0], (float) rect[1], (float) rect[2], (float) rect[3]);
-                                gameState.backCanvas.setRgb(Colors.rgb(29, 41, 118));
+                                gameState.backCanvas.setColor(Colors.rgb(29, 41, 118));
                                 gameState.backCanvas.fillRect(screenRect.x, screenRect.y, screenRect.width, screenRect.height);
                                 Colors.setOrigin(cameraPos.x, cameraPos.y + game.viewOffsetY * 4096);
                                 Colors.applyOrigin(gameState.backCanvas);
@@ -1314,17 +1315,17 @@ public final class GameForm extends GameScreen {
                     // Actors are queued and depth-sorted with the board's sprites, keyed on
                     // screenY, rather than drawn directly. Emotes use MAX_VALUE so they sort on
                     // top.
-                    for (int i = 0; i < game.actors.size(); i++) {
-                        Human unit = (Human) game.actors.elementAt(i);
+                    for (int i = 0; i < game.spawnEvents.size(); i++) {
+                        Human unit = (Human) game.spawnEvents.elementAt(i);
                         unit.animate();
-                        if (unit.hidden == 0) {
-                            if (unit.kind != 0 && unit.kind != 2) {
-                                game.queueSprite(5, i, unit.screenY(), unit.screenX(), unit.screenY(), 0, unit.sprite, -1);
+                        if (unit.mode == 0) {
+                            if (unit.category != 0 && unit.category != 2) {
+                                game.queueAction(5, i, unit.getDisplayY(), unit.getDisplayX(), unit.getDisplayY(), 0, unit.typeId, -1);
                             } else {
-                                int frameOffset = unit.frame + 0;
-                                game.queueSprite(3, i, unit.screenY() - 10, unit.screenX(), unit.screenY(), frameOffset, unit.sprite, -1);
-                                if (unit.emote >= 0) {
-                                    game.queueSprite(11, 0, Integer.MAX_VALUE, unit.screenX(), unit.screenY() - 26, 0, unit.emote, -1);
+                                int frameOffset = unit.animFrame + 0;
+                                game.queueAction(3, i, unit.getDisplayY() - 10, unit.getDisplayX(), unit.getDisplayY(), frameOffset, unit.typeId, -1);
+                                if (unit.effectAnim >= 0) {
+                                    game.queueAction(11, 0, Integer.MAX_VALUE, unit.getDisplayX(), unit.getDisplayY() - 26, 0, unit.effectAnim, -1);
                                 }
                             }
                         }
@@ -1338,7 +1339,7 @@ public final class GameForm extends GameScreen {
                     if (mode == 0) {
                         drawHints(canvas);
                         if (selectedUnit != null) {
-                            game.iconSprites.draw(canvas, selectedUnit.screenX() - 4, selectedUnit.screenY() - 52 + 8, 19);
+                            game.iconSprites.draw(canvas, selectedUnit.getDisplayX() - 4, selectedUnit.getDisplayY() - 52 + 8, 19);
                         } else if (idleTicks < 32 || mode == 5) {
                             game.iconSprites.draw(canvas, townPointer().x / 4096, townPointer().y / 4096, 9);
                         }
@@ -1349,9 +1350,9 @@ public final class GameForm extends GameScreen {
                         for (int i = 0; i < cells.size(); i++) {
                             Cell cell = (Cell) cells.elementAt(i);
                             if (swapTarget != cell) {
-                                int px = cell.gridX * 30 - cell.gridY * 30;
-                                int py = cell.gridX * 15 + cell.gridY * 15;
-                                game.effectSprites.draw(canvas, px - 30, py, 3);
+                                int px = cell.col * 30 - cell.row * 30;
+                                int py = cell.col * 15 + cell.row * 15;
+                                game.uiSprites.draw(canvas, px - 30, py, 3);
                             }
                         }
                         if (swapTarget != null && selectHold.isOn()) {
@@ -1361,8 +1362,8 @@ public final class GameForm extends GameScreen {
                         }
                         int cpx = cursorPos.x * 30 - cursorPos.y * 30;
                         int cpy = cursorPos.y * 15 + cursorPos.x * 15;
-                        game.effectSprites.draw(canvas, cpx, cpy, 1);
-                        game.iconSprites.draw(canvas, game.town.seats.x / 4096, game.town.seats.y / 4096, 9);
+                        game.uiSprites.draw(canvas, cpx, cpy, 1);
+                        game.iconSprites.draw(canvas, game.player.seats.x / 4096, game.player.seats.y / 4096, 9);
                     }
                     step = 21;
                     game.drawForeground(canvas);
@@ -1374,7 +1375,7 @@ public final class GameForm extends GameScreen {
                     screenRect.width = blitW;
                     screenRect.height = blitH;
                     g.resetClip();
-                    g.drawScaled(gameState.offscreen, screenRect.x, screenRect.y, screenRect.width, screenRect.height, screenRect.x, screenRect.y, viewWidth(), viewHeight());
+                    g.drawRegionScaled(gameState.offscreen, screenRect.x, screenRect.y, screenRect.width, screenRect.height, screenRect.x, screenRect.y, viewWidth(), viewHeight());
                 }
                 g.setClip((float) screenRect.x, (float) screenRect.y, (float) screenRect.width, (float) (screenRect.height + 0));
                 if (mode == 3 && screen.hasFeature(17) && !canceled && tapped) {
@@ -1397,37 +1398,37 @@ public final class GameForm extends GameScreen {
                         // camera)*zoom/100.
                         int tx = vx + (tilePos[0] + 30 - cameraPos.x / 4096) * zoom / 100;
                         int ty = vy + (tilePos[1] + 15 - cameraPos.y / 4096) * zoom / 100;
-                        gameState.effectSprites.draw(g, tx + 60, ty - 30, 54, 0);
-                        gameState.effectSprites.draw(g, tx + 60, ty + 30, 54, 1);
-                        gameState.effectSprites.draw(g, tx - 60, ty + 30, 54, 2);
-                        gameState.effectSprites.draw(g, tx - 60 - 2, ty - 30 - 7, 54, 3);
+                        gameState.uiSprites.draw(g, tx + 60, ty - 30, 54, 0);
+                        gameState.uiSprites.draw(g, tx + 60, ty + 30, 54, 1);
+                        gameState.uiSprites.draw(g, tx - 60, ty + 30, 54, 2);
+                        gameState.uiSprites.draw(g, tx - 60 - 2, ty - 30 - 7, 54, 3);
                         g.resetAlpha();
                     }
                     int pointerX = screen.pointerX;
                     int pointerY = screen.pointerY;
                     int maxH = vh - 22;
                     if (pointerY < vy + 24) {
-                        GameState.drawEdge(g, vx, vy, gameState.effectSprites.frames[56], 0, vw, -1);
-                        gameState.effectSprites.draw(g, vw / 2 + vx, vy, 55, 0);
+                        GameState.drawEdge(g, vx, vy, gameState.uiSprites.sprites[56], 0, vw, -1);
+                        gameState.uiSprites.draw(g, vw / 2 + vx, vy, 55, 0);
                     }
                     if (pointerX > vx + vw - 24) {
-                        GameState.drawEdge(g, vx + vw, vy, gameState.effectSprites.frames[56], 1, -1, maxH);
-                        gameState.effectSprites.draw(g, vx + vw, maxH / 2 + vy, 55, 1);
+                        GameState.drawEdge(g, vx + vw, vy, gameState.uiSprites.sprites[56], 1, -1, maxH);
+                        gameState.uiSprites.draw(g, vx + vw, maxH / 2 + vy, 55, 1);
                     }
                     if (pointerY > vy + maxH - 24) {
-                        GameState.drawEdge(g, vx, vy + maxH, gameState.effectSprites.frames[56], 2, vw, -1);
-                        gameState.effectSprites.draw(g, vw / 2 + vx, vy + maxH, 55, 2);
+                        GameState.drawEdge(g, vx, vy + maxH, gameState.uiSprites.sprites[56], 2, vw, -1);
+                        gameState.uiSprites.draw(g, vw / 2 + vx, vy + maxH, 55, 2);
                     }
                     if (pointerX < vx + 24) {
-                        GameState.drawEdge(g, vx, vy, gameState.effectSprites.frames[56], 3, -1, maxH);
-                        gameState.effectSprites.draw(g, vx, maxH / 2 + vy, 55, 3);
+                        GameState.drawEdge(g, vx, vy, gameState.uiSprites.sprites[56], 3, -1, maxH);
+                        gameState.uiSprites.draw(g, vx, maxH / 2 + vy, 55, 3);
                     }
                 }
                 g.resetClip();
                 step = 23;
                 if (idleTicks < 32) {
                     Point originTile = game.board.originOf(pointerTile().x, pointerTile().y);
-                    if (originTile != null && game.buildingTypes[game.board.cells[originTile.y][originTile.x].typeId].cursorMode == 0) {
+                    if (originTile != null && game.stages[game.board.cells[originTile.y][originTile.x].typeIndex].cursorMode == 0) {
                         String hint = game.board.cells[originTile.y][originTile.x].getType().title;
                         if (game.board.cells[originTile.y][originTile.x].getType().bgm == 2) {
                             int hdx = pointerTile().x - originTile.x;
@@ -1443,7 +1444,7 @@ public final class GameForm extends GameScreen {
                 if (showHud) {
                     try {
                         // The HUD is laid out for 240 px and shifted to the right edge.
-                        g.translate(screen.width() - 240, 0);
+                        g.translate(screen.getViewWidth() - 240, 0);
                         if (game.saveData.ints[14] == 0) {
                             g.setBlend(1, 255, 48);
                         }
@@ -1451,18 +1452,18 @@ public final class GameForm extends GameScreen {
                         if (game.saveData.ints[14] == 0) {
                             g.setBlend(0, 255, 0);
                         }
-                        if (10 <= game.town.facilities * 100 / 2000 || hudTimer.isOn()) {
+                        if (10 <= game.player.supply * 100 / 2000 || hudTimer.isOn()) {
                             game.iconSprites.draw(g, 151.0F, 23.0F, 49, 0);
                         }
-                        if (game.board.goalTotal < 1000) {
-                            game.drawNumber(g, 25, (long) game.board.solved, 195, 26, 4);
+                        if (game.board.populationTotal < 1000) {
+                            game.drawNumber(g, 25, (long) game.board.collectedTotal, 195, 26, 4);
                             game.iconSprites.draw(g, 197.0F, 26.0F, 25, 13);
-                            game.drawNumber(g, 25, (long) game.board.goalTotal, 227, 26, 4);
+                            game.drawNumber(g, 25, (long) game.board.populationTotal, 227, 26, 4);
                             game.iconSprites.draw(g, 228.0F, 26.0F, 50);
                         } else {
-                            game.drawNumber(g, 25, (long) game.board.solved, 200, 26, 4);
+                            game.drawNumber(g, 25, (long) game.board.collectedTotal, 200, 26, 4);
                             game.iconSprites.draw(g, 202.0F, 26.0F, 25, 13);
-                            game.drawNumber(g, 25, (long) game.board.goalTotal, 239, 26, 4);
+                            game.drawNumber(g, 25, (long) game.board.populationTotal, 239, 26, 4);
                         }
                         if (game.saveData.ints[14] == 0) {
                             g.setBlend(1, 255, 48);
@@ -1472,12 +1473,12 @@ public final class GameForm extends GameScreen {
                             g.setBlend(0, 255, 0);
                         }
                         // Funds are capped at seven digits before drawing so the counter fits its
-                        // box. The cap is written back to game.town.funds.
-                        if (9999999 < game.town.funds) {
-                            game.town.funds = 9999999;
+                        // box. The cap is written back to game.player.funds.
+                        if (9999999 < game.player.funds) {
+                            game.player.funds = 9999999;
                         }
-                        game.drawNumber(g, 30, (long) game.town.funds, 235, 44, 4);
-                        game.iconSprites.draw(g, 223 - (int) GameState.digitCount((long) game.town.funds) * 10 - 5, 43.0F, 72);
+                        game.drawNumber(g, 30, (long) game.player.funds, 235, 44, 4);
+                        game.iconSprites.draw(g, 223 - (int) GameState.digitCount((long) game.player.funds) * 10 - 5, 43.0F, 72);
                     } finally {
                         g.translate(0, 0);
                     }
@@ -1496,12 +1497,12 @@ public final class GameForm extends GameScreen {
                     }
                 }
                 g.setColor(0, 0, 0);
-                g.fillRect(screenRect.x, screenRect.y, screen.width(), screen.height());
+                g.fillRect(screenRect.x, screenRect.y, screen.getViewWidth(), screen.getViewHeight());
                 Colors.clearOrigin(g);
                 boolean resized = false;
-                if (gameState.lastViewW != screen.width() || gameState.lastViewH != screen.height()) {
-                    gameState.lastViewW = screen.width();
-                    gameState.lastViewH = screen.height();
+                if (gameState.lastViewW != screen.getViewWidth() || gameState.lastViewH != screen.getViewHeight()) {
+                    gameState.lastViewW = screen.getViewWidth();
+                    gameState.lastViewH = screen.getViewHeight();
                     panBy(0, 0);
                     resized = true;
                 }
@@ -1523,31 +1524,31 @@ public final class GameForm extends GameScreen {
                     int offX = GameState.min(farX, 0);
                     int offY = GameState.min(farY, 0);
                     drawSprites(canvas, game.mapSprites, 6, screenRect.x + offX % 240, offY + screenRect.y, 0, zoom);
-                    Colors.setCamera(cameraPos);
+                    Colors.setOrigin(cameraPos.x, cameraPos.y);
                     Colors.applyOrigin(canvas);
                     game.resetActionQueue();
-                    for (int ty = 0; ty < game.tiles.length; ty++) {
-                        for (int tx = 0; tx < game.tiles[ty].length; tx++) {
-                            SaveData tile = game.tiles[ty][tx];
+                    for (int ty = 0; ty < game.grid.length; ty++) {
+                        for (int tx = 0; tx < game.grid[ty].length; tx++) {
+                            SaveData tile = game.grid[ty][tx];
                             game.mapSprites.draw(canvas, tile.posX, tile.posY, 15);
                         }
                     }
                     SaveData hovered = findHoveredTile();
                     if (hovered != null) {
-                        Town town = game.units[hovered.unitIndex];
+                        Town town = game.towns[hovered.townIndex];
                         int ox = town.tileX * 20 - town.tileY * 20;
                         int rowY = town.tileY * 10;
                         int oy = town.tileX * 10 + rowY;
                         game.mapSprites.draw(canvas, ox, oy, 14);
                     }
-                    for (int ty = 0; ty < game.tiles.length; ty++) {
-                        for (int tx = 0; tx < game.tiles[ty].length; tx++) {
-                            SaveData tile = game.tiles[ty][tx];
-                            Town town = game.units[tile.unitIndex];
+                    for (int ty = 0; ty < game.grid.length; ty++) {
+                        for (int tx = 0; tx < game.grid[ty].length; tx++) {
+                            SaveData tile = game.grid[ty][tx];
+                            Town town = game.towns[tile.townIndex];
                             if (town.spriteIndex >= 0) {
                                 if (tile.state == 0) {
                                     game.mapSprites.draw(canvas, town.posX - 10, town.posY + town.offsetY - 5, 2, town.spriteIndex);
-                                    if (town.getStatus() == 1) {
+                                    if (town.getMood() == 1) {
                                         game.mapSprites.draw(canvas, town.posX - 10, town.posY + town.offsetY - 5, 13, 1);
                                     }
                                 } else {
@@ -1558,7 +1559,7 @@ public final class GameForm extends GameScreen {
                     }
                     game.sortActionQueue();
                     game.drawPendingActions(canvas);
-                    game.mapSprites.draw(canvas, game.town.progress.x / 4096 - 8, game.town.progress.y / 4096 - 19, 9);
+                    game.mapSprites.draw(canvas, game.player.position.x / 4096 - 8, game.player.position.y / 4096 - 19, 9);
                     if (idleTicks < 32 || mode == 4) {
                         game.iconSprites.draw(canvas, mapPointer().x / 4096, mapPointer().y / 4096, 9);
                     }
@@ -1569,17 +1570,17 @@ public final class GameForm extends GameScreen {
                     screenRect.width = blitW;
                     screenRect.height = blitH;
                     g.resetClip();
-                    g.drawScaled(gameState.offscreen, screenRect.x, screenRect.y, screenRect.width, screenRect.height, screenRect.x, screenRect.y, viewWidth(), viewHeight());
+                    g.drawRegionScaled(gameState.offscreen, screenRect.x, screenRect.y, screenRect.width, screenRect.height, screenRect.x, screenRect.y, viewWidth(), viewHeight());
                 }
                 g.setBlend(1, 159, 96);
                 game.mapSprites.draw(g, 1.0F, 22.0F, 11);
                 g.setBlend(0, 255, 0);
-                int[] mapRegion = game.mapSprites.frames[11].region(0, 0);
+                int[] mapRegion = game.mapSprites.sprites[11].getPart(0, 0);
                 g.setClip(1.0F, 22.0F, mapRegion[4], mapRegion[5]);
-                for (int ty = 0; ty < game.tiles.length; ty++) {
-                    for (int tx = 0; tx < game.tiles[ty].length; tx++) {
-                        SaveData tile = game.tiles[ty][tx];
-                        if (game.units[tile.unitIndex].spriteIndex >= 0) {
+                for (int ty = 0; ty < game.grid.length; ty++) {
+                    for (int tx = 0; tx < game.grid[ty].length; tx++) {
+                        SaveData tile = game.grid[ty][tx];
+                        if (game.towns[tile.townIndex].spriteIndex >= 0) {
                             g.setColor(255, 21, 170);
                             // Minimap dots scale world x by 0.075 and y by 0.15 and are offset to
                             // (27, 25). For example, world (1000, 400) gives (102, 85).
@@ -1588,26 +1589,26 @@ public final class GameForm extends GameScreen {
                     }
                 }
                 if (tapHold.isOn()) {
-                    int sx = game.town.progress.x / 4096 * 75 / 1000 + 27 - 2;
-                    int sy = game.town.progress.y / 4096 * 150 / 1000 + 25 - 2;
+                    int sx = game.player.position.x / 4096 * 75 / 1000 + 27 - 2;
+                    int sy = game.player.position.y / 4096 * 150 / 1000 + 25 - 2;
                     g.setColor(187, 255, 185);
                     g.fillRect(sx, sy, 4.0F, 4.0F);
                     g.setColor(36, 255, 5);
                     g.fillRect(sx, sy, 2.0F, 2.0F);
                 }
-                int cx = game.town.counter.x / 4096 * 75 / 1000 + 27;
-                int cy = game.town.counter.y / 4096 * 150 / 1000 + 25;
+                int cx = game.player.counter.x / 4096 * 75 / 1000 + 27;
+                int cy = game.player.counter.y / 4096 * 150 / 1000 + 25;
                 g.setColor(113, 198, 243);
                 g.fillRect(cx, cy, 2.0F, 2.0F);
                 g.setColor(128, 128, 255);
                 g.drawRect(cx - 6 + 1 - 2, cy - 6 + 1 - 2, 15.0F, 15.0F);
                 drawSidePanel(g, false, true);
             }
-            if ((mode == 0 || mode == 1) && game.menus.size() > 0) {
-                ((MenuScreen) game.menus.elementAt(0)).drawPanel(g, screen.sideMargin(), screenRect.y + screenRect.height + 0, screen.width() - screen.sideMargin());
+            if ((mode == 0 || mode == 1) && game.pendingEvents.size() > 0) {
+                ((MenuScreen) game.pendingEvents.elementAt(0)).drawPanel(g, screen.sideMargin(), screenRect.y + screenRect.height + 0, screen.getViewWidth() - screen.sideMargin());
             }
             if (mode == 3 && messageBox != null) {
-                messageBox.drawPanel(g, screen.sideMargin(), screenRect.y + screenRect.height + 0, screen.width() - screen.sideMargin());
+                messageBox.drawPanel(g, screen.sideMargin(), screenRect.y + screenRect.height + 0, screen.getViewWidth() - screen.sideMargin());
             }
             game.drawDialogs(g);
         } catch (Exception ex) {
@@ -1623,28 +1624,28 @@ public final class GameForm extends GameScreen {
     public final void drawTopBar(Colors g, boolean force) {
         boolean redraw = force || forceRedraw;
         if (mode == 0) {
-            InputPanel.drawFrame(g, 4, 0, 0, screen.width(), 22, 22);
+            InputPanel.drawFrame(g, 4, 0, 0, screen.getViewWidth(), 22, 22);
         }
         // Any top screen other than mode 2 forces a repaint, so overlays never leave a stale bar.
         boolean changed = hud.top().targetMode != 2 ? true : redraw;
-        if (cachedStat4 != game.town.ratio[4] || cachedStat3 != game.town.ratio[3] || cachedStat2 != game.town.ratio[2]
-                || cachedMoney != game.town.getMoney() || cachedStat0 != game.town.ratio[0] / 25 || changed) {
+        if (cachedStat4 != game.player.calendar[4] || cachedStat3 != game.player.calendar[3] || cachedStat2 != game.player.calendar[2]
+                || cachedMoney != game.player.getMoney() || cachedStat0 != game.player.calendar[0] / 25 || changed) {
             forceRedraw = false;
-            cachedStat4 = game.town.ratio[4];
-            cachedStat3 = game.town.ratio[3];
-            cachedStat2 = game.town.ratio[2];
-            cachedMoney = game.town.getMoney();
-            cachedStat0 = game.town.ratio[0] / 25;
-            Sprite bar = game.iconSprites.frames[1];
-            int boxA = bar.region(0, 0)[4];
-            int boxB = bar.region(1, 0)[4];
-            int boxC = bar.region(2, 0)[4];
-            int remain = screen.width() - boxA - boxC;
+            cachedStat4 = game.player.calendar[4];
+            cachedStat3 = game.player.calendar[3];
+            cachedStat2 = game.player.calendar[2];
+            cachedMoney = game.player.getMoney();
+            cachedStat0 = game.player.calendar[0] / 25;
+            Sprite bar = game.iconSprites.sprites[1];
+            int boxA = bar.getPart(0, 0)[4];
+            int boxB = bar.getPart(1, 0)[4];
+            int boxC = bar.getPart(2, 0)[4];
+            int remain = screen.getViewWidth() - boxA - boxC;
             Image[] images = game.iconSprites.images;
             int[] cols = {0, 1, 2};
             int x = 0;
             for (int col = 0; col < cols.length; col++) {
-                int[] region = game.iconSprites.frames[1].region(cols[col], 0);
+                int[] region = game.iconSprites.sprites[1].getPart(cols[col], 0);
                 if (cols[col] != 0 && cols[col] != 2) {
                     int srcW;
                     // The middle part is tiled in pieces no wider than its source region. The last
@@ -1670,12 +1671,12 @@ public final class GameForm extends GameScreen {
             game.iconSprites.draw(g, 40.0F, 3.0F, 31, 0);
             game.iconSprites.draw(g, 71.0F, 3.0F, 31, 1);
             game.iconSprites.draw(g, 96.0F, 3.0F, 31, 2);
-            game.drawNumber(g, 32, (long) game.town.ratio[4], 39, 4, 4);
-            game.drawNumber(g, 32, (long) game.town.ratio[3], 69, 4, 4);
-            game.drawNumber(g, 32, (long) game.town.ratio[2], 95, 4, 4);
+            game.drawNumber(g, 32, (long) game.player.calendar[4], 39, 4, 4);
+            game.drawNumber(g, 32, (long) game.player.calendar[3], 69, 4, 4);
+            game.drawNumber(g, 32, (long) game.player.calendar[2], 95, 4, 4);
             g.setColor(230, 246, 255);
-            g.drawStringAnchored(GameState.formatMoney(game.town.getMoney()), screen.width() - 240 + 221, 4, 4);
-            g.fillRect(111.0F, game.town.ratio[0] / 25 + 5, 2.0F, 2.0F);
+            g.drawString(GameState.formatMoney(game.player.getMoney()), screen.getViewWidth() - 240 + 221, 4, 4);
+            g.fillRect(111.0F, game.player.calendar[0] / 25 + 5, 2.0F, 2.0F);
         }
     }
 
@@ -1689,8 +1690,8 @@ public final class GameForm extends GameScreen {
             force2 = true;
         }
         g.resetClip();
-        int panelTop = screen.height() - 240;
-        int screenW = screen.width();
+        int panelTop = screen.getViewHeight() - 240;
+        int screenW = screen.getViewWidth();
         int margin = screen.sideMargin();
         try {
             int barW = screenW - margin * 2;
@@ -1698,8 +1699,8 @@ public final class GameForm extends GameScreen {
             if (mode != 0 && !force) {
                 if (mode == 1) {
                     g.translate(0, panelTop);
-                    int[] strip = game.mapSprites.frames[3].region(0, 0);
-                    if (240 < screen.width()) {
+                    int[] strip = game.mapSprites.sprites[3].getPart(0, 0);
+                    if (240 < screen.getViewWidth()) {
                         int x = 0;
                         for (int side = 0; side < 2; side++) {
                             int left = screen.sideMargin();
@@ -1711,16 +1712,16 @@ public final class GameForm extends GameScreen {
                                 left = next - 1;
                                 x++;
                             }
-                            x = screen.width() - screen.sideMargin();
+                            x = screen.getViewWidth() - screen.sideMargin();
                         }
                     }
-                    GameState.drawStrip(g, screen.sideMargin(), 240 - strip[5], screen.width() - screen.sideMargin() * 2, game.mapSprites.frames[3]);
+                    GameState.drawStrip(g, screen.sideMargin(), 240 - strip[5], screen.getViewWidth() - screen.sideMargin() * 2, game.mapSprites.sprites[3]);
                     g.translate(screen.sideMargin(), panelTop);
                     SaveData hovered = findHoveredTile();
-                    int[] marker = game.mapSprites.frames[9].region(0, 0);
-                    int progressX = game.town.progress.x / 4096;
+                    int[] marker = game.mapSprites.sprites[9].getPart(0, 0);
+                    int progressX = game.player.position.x / 4096;
                     int markerX = marker[6] + progressX;
-                    int progressY = game.town.progress.y / 4096;
+                    int progressY = game.player.position.y / 4096;
                     int markerY = marker[7] + progressY;
                     int markerW = marker[4];
                     int markerH = marker[5];
@@ -1728,18 +1729,18 @@ public final class GameForm extends GameScreen {
                         g.setClip(2.0F, 188.0F, 57.0F, 50.0F);
                         game.drawMarker(g, 13, 193);
                         g.resetClip();
-                        Town current = game.units[game.town.townIndex];
+                        Town current = game.towns[game.player.targetIndex];
                         g.setColor(255, 255, 255);
                         int textX = scaleWidth(64);
-                        if (game.town.travelState == 0) {
-                            g.drawString(replaceText("<0>\u306b\u6ede\u5728\u4e2d", current.name), textX, 194.0F);
-                        } else if (game.town.travelState == 1) {
-                            g.drawString(replaceText("<0>\u3078\u79fb\u52d5\u4e2d", current.name), textX, 194.0F);
+                        if (game.player.missionState == 0) {
+                            g.drawString(GameState.formatText("<0>\u306b\u6ede\u5728\u4e2d", current.name), textX, 194.0F);
+                        } else if (game.player.missionState == 1) {
+                            g.drawString(GameState.formatText("<0>\u3078\u79fb\u52d5\u4e2d", current.name), textX, 194.0F);
                         }
                     } else if (hovered != null && hovered.state == 0) {
-                        Town town = game.units[hovered.unitIndex];
+                        Town town = game.towns[hovered.townIndex];
                         // Simplifies to: not blocked and status 0.
-                        if ((town.blocked != 0 || town.getStatus() != 1) && town.blocked == 0 && town.getStatus() == 0) {
+                        if ((town.blocked != 0 || town.getMood() != 1) && town.blocked == 0 && town.getMood() == 0) {
                             int originX = g.getTranslateX();
                             int originY = g.getTranslateY();
                             g.translate((barW * 100 / 240 * 52 / 100 - 52) / 2 + originX, originY);
@@ -1752,7 +1753,7 @@ public final class GameForm extends GameScreen {
                             int visitors = 0;
                             for (int i = 0; i < game.requests.length; i++) {
                                 Request request = game.requests[i];
-                                visitors = request.isActive() && request.townId == town.id ? visitors + 1 : visitors;
+                                visitors = request.isReady() && request.secondTarget == town.districtId ? visitors + 1 : visitors;
                             }
                             game.iconSprites.draw(g, 8.0F, 221.0F, 87);
                             game.drawNumber(g, 25, (long) visitors, 41, 225, 4);
@@ -1761,14 +1762,14 @@ public final class GameForm extends GameScreen {
                             int textX = scaleWidth(64);
                             g.drawString(town.name, textX, 194.0F);
                             game.iconSprites.draw(g, scaleWidth(62), 216.0F, 52, 1);
-                            GameState.drawGauge(g, 53, scaleWidth(96), 219, town.getRate());
-                            if (100 <= town.getRate()) {
+                            GameState.drawGauge(g, 53, scaleWidth(96), 219, town.getSatisfactionPercent());
+                            if (100 <= town.getSatisfactionPercent()) {
                                 game.iconSprites.draw(g, scaleWidth(114), 217.0F, 83);
                             }
                             int iconX = alignRight(167);
                             game.iconSprites.draw(g, alignRight(167), 189.0F, 34, 0);
                             g.setColor(255, 255, 255);
-                            g.drawString(replaceNumber("\u6587\u5316Lv.<0>", town.getCultureLevel()), alignRight(185), 191.0F);
+                            g.drawString(GameState.formatCount("\u6587\u5316Lv.<0>", town.getStageNumber()), alignRight(185), 191.0F);
                             Event[] facilities = town.getFacilities();
                             for (int i = 0; i < facilities.length; i++) {
                                 if (facilities[i].status != 1) {
@@ -1789,12 +1790,12 @@ public final class GameForm extends GameScreen {
                 }
             } else {
                 g.translate(screen.sideMargin(), panelTop);
-                if (game.town.travelState == 1 && !force) {
+                if (game.player.missionState == 1 && !force) {
                     redrawNeeded = true;
-                    if (game.town.travelState == 1) {
+                    if (game.player.missionState == 1) {
                         // The gauge eases 1/8 of the way toward progress*215/100 each frame, in
                         // fixed point. It is capped at 215 px (880640 = 215*4096).
-                        int gaugeTarget = game.town.getTravelProgress() * 215 / 100 * 4096;
+                        int gaugeTarget = game.player.missionProgress() * 215 / 100 * 4096;
                         if (gaugeAnim == 0) {
                             gaugeAnim = gaugeTarget;
                         }
@@ -1806,19 +1807,19 @@ public final class GameForm extends GameScreen {
                     } else {
                         gaugeAnim = 0;
                     }
-                    game.effectSprites.draw(g, 0.0F, 216.0F, 43);
+                    game.uiSprites.draw(g, 0.0F, 216.0F, 43);
                     game.mapSprites.draw(g, 105.0F, 219.0F, 10);
-                    if (game.town.destinationIndex != Integer.MIN_VALUE) {
-                        Town destination = game.units[game.town.destinationIndex];
+                    if (game.player.lastTarget != Integer.MIN_VALUE) {
+                        Town destination = game.towns[game.player.lastTarget];
                         game.mapSprites.draw(g, 3.0F, 218.0F, 8, destination.iconFrame);
                     }
-                    Town current = game.units[game.town.townIndex];
+                    Town current = game.towns[game.player.targetIndex];
                     game.mapSprites.draw(g, 220.0F, 218.0F, 8, current.iconFrame);
                     game.mapSprites.draw(g, gaugeAnim / 4096 + 5, 220.0F, 9);
                 } else {
-                    Town mate = game.units[game.town.townIndex];
-                    if (mate.getRate() != cachedLevel) {
-                        cachedLevel = mate.getRate();
+                    Town mate = game.towns[game.player.targetIndex];
+                    if (mate.getSatisfactionPercent() != cachedLevel) {
+                        cachedLevel = mate.getSatisfactionPercent();
                         redrawNeeded = true;
                     }
                     // A forced redraw leaves redrawNeeded set, so the following frame repaints
@@ -1829,22 +1830,22 @@ public final class GameForm extends GameScreen {
                             redrawNeeded = true;
                         }
                         gaugeAnim = 0;
-                        int[] region = game.effectSprites.frames[43].region(0, 0);
-                        g.drawScaled(game.effectSprites.images[region[1]], 0.0F, 216.0F, barW, region[5], 0, 0, region[4], region[5]);
+                        int[] region = game.uiSprites.sprites[43].getPart(0, 0);
+                        g.drawRegionScaled(game.uiSprites.images[region[1]], 0.0F, 216.0F, barW, region[5], 0, 0, region[4], region[5]);
                         g.setColor(255, 255, 255);
-                        if (game.town.travelState == 2) {
-                            g.drawString(replaceText("<0>\u306b\u7740\u9678\u4e2d", mate.name), 28.0F, 223.0F);
+                        if (game.player.missionState == 2) {
+                            g.drawString(GameState.formatText("<0>\u306b\u7740\u9678\u4e2d", mate.name), 28.0F, 223.0F);
                         } else {
                             g.drawString(mate.name, 28.0F, 223.0F);
                         }
                         game.mapSprites.draw(g, 3.0F, 218.0F, 8, mate.iconFrame);
                         if (force) {
-                            game.effectSprites.draw(g, panelW + 160, 203.0F, 52);
-                            game.drawNumber(g, 55, (long) game.town.mood, panelW + 205, 226, 2);
-                        } else if (game.town.travelState == 0) {
+                            game.uiSprites.draw(g, panelW + 160, 203.0F, 52);
+                            game.drawNumber(g, 55, (long) game.player.fame, panelW + 205, 226, 2);
+                        } else if (game.player.missionState == 0) {
                             game.iconSprites.draw(g, 134.0F, 223.0F, 52, 1);
-                            GameState.drawGauge(g, 81, 168, 224, mate.getRate());
-                            if (100 <= mate.getRate()) {
+                            GameState.drawGauge(g, 81, 168, 224, mate.getSatisfactionPercent());
+                            if (100 <= mate.getSatisfactionPercent()) {
                                 game.iconSprites.draw(g, 187.0F, 223.0F, 83);
                             }
                         }
@@ -1920,7 +1921,7 @@ public final class GameForm extends GameScreen {
                         if (mode == 0) {
                             Human hit = findUnitAt();
                             if (hit != null) {
-                                screen.sendEvent(2, 0, 0, -1, null).target = hit;
+                                EffectManager.getInstance().spawn(screen, 2, 0, 0, null, null).payload = hit;
                             }
                         } else if (mode == 3) {
                             tapped = false;
@@ -1944,9 +1945,9 @@ public final class GameForm extends GameScreen {
                         focusTile = new Point();
                         Point target;
                         if (mode == 0) {
-                            target = game.town.seats;
+                            target = game.player.seats;
                         } else {
-                            target = game.town.counter;
+                            target = game.player.counter;
                         }
                         focusOverride.set(target.x, target.y);
                         if (mode == 1) {
@@ -1976,7 +1977,7 @@ public final class GameForm extends GameScreen {
                     // deselects and confirms at that point.
                     if (touchHistory.size == 0) {
                         if (tapped) {
-                            centerOn(game.town.seats.x, game.town.seats.y);
+                            centerOn(game.player.seats.x, game.player.seats.y);
                             renderer.pushKey(1048576);
                             break;
                         }
@@ -2011,7 +2012,7 @@ public final class GameForm extends GameScreen {
                         if (mode == 3) {
                             Point tile = new Point();
                             GameState.toTile(worldX, worldY, tile, 30, 15);
-                            Cell cell = game.board.buildingAt(tile.x, tile.y);
+                            Cell cell = game.board.cellAt(tile.x, tile.y);
                             if (cell != null) {
                                 hud.top().openScreen(MenuScreen.createAttack(cell.posX, cell.posY));
                             }
@@ -2046,9 +2047,9 @@ public final class GameForm extends GameScreen {
                         }
                         if (tapped) {
                             tapPending = true;
-                            game.town.seats.x = worldX * 4096;
-                            game.town.seats.y = worldY * 4096;
-                            centerOn(game.town.seats.x, game.town.seats.y);
+                            game.player.seats.x = worldX * 4096;
+                            game.player.seats.y = worldY * 4096;
+                            centerOn(game.player.seats.x, game.player.seats.y);
                         }
                         int[] delta;
                         // Keeps the last five move deltas with the newest at index 0. Once full,
@@ -2089,6 +2090,18 @@ public final class GameForm extends GameScreen {
         return forward;
     }
 
+    /**
+     * Has the top bar and the side panel repainted on the next render; all also drops the
+     * cached ground.
+     */
+    public final void refresh(boolean all) {
+        forceRedraw = true;
+        redrawNeeded = true;
+        if (all) {
+            resetDrawCache();
+        }
+    }
+
     public final void resetDrawCache() {
         lastDrawX = Integer.MAX_VALUE;
         lastDrawY = Integer.MAX_VALUE;
@@ -2115,11 +2128,11 @@ public final class GameForm extends GameScreen {
      * Map tiles are clamped to the grid, and town tiles are not.
      */
     public final void centerOn(int cx, int cy) {
-        Point focus = game.town.seats;
+        Point focus = game.player.seats;
         int tileW = 30;
         int tileH = 15;
         if (mode == 1) {
-            focus = game.town.counter;
+            focus = game.player.counter;
             tileW = 20;
             tileH = 10;
         }
@@ -2133,11 +2146,11 @@ public final class GameForm extends GameScreen {
             if (cursorTile.y < 0) {
                 cursorTile.y = 0;
             }
-            if (game.tiles[0].length - 1 < cursorTile.x) {
-                cursorTile.x = game.tiles[0].length - 1;
+            if (game.grid[0].length - 1 < cursorTile.x) {
+                cursorTile.x = game.grid[0].length - 1;
             }
-            if (game.tiles.length - 1 < cursorTile.y) {
-                cursorTile.y = game.tiles.length - 1;
+            if (game.grid.length - 1 < cursorTile.y) {
+                cursorTile.y = game.grid.length - 1;
             }
         } else {
             GameState.toTile(focus.x / 4096, focus.y / 4096, cursorPos, tileW, tileH);
@@ -2192,8 +2205,8 @@ public final class GameForm extends GameScreen {
 
     public final void focusHome() {
         computeBounds();
-        game.town.seats.x = (mapBounds.x + mapBounds.width / 2) * 4096;
-        game.town.seats.y = (mapBounds.y + mapBounds.height / 2) * 4096;
+        game.player.seats.x = (mapBounds.x + mapBounds.width / 2) * 4096;
+        game.player.seats.y = (mapBounds.y + mapBounds.height / 2) * 4096;
         updateCamera(true);
     }
 
@@ -2211,7 +2224,7 @@ public final class GameForm extends GameScreen {
             Cell[][] cells = game.board.cells;
             for (int ty = 0; ty < cells.length; ty++) {
                 for (int tx = 0; tx < cells[ty].length; tx++) {
-                    if (cells[ty][tx].hidden == 0 && cells[ty][tx].getType().bgm != 9) {
+                    if (cells[ty][tx].blockState == 0 && cells[ty][tx].getType().bgm != 9) {
                         if (cells[ty][tx].posX - 120 < mapBounds.x) {
                             mapBounds.x = cells[ty][tx].posX - 120;
                         }
@@ -2230,19 +2243,19 @@ public final class GameForm extends GameScreen {
             marginY = 30;
             marginX = 60;
         } else {
-            for (int ty = 0; ty < game.tiles.length; ty++) {
-                for (int tx = 0; tx < game.tiles[ty].length; tx++) {
-                    if (game.tiles[ty][tx].posX < mapBounds.x) {
-                        mapBounds.x = game.tiles[ty][tx].posX;
+            for (int ty = 0; ty < game.grid.length; ty++) {
+                for (int tx = 0; tx < game.grid[ty].length; tx++) {
+                    if (game.grid[ty][tx].posX < mapBounds.x) {
+                        mapBounds.x = game.grid[ty][tx].posX;
                     }
-                    if (game.tiles[ty][tx].posY < mapBounds.y) {
-                        mapBounds.y = game.tiles[ty][tx].posY;
+                    if (game.grid[ty][tx].posY < mapBounds.y) {
+                        mapBounds.y = game.grid[ty][tx].posY;
                     }
-                    if (mapBounds.width < game.tiles[ty][tx].posX) {
-                        mapBounds.width = game.tiles[ty][tx].posX;
+                    if (mapBounds.width < game.grid[ty][tx].posX) {
+                        mapBounds.width = game.grid[ty][tx].posX;
                     }
-                    if (mapBounds.height < game.tiles[ty][tx].posY) {
-                        mapBounds.height = game.tiles[ty][tx].posY;
+                    if (mapBounds.height < game.grid[ty][tx].posY) {
+                        mapBounds.height = game.grid[ty][tx].posY;
                     }
                 }
             }
@@ -2294,7 +2307,7 @@ public final class GameForm extends GameScreen {
             if (input.isPressed(1048576)) {
                 Cell cell = game.cellAt(cursorPos.x, cursorPos.y);
                 if (cell != null) {
-                    Cell origin = cell.origin();
+                    Cell origin = cell.getNeighbor();
                     boolean eligible = false;
                     for (int i = 0; i < Stage.LEVEL_STEPS.length; i++) {
                         if (origin.getType().bgm == Stage.LEVEL_STEPS[i]) {
@@ -2304,7 +2317,7 @@ public final class GameForm extends GameScreen {
                     if (eligible) {
                         messageBox = MenuScreen.createMessage(0, "\u4ea4\u63db\u5148\u3092\u9078\u629e\u3057\u3066\u304f\u3060\u3055\u3044");
                         messageBox.finished = true;
-                        swapTarget = origin.origin();
+                        swapTarget = origin.getNeighbor();
                         selectStep = 2;
                     }
                 }
@@ -2319,7 +2332,7 @@ public final class GameForm extends GameScreen {
             if (input.isPressed(1048576)) {
                 Cell cell = game.cellAt(cursorPos.x, cursorPos.y);
                 if (cell != null) {
-                    Cell origin = cell.origin();
+                    Cell origin = cell.getNeighbor();
                     boolean eligible = false;
                     for (int i = 0; i < Stage.LEVEL_STEPS.length; i++) {
                         if (origin.getType().bgm == Stage.LEVEL_STEPS[i]) {
@@ -2330,15 +2343,15 @@ public final class GameForm extends GameScreen {
                         return false;
                     }
                     // Picking the source again does nothing and keeps waiting.
-                    if (swapTarget.gridX != origin.gridX || swapTarget.gridY != origin.gridY) {
+                    if (swapTarget.col != origin.col || swapTarget.row != origin.row) {
                         int fromPosX = swapTarget.posX;
                         int fromPosY = swapTarget.posY;
                         int toPosX = origin.posX;
                         int toPosY = origin.posY;
-                        int fromX = swapTarget.gridX;
-                        int fromY = swapTarget.gridY;
-                        int toX = origin.gridX;
-                        int toY = origin.gridY;
+                        int fromX = swapTarget.col;
+                        int fromY = swapTarget.row;
+                        int toX = origin.col;
+                        int toY = origin.row;
                         // Swap the 2x2 block of cells and keep each slot's pixel position.
                         for (int y = 0; y < 2; y++) {
                             for (int x = 0; x < 2; x++) {
@@ -2351,10 +2364,10 @@ public final class GameForm extends GameScreen {
                                 game.board.cells[fromY + y][fromX + x] = game.board.cells[toY + y][toX + x];
                                 game.board.cells[fromY + y][fromX + x].posX = firstPosX;
                                 game.board.cells[fromY + y][fromX + x].posY = firstPosY;
-                                game.board.cells[fromY + y][fromX + x].gridX = fromX + x;
-                                game.board.cells[fromY + y][fromX + x].gridY = fromY + y;
-                                game.board.cells[fromY + y][fromX + x].originX = fromX;
-                                game.board.cells[fromY + y][fromX + x].originY = fromY;
+                                game.board.cells[fromY + y][fromX + x].col = fromX + x;
+                                game.board.cells[fromY + y][fromX + x].row = fromY + y;
+                                game.board.cells[fromY + y][fromX + x].hoverCol = fromX;
+                                game.board.cells[fromY + y][fromX + x].hoverRow = fromY;
                                 if (y == 0 && x == 0 && game.board.cells[fromY + y][fromX + x].getType().bgm == 6) {
                                     int[] walk = game.board.cells[fromY + y][fromX + x].walkState;
                                     if (walk != null) {
@@ -2369,10 +2382,10 @@ public final class GameForm extends GameScreen {
                                 game.board.cells[toY + y][toX + x] = first;
                                 game.board.cells[toY + y][toX + x].posX = secondPosX;
                                 game.board.cells[toY + y][toX + x].posY = secondPosY;
-                                game.board.cells[toY + y][toX + x].gridX = toX + x;
-                                game.board.cells[toY + y][toX + x].gridY = toY + y;
-                                game.board.cells[toY + y][toX + x].originX = toX;
-                                game.board.cells[toY + y][toX + x].originY = toY;
+                                game.board.cells[toY + y][toX + x].col = toX + x;
+                                game.board.cells[toY + y][toX + x].row = toY + y;
+                                game.board.cells[toY + y][toX + x].hoverCol = toX;
+                                game.board.cells[toY + y][toX + x].hoverRow = toY;
                                 if (y == 0 && x == 0 && game.board.cells[toY + y][toX + x].getType().bgm == 6) {
                                     int[] walk = game.board.cells[toY + y][toX + x].walkState;
                                     if (walk != null) {

@@ -44,7 +44,7 @@ import java.util.Vector;
 import ralrarex.android.anim.SpriteAnimation;
 import ralrarex.android.assets.Assets;
 import ralrarex.android.geom.Bezier;
-import ralrarex.android.entity.Entity;
+import ralrarex.android.engine.Entity;
 import ralrarex.android.geom.Point;
 import ralrarex.android.geom.Rect2;
 import ralrarex.android.math2.MathUtils;
@@ -139,7 +139,7 @@ public final class GameState {
     public static final int[][] DIRS_D = new int[][] { { 1, 0 } };
 
     /** Rise offsets of the floating money and number popups, per frame. */
-    private static final int[] widthTable = new int[] { 2, 3, 4, 5, 6, 6, 6, 5, 4, 3, 2, 1, 0, 0, 0, 0, 0, 0 };
+    public static final int[] widthTable = new int[] { 2, 3, 4, 5, 6, 6, 6, 5, 4, 3, 2, 1, 0, 0, 0, 0, 0, 0 };
     /** Bounce offsets of counting digits. */
     private static final int[] colOffsets = new int[] { 0, 3, 5, 7, 8, 8, 7, 5, 3, 1, 1, 2, 3, 2, 1 };
     /** Bounce offsets of the large counting digits. */
@@ -222,6 +222,14 @@ public final class GameState {
 
     public byte mode = 0;
     public int[] counters = new int[19];
+    // Sprite sets, by the ids their callers draw: uiSprites the common ui (title bar, banner,
+    // digit fonts, gauges, arrows, panel corners, cursors, the town cursor and swap marks);
+    // mapSprites the board chips and map animations; iconSprites the board effects (kind 7);
+    // listSprites the character animations (residents, carriers, lane figures, kind 3 and 8);
+    // bodySprites the effects of queueEffect, the notice and the resident effect clips;
+    // panelSprites the world-map town marks; hudSprites the portraits; menuSprites the enemies;
+    // boxSprites the vehicles; statusSprites the battle status marks; barSprites the town
+    // background strip.
     public SpriteSet uiSprites = null;
     public SpriteSet mapSprites = null;
     public SpriteSet iconSprites = null;
@@ -237,6 +245,8 @@ public final class GameState {
     public SpriteSet dialogSprites = null;
     public SpriteSet barSprites = null;
     public SpriteSet labelSprites = null;
+    /** Sprite sets of the figures of category -3, one per character type. */
+    public SpriteSet[] overlayAnims = null;
     public Vector pendingItems = new Vector();
     public Vector pendingEvents = new Vector();
     public Vector spawnEvents = new Vector();
@@ -250,17 +260,28 @@ public final class GameState {
     public int[][] actionQueue = new int[400][8];
     public int actionCount;
     public int queueFlag = 0;
-    public int alpha = 255;
+    public int brightness = 255;
     public int lastSelected = -1;
     public int lastTarget2 = -1;
     public boolean autoPlayEnabled = false;
+    /** Battle view: the scroll target in pixels; screenOffset.x follows it in 1/4096 units. */
+    public int scrollX;
+    /** Battle view: the base x of each side's lanes (0 own side, 1 foe side). */
+    public int[] cameraPos = new int[2];
+    /** Stat arrays of the enemies defeated in the current battle. */
+    public Vector dropQueue = new Vector();
+    /** Screen size the town buffers were last laid out for. */
+    public int lastViewW;
+    public int lastViewH;
+    /** Seed handed to the engine at start-up. */
+    public long seed = System.currentTimeMillis();
 
     private int[] lastStats = new int[4];
 
-    public Image titleImage;
-    public Colors colors;
-    public Image fontImage;
-    public Colors fontColors;
+    public Image offscreen;
+    public Colors offscreenCanvas;
+    public Image backBuffer;
+    public Colors backCanvas;
     public ScreenState eventScreen;
     public Timer timer;
     public GameForm gameForm;
@@ -274,7 +295,7 @@ public final class GameState {
     private int targetHeading;
 
     private int targetCountdown;
-    public int pendingIncome;
+    public int viewOffsetY;
     private Point pointScratch = new Point();
     private boolean pending = false;
     private boolean finishPending = false;
@@ -360,7 +381,7 @@ public final class GameState {
     }
 
     /** Advance the player's queued messages and fire the script of each finished one. */
-    public static void updateMessageQueue() {
+    public static void updateGlobal() {
         // Iterating backwards allows removal while walking the queue.
         for (int i = instance.player.messageQueue.size() - 1; i >= 0; i--) {
             int[] queued = (int[]) instance.player.messageQueue.elementAt(i);
@@ -387,7 +408,7 @@ public final class GameState {
     }
 
     /** Clamp the value to the inclusive range [1, 2]. */
-    public static float clampScale(float v) {
+    public static float speedScale(float v) {
         float hi = v > 2.0f ? 2.0f : v;
         return hi < 1.0f ? 1.0f : hi;
     }
@@ -444,7 +465,7 @@ public final class GameState {
     }
 
     /** Clamp the value to [0, 1000]. */
-    public static long clampPermille(long v) {
+    public static long clampDelta(long v) {
         long hi = v > 1000L ? 1000L : v;
         return hi >= 0L ? hi : 0L;
     }
@@ -466,7 +487,7 @@ public final class GameState {
     }
 
     /** Project a screen point into an isometric grid tile coordinate. */
-    public static Point screenToTile(int x, int y, Point out, int w, int h) {
+    public static Point toTile(int x, int y, Point out, int w, int h) {
         if (out == null) {
             out = new Point();
         }
@@ -484,7 +505,7 @@ public final class GameState {
     }
 
     /** Draw a soft glow of nested ovals around the point. */
-    public static void drawGlow(Colors g, int x, int y) {
+    public static void drawFloatingText(Colors g, int x, int y) {
         g.setBlend(1, 200, 255);
         g.setColor(Colors.rgb(48, 48, 32));
         g.fillOval(x - 3, y - 3, 6.0F, 6.0F);
@@ -528,24 +549,24 @@ public final class GameState {
     public static void drawFrameRect(Colors g, int x, int y, int w, int h,
                     int side) {
         if (side == 0) {
-            g.setRgb(73, 165, 204);
+            g.setColor(73, 165, 204);
         }
         if (side == 1) {
-            g.setRgb(255, 56, 56);
+            g.setColor(255, 56, 56);
         }
         g.drawRect(x, y, w - 1, h - 1);
 
         if (side == 0) {
-            g.setRgb(176, 215, 239);
+            g.setColor(176, 215, 239);
         }
         if (side == 1) {
-            g.setRgb(255, 144, 144);
+            g.setColor(255, 144, 144);
         }
         g.drawRect(x + 1, y + 1, w - 1 - 2, h - 1 - 2);
     }
 
     /** Draw the sprite's first frame stretched to the given width. */
-    public static void drawStretched(Colors g, int x, int y, int w,
+    public static void drawStrip(Colors g, int x, int y, int w,
                     Sprite sprite) {
         drawStretchedRegion(g, x, y, w, sprite, -1, -1);
     }
@@ -588,7 +609,7 @@ public final class GameState {
     }
 
     /** Draw a sprite frame; -1 keeps a part's own width or height. */
-    public static void drawSpriteSized(Colors g, int x, int y, Sprite sprite,
+    public static void drawEdge(Colors g, int x, int y, Sprite sprite,
                     int frame, int w, int h) {
         SpriteSet set = sprite.getSet();
         int[][] parts = sprite.getParts(frame);
@@ -643,7 +664,7 @@ public final class GameState {
         int[] a = Colors.align(width, height - n4 + n4, 0, 0, n6, n7, 2);
         int n8 = a[0];
         int n9 = a[1];
-        g.setRgb(26, 99, 89);
+        g.setColor(26, 99, 89);
         g.drawRect(n8, n9, width, height);
         int n10 = frame.getBounds()[2];
         int n11 = frame.getBounds()[3];
@@ -661,16 +682,16 @@ public final class GameState {
             g.drawRegion(img, n8 + 1 + n12 * img.getWidth(), n9 + 2, 0, 0,
                             n13 - 1, n11);
         }
-        g.setRgb(30, 30, 30);
+        g.setColor(30, 30, 30);
         g.drawTitle(title, n8, n9 + 6, width);
         if (arrows) {
             drawArrowButtons(g, n8 + 20, n9 + 6, width - 40);
         }
-        g.setRgb(178, 209, 93);
+        g.setColor(178, 209, 93);
         g.drawRect(n8 + 1, n9 + 1, width - 2, height - 2);
-        g.setRgb(159, 196, 56);
+        g.setColor(159, 196, 56);
         g.drawRect(n8 + 2, n9 + 2 + n4, width - 4, height - 4 - n4);
-        g.setRgb(233, 255, 221);
+        g.setColor(233, 255, 221);
         g.fillRect(n8 + 3, n9 + 3 + n4, width - 5, height - 5 - n4);
         // Each button row reserves 18 pixels at the bottom of the inner panel.
         int n14 = rows * 18;
@@ -748,14 +769,14 @@ public final class GameState {
     }
 
     /** Draw a banner stretched to the string's width with the string centered on it. */
-    public static void drawBanner(Colors g, String s, int y) {
+    public static void drawCaption(Colors g, String s, int y) {
         int width = g.getFont().stringWidth(s);
         int[] r = instance.uiSprites.sprites[10].getPart(0, 0);
         Image img = instance.uiSprites.images[r[1]];
         g.drawRegion(img, 0.0F, y, 0, 0, 44, r[5]);
         g.drawRegion(img, 44.0F, y, 44, 0, width, r[5]);
         g.drawRegion(img, width + 44, y, 191, 0, 44, r[5]);
-        g.setRgb(255, 255, 255);
+        g.setColor(255, 255, 255);
         g.drawString(s, (float) ((width + 88) / 2), (float) (y + 4), 2);
     }
 
@@ -913,7 +934,7 @@ public final class GameState {
     }
 
     /** Check whether a soft key showing the given label is pressed. */
-    public static boolean isMenuKeyPressed(int item) {
+    public static boolean isCommand(int item) {
         boolean b = false;
         String d1 = display.getLeftLabel();
         String d2 = display.getRightLabel();
@@ -956,7 +977,7 @@ public final class GameState {
             if (instance.scriptRunners[i].priorityLevel != item) {
                 continue;
             }
-            if (instance.scriptRunners[i].trigger(null, -1, str)) {
+            if (instance.scriptRunners[i].queueScript(null, -1, str)) {
                 b = true;
             }
             break;
@@ -965,7 +986,7 @@ public final class GameState {
     }
 
     /** Return true when the given entity is the currently focused entity. */
-    public static boolean isFocused(Entity e) {
+    public static boolean isShowing(Entity e) {
         return e == EngineManager.getInstance()
                         .getFocused();
     }
@@ -976,7 +997,7 @@ public final class GameState {
     }
 
     /** True when the index lies inside the array. */
-    public static boolean inRangeObjects(Object[] ff, int index) {
+    public static boolean isValidIndex(Object[] ff, int index) {
         return index >= 0 && index < ff.length;
     }
 
@@ -1082,7 +1103,7 @@ public final class GameState {
     }
 
     /** Compute a velocity of the given speed towards the target, or zero when already close. */
-    public static Point headingVector(int speed, int fromX, int fromY, int toX, int toY) {
+    public static Point stepTowards(int speed, int fromX, int fromY, int toX, int toY) {
         // Positions are fixed-point with 4096 per unit. The division drops the fraction before
         // squaring so dx*dx+dy*dy stays inside int range.
         int dx = (toX - fromX) / 4096;
@@ -1114,11 +1135,11 @@ public final class GameState {
 
     /** Draw a light green panel with rounded corner sprites. */
     public static void drawPanel(Colors g, int x, int y, int w2, int h2) {
-        g.setRgb(195, 220, 196);
+        g.setColor(195, 220, 196);
         g.drawRect(x, y, w2, h2);
-        g.setRgb(209, 230, 208);
+        g.setColor(209, 230, 208);
         g.drawRect(x - 1, y - 1, w2 + 2, h2 + 2);
-        g.setRgb(253, 254, 250);
+        g.setColor(253, 254, 250);
         g.fillRect(x + 1, y + 1, w2 - 1, h2 - 1);
         instance.uiSprites.draw(g, x - 1, y - 1, 96, 0);
         instance.uiSprites.draw(g, x + w2 + 2, y - 1, 96, 1);
@@ -1278,7 +1299,7 @@ public final class GameState {
             }
             KeyLoader.setKey(keyBytes);
             CryptoKeys.setKeys(new long[42]);
-            GameScene.prepare();
+            GameScene.initialize();
             instance.eventScreen = new ScreenState();
             instance.timer = new Timer();
             instance.gameForm = new GameForm();
@@ -1335,9 +1356,9 @@ public final class GameState {
     }
 
     /** Draw the icon tile of the unit. */
-    public static void drawUnitIcon(Colors g, int index, int x, int y) {
+    public static void drawIcon(Colors g, int index, int x, int y) {
         Unit u = instance.units[index];
-        int f = u.type == 0 ? 66 : 20;
+        int f = u.getIconType() == 0 ? 66 : 20;
         int[] r = instance.uiSprites.sprites[f].getPart(0, 0);
         g.drawRegion(instance.uiSprites.images[r[1]], x, y,
                         u.tile[0] * r[4], u.tile[1] * r[5],
@@ -1481,7 +1502,7 @@ public final class GameState {
     }
 
     /** Test whether the month lies in the range, which may wrap past 12. */
-    public static boolean inMonthRange(int start, int end, int month) {
+    public static boolean inRegion(int start, int end, int month) {
         boolean inside = true;
         // When start >= end, the range wraps past December. Example: start 11, end 2 accepts 11,
         // 12, 1 and 2.
@@ -1494,7 +1515,7 @@ public final class GameState {
     }
 
     /** Find the stage of kind 4 bound to the given event. */
-    public static Stage findStageByEvent(int event) {
+    public static Stage stageById(int event) {
         Stage stage = null;
         for (int i = 0; i < instance.stages.length; i++) {
             Stage s = instance.stages[i];
@@ -1513,7 +1534,7 @@ public final class GameState {
     }
 
     /** Run the script runners and hand the next pending item to the engine. */
-    public static boolean runPendingScripts(int phase) {
+    public static boolean checkTransition(int phase) {
         boolean result = true;
         // New scripts are checked only while none is running, and the search stops at the first
         // runner that starts one.
@@ -1538,7 +1559,7 @@ public final class GameState {
                     instance.pendingItems.addElement(item);
                 }
 
-                if (runner.state == 1) {
+                if (runner.finished == 1) {
                     instance.player.runningScripts.removeElementAt(i);
                 }
             }
@@ -1550,6 +1571,7 @@ public final class GameState {
             MenuScreen item = (MenuScreen) instance.pendingItems
                             .elementAt(0);
             instance.pendingItems.removeElementAt(0);
+            EngineManager.getInstance().top().openScreen(item);
 
             result = isActive(item);
         } else if (instance.pendingItems.size() <= 0) {
@@ -1564,7 +1586,7 @@ public final class GameState {
         Vector p = new Vector();
         for (int i = 0; i < instance.units.length; i++) {
             Unit u = instance.units[i];
-            if (u.status != 1 && u.groupId == pid) {
+            if (u.state != 1 && u.attack == pid) {
                 p.addElement(u);
             }
         }
@@ -1590,7 +1612,7 @@ public final class GameState {
     }
 
     /** Return true when the first script runner with the given id is running. */
-    public static boolean isScriptRunning(int event) {
+    public static boolean isUnlocked(int event) {
         boolean b = false;
         for (int i = 0; i < instance.scriptRunners.length; i++) {
             if (instance.scriptRunners[i].priorityLevel != event) {
@@ -1605,7 +1627,7 @@ public final class GameState {
     }
 
     /** Read an integer matrix from the current line; null when the size is negative. */
-    public static int[][] readIntMatrix() {
+    public static int[][] nextIntMatrix() {
         int height = StringUtil.nextInt();
         if (height < 0) {
             return null;
@@ -1621,7 +1643,7 @@ public final class GameState {
     }
 
     /** Read an integer array from the current line; null when the size is negative. */
-    public static int[] readIntArray() {
+    public static int[] nextIntArray() {
         int length = StringUtil.nextInt();
         if (length < 0) {
             return null;
@@ -1636,8 +1658,8 @@ public final class GameState {
     /** Remove every entity of type 4 from the engine. */
     public static boolean removeMenuScreens() {
         EngineManager engine = EngineManager.getInstance();
-        for (int i = engine.getCount() - 1; i >= 0; i--) {
-            Entity entity = engine.get(i);
+        for (int i = engine.taskCount() - 1; i >= 0; i--) {
+            Entity entity = engine.getEntity(i);
             if (entity.type == 4) {
                 engine.remove((MenuScreen) entity);
             }
@@ -1675,8 +1697,8 @@ public final class GameState {
                 // StringUtil reads fields from one shared current line, so lines must be parsed
                 // one at a time in order.
                 StringUtil.setTokens(lines[i]);
-                item.id = StringUtil.nextInt();
-                item.label = "";
+                item.sheetId = StringUtil.nextInt();
+                item.imagePath = "";
                 item.price = StringUtil.nextInt();
                 item.name = StringUtil.nextString();
                 item.description = StringUtil.nextString().replace('\t', '\n');
@@ -1709,15 +1731,15 @@ public final class GameState {
                     // per row.
                     int screenX = (col * 20) - (row * 20);
                     int screenY = (row * 10) + (col * 10);
-                    tile.screenX = screenX;
-                    tile.screenY = screenY;
+                    tile.posX = screenX;
+                    tile.posY = screenY;
                     // A tile with a town writes its own screen and grid position into that town; a
                     // town spread over several tiles keeps the last one read.
-                    if (tile.townId >= 0) {
-                        instance.towns[tile.townId].screenX = screenX;
-                        instance.towns[tile.townId].screenY = screenY;
-                        instance.towns[tile.townId].gridX = col;
-                        instance.towns[tile.townId].gridY = row;
+                    if (tile.townIndex >= 0) {
+                        instance.towns[tile.townIndex].posX = screenX;
+                        instance.towns[tile.townIndex].posY = screenY;
+                        instance.towns[tile.townIndex].tileX = col;
+                        instance.towns[tile.townIndex].tileY = row;
                     }
 
                     instance.grid[row][col] = tile;
@@ -1861,13 +1883,13 @@ public final class GameState {
                             new String(DataStreams.decode(res.getEntry(scrinf[22]))), "\n");
             // Kind tables are static on Town, so reloading replaces them for every town.
             Town.kindNames = new String[lines.length];
-            Town.kindCosts = new int[lines.length][];
-            Town.kindEffects = new int[lines.length][];
+            Town.districtTable = new int[lines.length][];
+            Town.routeTable = new int[lines.length][];
             for (int i = 0; i < lines.length; ++i) {
                 StringUtil.setTokens(lines[i]);
                 Town.kindNames[i] = StringUtil.nextString();
-                Town.kindCosts[i] = readIntArray();
-                Town.kindEffects[i] = readIntArray();
+                Town.districtTable[i] = nextIntArray();
+                Town.routeTable[i] = nextIntArray();
             }
 
             lines = StringUtil.split(
@@ -1903,11 +1925,11 @@ public final class GameState {
 
             lines = StringUtil.split(
                             new String(DataStreams.decode(res.getEntry(scrinf[27]))), "\n");
-            Combatant.thresholds = new int[lines.length];
+            Combatant.levelScales = new int[lines.length];
             for (int i = 0; i < lines.length; ++i) {
                 // Each line must be a bare integer; any other text throws and aborts the whole
                 // load.
-                Combatant.thresholds[i] = Integer.parseInt(lines[i]);
+                Combatant.levelScales[i] = Integer.parseInt(lines[i]);
             }
 
             StringUtil.clearTokens();
@@ -1965,7 +1987,7 @@ public final class GameState {
     }
 
     /** Close the transition tiles and drop them once all are closed. */
-    public final boolean updateFadeOut() {
+    public final boolean isRunning() {
         boolean b = true;
         if (dialogBoxes != null) {
             int h = 1;
@@ -2082,7 +2104,7 @@ public final class GameState {
     }
 
     /** Queue the draw actions for the player's queued messages. */
-    public final void queueMessageDraws() {
+    public final void finishQueue() {
         for (int i = instance.player.messageQueue.size() - 1; i >= 0; i--) {
             int[] queued = (int[]) instance.player.messageQueue
                             .elementAt(i);
@@ -2094,7 +2116,7 @@ public final class GameState {
 
     /** Queue a counting number effect at the front of the draw queue. */
     public final void queueCountUp(int value, int direction, byte style, int x, int y) {
-        // Count-up effects go to the front; drawEffects walks backwards, so they paint last.
+        // Count-up effects go to the front; drawForeground walks backwards, so they paint last.
         queuedDraws.insertElementAt(new int[] { 3, x, y, value, 0, 4,
                         direction, style, 0 }, 0);
     }
@@ -2109,45 +2131,45 @@ public final class GameState {
     public final void queueAction(int kind, int x, int y, int width, int height,
                     int layer, int style, int flags) {
         if (layer >= 0) {
-            // When the queue is full it grows by 100 rows, and the action being added on that call
-            // is dropped rather than stored.
+            // When the queue is full it grows by 100 rows before the action is stored.
             if (actionQueue.length - 1 < actionCount + 1) {
                 int leng = actionQueue.length + 100;
                 int[][] temp = new int[leng][];
-                // Rows beyond the old length are fresh zero-filled arrays, so they read as kind 0
-                // until they are cleared.
+                // Rows beyond the old length hold -1, like rows after resetActionQueue, so they
+                // are not drawn.
                 for (int i3 = 0; i3 < temp.length; i3++) {
                     temp[i3] = new int[8];
                     if (i3 < actionQueue.length)
                         System.arraycopy(actionQueue[i3], 0,
                                         temp[i3], 0, 8);
+                    else
+                        java.util.Arrays.fill(temp[i3], -1);
                 }
                 actionQueue = temp;
-            } else {
-                // This sprite lookup only touches the part; its result and the offset reads are
-                // not used for the stored action.
-                SpriteSet local = null;
-                if (kind == 0) {
-                    local = instance.mapSprites;
-                }
-                if (7 == kind) {
-                    local = instance.iconSprites;
-                }
-                if (local != null) {
-                    local.sprites[layer].getPart(style, flags);
-                    int mw = Colors.offset.x;
-                    int mh = Colors.offset.y;
-                }
-                actionQueue[actionCount][0] = kind;
-                actionQueue[actionCount][1] = x;
-                actionQueue[actionCount][2] = y;
-                actionQueue[actionCount][3] = width;
-                actionQueue[actionCount][4] = height;
-                actionQueue[actionCount][5] = layer;
-                actionQueue[actionCount][6] = style;
-                actionQueue[actionCount][7] = flags;
-                ++actionCount;
             }
+            // This sprite lookup only touches the part; its result and the offset reads are
+            // not used for the stored action.
+            SpriteSet local = null;
+            if (kind == 0) {
+                local = instance.mapSprites;
+            }
+            if (7 == kind) {
+                local = instance.iconSprites;
+            }
+            if (local != null) {
+                local.sprites[layer].getPart(style, flags);
+                int mw = Colors.offset.x;
+                int mh = Colors.offset.y;
+            }
+            actionQueue[actionCount][0] = kind;
+            actionQueue[actionCount][1] = x;
+            actionQueue[actionCount][2] = y;
+            actionQueue[actionCount][3] = width;
+            actionQueue[actionCount][4] = height;
+            actionQueue[actionCount][5] = layer;
+            actionQueue[actionCount][6] = style;
+            actionQueue[actionCount][7] = flags;
+            ++actionCount;
         }
     }
 
@@ -2226,7 +2248,7 @@ public final class GameState {
                 instance.facilities[i2].read(stream);
             }
             stream.close();
-            // Blobs 9 and 15 are neither read nor written, here or in saveGame.
+            // Blobs 9 and 15 are neither read nor written, here or in onDayEnd.
             stream = new ByteArrayInputStream(loadedSaveData.blobs[10]);
             count = DataStreams.readInt(stream);
             for (int i2 = 0; i2 < count && i2 < instance.combatants.length; i2++) {
@@ -2274,7 +2296,7 @@ public final class GameState {
     }
 
     /** Push a status/message string into the scrolling message queue. */
-    public final void pushMessage(String string) {
+    public final void addMessage(String string) {
         finishPending = false;
         int y2 = 0;
         // Each new line goes one 16-pixel row below the last one, which may already be partly
@@ -2287,10 +2309,10 @@ public final class GameState {
     }
 
     /** Render the queued draw actions by kind. */
-    public final void drawActions(Colors g) {
+    public final void drawPendingActions(Colors g) {
         try {
             // Every row is visited, not just the first actionCount. Unused rows must therefore
-            // hold a kind that falls through to default, such as -1 after clearActions.
+            // hold a kind that falls through to default, such as -1 after resetActionQueue.
             for (int i = 0; i < actionQueue.length; i++) {
                 int[] pool = actionQueue[i];
                 switch (pool[0]) {
@@ -2300,30 +2322,30 @@ public final class GameState {
                         int column = pool[1] % 1000;
                         int row = pool[1] / 1000;
                         Cell cell = instance.board.cells[row][column];
-                        if (cell.stageId >= 0
-                                        && instance.stages.length > cell.stageId) {
-                            int kind = cell.getStage().kind;
+                        if (cell.typeIndex >= 0
+                                        && instance.stages.length > cell.typeIndex) {
+                            int kind = cell.getType().bgm;
                             int clipped = kind != 5 && kind != 0
                                             && kind != 10 ? 0 : 1;
                             if (kind == 1) {
-                                int originX = cell.originX;
-                                clipped = row - cell.originY == 0
+                                int originX = cell.hoverCol;
+                                clipped = row - cell.hoverRow == 0
                                                 ? 1
                                                 : 0;
                             }
                             if (kind == 8) {
-                                int dx = column - cell.originX;
-                                int dy = row - cell.originY;
+                                int dx = column - cell.hoverCol;
+                                int dy = row - cell.hoverRow;
                                 clipped = dx == 1 && dy == 1 ? 1 : 0;
                             }
                             // The cut-off clip keeps only the upper part of the sprite, the height
                             // minus 30 pixels, and is drawn only while autoPlayEnabled is set.
                             if (clipped != 0 && instance.autoPlayEnabled) {
-                                int[] rect = instance.mapSprites.sprites[cell.info.spriteId]
+                                int[] rect = instance.mapSprites.sprites[cell.tileState.spriteId]
                                                 .getPart(0, 0);
                                 Sprite.pushClip(
-                                                cell.screenX + rect[6],
-                                                cell.screenY + rect[7],
+                                                cell.posX + rect[6],
+                                                cell.posY + rect[7],
                                                 rect[4], rect[5] - 30);
                                 cell.draw(g);
                                 Sprite.popClip();
@@ -2339,24 +2361,24 @@ public final class GameState {
                         int a = pool[1] / instance.grid.length;
                         int b = pool[1] - instance.grid.length * a;
                         SaveData tile = instance.grid[a][b];
-                        instance.panelSprites.draw(g, tile.screenX, tile.screenY, 2,
-                                        instance.towns[tile.townId].spriteFrame);
+                        instance.panelSprites.draw(g, tile.posX, tile.posY, 2,
+                                        instance.towns[tile.townIndex].spriteIndex);
                         break;
                     }
                     case 3 : {
                         Human human = (Human) instance.spawnEvents
                                         .elementAt(pool[1]);
-                        if (human.state == 2) {
+                        if (human.category == 2) {
                             human.draw(g);
                             break;
                         }
-                        if (human.state == 0) {
-                            instance.listSprites.draw(g, human.getX(),
-                                            human.getY(), human.spriteId + 0,
-                                            human.frame);
-                            if (1 < human.groupSize) {
-                                drawNumberAligned(g, 29, (long) human.groupSize, human.getX(),
-                                                human.getY() - 26 - 10, 2);
+                        if (human.category == 0) {
+                            instance.listSprites.draw(g, human.getDisplayX(),
+                                            human.getDisplayY(), human.facing + 0,
+                                            human.animFrame);
+                            if (1 < human.carryAmount) {
+                                drawNumber(g, 29, (long) human.carryAmount, human.getDisplayX(),
+                                                human.getDisplayY() - 26 - 10, 2);
                             }
                         }
                         break;
@@ -2365,7 +2387,7 @@ public final class GameState {
                         instance.uiSprites.draw(g, pool[3], pool[4], pool[5], pool[6]);
                         break;
                     case 5 :
-                        instance.battlers[pool[1]].draw(g, pool[5], pool[6], pool[3], pool[4], true);
+                        instance.battlers[pool[1]].drawAt(g, pool[5], pool[6], pool[3], pool[4], true);
                         break;
                     case 6 :
                         instance.mapSprites.drawFrame(g, pool[3], pool[4],
@@ -2406,14 +2428,14 @@ public final class GameState {
     /** Draw up to four scrolling message lines inside the message box. */
     public final void drawMessages(Colors g, int y) {
         g.setClip(7.0F, y + 3, 226.0F, 50.0F);
-        g.setRgb(255, 255, 255);
+        g.setColor(255, 255, 255);
         for (int i = 0; i < messages.size(); i++) {
             // Only the first four lines are drawn; the clip hides anything that has scrolled out
             // of the box.
             if (i < 4) {
                 Object[] line = (Object[]) messages
                                 .elementAt(i);
-                g.drawMessage((String) line[0], 120.0F,
+                g.drawString((String) line[0], 120.0F,
                                 ((int[]) line[1])[0]
                                                 + (y + 6),
                                 2);
@@ -2428,7 +2450,7 @@ public final class GameState {
     }
 
     /** Draw a number with digit sprites and the given anchor. */
-    public final void drawNumberAligned(Colors g, int id, long val, int x, int y, int anchor) {
+    public final void drawNumber(Colors g, int id, long val, int x, int y, int anchor) {
         drawNumberText(g, id, "", val, "", x, y, 0, anchor);
     }
 
@@ -2437,7 +2459,7 @@ public final class GameState {
     }
 
     /** Save the game to the current slot, or to its auto-save slot. */
-    public final void saveGame(boolean auto) throws IOException {
+    public final void onDayEnd(boolean auto) throws IOException {
         ByteArrayOutputStream stream = null;
         ResourceLocator res = null;
         try {
@@ -2553,12 +2575,12 @@ public final class GameState {
             saveData.ints[12] = 0;
             // The date is packed as date[4]*10000 + date[3]*100 + date[2]. Example: 3, 12, 25
             // becomes 31225.
-            saveData.ints[(auto ? 8 : 6) + saveSlot] = instance.player.date[4] * 100
-                            * 100 + instance.player.date[3] * 100
-                            + instance.player.date[2];
+            saveData.ints[(auto ? 8 : 6) + saveSlot] = instance.player.calendar[4] * 100
+                            * 100 + instance.player.calendar[3] * 100
+                            + instance.player.calendar[2];
             saveData.strings[(auto ? 8 : 4) + saveSlot] = String
-                            .valueOf(instance.player.getScore());
-            saveData.strings[(auto ? 6 : 2) + saveSlot] = instance.player.title;
+                            .valueOf(instance.player.score);
+            saveData.strings[(auto ? 6 : 2) + saveSlot] = instance.player.rankName();
             writeSaveData();
         } catch (Throwable e) {
             if (stream != null) stream.close();
@@ -2570,14 +2592,14 @@ public final class GameState {
     }
 
     /** Compute the screen position of a step beside a neighbouring tile; returns a shared array. */
-    public final int[] stepPosition(int x, int y, int dir, int step, int facing) {
+    public final int[] findSlotTarget(int x, int y, int dir, int step, int facing) {
         int x1 = 0;
         int y1 = 0;
 
         Cell[][] cells = board.cells;
         // Reads the neighbour in direction dir, so the caller must keep x,y+dir inside the board.
         Point base = board.cells[y + DIRS_A[dir][1]][x
-                        + DIRS_A[dir][0]].getPosition();
+                        + DIRS_A[dir][0]].nextSpawnPos();
         int[] vec;
         if (dir != 3) {
             // Steps past the table end stick on its last entry.
@@ -2619,8 +2641,8 @@ public final class GameState {
     }
 
     /** Compute the screen position of a slot on a tile; returns a shared array. */
-    public final int[] slotPosition(int x, int y, int r, int k1, boolean p) {
-        Point t = board.cells[y][x].getPosition();
+    public final int[] findSlotPosition(int x, int y, int r, int k1, boolean p) {
+        Point t = board.cells[y][x].nextSpawnPos();
         int[] dir;
         if (p) {
             dir = STEP_C[min(k1, STEP_C.length - 1)];
@@ -2652,15 +2674,29 @@ public final class GameState {
     }
 
     /** Queue a floating money popup. */
-    public final void queueMoneyPopup(int value, int x, int y) {
+    public final void addFloater(int value, int x, int y) {
         queuedDraws.addElement(new int[] { 1, 25, 0, x, y, 2,
                         value });
     }
 
     /** Queue a battler moving along a curve from its position. */
-    public final void queueBattlerMove(int battler, int unused, int x, int y) {
+    public final void spawnShake(int battler, int unused, int x, int y) {
         queuedDraws.addElement(new int[] { 5, battler, unused, x,
                         y, x, y, 0 });
+    }
+
+    /** True when an event with the id is waiting in the pending events. */
+    public static boolean hasPendingMessage(int id) {
+        for (int i = 0; i < instance.pendingEvents.size(); i++) {
+            if (((MenuScreen) instance.pendingEvents.elementAt(i)).id == id)
+                return true;
+        }
+        return false;
+    }
+
+    /** Queue a menu produced by a running script; checkTransition hands it to the engine. */
+    public static void pushDialog(MenuScreen item) {
+        instance.pendingItems.addElement(item);
     }
 
     /** Add a pending event; non-zero ids are added only once. */
@@ -2681,7 +2717,7 @@ public final class GameState {
     }
 
     /** Render the queued effects. */
-    public final void drawEffects(Colors par) {
+    public final void drawForeground(Colors par) {
         for (int i = queuedDraws.size() - 1; i >= 0; i--) {
             int[] value = (int[]) queuedDraws.elementAt(i);
 
@@ -2745,12 +2781,12 @@ public final class GameState {
             }
 
             if (value[0] == 5)
-                instance.battlers[value[1]].draw(par, 0, 0, value[5], value[6], false);
+                instance.battlers[value[1]].drawAt(par, 0, 0, value[5], value[6], false);
         }
     }
 
     /** Draw the bobbing icon. */
-    public final void drawBobbingIcon(Colors g, int x, int y) {
+    public final void drawMarker(Colors g, int x, int y) {
         ++bobIndex;
 
         // Each table entry is held for 4 frames, so the 18 entries give a 72-frame bob cycle.
@@ -2763,7 +2799,7 @@ public final class GameState {
     }
 
     /** Queue a floating number popup. */
-    public final void queueNumberPopup(int value, int x, int y) {
+    public final void spawnDrop(int value, int x, int y) {
         queuedDraws.addElement(new int[] { 2, 30, 0, x, y, 2, value });
     }
 
@@ -2772,7 +2808,7 @@ public final class GameState {
     }
 
     /** Draw the transition tiles clipped to their current rectangles. */
-    public final void drawTransition(Colors g) {
+    public final void drawDialogs(Colors g) {
         if (dialogBoxes != null) {
             InputPanel pl = InputPanel.getInstance();
             int n6 = pl.getDisplayWidth() < pl.getDisplayHeight() ? pl
@@ -2806,7 +2842,7 @@ public final class GameState {
     }
 
     /** Queue a counting number effect. */
-    public final void queueCounter(int value, int x, int y) {
+    public final void showNumber(int value, int x, int y) {
         queuedDraws.addElement(
                         new int[] { 4, x, y, value, 0, 0 });
     }
@@ -2815,15 +2851,20 @@ public final class GameState {
         saveData.longs[2] = i;
     }
 
-    /** Count humans in state 2 at the tile with the given tier. */
+    /** Add the elapsed units to the play time. */
+    public final void advanceTime(int units) {
+        setPlayTime(getPlayTime() + units);
+    }
+
+    /** Count visitors (category 2) queued at the tile in the given slot. */
     public final int countHumansAt(int x, int y, int tier) {
         int count = 0;
         for (int i = 0; i < spawnEvents.size(); i++) {
             Human human = (Human) spawnEvents.elementAt(i);
-            if (human.state == 2
-                            && x == human.tileX
-                            && y == human.tileY
-                            && human.tier == tier) {
+            if (human.category == 2
+                            && x == human.targetCol
+                            && y == human.targetRow
+                            && human.targetSlot == tier) {
                 ++count;
             }
         }
@@ -2831,11 +2872,11 @@ public final class GameState {
     }
 
     /** Return the board cell at the coordinate, or null when outside or blocked. */
-    public final Cell getCell(int x, int y) {
+    public final Cell cellAt(int x, int y) {
         // Out-of-range coordinates and cells in state 1 both give null.
         return y >= 0 && this.board.cells.length > y && x >= 0
                         && this.board.cells[y].length > x
-                        && this.board.cells[y][x].state != 1 ? this.board.cells[y][x]
+                        && this.board.cells[y][x].blockState != 1 ? this.board.cells[y][x]
                                         : null;
     }
 
@@ -2874,22 +2915,22 @@ public final class GameState {
         return result;
     }
 
-    /** Return the highest loyalty among humans in state 2 at the tile with the given tier. */
-    public final int maxLoyaltyAt(int x, int y, int tier) {
+    /** Return the highest queue step among visitors (category 2) at the tile in the given slot. */
+    public final int slotLevelAt(int x, int y, int tier) {
         int best = -1;
         for (int i = 0; i < spawnEvents.size(); i++) {
             Human human = (Human) spawnEvents.elementAt(i);
-            if (human.state == 2
-                            && x == human.tileX
-                            && y == human.tileY && tier == human.tier
-                            && best < human.loyalty)
-                best = human.loyalty;
+            if (human.category == 2
+                            && x == human.targetCol
+                            && y == human.targetRow && tier == human.targetSlot
+                            && best < human.targetStep)
+                best = human.targetStep;
         }
         return best;
     }
 
     /** Return the grid tile at the given coordinate. */
-    public final SaveData getGridTile(int x, int y) {
+    public final SaveData getMapEntry(int x, int y) {
         return grid[y][x];
     }
 
@@ -2914,29 +2955,29 @@ public final class GameState {
         }
     }
 
-    /** Return the highest rank among humans in state 2 at the tile. */
-    public final int maxRankAt(int x, int y) {
+    /** Return the highest build step among visitors (category 2) at the tile. */
+    public final int countSlotsAt(int x, int y) {
         int best = -1;
         for (int i = 0; i < spawnEvents.size(); i++) {
             Human human = (Human) spawnEvents.elementAt(i);
-            if (human.state == 2
-                            && x == human.tileX
-                            && y == human.tileY
-                            && best < human.rank)
-                best = human.rank;
+            if (human.category == 2
+                            && x == human.targetCol
+                            && y == human.targetRow
+                            && best < human.buildStep)
+                best = human.buildStep;
         }
         return best;
     }
 
-    /** Return the highest order among humans heading to the tile, optionally in one state. */
-    public final int maxOrderAt(int x, int y, int state) {
+    /** Return the highest line-up step of humans heading to the tile, optionally in one category. */
+    public final int countFreeSlots(int x, int y, int state) {
         int best = -1;
         for (int i = 0; i < spawnEvents.size(); i++) {
             Human human = (Human) spawnEvents.elementAt(i);
-            if (x == human.destX && y == human.destY
-                            && (state == -1 || state == human.state)
-                            && best < human.order)
-                best = human.order;
+            if (x == human.actionCol && y == human.actionRow
+                            && (state == -1 || state == human.category)
+                            && best < human.actionStep)
+                best = human.actionStep;
         }
         return best;
     }
@@ -2953,8 +2994,8 @@ public final class GameState {
         playSoundOnce(id);
     }
 
-    /** Count humans in state 2 at the tile over all three tiers. */
-    public final int countAllTiers(int x, int y) {
+    /** Count visitors (category 2) queued at the tile over all three slots. */
+    public final int countUnitsAt(int x, int y) {
         int v = 0;
         for (int f = 0; f < 3; f++) {
             v = v + countHumansAt(x, y, f);
@@ -2963,7 +3004,7 @@ public final class GameState {
     }
 
     /** Start a shake in the given direction with the given strength. */
-    public final void startShake(int by) {
+    public final void shake(int by) {
         if (by > 0) {
             // Positive strength starts at 90 degrees and negative at 270, so the first swing goes
             // in opposite directions.
@@ -2980,19 +3021,24 @@ public final class GameState {
 
     /** Find the town of the tile at the screen position. */
     public final Town townAt(int x, int y) {
-        screenToTile(x, y, pointScratch, 20, 10);
+        toTile(x, y, pointScratch, 20, 10);
         if (pointScratch.y >= 0
                         && pointScratch.y < instance.grid.length
                         && pointScratch.x >= 0
                         && pointScratch.x < instance.grid[pointScratch.y].length) {
-            // Assumes the tile has a town; a negative townId would index outside the towns array.
-            return instance.towns[instance.grid[pointScratch.y][pointScratch.x].townId];
+            // A tile without a town (negative townIndex) gives null.
+            int town = instance.grid[pointScratch.y][pointScratch.x].townIndex;
+            return town >= 0 ? instance.towns[town] : null;
         }
         return null;
     }
 
     public final long getBestMoney() {
         return saveData.longs[1];
+    }
+
+    public final void setBestMoney(long val) {
+        saveData.longs[1] = val;
     }
 
     /** Project a grid tile coordinate onto a screen pixel; returns a shared array. */
@@ -3061,10 +3107,11 @@ public final class GameState {
 
         ResourceLocator service = null;
         try {
-            // Store 1 holds the auto-save records; system data is rewritten even if deletion
-            // fails.
-            service = ResourceLocator.open(1);
-            service.deleteAll();
+            // The auto-save records are records 3 and 4 of store 0; system data is rewritten
+            // even if deletion fails.
+            service = ResourceLocator.open(0);
+            service.deleteRecord(3);
+            service.deleteRecord(4);
         } finally {
             if (service != null)
                 try {
@@ -3076,15 +3123,15 @@ public final class GameState {
     }
 
     /** Sort the draw actions by their third column. */
-    public final void sortActions() {
+    public final void sortActionQueue() {
         int[][] queue = this.actionQueue;
         // The whole array is sorted, including the rows beyond actionCount. Those rows hold -1
-        // after clearActions, so they sort to the front.
+        // after resetActionQueue, so they sort to the front.
         sortRows(queue, 0, queue.length - 1, 2);
     }
 
     /** Clear all draw actions. */
-    public final void clearActions() {
+    public final void resetActionQueue() {
         for (int i = 0; i < actionQueue.length; i++) {
             for (int k = 0; k < actionQueue[i].length; k++) {
                 actionQueue[i][k] = -1;
@@ -3095,7 +3142,7 @@ public final class GameState {
     }
 
     /** Advance queued effects and remove completed ones. */
-    public final void updateEffects() {
+    public final void updateWorld() {
         // Iterating backwards allows removeElementAt(i) without skipping entries.
         for (int i = queuedDraws.size() - 1; i >= 0; i--) {
             int[] value = (int[]) queuedDraws.elementAt(i);
@@ -3199,7 +3246,7 @@ public final class GameState {
     }
 
     /** Return how many body-sprite effects are queued. */
-    public final int countSpriteEffects() {
+    public final int countBusy() {
         int cursor = queuedDraws.size() - 1;
         int returnCounter = 0;
         for (int i = cursor; i >= 0; i--) {
@@ -3219,7 +3266,7 @@ public final class GameState {
      * Start scrolling out the queued message lines at the configured speed.
      * Returns true when there is nothing to scroll.
      */
-    public final boolean startMessageScroll() {
+    public final boolean isIdle() {
         boolean b = true;
         boolean a = instance.saveData.ints[15] == 3;
 
@@ -3283,13 +3330,13 @@ public final class GameState {
     }
 
     /** Advance the decaying shake offset. */
-    public final void updateShake() {
+    public final void prepareFrame() {
         int b = MathUtils.sin(targetHeading);
 
         targetHeading += 36;
         // The offset is a sine that turns 36 degrees per frame, scaled by strength; it decays by
         // 5% each frame until it reaches 0.
-        pendingIncome = b * (targetCountdown / 100) / 10000;
+        viewOffsetY = b * (targetCountdown / 100) / 10000;
         targetCountdown = (targetCountdown * 95) / 100;
         if (targetCountdown != 0) {
             autoPlayEnabled = false;

@@ -17,6 +17,11 @@ public final class Point {
 		this.y = y;
 	}
 
+	/** A point from an {x, y} pair. */
+	public Point(int[] xy) {
+		this(xy[0], xy[1]);
+	}
+
 	public void set(int x, int y) {
 		this.x = x;
 		this.y = y;

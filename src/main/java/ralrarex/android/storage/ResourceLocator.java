@@ -90,25 +90,14 @@ public final class ResourceLocator {
 		}
 	}
 
-	/** The number of records the store holds. */
+	/** The number of records written to the store. */
 	public int recordCount() {
-		if (store == RESOURCE_STORE) {
-			return names.length;
-		}
 		String[] files = folder().list();
 		return files == null ? 0 : files.length;
 	}
 
-	/**
-	 * Deletes the records written to the store. The resources of the resource store come from
-	 * the assets, which stay.
-	 */
-	public void deleteAll() {
-		File[] files = folder().listFiles();
-		if (files != null) {
-			for (File f : files) {
-				f.delete();
-			}
-		}
+	/** Deletes the record. */
+	public void deleteRecord(int rec) {
+		new File(folder(), String.valueOf(rec)).delete();
 	}
 }

@@ -38,11 +38,11 @@ public class Main extends IApplication {
 		// frames spent in mode 3 or 0 after the latest change.
 		countdown = 20;
 		if (currentScreen == null) {
-			// With no screen, the vertical offset is stats[3] times 51; a value of 2 gives an
-			// offset of 102.
-			sm.setOffset(0, gs.data.stats[3] * 51);
+			// With no screen, the music channel's volume is the music setting stats[3] times 51;
+			// a value of 2 gives a volume of 102.
+			sm.setVolume(0, gs.saveData.ints[3] * 51);
 		} else {
-			sm.setOffset(0, 0);
+			sm.setVolume(0, 0);
 		}
 	}
 
@@ -105,7 +105,7 @@ public class Main extends IApplication {
 					// The mode returned here must go back to resumeAll after the tick; a
 					// GameException thrown before then skips the resume.
 					int restoreMode = mgr.suspendAll();
-					if (gs.data != null && gs.data.stats[11] == 0) {
+					if (gs.saveData != null && gs.saveData.ints[11] == 0) {
 						Entity current = mgr.getCurrent();
 						if (current != null && current.type == 5
 								&& !((Task)current).isFinished()) {
@@ -114,14 +114,14 @@ public class Main extends IApplication {
 					}
 					mgr.tick();
 					mgr.resumeAll(restoreMode);
-					// Both indices wrap modulo the wheel length, so with a length of 8 they run 0
-					// to 7 and never leave the array.
-					GameState.tickA = (GameState.tickA + 1) % GameState.tickWheel.length;
-					GameState.tickB = (GameState.tickB + 1) % GameState.tickWheel.length;
+					// Both indices wrap modulo the wheel length, so with SHAKE_TABLE.length 24 they run 0
+					// to 23 and never leave the array.
+					GameState.slotIndex = (GameState.slotIndex + 1) % GameState.SHAKE_TABLE.length;
+					GameState.cursorSlot = (GameState.cursorSlot + 1) % GameState.SHAKE_TABLE.length;
 					
 					// clear frame based flags
-					for (int i = 0; i < GameState.frameFlags.length; i++) {
-						GameState.frameFlags[i] = false;
+					for (int i = 0; i < GameState.flags.length; i++) {
+						GameState.flags[i] = false;
 					}
 				} catch (GameException ge) {
 					// ignored
@@ -143,7 +143,7 @@ public class Main extends IApplication {
 			
 			final MessageBox mb;
 			boolean restart = false;
-			if (gs.loadedData == null) {
+			if (gs.loadedSaveData == null) {
 				mb = new MessageBox(0, "\uff74\uff97\uff70");
 				mb.setMessage("\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002");
 				mb.show();
@@ -159,18 +159,18 @@ public class Main extends IApplication {
 					log += mgr.getLog(i);
 					log += "\n";
 				}
-				// The error text is appended to statStrings[10] and cut to its last 1024
+				// The error text is appended to strings[10] and cut to its last 1024
 				// characters, so only the newest entries survive the save.
-				gs.data.statStrings[10] += t.toString() + ":" + log;
+				gs.saveData.strings[10] += t.toString() + ":" + log;
 				
 				// cut string to [last 1024 chars]
-				if (gs.data.statStrings[10].length() > 1024) {
-					gs.data.statStrings[10]
-					                          = gs.data.statStrings[10].substring(
-					                        		  gs.data.statStrings[10].length() - 1024);
+				if (gs.saveData.strings[10].length() > 1024) {
+					gs.saveData.strings[10]
+					                          = gs.saveData.strings[10].substring(
+					                        		  gs.saveData.strings[10].length() - 1024);
 				}
 				try {
-					gs.syncSaveData();
+					gs.writeSaveData();
 				} catch (Exception ioe) {
 				}
 				

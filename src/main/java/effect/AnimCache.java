@@ -1,0 +1,10 @@
+package effect;
+
+/**
+ * Loaded up front by GameState.initStaticClasses(); the files call nothing on it but its
+ * constructor.
+ */
+public class AnimCache {
+	public AnimCache() {
+	}
+}
