@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 
 import game.core.GameState;
+import ralrarex.android.io.ResourceFile;
+import ralrarex.android.storage.ResourceLocator;
+import ralrarex.android.ui.SpriteSet;
 
 /**
  * The start of the game (entity type 5): it runs the start's steps one by one, one each frame
@@ -18,7 +21,8 @@ public class Task extends GameScreen {
 	protected static final int STEP_STATIC_CLASSES = 1;
 	protected static final int STEP_MASTER_DATA = 2;
 	protected static final int STEP_PROGRESS = 3;
-	protected static final int STEP_COUNT = 4;
+	protected static final int STEP_SPRITES = 4;
+	protected static final int STEP_COUNT = 5;
 
 	/** The next step to run; STEP_COUNT when all have run. */
 	protected int step;
@@ -76,10 +80,30 @@ public class Task extends GameScreen {
 		case STEP_PROGRESS:
 			gs.restoreProgress();
 			break;
+		case STEP_SPRITES:
+			// the sprite sets and the sounds, each from the resource group its number names
+			gs.uiSprites = load(0);
+			gs.listSprites = load(1);
+			gs.hudSprites = load(2);
+			gs.menuSprites = load(4);
+			gs.barSprites = load(6);
+			gs.bodySprites = load(8);
+			gs.iconSprites = load(10);
+			gs.panelSprites = load(11);
+			gs.statusSprites = load(12);
+			gs.soundSet = load(14);
+			gs.mapSprites = load(15);
+			gs.boxSprites = load(17);
+			break;
 		default:
 			break;
 		}
 		step++;
+	}
+
+	/** The sprite set of resource group n (store 1, record n): the entry "<group>.txt" of its archive. */
+	private static SpriteSet load(int n) throws IOException {
+		return SpriteSet.load(new ResourceFile(ResourceLocator.open(1).read(n)), GameState.RESOURCE_GROUPS[1][n] + ".txt");
 	}
 
 	@Override

@@ -27,13 +27,20 @@ public final class Point {
 		this.y = y;
 	}
 
+	/** A point written by write, or null where none was. */
 	public static Point read(InputStream in) {
+		if (DataStreams.readByte(in) == 0) {
+			return null;
+		}
 		int x = DataStreams.readInt(in);
 		return new Point(x, DataStreams.readInt(in));
 	}
 
 	public static void write(OutputStream out, Point p) {
-		DataStreams.writeInt(out, p.x);
-		DataStreams.writeInt(out, p.y);
+		DataStreams.writeByte(out, (byte) (p == null ? 0 : 1));
+		if (p != null) {
+			DataStreams.writeInt(out, p.x);
+			DataStreams.writeInt(out, p.y);
+		}
 	}
 }

@@ -1,0 +1,1212 @@
+package app.research;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import app.combat.Cell;
+import app.combat.Human;
+import app.combat.Player;
+import app.combat.SaveData;
+import app.combat.TileBoard;
+import app.data.Event;
+import app.data.Item;
+import app.data.Item2;
+import app.data.Request;
+import app.data.Stage;
+import app.data.Town;
+import game.core.GameState;
+import ralrarex.android.io.StringUtil;
+import ralrarex.android.ui.Colors;
+import ralrarex.android.ui.Display;
+import stage.InputPanel;
+
+/**
+ * The menus and dialogs (entity type 4). One mechanism serves them all: a title, a text shown
+ * page by page ('\t' ends a page) at the message speed, and rows of choices moved with the cursor
+ * keys and taken with select; 戻る closes. Each row names an action and its argument; a row with a
+ * question asks はい/いいえ first. The lists that show the game's state (buildings, requests,
+ * towns, slots...) are rebuilt every frame from it, so they stay current after an action.
+ *
+ * A menu is either opened over the top screen (openScreen) or queued in GameState.pendingEvents:
+ * there a notice scrolls in the panel under the view (updateScroll, drawPanel) and a dialog opens
+ * itself when it reaches the front.
+ */
+public class MenuScreen extends GameScreen {
+	// Command codes: the entries of the command tables, create(code) builds their menus.
+	public static final int SAVE = 0;
+	public static final int LOAD = 1;
+	public static final int SETTINGS = 2;
+	public static final int UPGRADES = 3;
+	public static final int STATS = 4;
+	public static final int HARVEST = 5;
+	public static final int EXPAND = 6;
+	public static final int SWAP = 7;
+	public static final int COLONY = 10;
+	public static final int ACTIONS = 11;
+	public static final int INFO = 12;
+	public static final int SYSTEM = 13;
+	public static final int POST = 36;
+	public static final int SPACE = 40;
+	public static final int RESEARCH = 41;
+	public static final int PATROL = 43;
+
+	private static final int[] CODES = { SAVE, LOAD, SETTINGS, UPGRADES, STATS, HARVEST, EXPAND, SWAP,
+			COLONY, ACTIONS, INFO, SYSTEM, POST, SPACE, RESEARCH, PATROL };
+	private static final String[] CODE_NAMES = { "セーブ", "ロード", "設定", "強化", "統計", "収穫物", "コロニー拡張",
+			"配置換え", "コロニー", "行動", "情報", "システム", "依頼", "宇宙", "研究", "パトロール" };
+
+	/**
+	 * The command menu's entries: {{title code}, {codes}}; an entry with one code runs it. GameForm
+	 * rebuilds cmdTableB[1] each time it opens the menu.
+	 */
+	public static int[][] cmdTableA = { { COLONY }, { EXPAND, SWAP } };
+	public static int[][] cmdTableB = { { ACTIONS }, { SPACE, PATROL } };
+	public static int[][] cmdTableC = { { INFO }, { POST, STATS, HARVEST } };
+	public static int[][] rewardIndexD = { { UPGRADES }, { UPGRADES } };
+	public static int[][] cmdTableD = { { SYSTEM }, { SAVE, LOAD, SETTINGS } };
+
+	// Row actions (below them the command codes, which open create(code)).
+	private static final int CLOSE = 100;
+	private static final int GROUP = 101;
+	private static final int BUILD = 102;
+	private static final int REMOVE = 103;
+	private static final int PLANT = 104;
+	private static final int STUDY = 105;
+	private static final int PUT = 106;
+	private static final int RELEASE = 107;
+	private static final int STOCK = 108;
+	private static final int GOODS = 109;
+	private static final int TAKE = 110;
+	private static final int TRAVEL = 111;
+	private static final int RAISE = 112;
+	private static final int STORE = 113;
+	private static final int RESTORE = 114;
+	private static final int SET = 115;
+	private static final int SCOUT = 116;
+	private static final int NONE = 117;
+	/** Added to an action that its question has been answered for. */
+	private static final int CONFIRMED = 0x1000;
+
+	// What a menu shows; the lists are rebuilt from the game each frame.
+	private static final int TEXT = 0;
+	private static final int COMMANDS = 1;
+	private static final int LIST = 2;
+	private static final int SAVES = 3;
+	private static final int LOADS = 4;
+	private static final int OPTIONS = 5;
+	private static final int LEVELS = 6;
+	private static final int TALLY = 7;
+	private static final int CROPS = 8;
+	private static final int LETTERS = 9;
+	private static final int PATROLS = 10;
+	private static final int TOWNS = 11;
+	private static final int GROUND = 12;
+	private static final int HOUSING = 13;
+	private static final int FIELD = 14;
+	private static final int FACTORY = 15;
+	private static final int LAB = 16;
+	private static final int RANCH = 17;
+	private static final int SHOP = 18;
+	private static final int SHELF = 19;
+	private static final int POINTER = 20;
+
+	private static final int KEY_LEFT = 0x10000;
+	private static final int KEY_RIGHT = 0x40000;
+	private static final int KEY_SELECT = 0x100000;
+	/** Event a tapped row sends: (ROW_EVENT << 16) | row. */
+	private static final int ROW_EVENT = 1;
+	/** InputPanel button id of the select key (bit 20). */
+	private static final int SELECT_BUTTON = 20;
+
+	private static final int WIDTH = 224;
+	private static final int LINE = 16;
+	private static final int MAX_ROWS = 6;
+	private static final int PANEL_LINES = 2;
+	/** Frames a notice stays once all of it is shown. */
+	private static final int HOLD = 60;
+
+	private static final String[] SPEED_NAMES = { "おそい", "ふつう", "はやい", "瞬間" };
+	private static final String[] VIEW_NAMES = { "大", "小", "なし" };
+	private static final int[] SETTING_SLOTS = { 3, 4, 15, 19 };
+	private static final int[] SETTING_MAX = { 5, 5, 3, 2 };
+	private static final String[] SETTING_NAMES = { "BGM音量", "効果音量", "メッセージ速度", "サイドパネル" };
+
+	/** Id of a notice (GameState.addPendingEvent keeps one per id but 0). */
+	public int id;
+	/** Whether the page under way is shown whole. */
+	public boolean finished;
+
+	private int kind;
+	private boolean modal = true;
+	private String title = "";
+	private String[] pages = { "" };
+	private int page;
+	private int revealed;
+	private int hold;
+	/** Portrait: an index of GameState.names/indices, or -1. */
+	private int face = -1;
+	/** Rows: Object[]{label, value, int[]{action, arg}, question}. */
+	private Vector rows = new Vector();
+	private int cursor;
+	private int scroll;
+	private int tapped = -1;
+	/** Left soft key (GameState.MENU_LABELS index) and its row; 0 leaves it 決定. */
+	private int soft;
+	private Object[] softRow;
+	/** What the menu is about (a Cell, Town, Vector of entries, int[] codes...) and a number. */
+	private Object subject;
+	private int value;
+	private boolean open = true;
+	private String savedLeft;
+	private String savedRight;
+
+	public MenuScreen() {
+		super(0);
+		type = 4;
+	}
+
+	private MenuScreen(int kind, Object subject, int value) {
+		this();
+		this.kind = kind;
+		this.subject = subject;
+		this.value = value;
+		build();
+	}
+
+	private static GameState game() {
+		return GameState.getInstance();
+	}
+
+	private static Player player() {
+		return game().player;
+	}
+
+	// ---------------------------------------------------------------- factories
+
+	/** The menu of a command code (0 is the save menu); null for a code that has none. */
+	public static MenuScreen create(int code) {
+		switch (code) {
+		case SAVE:
+			return new MenuScreen(SAVES, null, 0);
+		case LOAD:
+			return new MenuScreen(LOADS, null, 0);
+		case SETTINGS:
+			return new MenuScreen(OPTIONS, null, 0);
+		case UPGRADES:
+			return new MenuScreen(LEVELS, null, 0);
+		case STATS:
+			return buildStatistics();
+		case HARVEST:
+			return buildHarvestView();
+		case POST:
+			return createPost();
+		case PATROL:
+			return createFull();
+		case RESEARCH: {
+			Vector labs = game().board.cellsOfType(3);
+			return labs.size() > 0 ? buildItemList((Cell) labs.elementAt(0)) : createOption("研究所がありません", 0);
+		}
+		case SPACE:
+			return confirm("宇宙へ出発しますか?", SPACE, 0);
+		case EXPAND: {
+			int level = player().statBonuses[2] + 1;
+			if (TileBoard.maxUnitLevel < level) {
+				return createOption("これ以上拡張できません", 0);
+			}
+			return confirm(GameState.formatText("コロニーを拡張しますか?\n費用 <0>", GameState.formatMoney(player().costOf(2))), EXPAND, level);
+		}
+		case SWAP:
+			return confirm(GameState.formatText("建物を配置換えしますか?\n費用 <0>", GameState.formatMoney(player().costOf(3))), SWAP, 0);
+		default:
+			return null;
+		}
+	}
+
+	/** A notice for the panel under the view. */
+	public static MenuScreen create(int id, String text) {
+		return createMessage(id, text, "", "");
+	}
+
+	/** Opens the menu of the command code over parent, or over the top screen when it is null. */
+	public static void openMenu(int code, MenuScreen parent) {
+		show(create(code), parent);
+	}
+
+	/** The command menu: one row per entry of the command tables. */
+	public static MenuScreen createFromEntries(Vector entries) {
+		return new MenuScreen(COMMANDS, entries, 0);
+	}
+
+	/** A notice for the panel under the view. */
+	public static MenuScreen createMessage(int id, String text) {
+		return create(id, text);
+	}
+
+	/** A notice for the panel under the view; first and second fill <0> and <1>. */
+	public static MenuScreen createMessage(int id, String text, String first, String second) {
+		MenuScreen m = text(id, "", StringUtil.fillPlaceholders(text, first + "\t" + second));
+		m.modal = false;
+		return m;
+	}
+
+	/** A dialog with the text, closed with 決定. */
+	public static MenuScreen createOption(String text, int id) {
+		return text(id, "", text);
+	}
+
+	/** A line of a script: values fill <0>, <1>...; a choice of -1000-n shows character n. */
+	public static MenuScreen createTextDialog(String text, int choice, String values) {
+		MenuScreen m = text(0, "", StringUtil.fillPlaceholders(text, values));
+		if (choice <= -1000 && -choice - 1000 < game().names.length) {
+			m.face = -choice - 1000;
+			m.title = game().names[m.face];
+		}
+		return m;
+	}
+
+	/** The message line spoken by a script. */
+	public static MenuScreen createSpeech(int line, String values) {
+		return createTextDialog(game().messageLines[line], -1, values);
+	}
+
+	/** The message line with the town it is about. */
+	public static MenuScreen createWithTown(int line, String values, Town town) {
+		MenuScreen m = createTextDialog(game().messageLines[line], -1, values);
+		if (town != null) {
+			m.title = town.name;
+			m.setText(m.pages[0] + "\n" + townInfo(town));
+		}
+		return m;
+	}
+
+	/** Hint number n. */
+	public static MenuScreen createWithValue(int hint) {
+		return text(0, "ヒント", game().hintNames[hint]);
+	}
+
+	/** The item whose sheet id is given, with its description. */
+	public static MenuScreen createItemDialog(int sheet, String values) {
+		Item[] items = game().items;
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].sheetId == sheet) {
+				return text(0, items[i].name, StringUtil.fillPlaceholders(items[i].description, values));
+			}
+		}
+		return null;
+	}
+
+	/** Level table entry n: its label and its four values. */
+	public static MenuScreen createWithLevel(int level) {
+		String s = "";
+		for (int i = 0; i < game().stats[level].length; i++) {
+			s += Player.statName(i) + " " + game().stats[level][i] + "\n";
+		}
+		return text(0, game().labels[level], s);
+	}
+
+	/** The town on the world-map tile (col, row). */
+	public static MenuScreen createGrid(int col, int row) {
+		Town town = game().towns[game().grid[row][col].townIndex];
+		return text(0, town.name, townInfo(town));
+	}
+
+	/** A patrol destination and its town. */
+	public static MenuScreen createFromEvent(Event place) {
+		return text(0, place.name, GameState.formatText("<0>のパトロール先", game().towns[place.districtId].name));
+	}
+
+	/** Income and expense of the month and the year, by category. */
+	public static MenuScreen buildStatistics() {
+		return new MenuScreen(TALLY, null, 0);
+	}
+
+	/** The harvested goods in store. */
+	public static MenuScreen buildHarvestView() {
+		return new MenuScreen(CROPS, null, 0);
+	}
+
+	/** A visitor: where from, money and experience. */
+	public static MenuScreen createFromUnit(Human unit) {
+		String name = unit.name.length() > 0 ? unit.name : "観光客";
+		return text(0, name, GameState.formatText("<0>から来ました", game().towns[unit.playerIndex].name)
+				+ "\n所持金 " + GameState.formatMoney(unit.resources) + "\n経験 " + unit.earnedExp);
+	}
+
+	/** The request letters: arrived requests can be taken. */
+	public static MenuScreen createPost() {
+		return new MenuScreen(LETTERS, null, 0);
+	}
+
+	/** Patrol: the destinations found in the town the colony is at. */
+	public static MenuScreen createFull() {
+		// Opening the home's menu clears its marker (TileBoard draws it while flags[5] is 0).
+		player().flags[5] = 1;
+		return new MenuScreen(PATROLS, null, 0);
+	}
+
+	/** The towns of the world map, town first; choosing one travels there. */
+	public static MenuScreen createFromTown(Town town) {
+		MenuScreen m = new MenuScreen(TOWNS, null, 0);
+		for (int i = 0; i < m.rows.size(); i++) {
+			if (town != null && rowArg(m.row(i)) == town.districtId) {
+				m.cursor = i;
+			}
+		}
+		return m;
+	}
+
+	/** Building on free ground: the kinds that may be built, with their price. */
+	public static MenuScreen createFromCell(Cell ground) {
+		return new MenuScreen(GROUND, ground, 0);
+	}
+
+	/** Housing: its residents. */
+	public static MenuScreen createFromPlayer(Cell housing) {
+		return building(HOUSING, housing);
+	}
+
+	/** Field: its crop and what may be planted. */
+	public static MenuScreen createForPlayer(Cell field) {
+		return building(FIELD, field);
+	}
+
+	/** Factory. */
+	public static MenuScreen createForPlayer2(Cell factory) {
+		return building(FACTORY, factory);
+	}
+
+	/** Lab: the research under way or the research that may be started. */
+	public static MenuScreen buildItemList(Cell lab) {
+		return building(LAB, lab);
+	}
+
+	/** Ranch: the animals in it and those in stock that may be put in. */
+	public static MenuScreen createItemList(Cell ranch) {
+		return building(RANCH, ranch);
+	}
+
+	/** Shop: its four shelves and the goods on them. */
+	public static MenuScreen createWeaponList(Cell shop) {
+		return building(SHOP, shop);
+	}
+
+	/** Swap mode's tap: points the town cursor at the tile at (x, y) and confirms it. */
+	public static MenuScreen createAttack(int x, int y) {
+		return new MenuScreen(POINTER, new int[] { x, y }, 0);
+	}
+
+	/** The result of the lab's research: the item reaches the level. */
+	public static MenuScreen createAt(Cell lab, int item, int level) {
+		Item2 study = game().items2[item];
+		study.maxLevel = level;
+		return text(0, lab.getType().title, GameState.formatText("<0>の研究が完了しました", study.name)
+				+ "\nLv." + level + "\n" + study.description);
+	}
+
+	/** Enemies approach the colony (place null) or a patrol destination. */
+	public static MenuScreen createEncounter(int count, Event place, boolean patrol) {
+		String where = place != null ? place.name : "コロニー";
+		return text(0, "敵襲", GameState.formatText(patrol ? "<0>で敵に遭遇しました!" : "<0>に敵が現れました!", where)
+				+ "\n" + GameState.formatCount("敵 <0>体", count));
+	}
+
+	/** Money taken or given: the balance changes now, the notice tells it when shown. */
+	public static MenuScreen createMoneyChange(int amount) {
+		player().addAmount(3, amount);
+		return create(0, GameState.formatText(amount < 0 ? "所持金が<0>減りました。" : "所持金が<0>増えました。",
+				GameState.formatMoney(Math.abs((long) amount))));
+	}
+
+	private static MenuScreen text(int id, String title, String text) {
+		MenuScreen m = new MenuScreen(TEXT, null, 0);
+		m.id = id;
+		m.title = title;
+		m.setText(text);
+		return m;
+	}
+
+	private static MenuScreen confirm(String question, int action, int arg) {
+		MenuScreen m = text(0, "確認", question);
+		m.row("はい", "", action | CONFIRMED, arg, null);
+		m.row("いいえ", "", CLOSE, 0, null);
+		return m;
+	}
+
+	private static MenuScreen building(int kind, Cell cell) {
+		// Opening a building's menu clears its marker (TileBoard draws it while the flag is 0).
+		player().flags[facilityIndex(cell.getType().bgm)] = 1;
+		MenuScreen m = new MenuScreen(kind, cell, 0);
+		m.soft = 12;
+		m.softRow = new Object[] { "", "", new int[] { REMOVE, 0 }, GameState.formatText("<0>を撤去しますか?", cell.getType().title) };
+		return m;
+	}
+
+	/** Index of a building kind in Player.facilityNames (and flags, townFlags2). */
+	private static int facilityIndex(int kind) {
+		int[] kinds = { 1, 5, 3, 6, 8, 2 };
+		for (int i = 0; i < kinds.length; i++) {
+			if (kinds[i] == kind) {
+				return i;
+			}
+		}
+		return 5;
+	}
+
+	private void setText(String text) {
+		String[] split = StringUtil.split(text, "\t", false, false);
+		pages = split.length > 0 ? split : new String[] { "" };
+		page = 0;
+		revealed = 0;
+		finished = false;
+	}
+
+	private void row(String label, String value, int action, int arg, String question) {
+		rows.addElement(new Object[] { label, value, new int[] { action, arg }, question });
+	}
+
+	private Object[] row(int i) {
+		return (Object[]) rows.elementAt(i);
+	}
+
+	private static int rowArg(Object[] row) {
+		return ((int[]) row[2])[1];
+	}
+
+	private static String label(int code) {
+		for (int i = 0; i < CODES.length; i++) {
+			if (CODES[i] == code) {
+				return CODE_NAMES[i];
+			}
+		}
+		return "";
+	}
+
+	// ---------------------------------------------------------------- contents
+
+	/** Fills title, text and rows from the game for the menus that show its state. */
+	private void build() {
+		if (kind == TEXT || kind == POINTER) {
+			return;
+		}
+		GameState gs = game();
+		Player p = gs.player;
+		rows.removeAllElements();
+		String info = "";
+		switch (kind) {
+		case COMMANDS: {
+			title = "メニュー";
+			Vector entries = (Vector) subject;
+			for (int i = 0; i < entries.size(); i++) {
+				int[][] entry = (int[][]) entries.elementAt(i);
+				if (entry[1].length == 1) {
+					row(label(entry[0][0]), "", entry[1][0], 0, null);
+				} else {
+					row(label(entry[0][0]), "", GROUP, i, null);
+				}
+			}
+			break;
+		}
+		case LIST: {
+			int[] codes = (int[]) subject;
+			for (int i = 0; i < codes.length; i++) {
+				row(label(codes[i]), "", codes[i], 0, null);
+			}
+			break;
+		}
+		case SAVES:
+		case LOADS: {
+			title = kind == SAVES ? "セーブ" : "ロード";
+			int slots = kind == SAVES ? 2 : 4;
+			for (int i = 0; i < slots; i++) {
+				boolean auto = i >= 2;
+				int slot = i % 2;
+				int date = gs.saveData.ints[(auto ? 8 : 6) + slot];
+				String name = (auto ? "オート" : "スロット") + (slot + 1);
+				if (date < 0) {
+					row(name, "記録がありません", kind == SAVES ? STORE : NONE, i, kind == SAVES ? name + "にセーブしますか?" : null);
+				} else {
+					row(name, (date / 10000) + "年" + (date / 100 % 100) + "月" + (date % 100) + "週",
+							kind == SAVES ? STORE : RESTORE, i, name + (kind == SAVES ? "に上書きしますか?" : "をロードしますか?"));
+					if (i == cursor) {
+						info = gs.saveData.strings[(auto ? 6 : 2) + slot] + "\nスコア " + gs.saveData.strings[(auto ? 8 : 4) + slot];
+					}
+				}
+			}
+			break;
+		}
+		case OPTIONS:
+			title = "設定";
+			for (int i = 0; i < SETTING_SLOTS.length; i++) {
+				int v = gs.saveData.ints[SETTING_SLOTS[i]];
+				row(SETTING_NAMES[i], i == 2 ? SPEED_NAMES[v] : i == 3 ? VIEW_NAMES[v] : "" + v, SET, i, null);
+			}
+			info = "←→で変更";
+			break;
+		case LEVELS: {
+			title = "強化";
+			int[] stats = p.calcStats();
+			for (int i = 0; i < stats.length; i++) {
+				int level = p.levelOf(i, 0);
+				int cost = (int) (Player.levelCost(level + 1) - p.stockOf(i));
+				row(Player.statName(i) + " Lv." + level, GameState.formatMoney(cost), RAISE, i,
+						GameState.formatText(Player.statName(i) + "を強化しますか?\n費用 <0>", GameState.formatMoney(cost)));
+				info += Player.statName(i) + " " + stats[i] + "  ";
+			}
+			info += "\n所持金 " + GameState.formatMoney(p.getMoney());
+			break;
+		}
+		case TALLY:
+			title = "統計";
+			for (int i = 0; i < Player.buildCategories.length; i++) {
+				info += Player.buildCategories[i] + " 今月 " + GameState.formatWithCommas(p.tallies[1][i][0] + p.tallies[1][i][1])
+						+ " 今年 " + GameState.formatWithCommas(p.tallies[2][i][0] + p.tallies[2][i][1]) + "\n";
+			}
+			info += "所持金 " + GameState.formatMoney(p.getMoney()) + "\n知識ﾎﾟｲﾝﾄ " + p.funds;
+			break;
+		case CROPS:
+			title = "収穫物";
+			for (int i = 0; i < gs.units.length; i++) {
+				if (gs.units[i].getHp() > 0) {
+					info += gs.units[i].name + " " + gs.units[i].getHp() + "個\n";
+				}
+			}
+			if (info.length() == 0) {
+				info = "収穫物はありません";
+			}
+			break;
+		case LETTERS:
+			title = "依頼";
+			face = -1;
+			for (int i = 0; i < gs.requests.length; i++) {
+				Request r = gs.requests[i];
+				if (r.status == 0 && r.isReady()) {
+					boolean taken = r.ready == 0;
+					row(r.getTitle(), taken ? "受注中" : Request.jobNames[r.kind], taken ? NONE : TAKE, i,
+							taken ? null : "この依頼を受けますか?");
+					if (rows.size() - 1 == cursor) {
+						face = r.eventCode;
+						info = r.getDescription() + "\n報酬 " + r.describeReward();
+					}
+				}
+			}
+			if (rows.size() == 0) {
+				info = "依頼はありません";
+			}
+			break;
+		case PATROLS: {
+			title = "パトロール";
+			Town town = p.getCurrentTown();
+			if (town == null) {
+				info = "移動中はパトロールできません";
+				break;
+			}
+			Event[] places = town.getFacilities();
+			for (int i = 0; i < places.length; i++) {
+				if (places[i].status == 0 && (places[i].kind == 0 || places[i].kind == 2)) {
+					row(places[i].name, places[i].progress == 0 ? "未" : "済", SCOUT, places[i].id,
+							GameState.formatText("<0>をパトロールしますか?", places[i].name));
+				}
+			}
+			info = rows.size() == 0 ? "パトロール先がありません" : town.name;
+			break;
+		}
+		case TOWNS:
+			title = "宇宙";
+			for (int i = 0; i < gs.towns.length; i++) {
+				Town t = gs.towns[i];
+				if (gs.grid[t.tileY][t.tileX].state == 0 && t.blocked == 0 && t.getMood() == 0) {
+					row(t.name, GameState.formatCount("文化Lv.<0>", t.getStageNumber()), TRAVEL, i,
+							GameState.formatText("<0>へ出発しますか?", t.name));
+					if (rows.size() - 1 == cursor) {
+						info = townInfo(t);
+					}
+				}
+			}
+			break;
+		case GROUND:
+			title = "建築";
+			for (int i = 0; i < Player.placeIds.length; i++) {
+				Stage s = stageFor(Player.placeIds[i]);
+				if (p.townFlags[i] == 0 && s != null) {
+					row(s.title, GameState.formatMoney(s.width), BUILD, i,
+							GameState.formatText("<0>を建てますか?\n費用 ", s.title) + GameState.formatMoney(s.width));
+					if (rows.size() - 1 == cursor) {
+						info = "維持費 " + GameState.formatMoney(s.getStartX()) + "/月";
+					}
+				}
+			}
+			info = GameState.formatText("所持金 <0>\n", GameState.formatMoney(p.getMoney())) + info;
+			break;
+		default:
+			info = buildingRows((Cell) subject);
+			break;
+		}
+		cursor = Math.max(Math.min(cursor, rows.size() - 1), 0);
+		scroll = Math.max(Math.min(scroll, rows.size() - MAX_ROWS), 0);
+		pages = new String[] { info };
+		page = 0;
+		finished = true;
+	}
+
+	/** The rows of a building's menu; returns its information. */
+	private String buildingRows(Cell cell) {
+		GameState gs = game();
+		title = cell.getType().title;
+		String info = "維持費 " + GameState.formatMoney(cell.getHp()) + "/月";
+		switch (kind) {
+		case HOUSING:
+			info += "\nカイロくん " + cell.occupied + "/" + cell.getWidth();
+			break;
+		case FIELD:
+			info += "\n" + gs.facilities[cell.workerIndex].title;
+			for (int i = 0; i < gs.facilities.length; i++) {
+				if (gs.facilities[i].active == 0) {
+					row(gs.facilities[i].title, gs.facilities[i].getLevelLabel(), PLANT, i, null);
+				}
+			}
+			break;
+		case LAB:
+			if (cell.pendingY != Integer.MIN_VALUE) {
+				info += "\n" + gs.items2[cell.pendingY].name + " 研究中 "
+						+ (cell.buildMax - cell.buildCurrent) * 100 / cell.buildMax + "%";
+				break;
+			}
+			info += "\n知識ﾎﾟｲﾝﾄ " + gs.player.funds;
+			for (int i = 0; i < gs.items2.length; i++) {
+				Item2 study = gs.items2[i];
+				if (study.status == 0) {
+					row(study.name + " Lv." + (study.maxLevel + 1), study.getScaledValue() + "pt", STUDY, i,
+							GameState.formatText("<0>を研究しますか?", study.name));
+					if (rows.size() - 1 == cursor) {
+						info += "\n" + study.description;
+					}
+				}
+			}
+			break;
+		case RANCH:
+			info += "\n空き " + cell.remainingSlots();
+			for (int i = 0; i < cell.unitSlots.size(); i++) {
+				int[] slot = (int[]) cell.unitSlots.elementAt(i);
+				row(gs.battlers[slot[0]].name, "外す", RELEASE, i, null);
+			}
+			for (int i = 0; i < gs.battlers.length; i++) {
+				if (gs.battlers[i].useCount > 0) {
+					row(gs.battlers[i].name, "×" + gs.battlers[i].useCount, PUT, i, null);
+				}
+			}
+			break;
+		case SHOP:
+			for (int i = 0; i < cell.targetSlots.length; i++) {
+				int unit = cell.targetSlots[i][0];
+				row(unit == Integer.MIN_VALUE ? "(空き)" : gs.units[unit].name, unit == Integer.MIN_VALUE ? "" : cell.targetSlots[i][1] + "個",
+						STOCK, i, null);
+			}
+			break;
+		case SHELF:
+			title = "商品";
+			row("外す", "", GOODS, Integer.MIN_VALUE, null);
+			for (int i = 0; i < gs.units.length; i++) {
+				if (gs.units[i].attack == 4 && gs.units[i].state == 0) {
+					row(gs.units[i].name, gs.units[i].getHp() + "個", GOODS, i, null);
+				}
+			}
+			break;
+		default:
+			break;
+		}
+		return info;
+	}
+
+	/** Name, culture level, population and development of a town. */
+	private static String townInfo(Town town) {
+		return GameState.formatCount("文化Lv.<0>", town.getStageNumber()) + "  人口 " + town.population + "\n発展 "
+				+ town.getSatisfactionPercent() + "%";
+	}
+
+	/** The stage built for a kind: its lowest variant (weather). */
+	private static Stage stageFor(int kind) {
+		Stage found = null;
+		Stage[] stages = game().stages;
+		for (int i = 0; i < stages.length; i++) {
+			if (stages[i].bgm == kind && (found == null || stages[i].weather < found.weather)) {
+				found = stages[i];
+			}
+		}
+		return found;
+	}
+
+	// ---------------------------------------------------------------- actions
+
+	/** Runs a row: asks its question first, if it has one. */
+	private void perform(Object[] row) throws IOException {
+		int[] a = (int[]) row[2];
+		if (row[3] != null) {
+			MenuScreen ask = confirm((String) row[3], a[0], a[1]);
+			ask.subject = subject;
+			ask.value = value;
+			show(ask, this);
+		} else if (a[0] < CLOSE) {
+			show(create(a[0]), this);
+		} else {
+			act(a[0], a[1]);
+		}
+	}
+
+	private void act(int action, int arg) throws IOException {
+		GameState gs = game();
+		Player p = gs.player;
+		Cell cell = subject instanceof Cell ? (Cell) subject : null;
+		switch (action & ~CONFIRMED) {
+		case CLOSE:
+			close();
+			break;
+		case GROUP: {
+			int[][] entry = (int[][]) ((Vector) subject).elementAt(arg);
+			MenuScreen group = new MenuScreen(LIST, entry[1], 0);
+			group.title = label(entry[0][0]);
+			show(group, this);
+			break;
+		}
+		case SPACE:
+			closeAll();
+			gs.gameForm.setMode(1);
+			break;
+		case EXPAND:
+			if (pay(p.costOf(2), 0)) {
+				p.statBonuses[2]++;
+				gs.board.expandTerritory(arg, true);
+				closeAll();
+				gs.gameForm.setMode(0);
+				message("コロニーを拡張しました");
+			}
+			break;
+		case SWAP:
+			if (pay(p.costOf(3), 0)) {
+				closeAll();
+				gs.gameForm.setMode(3);
+			}
+			break;
+		case RAISE: {
+			long cost = Player.levelCost(p.levelOf(arg, 0) + 1) - p.stockOf(arg);
+			if (pay(cost, 3)) {
+				p.addStock(arg, (int) cost);
+				close();
+				message(GameState.formatCount(Player.statName(arg) + "がLv.<0>になりました", p.levelOf(arg, 0)));
+			}
+			break;
+		}
+		case STORE:
+			GameState.saveSlot = arg;
+			gs.onDayEnd(false);
+			closeAll();
+			message("セーブしました");
+			break;
+		case RESTORE:
+			gs.spawnEvents.removeAllElements();
+			gs.pendingEvents.removeAllElements();
+			gs.pendingItems.removeAllElements();
+			gs.loadGame(arg % 2, arg >= 2);
+			closeAll();
+			gs.gameForm.setMode(0);
+			gs.gameForm.refresh(true);
+			message("ロードしました");
+			break;
+		case SET:
+			change(arg, 1);
+			break;
+		case BUILD:
+			build(cell, arg);
+			break;
+		case REMOVE:
+			gs.board.placeBuilding(cell, cell.getType().bgm, cell.getType().weather, false, true);
+			closeAll();
+			break;
+		case PLANT: {
+			Vector plots = cell.getCells();
+			for (int i = 0; i < plots.size(); i++) {
+				Cell c = (Cell) plots.elementAt(i);
+				c.workerIndex = arg;
+				if (c.tileState.flipY != 1) {
+					c.gold = c.goldCap;
+					c.tileState.frame = 0;
+				}
+			}
+			message(GameState.formatText("<0>を植えました", gs.facilities[arg].title));
+			break;
+		}
+		case STUDY: {
+			Item2 study = gs.items2[arg];
+			if (p.funds < study.getScaledValue()) {
+				message("知識ﾎﾟｲﾝﾄが足りません");
+				break;
+			}
+			p.funds -= study.getScaledValue();
+			// The time is given in periods of 250 ticks, like the stages' times.
+			cell.pendingY = arg;
+			cell.pendingX = study.maxLevel + 1;
+			cell.buildMax = Math.max(study.cost, 1) * 250;
+			cell.buildCurrent = cell.buildMax;
+			cell.bossState = 0;
+			close();
+			break;
+		}
+		case PUT:
+			if (cell.remainingSlots() < gs.battlers[arg].getSizeClass()) {
+				message("牧場がいっぱいです");
+				break;
+			}
+			gs.battlers[arg].useCount--;
+			// A ranch slot: [0] animal, [3] and [5] x (origin and position), [4] y, in 1/4096 px.
+			int[] slot = new int[9];
+			slot[0] = arg;
+			slot[3] = GameState.randomRange(18, 42) * 4096;
+			slot[5] = slot[3];
+			slot[4] = GameState.randomRange(22, 38) * 4096;
+			slot[6] = 2 + GameState.random(2);
+			cell.unitSlots.addElement(slot);
+			break;
+		case RELEASE:
+			gs.battlers[((int[]) cell.unitSlots.elementAt(arg))[0]].useCount++;
+			cell.unitSlots.removeElementAt(arg);
+			break;
+		case STOCK:
+			show(new MenuScreen(SHELF, cell, arg), this);
+			break;
+		case GOODS:
+			cell.targetSlots[value][0] = arg;
+			cell.targetSlots[value][1] = arg == Integer.MIN_VALUE ? 0 : gs.units[arg].getHp();
+			close();
+			break;
+		case TAKE: {
+			Request r = gs.requests[arg];
+			r.ready = 0;
+			r.locked = 1;
+			r.timer = r.duration;
+			closeAll();
+			message(GameState.formatText("「<0>」を受けました", r.getTitle()));
+			break;
+		}
+		case TRAVEL:
+			if (p.missionState != 0) {
+				message("移動中です");
+			} else if (p.targetIndex == arg) {
+				message(GameState.formatText("<0>に滞在中です", gs.towns[arg].name));
+			} else {
+				Town t = gs.towns[arg];
+				SaveData tile = gs.grid[t.tileY][t.tileX];
+				p.startMission(tile, false);
+				closeAll();
+			}
+			break;
+		case SCOUT:
+			closeAll();
+			show(createEncounter(1, gs.events[arg], true), null);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** Builds kind placeIds[i] on the ground: the footprint must be free ground and paid for. */
+	private void build(Cell ground, int i) {
+		GameState gs = game();
+		int kind = Player.placeIds[i];
+		Stage s = stageFor(kind);
+		for (int dy = 0; dy < s.getRowCount(); dy++) {
+			for (int dx = 0; dx < s.getColumnCount(); dx++) {
+				Cell c = gs.board.cellAt(ground.col + dx, ground.row + dy);
+				if (c == null || c.blockState != 0 || c.getType().bgm != 0 || c.pointerPos != null || c.progressMax != 0) {
+					message("ここには建てられません");
+					return;
+				}
+			}
+		}
+		if (!pay(s.width, 0)) {
+			return;
+		}
+		gs.board.placeBuilding(ground, kind, s.weather, true, false);
+		gs.board.refreshLinks(false);
+		gs.player.townFlags[i] = 0;
+		gs.gameForm.resetDrawCache();
+		closeAll();
+	}
+
+	/** Takes the price from the money under the tally category, or says it is too little. */
+	private boolean pay(long price, int category) {
+		if (player().getMoney() < price) {
+			message("お金が足りません");
+			return false;
+		}
+		player().addAmount(category, -price);
+		return true;
+	}
+
+	/** Steps setting i by delta within its range and applies it. */
+	private void change(int i, int delta) {
+		GameState gs = game();
+		int n = SETTING_MAX[i] + 1;
+		int v = (gs.saveData.ints[SETTING_SLOTS[i]] + delta + n) % n;
+		gs.saveData.ints[SETTING_SLOTS[i]] = v;
+		if (i < 2) {
+			GameState.setVolume(i, v);
+		}
+		// The view type is laid out by GameScene from ints[19] at its next layout.
+		gs.writeSaveData();
+	}
+
+	private static void message(String text) {
+		show(createOption(text, 0), null);
+	}
+
+	/** Opens the menu over the screen, or over the top screen when it is null. */
+	private static void show(MenuScreen menu, GameScreen over) {
+		GameScreen under = over != null ? over : EngineManager.getInstance().top();
+		if (under != null) {
+			under.openScreen(menu);
+		}
+	}
+
+	private void close() {
+		if (open) {
+			open = false;
+			Display.getInstance().setLabels(savedLeft, savedRight);
+		}
+	}
+
+	/** Closes every menu: the labels go back to those before the first one. */
+	private static void closeAll() {
+		EngineManager engine = EngineManager.getInstance();
+		for (int i = 0; i < engine.taskCount(); i++) {
+			if (engine.getEntity(i).type == 4) {
+				((MenuScreen) engine.getEntity(i)).close();
+				break;
+			}
+		}
+		GameState.removeMenuScreens();
+	}
+
+	// ---------------------------------------------------------------- frames
+
+	@Override
+	public boolean onEnter() throws IOException {
+		super.onEnter();
+		Display d = Display.getInstance();
+		savedLeft = d.getLeftLabel();
+		savedRight = d.getRightLabel();
+		d.setLabels(GameState.MENU_LABELS[soft != 0 ? soft : 1], GameState.MENU_LABELS[3]);
+		return true;
+	}
+
+	@Override
+	public boolean update() throws IOException, InterruptedException {
+		if (kind == POINTER) {
+			int[] at = (int[]) subject;
+			game().gameForm.centerOn((at[0] + 30) * 4096, (at[1] + 15) * 4096);
+			renderer.pushKey(KEY_SELECT);
+			close();
+			return false;
+		}
+		build();
+		Display d = Display.getInstance();
+		boolean select = d.isPressed(KEY_SELECT) || (soft == 0 && GameState.isCommand(1));
+		if (!finished) {
+			reveal(select);
+		} else if (page + 1 < pages.length) {
+			if (select) {
+				page++;
+				revealed = 0;
+				finished = false;
+			}
+		} else if (soft != 0 && GameState.isCommand(soft)) {
+			perform(softRow);
+		} else if (rows.size() == 0) {
+			if (select || GameState.isCommand(3) || tapped >= 0) {
+				close();
+			}
+		} else {
+			int[] c = GameState.moveListCursor(cursor, scroll, rows.size(), MAX_ROWS, false);
+			cursor = c[0];
+			scroll = c[1];
+			if (tapped >= 0 && tapped < rows.size()) {
+				cursor = tapped;
+				select = true;
+			}
+			if (kind == OPTIONS && (d.isRepeated(KEY_LEFT) || d.isRepeated(KEY_RIGHT))) {
+				change(cursor, d.isRepeated(KEY_LEFT) ? -1 : 1);
+			} else if (select) {
+				perform(row(cursor));
+			} else if (GameState.isCommand(3)) {
+				close();
+			}
+		}
+		tapped = -1;
+		return open;
+	}
+
+	/** Shows more of the page at the message speed, or all of it on select. */
+	private void reveal(boolean all) {
+		String s = pages[page];
+		int speed = game().saveData.ints[15];
+		int step = all || speed >= 3 ? s.length() : 1 << speed;
+		for (int i = 0; i < step && revealed < s.length(); i++) {
+			revealed = skipTag(s, revealed) + 1;
+		}
+		finished = revealed >= s.length();
+	}
+
+	/** Past a colour tag starting at i, or i. */
+	private static int skipTag(String s, int i) {
+		while ((s.startsWith("<co=", i) || s.startsWith("</co>", i)) && s.indexOf('>', i) > 0) {
+			i = s.indexOf('>', i) + 1;
+		}
+		return Math.min(i, s.length() - 1);
+	}
+
+	/** A notice in the queue: true once it has been shown (a dialog opens itself instead). */
+	public boolean updateScroll() {
+		if (modal) {
+			show(this, null);
+			return true;
+		}
+		if (!finished) {
+			reveal(false);
+			return false;
+		}
+		if (++hold < HOLD) {
+			return false;
+		}
+		if (page + 1 < pages.length) {
+			page++;
+			revealed = 0;
+			hold = 0;
+			finished = false;
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public void onKey(int type, int param) {
+		if ((type >>> 16) == ROW_EVENT) {
+			tapped = param;
+		}
+	}
+
+	private String shown() {
+		String s = pages[page];
+		return finished ? s : s.substring(0, Math.min(revealed, s.length()));
+	}
+
+	@Override
+	public void render(Colors g) {
+		super.render(g);
+		if (kind == POINTER) {
+			return;
+		}
+		GameState gs = game();
+		int faceW = 0;
+		int faceH = 0;
+		if (face >= 0) {
+			int[] b = gs.hudSprites.sprites[1].getBounds();
+			faceW = b[2] - b[0] + 4;
+			faceH = b[3] - b[1];
+		}
+		Vector lines = wrap(g, shown(), WIDTH - 24 - faceW);
+		int shownRows = finished && page + 1 == pages.length ? Math.min(rows.size(), MAX_ROWS) : 0;
+		int bar = gs.uiSprites.sprites[0].getBounds()[3];
+		int textH = Math.max(lines.size() * LINE, faceH);
+		int height = bar + 16 + textH + shownRows * LINE;
+		GameState.drawDialog(g, 0, title, WIDTH, height, 0, false);
+		int y = bar + 8;
+		if (face >= 0) {
+			GameState.drawIndexedSprite(g, face, 10, y, 1);
+		}
+		for (int i = 0; i < lines.size(); i++) {
+			drawTagged(g, (String) lines.elementAt(i), 12 + faceW, y + i * LINE, Colors.rgb(30, 30, 30));
+		}
+		InputPanel.addArea(g, 4, 0, 0, WIDTH, bar + 8 + textH, SELECT_BUTTON);
+		y += textH;
+		for (int i = 0; i < shownRows; i++) {
+			Object[] r = row(scroll + i);
+			int ry = y + i * LINE;
+			g.setColor(30, 30, 30);
+			g.drawString((String) r[0], 24, ry);
+			g.drawString((String) r[1], WIDTH - 12, ry, 4);
+			GameState.drawCursorAt(g, scroll + i == cursor, 24, ry, WIDTH - 36, LINE, 3);
+			InputPanel.addArea(g, 4, 12, ry, WIDTH - 24, LINE, (ROW_EVENT << 16) | (scroll + i));
+		}
+		g.translate(0, 0);
+	}
+
+	/** Draws the notice in the panel under the view, its bottom at y. */
+	public void drawPanel(Colors g, int x, int y, int w) {
+		Vector lines = wrap(g, shown(), w - 16);
+		int h = PANEL_LINES * LINE + 8;
+		int top = y - h;
+		g.setColor(16, 24, 48);
+		g.fillRect(x, top, w, h);
+		GameState.drawFrameRect(g, x, top, w, h, 0);
+		int first = Math.max(lines.size() - PANEL_LINES, 0);
+		for (int i = first; i < lines.size(); i++) {
+			drawTagged(g, (String) lines.elementAt(i), x + 8, top + 4 + (i - first) * LINE, Colors.rgb(255, 255, 255));
+		}
+	}
+
+	/** The text in lines that fit the width ('\n' breaks too); colour tags take no room. */
+	private static Vector wrap(Colors g, String text, int width) {
+		Vector lines = new Vector();
+		String[] paragraphs = StringUtil.split(text, "\n", false, false);
+		for (int p = 0; p < paragraphs.length; p++) {
+			String rest = paragraphs[p];
+			do {
+				int end = rest.length();
+				while (end > 1 && g.getFont().stringWidth(plain(rest.substring(0, end))) > width) {
+					end--;
+				}
+				lines.addElement(rest.substring(0, end));
+				rest = rest.substring(end);
+			} while (rest.length() > 0);
+		}
+		return lines;
+	}
+
+	/** The text without its colour tags. */
+	private static String plain(String s) {
+		return s.replaceAll("<co=[0-9,]*>|</co>", "");
+	}
+
+	/** Draws a line, <co=r,g,b>…</co> in its colour, the rest in rgb. */
+	private static void drawTagged(Colors g, String s, int x, int y, int rgb) {
+		int color = rgb;
+		int i = 0;
+		while (i < s.length()) {
+			int tag = s.indexOf('<', i);
+			while (tag >= 0 && !s.startsWith("<co=", tag) && !s.startsWith("</co>", tag)) {
+				tag = s.indexOf('<', tag + 1);
+			}
+			String part = s.substring(i, tag < 0 ? s.length() : tag);
+			g.setColor(color);
+			g.drawString(part, x, y);
+			x += g.getFont().stringWidth(part);
+			if (tag < 0) {
+				break;
+			}
+			int close = s.indexOf('>', tag);
+			if (close < 0) {
+				break;
+			}
+			if (s.startsWith("</co>", tag)) {
+				color = rgb;
+			} else {
+				String[] c = StringUtil.split(s.substring(tag + 4, close), ",", true, false);
+				color = c.length == 3 ? Colors.rgb(Integer.parseInt(c[0]), Integer.parseInt(c[1]), Integer.parseInt(c[2])) : rgb;
+			}
+			i = close + 1;
+		}
+	}
+
+	@Override
+	public String toString() {
+		return "MenuScreen:" + kind + "," + id + "," + title;
+	}
+}
