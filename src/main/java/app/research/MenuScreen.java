@@ -9,11 +9,13 @@ import app.combat.Player;
 import app.combat.SaveData;
 import app.combat.TileBoard;
 import app.data.Event;
+import app.data.Facility;
 import app.data.Item;
 import app.data.Item2;
 import app.data.Request;
 import app.data.Stage;
 import app.data.Town;
+import app.data.Unit;
 import game.core.GameState;
 import ralrarex.android.io.StringUtil;
 import ralrarex.android.ui.Colors;
@@ -24,15 +26,16 @@ import stage.InputPanel;
  * The menus and dialogs (entity type 4). One mechanism serves them all: a title, a text shown
  * page by page ('\t' ends a page) at the message speed, and rows of choices moved with the cursor
  * keys and taken with select; 戻る closes. Each row names an action and its argument; a row with a
- * question asks はい/いいえ first. The lists that show the game's state (buildings, requests,
- * towns, slots...) are rebuilt every frame from it, so they stay current after an action.
+ * question asks はい/いいえ first. A menu that shows the game's state (buildings, requests, towns,
+ * slots...) has contents that refill its rows and text every frame, so it stays current after an
+ * action.
  *
  * A menu is either opened over the top screen (openScreen) or queued in GameState.pendingEvents:
  * there a notice scrolls in the panel under the view (updateScroll, drawPanel) and a dialog opens
  * itself when it reaches the front.
  */
 public class MenuScreen extends GameScreen {
-	// Command codes: the entries of the command tables, create(code) builds their menus.
+	// Command codes: the entries of the command tables; create(code) builds their menus.
 	public static final int SAVE = 0;
 	public static final int LOAD = 1;
 	public static final int SETTINGS = 2;
@@ -65,7 +68,7 @@ public class MenuScreen extends GameScreen {
 	public static int[][] rewardIndexD = { { UPGRADES }, { UPGRADES } };
 	public static int[][] cmdTableD = { { SYSTEM }, { SAVE, LOAD, SETTINGS } };
 
-	// Row actions (below them the command codes, which open create(code)).
+	// Row actions (below CLOSE are the command codes, which open create(code)).
 	private static final int CLOSE = 100;
 	private static final int GROUP = 101;
 	private static final int BUILD = 102;
@@ -87,29 +90,6 @@ public class MenuScreen extends GameScreen {
 	/** Added to an action that its question has been answered for. */
 	private static final int CONFIRMED = 0x1000;
 
-	// What a menu shows; the lists are rebuilt from the game each frame.
-	private static final int TEXT = 0;
-	private static final int COMMANDS = 1;
-	private static final int LIST = 2;
-	private static final int SAVES = 3;
-	private static final int LOADS = 4;
-	private static final int OPTIONS = 5;
-	private static final int LEVELS = 6;
-	private static final int TALLY = 7;
-	private static final int CROPS = 8;
-	private static final int LETTERS = 9;
-	private static final int PATROLS = 10;
-	private static final int TOWNS = 11;
-	private static final int GROUND = 12;
-	private static final int HOUSING = 13;
-	private static final int FIELD = 14;
-	private static final int FACTORY = 15;
-	private static final int LAB = 16;
-	private static final int RANCH = 17;
-	private static final int SHOP = 18;
-	private static final int SHELF = 19;
-	private static final int POINTER = 20;
-
 	private static final int KEY_LEFT = 0x10000;
 	private static final int KEY_RIGHT = 0x40000;
 	private static final int KEY_SELECT = 0x100000;
@@ -127,16 +107,21 @@ public class MenuScreen extends GameScreen {
 
 	private static final String[] SPEED_NAMES = { "おそい", "ふつう", "はやい", "瞬間" };
 	private static final String[] VIEW_NAMES = { "大", "小", "なし" };
+	/** The settings: their places in the system record, highest values and names. */
 	private static final int[] SETTING_SLOTS = { 3, 4, 15, 19 };
 	private static final int[] SETTING_MAX = { 5, 5, 3, 2 };
 	private static final String[] SETTING_NAMES = { "BGM音量", "効果音量", "メッセージ速度", "サイドパネル" };
+
+	/** What a menu that shows the game's state shows: fills its rows and returns its text. */
+	private interface Contents {
+		String fill(MenuScreen m);
+	}
 
 	/** Id of a notice (GameState.addPendingEvent keeps one per id but 0). */
 	public int id;
 	/** Whether the page under way is shown whole. */
 	public boolean finished;
 
-	private int kind;
 	private boolean modal = true;
 	private String title = "";
 	private String[] pages = { "" };
@@ -153,9 +138,14 @@ public class MenuScreen extends GameScreen {
 	/** Left soft key (GameState.MENU_LABELS index) and its row; 0 leaves it 決定. */
 	private int soft;
 	private Object[] softRow;
-	/** What the menu is about (a Cell, Town, Vector of entries, int[] codes...) and a number. */
+	/** What the menu is about (a Cell, the entries, codes...) and a number (the shop's shelf). */
 	private Object subject;
 	private int value;
+	private Contents contents;
+	/** The settings menu: left and right change the row's value. */
+	private boolean settings;
+	/** Swap mode's tap: the point to confirm, or null. */
+	private int[] pointer;
 	private boolean open = true;
 	private String savedLeft;
 	private String savedRight;
@@ -163,14 +153,6 @@ public class MenuScreen extends GameScreen {
 	public MenuScreen() {
 		super(0);
 		type = 4;
-	}
-
-	private MenuScreen(int kind, Object subject, int value) {
-		this();
-		this.kind = kind;
-		this.subject = subject;
-		this.value = value;
-		build();
 	}
 
 	private static GameState game() {
@@ -187,13 +169,12 @@ public class MenuScreen extends GameScreen {
 	public static MenuScreen create(int code) {
 		switch (code) {
 		case SAVE:
-			return new MenuScreen(SAVES, null, 0);
 		case LOAD:
-			return new MenuScreen(LOADS, null, 0);
+			return slots(code == SAVE);
 		case SETTINGS:
-			return new MenuScreen(OPTIONS, null, 0);
+			return settingsMenu();
 		case UPGRADES:
-			return new MenuScreen(LEVELS, null, 0);
+			return upgrades();
 		case STATS:
 			return buildStatistics();
 		case HARVEST:
@@ -234,7 +215,14 @@ public class MenuScreen extends GameScreen {
 
 	/** The command menu: one row per entry of the command tables. */
 	public static MenuScreen createFromEntries(Vector entries) {
-		return new MenuScreen(COMMANDS, entries, 0);
+		return live("メニュー", entries, 0, m -> {
+			for (int i = 0; i < entries.size(); i++) {
+				int[][] entry = (int[][]) entries.elementAt(i);
+				boolean single = entry[1].length == 1;
+				m.row(label(entry[0][0]), "", single ? entry[1][0] : GROUP, single ? 0 : i, null);
+			}
+			return "";
+		});
 	}
 
 	/** A notice for the panel under the view. */
@@ -271,7 +259,7 @@ public class MenuScreen extends GameScreen {
 
 	/** The message line with the town it is about. */
 	public static MenuScreen createWithTown(int line, String values, Town town) {
-		MenuScreen m = createTextDialog(game().messageLines[line], -1, values);
+		MenuScreen m = createSpeech(line, values);
 		if (town != null) {
 			m.title = town.name;
 			m.setText(m.pages[0] + "\n" + townInfo(town));
@@ -286,13 +274,13 @@ public class MenuScreen extends GameScreen {
 
 	/** The item whose sheet id is given, with its description. */
 	public static MenuScreen createItemDialog(int sheet, String values) {
+		// The script names the item by the sheet id of one of the items, so one is found.
 		Item[] items = game().items;
-		for (int i = 0; i < items.length; i++) {
-			if (items[i].sheetId == sheet) {
-				return text(0, items[i].name, StringUtil.fillPlaceholders(items[i].description, values));
-			}
+		int i = 0;
+		while (items[i].sheetId != sheet) {
+			i++;
 		}
-		return null;
+		return text(0, items[i].name, StringUtil.fillPlaceholders(items[i].description, values));
 	}
 
 	/** Level table entry n: its label and its four values. */
@@ -317,12 +305,27 @@ public class MenuScreen extends GameScreen {
 
 	/** Income and expense of the month and the year, by category. */
 	public static MenuScreen buildStatistics() {
-		return new MenuScreen(TALLY, null, 0);
+		return live("統計", null, 0, m -> {
+			Player p = player();
+			String s = "";
+			for (int i = 0; i < Player.buildCategories.length; i++) {
+				s += Player.buildCategories[i] + " 今月 " + GameState.formatWithCommas(p.tallies[1][i][0] + p.tallies[1][i][1])
+						+ " 今年 " + GameState.formatWithCommas(p.tallies[2][i][0] + p.tallies[2][i][1]) + "\n";
+			}
+			return s + "所持金 " + GameState.formatMoney(p.getMoney()) + "\n知識ﾎﾟｲﾝﾄ " + p.funds;
+		});
 	}
 
 	/** The harvested goods in store. */
 	public static MenuScreen buildHarvestView() {
-		return new MenuScreen(CROPS, null, 0);
+		return live("収穫物", null, 0, m -> {
+			String s = "";
+			Unit[] units = game().units;
+			for (int i = 0; i < units.length; i++) {
+				s += units[i].getHp() > 0 ? units[i].name + " " + units[i].getHp() + "個\n" : "";
+			}
+			return s.length() > 0 ? s : "収穫物はありません";
+		});
 	}
 
 	/** A visitor: where from, money and experience. */
@@ -332,67 +335,163 @@ public class MenuScreen extends GameScreen {
 				+ "\n所持金 " + GameState.formatMoney(unit.resources) + "\n経験 " + unit.earnedExp);
 	}
 
-	/** The request letters: arrived requests can be taken. */
+	/** The request letters: an arrived request can be taken; its text and reward are shown. */
 	public static MenuScreen createPost() {
-		return new MenuScreen(LETTERS, null, 0);
+		return live("依頼", null, 0, m -> {
+			String s = "依頼はありません";
+			m.face = -1;
+			Request[] requests = game().requests;
+			for (int i = 0; i < requests.length; i++) {
+				Request r = requests[i];
+				if (r.status == 0 && r.isReady()) {
+					boolean taken = r.ready == 0;
+					m.row(r.getTitle(), taken ? "受注中" : Request.jobNames[r.kind], taken ? NONE : TAKE, i,
+							taken ? null : "この依頼を受けますか?");
+					if (m.atCursor()) {
+						m.face = r.eventCode;
+						s = r.getDescription() + "\n報酬 " + r.describeReward();
+					}
+				}
+			}
+			return s;
+		});
 	}
 
 	/** Patrol: the destinations found in the town the colony is at. */
 	public static MenuScreen createFull() {
 		// Opening the home's menu clears its marker (TileBoard draws it while flags[5] is 0).
 		player().flags[5] = 1;
-		return new MenuScreen(PATROLS, null, 0);
+		return live("パトロール", null, 0, m -> {
+			Town town = player().getCurrentTown();
+			if (town == null) {
+				return "移動中はパトロールできません";
+			}
+			Event[] places = town.getFacilities();
+			for (int i = 0; i < places.length; i++) {
+				Event e = places[i];
+				if (e.status == 0 && (e.kind == 0 || e.kind == 2)) {
+					m.row(e.name, e.progress == 0 ? "未" : "済", SCOUT, e.id, GameState.formatText("<0>をパトロールしますか?", e.name));
+				}
+			}
+			return m.rows.size() == 0 ? "パトロール先がありません" : town.name;
+		});
 	}
 
 	/** The towns of the world map, town first; choosing one travels there. */
 	public static MenuScreen createFromTown(Town town) {
-		MenuScreen m = new MenuScreen(TOWNS, null, 0);
-		for (int i = 0; i < m.rows.size(); i++) {
-			if (town != null && rowArg(m.row(i)) == town.districtId) {
-				m.cursor = i;
+		MenuScreen menu = live("宇宙", null, 0, m -> {
+			String s = "";
+			GameState gs = game();
+			for (int i = 0; i < gs.towns.length; i++) {
+				Town t = gs.towns[i];
+				if (gs.grid[t.tileY][t.tileX].state == 0 && t.blocked == 0 && t.getMood() == 0) {
+					m.row(t.name, GameState.formatCount("文化Lv.<0>", t.getStageNumber()), TRAVEL, i,
+							GameState.formatText("<0>へ出発しますか?", t.name));
+					s = m.atCursor() ? townInfo(t) : s;
+				}
+			}
+			return s;
+		});
+		for (int i = 0; i < menu.rows.size(); i++) {
+			if (town != null && ((int[]) menu.row(i)[2])[1] == town.districtId) {
+				menu.cursor = i;
 			}
 		}
-		return m;
+		return menu;
 	}
 
-	/** Building on free ground: the kinds that may be built, with their price. */
+	/** Building on free ground: the kinds that may be built, with their price and upkeep. */
 	public static MenuScreen createFromCell(Cell ground) {
-		return new MenuScreen(GROUND, ground, 0);
+		return live("建築", ground, 0, m -> {
+			String s = "";
+			for (int i = 0; i < Player.placeIds.length; i++) {
+				Stage type = stageFor(Player.placeIds[i]);
+				if (player().townFlags[i] == 0 && type != null) {
+					String price = GameState.formatMoney(type.width);
+					m.row(type.title, price, BUILD, i, GameState.formatText("<0>を建てますか?\n費用 ", type.title) + price);
+					s = m.atCursor() ? "維持費 " + GameState.formatMoney(type.getStartX()) + "/月" : s;
+				}
+			}
+			return GameState.formatText("所持金 <0>\n", GameState.formatMoney(player().getMoney())) + s;
+		});
 	}
 
 	/** Housing: its residents. */
 	public static MenuScreen createFromPlayer(Cell housing) {
-		return building(HOUSING, housing);
+		return building(housing, m -> "\nカイロくん " + housing.occupied + "/" + housing.getWidth());
 	}
 
-	/** Field: its crop and what may be planted. */
+	/** Field: its crop, and the crops that may be planted instead. */
 	public static MenuScreen createForPlayer(Cell field) {
-		return building(FIELD, field);
+		return building(field, m -> {
+			Facility[] crops = game().facilities;
+			for (int i = 0; i < crops.length; i++) {
+				if (crops[i].active == 0) {
+					m.row(crops[i].title, crops[i].getLevelLabel(), PLANT, i, null);
+				}
+			}
+			return "\n" + crops[field.workerIndex].title;
+		});
 	}
 
-	/** Factory. */
+	/** Factory: what it ships at a time. */
 	public static MenuScreen createForPlayer2(Cell factory) {
-		return building(FACTORY, factory);
+		return building(factory, m -> "\n出荷 " + factory.getType().reward + "個/回");
 	}
 
-	/** Lab: the research under way or the research that may be started. */
+	/** Lab: the research under way, or the research that may be started. */
 	public static MenuScreen buildItemList(Cell lab) {
-		return building(LAB, lab);
+		return building(lab, m -> {
+			GameState gs = game();
+			if (lab.pendingY != Integer.MIN_VALUE) {
+				return "\n" + gs.items2[lab.pendingY].name + " 研究中 " + (lab.buildMax - lab.buildCurrent) * 100 / lab.buildMax + "%";
+			}
+			String s = "\n知識ﾎﾟｲﾝﾄ " + gs.player.funds;
+			for (int i = 0; i < gs.items2.length; i++) {
+				Item2 study = gs.items2[i];
+				if (study.status == 0) {
+					m.row(study.name + " Lv." + (study.maxLevel + 1), study.getScaledValue() + "pt", STUDY, i,
+							GameState.formatText("<0>を研究しますか?", study.name));
+					s += m.atCursor() ? "\n" + study.description : "";
+				}
+			}
+			return s;
+		});
 	}
 
-	/** Ranch: the animals in it and those in stock that may be put in. */
+	/** Ranch: the animals in it (taken out on select) and those in stock (put in). */
 	public static MenuScreen createItemList(Cell ranch) {
-		return building(RANCH, ranch);
+		return building(ranch, m -> {
+			GameState gs = game();
+			for (int i = 0; i < ranch.unitSlots.size(); i++) {
+				m.row(gs.battlers[((int[]) ranch.unitSlots.elementAt(i))[0]].name, "外す", RELEASE, i, null);
+			}
+			for (int i = 0; i < gs.battlers.length; i++) {
+				if (gs.battlers[i].useCount > 0) {
+					m.row(gs.battlers[i].name, "×" + gs.battlers[i].useCount, PUT, i, null);
+				}
+			}
+			return "\n空き " + ranch.remainingSlots();
+		});
 	}
 
-	/** Shop: its four shelves and the goods on them. */
+	/** Shop: its shelves and the goods on them; a shelf's goods are chosen from a list. */
 	public static MenuScreen createWeaponList(Cell shop) {
-		return building(SHOP, shop);
+		return building(shop, m -> {
+			int[][] shelves = shop.targetSlots;
+			for (int i = 0; i < shelves.length; i++) {
+				boolean empty = shelves[i][0] == Integer.MIN_VALUE;
+				m.row(empty ? "(空き)" : game().units[shelves[i][0]].name, empty ? "" : shelves[i][1] + "個", STOCK, i, null);
+			}
+			return "";
+		});
 	}
 
 	/** Swap mode's tap: points the town cursor at the tile at (x, y) and confirms it. */
 	public static MenuScreen createAttack(int x, int y) {
-		return new MenuScreen(POINTER, new int[] { x, y }, 0);
+		MenuScreen m = new MenuScreen();
+		m.pointer = new int[] { x, y };
+		return m;
 	}
 
 	/** The result of the lab's research: the item reaches the level. */
@@ -417,8 +516,69 @@ public class MenuScreen extends GameScreen {
 				GameState.formatMoney(Math.abs((long) amount))));
 	}
 
+	/** The save slots (store) or the manual and auto slots to load. */
+	private static MenuScreen slots(boolean store) {
+		return live(store ? "セーブ" : "ロード", null, 0, m -> {
+			String s = "";
+			String[] strings = game().saveData.strings;
+			for (int i = 0; i < (store ? 2 : 4); i++) {
+				int slot = i % 2;
+				int auto = i / 2;
+				int date = game().saveData.ints[6 + auto * 2 + slot];
+				String name = (auto != 0 ? "オート" : "スロット") + (slot + 1);
+				if (date < 0) {
+					m.row(name, "記録がありません", store ? STORE : NONE, i, store ? name + "にセーブしますか?" : null);
+				} else {
+					m.row(name, (date / 10000) + "年" + (date / 100 % 100) + "月" + (date % 100) + "週", store ? STORE : RESTORE, i,
+							name + (store ? "に上書きしますか?" : "をロードしますか?"));
+					s = m.atCursor() ? strings[2 + auto * 4 + slot] + "\nスコア " + strings[4 + auto * 4 + slot] : s;
+				}
+			}
+			return s;
+		});
+	}
+
+	/** Volumes, message speed and side-panel type; left and right change them. */
+	private static MenuScreen settingsMenu() {
+		MenuScreen menu = live("設定", null, 0, m -> {
+			for (int i = 0; i < SETTING_SLOTS.length; i++) {
+				int v = game().saveData.ints[SETTING_SLOTS[i]];
+				m.row(SETTING_NAMES[i], i == 2 ? SPEED_NAMES[v] : i == 3 ? VIEW_NAMES[v] : "" + v, SET, i, null);
+			}
+			return "←→で変更";
+		});
+		menu.settings = true;
+		return menu;
+	}
+
+	/** The four stats of カイロくん: level, value and the price of the next level. */
+	private static MenuScreen upgrades() {
+		return live("強化", null, 0, m -> {
+			Player p = player();
+			int[] stats = p.calcStats();
+			String s = "";
+			for (int i = 0; i < stats.length; i++) {
+				int level = p.levelOf(i, 0);
+				String price = GameState.formatMoney(Player.levelCost(level + 1) - p.stockOf(i));
+				m.row(Player.statName(i) + " Lv." + level, price, RAISE, i, Player.statName(i) + "を強化しますか?\n費用 " + price);
+				s += Player.statName(i) + " " + stats[i] + "  ";
+			}
+			return s + "\n所持金 " + GameState.formatMoney(p.getMoney());
+		});
+	}
+
+	private static MenuScreen live(String title, Object subject, int value, Contents contents) {
+		MenuScreen m = new MenuScreen();
+		m.title = title;
+		m.subject = subject;
+		m.value = value;
+		m.contents = contents;
+		m.build();
+		return m;
+	}
+
 	private static MenuScreen text(int id, String title, String text) {
-		MenuScreen m = new MenuScreen(TEXT, null, 0);
+		MenuScreen m = new MenuScreen();
 		m.id = id;
 		m.title = title;
 		m.setText(text);
@@ -432,12 +592,14 @@ public class MenuScreen extends GameScreen {
 		return m;
 	}
 
-	private static MenuScreen building(int kind, Cell cell) {
+	/** A building's menu: its upkeep and what kind adds; 撤去 on the left soft key. */
+	private static MenuScreen building(Cell cell, Contents kind) {
+		Stage type = cell.getType();
 		// Opening a building's menu clears its marker (TileBoard draws it while the flag is 0).
-		player().flags[facilityIndex(cell.getType().bgm)] = 1;
-		MenuScreen m = new MenuScreen(kind, cell, 0);
+		player().flags[facilityIndex(type.bgm)] = 1;
+		MenuScreen m = live(type.title, cell, 0, b -> "維持費 " + GameState.formatMoney(cell.getHp()) + "/月" + kind.fill(b));
 		m.soft = 12;
-		m.softRow = new Object[] { "", "", new int[] { REMOVE, 0 }, GameState.formatText("<0>を撤去しますか?", cell.getType().title) };
+		m.softRow = new Object[] { "", "", new int[] { REMOVE, 0 }, GameState.formatText("<0>を撤去しますか?", type.title) };
 		return m;
 	}
 
@@ -468,8 +630,9 @@ public class MenuScreen extends GameScreen {
 		return (Object[]) rows.elementAt(i);
 	}
 
-	private static int rowArg(Object[] row) {
-		return ((int[]) row[2])[1];
+	/** Whether the row just added is the one under the cursor. */
+	private boolean atCursor() {
+		return rows.size() - 1 == cursor;
 	}
 
 	private static String label(int code) {
@@ -481,240 +644,18 @@ public class MenuScreen extends GameScreen {
 		return "";
 	}
 
-	// ---------------------------------------------------------------- contents
-
-	/** Fills title, text and rows from the game for the menus that show its state. */
+	/** Refills the rows and the text of a menu that shows the game's state. */
 	private void build() {
-		if (kind == TEXT || kind == POINTER) {
+		if (contents == null) {
 			return;
 		}
-		GameState gs = game();
-		Player p = gs.player;
 		rows.removeAllElements();
-		String info = "";
-		switch (kind) {
-		case COMMANDS: {
-			title = "メニュー";
-			Vector entries = (Vector) subject;
-			for (int i = 0; i < entries.size(); i++) {
-				int[][] entry = (int[][]) entries.elementAt(i);
-				if (entry[1].length == 1) {
-					row(label(entry[0][0]), "", entry[1][0], 0, null);
-				} else {
-					row(label(entry[0][0]), "", GROUP, i, null);
-				}
-			}
-			break;
-		}
-		case LIST: {
-			int[] codes = (int[]) subject;
-			for (int i = 0; i < codes.length; i++) {
-				row(label(codes[i]), "", codes[i], 0, null);
-			}
-			break;
-		}
-		case SAVES:
-		case LOADS: {
-			title = kind == SAVES ? "セーブ" : "ロード";
-			int slots = kind == SAVES ? 2 : 4;
-			for (int i = 0; i < slots; i++) {
-				boolean auto = i >= 2;
-				int slot = i % 2;
-				int date = gs.saveData.ints[(auto ? 8 : 6) + slot];
-				String name = (auto ? "オート" : "スロット") + (slot + 1);
-				if (date < 0) {
-					row(name, "記録がありません", kind == SAVES ? STORE : NONE, i, kind == SAVES ? name + "にセーブしますか?" : null);
-				} else {
-					row(name, (date / 10000) + "年" + (date / 100 % 100) + "月" + (date % 100) + "週",
-							kind == SAVES ? STORE : RESTORE, i, name + (kind == SAVES ? "に上書きしますか?" : "をロードしますか?"));
-					if (i == cursor) {
-						info = gs.saveData.strings[(auto ? 6 : 2) + slot] + "\nスコア " + gs.saveData.strings[(auto ? 8 : 4) + slot];
-					}
-				}
-			}
-			break;
-		}
-		case OPTIONS:
-			title = "設定";
-			for (int i = 0; i < SETTING_SLOTS.length; i++) {
-				int v = gs.saveData.ints[SETTING_SLOTS[i]];
-				row(SETTING_NAMES[i], i == 2 ? SPEED_NAMES[v] : i == 3 ? VIEW_NAMES[v] : "" + v, SET, i, null);
-			}
-			info = "←→で変更";
-			break;
-		case LEVELS: {
-			title = "強化";
-			int[] stats = p.calcStats();
-			for (int i = 0; i < stats.length; i++) {
-				int level = p.levelOf(i, 0);
-				int cost = (int) (Player.levelCost(level + 1) - p.stockOf(i));
-				row(Player.statName(i) + " Lv." + level, GameState.formatMoney(cost), RAISE, i,
-						GameState.formatText(Player.statName(i) + "を強化しますか?\n費用 <0>", GameState.formatMoney(cost)));
-				info += Player.statName(i) + " " + stats[i] + "  ";
-			}
-			info += "\n所持金 " + GameState.formatMoney(p.getMoney());
-			break;
-		}
-		case TALLY:
-			title = "統計";
-			for (int i = 0; i < Player.buildCategories.length; i++) {
-				info += Player.buildCategories[i] + " 今月 " + GameState.formatWithCommas(p.tallies[1][i][0] + p.tallies[1][i][1])
-						+ " 今年 " + GameState.formatWithCommas(p.tallies[2][i][0] + p.tallies[2][i][1]) + "\n";
-			}
-			info += "所持金 " + GameState.formatMoney(p.getMoney()) + "\n知識ﾎﾟｲﾝﾄ " + p.funds;
-			break;
-		case CROPS:
-			title = "収穫物";
-			for (int i = 0; i < gs.units.length; i++) {
-				if (gs.units[i].getHp() > 0) {
-					info += gs.units[i].name + " " + gs.units[i].getHp() + "個\n";
-				}
-			}
-			if (info.length() == 0) {
-				info = "収穫物はありません";
-			}
-			break;
-		case LETTERS:
-			title = "依頼";
-			face = -1;
-			for (int i = 0; i < gs.requests.length; i++) {
-				Request r = gs.requests[i];
-				if (r.status == 0 && r.isReady()) {
-					boolean taken = r.ready == 0;
-					row(r.getTitle(), taken ? "受注中" : Request.jobNames[r.kind], taken ? NONE : TAKE, i,
-							taken ? null : "この依頼を受けますか?");
-					if (rows.size() - 1 == cursor) {
-						face = r.eventCode;
-						info = r.getDescription() + "\n報酬 " + r.describeReward();
-					}
-				}
-			}
-			if (rows.size() == 0) {
-				info = "依頼はありません";
-			}
-			break;
-		case PATROLS: {
-			title = "パトロール";
-			Town town = p.getCurrentTown();
-			if (town == null) {
-				info = "移動中はパトロールできません";
-				break;
-			}
-			Event[] places = town.getFacilities();
-			for (int i = 0; i < places.length; i++) {
-				if (places[i].status == 0 && (places[i].kind == 0 || places[i].kind == 2)) {
-					row(places[i].name, places[i].progress == 0 ? "未" : "済", SCOUT, places[i].id,
-							GameState.formatText("<0>をパトロールしますか?", places[i].name));
-				}
-			}
-			info = rows.size() == 0 ? "パトロール先がありません" : town.name;
-			break;
-		}
-		case TOWNS:
-			title = "宇宙";
-			for (int i = 0; i < gs.towns.length; i++) {
-				Town t = gs.towns[i];
-				if (gs.grid[t.tileY][t.tileX].state == 0 && t.blocked == 0 && t.getMood() == 0) {
-					row(t.name, GameState.formatCount("文化Lv.<0>", t.getStageNumber()), TRAVEL, i,
-							GameState.formatText("<0>へ出発しますか?", t.name));
-					if (rows.size() - 1 == cursor) {
-						info = townInfo(t);
-					}
-				}
-			}
-			break;
-		case GROUND:
-			title = "建築";
-			for (int i = 0; i < Player.placeIds.length; i++) {
-				Stage s = stageFor(Player.placeIds[i]);
-				if (p.townFlags[i] == 0 && s != null) {
-					row(s.title, GameState.formatMoney(s.width), BUILD, i,
-							GameState.formatText("<0>を建てますか?\n費用 ", s.title) + GameState.formatMoney(s.width));
-					if (rows.size() - 1 == cursor) {
-						info = "維持費 " + GameState.formatMoney(s.getStartX()) + "/月";
-					}
-				}
-			}
-			info = GameState.formatText("所持金 <0>\n", GameState.formatMoney(p.getMoney())) + info;
-			break;
-		default:
-			info = buildingRows((Cell) subject);
-			break;
-		}
+		String info = contents.fill(this);
 		cursor = Math.max(Math.min(cursor, rows.size() - 1), 0);
 		scroll = Math.max(Math.min(scroll, rows.size() - MAX_ROWS), 0);
 		pages = new String[] { info };
 		page = 0;
 		finished = true;
-	}
-
-	/** The rows of a building's menu; returns its information. */
-	private String buildingRows(Cell cell) {
-		GameState gs = game();
-		title = cell.getType().title;
-		String info = "維持費 " + GameState.formatMoney(cell.getHp()) + "/月";
-		switch (kind) {
-		case HOUSING:
-			info += "\nカイロくん " + cell.occupied + "/" + cell.getWidth();
-			break;
-		case FIELD:
-			info += "\n" + gs.facilities[cell.workerIndex].title;
-			for (int i = 0; i < gs.facilities.length; i++) {
-				if (gs.facilities[i].active == 0) {
-					row(gs.facilities[i].title, gs.facilities[i].getLevelLabel(), PLANT, i, null);
-				}
-			}
-			break;
-		case LAB:
-			if (cell.pendingY != Integer.MIN_VALUE) {
-				info += "\n" + gs.items2[cell.pendingY].name + " 研究中 "
-						+ (cell.buildMax - cell.buildCurrent) * 100 / cell.buildMax + "%";
-				break;
-			}
-			info += "\n知識ﾎﾟｲﾝﾄ " + gs.player.funds;
-			for (int i = 0; i < gs.items2.length; i++) {
-				Item2 study = gs.items2[i];
-				if (study.status == 0) {
-					row(study.name + " Lv." + (study.maxLevel + 1), study.getScaledValue() + "pt", STUDY, i,
-							GameState.formatText("<0>を研究しますか?", study.name));
-					if (rows.size() - 1 == cursor) {
-						info += "\n" + study.description;
-					}
-				}
-			}
-			break;
-		case RANCH:
-			info += "\n空き " + cell.remainingSlots();
-			for (int i = 0; i < cell.unitSlots.size(); i++) {
-				int[] slot = (int[]) cell.unitSlots.elementAt(i);
-				row(gs.battlers[slot[0]].name, "外す", RELEASE, i, null);
-			}
-			for (int i = 0; i < gs.battlers.length; i++) {
-				if (gs.battlers[i].useCount > 0) {
-					row(gs.battlers[i].name, "×" + gs.battlers[i].useCount, PUT, i, null);
-				}
-			}
-			break;
-		case SHOP:
-			for (int i = 0; i < cell.targetSlots.length; i++) {
-				int unit = cell.targetSlots[i][0];
-				row(unit == Integer.MIN_VALUE ? "(空き)" : gs.units[unit].name, unit == Integer.MIN_VALUE ? "" : cell.targetSlots[i][1] + "個",
-						STOCK, i, null);
-			}
-			break;
-		case SHELF:
-			title = "商品";
-			row("外す", "", GOODS, Integer.MIN_VALUE, null);
-			for (int i = 0; i < gs.units.length; i++) {
-				if (gs.units[i].attack == 4 && gs.units[i].state == 0) {
-					row(gs.units[i].name, gs.units[i].getHp() + "個", GOODS, i, null);
-				}
-			}
-			break;
-		default:
-			break;
-		}
-		return info;
 	}
 
 	/** Name, culture level, population and development of a town. */
@@ -748,6 +689,10 @@ public class MenuScreen extends GameScreen {
 		} else if (a[0] < CLOSE) {
 			show(create(a[0]), this);
 		} else {
+			if ((a[0] & CONFIRMED) != 0) {
+				// The question is answered: its dialog goes, what follows shows over the menu.
+				close();
+			}
 			act(a[0], a[1]);
 		}
 	}
@@ -762,9 +707,13 @@ public class MenuScreen extends GameScreen {
 			break;
 		case GROUP: {
 			int[][] entry = (int[][]) ((Vector) subject).elementAt(arg);
-			MenuScreen group = new MenuScreen(LIST, entry[1], 0);
-			group.title = label(entry[0][0]);
-			show(group, this);
+			int[] codes = entry[1];
+			show(live(label(entry[0][0]), codes, 0, m -> {
+				for (int i = 0; i < codes.length; i++) {
+					m.row(label(codes[i]), "", codes[i], 0, null);
+				}
+				return "";
+			}), this);
 			break;
 		}
 		case SPACE:
@@ -790,7 +739,6 @@ public class MenuScreen extends GameScreen {
 			long cost = Player.levelCost(p.levelOf(arg, 0) + 1) - p.stockOf(arg);
 			if (pay(cost, 3)) {
 				p.addStock(arg, (int) cost);
-				close();
 				message(GameState.formatCount(Player.statName(arg) + "がLv.<0>になりました", p.levelOf(arg, 0)));
 			}
 			break;
@@ -847,7 +795,6 @@ public class MenuScreen extends GameScreen {
 			cell.buildMax = Math.max(study.cost, 1) * 250;
 			cell.buildCurrent = cell.buildMax;
 			cell.bossState = 0;
-			close();
 			break;
 		}
 		case PUT:
@@ -870,7 +817,16 @@ public class MenuScreen extends GameScreen {
 			cell.unitSlots.removeElementAt(arg);
 			break;
 		case STOCK:
-			show(new MenuScreen(SHELF, cell, arg), this);
+			show(live("商品", cell, arg, m -> {
+				Unit[] units = gs.units;
+				m.row("外す", "", GOODS, Integer.MIN_VALUE, null);
+				for (int i = 0; i < units.length; i++) {
+					if (units[i].attack == 4 && units[i].state == 0) {
+						m.row(units[i].name, units[i].getHp() + "個", GOODS, i, null);
+					}
+				}
+				return "";
+			}), this);
 			break;
 		case GOODS:
 			cell.targetSlots[value][0] = arg;
@@ -999,9 +955,8 @@ public class MenuScreen extends GameScreen {
 
 	@Override
 	public boolean update() throws IOException, InterruptedException {
-		if (kind == POINTER) {
-			int[] at = (int[]) subject;
-			game().gameForm.centerOn((at[0] + 30) * 4096, (at[1] + 15) * 4096);
+		if (pointer != null) {
+			game().gameForm.centerOn((pointer[0] + 30) * 4096, (pointer[1] + 15) * 4096);
 			renderer.pushKey(KEY_SELECT);
 			close();
 			return false;
@@ -1031,7 +986,7 @@ public class MenuScreen extends GameScreen {
 				cursor = tapped;
 				select = true;
 			}
-			if (kind == OPTIONS && (d.isRepeated(KEY_LEFT) || d.isRepeated(KEY_RIGHT))) {
+			if (settings && (d.isRepeated(KEY_LEFT) || d.isRepeated(KEY_RIGHT))) {
 				change(cursor, d.isRepeated(KEY_LEFT) ? -1 : 1);
 			} else if (select) {
 				perform(row(cursor));
@@ -1100,7 +1055,7 @@ public class MenuScreen extends GameScreen {
 	@Override
 	public void render(Colors g) {
 		super.render(g);
-		if (kind == POINTER) {
+		if (pointer != null) {
 			return;
 		}
 		GameState gs = game();
@@ -1163,6 +1118,11 @@ public class MenuScreen extends GameScreen {
 				while (end > 1 && g.getFont().stringWidth(plain(rest.substring(0, end))) > width) {
 					end--;
 				}
+				int tag = rest.lastIndexOf('<', end - 1);
+				if (tag > 0 && rest.indexOf('>', tag) >= end) {
+					// not inside a colour tag
+					end = tag;
+				}
 				lines.addElement(rest.substring(0, end));
 				rest = rest.substring(end);
 			} while (rest.length() > 0);
@@ -1207,6 +1167,6 @@ public class MenuScreen extends GameScreen {
 
 	@Override
 	public String toString() {
-		return "MenuScreen:" + kind + "," + id + "," + title;
+		return "MenuScreen:" + id + "," + title + "," + cursor;
 	}
 }
