@@ -114,9 +114,9 @@ public final class EngineManager implements Engine {
 		entering.addElement(e);
 	}
 
-	/** Takes the menu out of the engine, with the events posted to it. */
-	public void remove(MenuScreen menu) {
-		removeEntity(menu);
+	/** Takes the entity (a menu, or the finished start) out of the engine, with the events posted to it. */
+	public void remove(Entity e) {
+		removeEntity(e);
 	}
 
 	private void removeEntity(Entity e) {

@@ -1304,6 +1304,7 @@ public final class GameState {
             instance.timer = new Timer();
             instance.gameForm = new GameForm();
             instance.task = new Task();
+            EngineManager.getInstance().add(instance.task);
             instance.player = new Player();
         }
         return instance;

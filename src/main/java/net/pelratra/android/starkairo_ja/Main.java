@@ -27,7 +27,6 @@ public class Main extends IApplication {
 	public static int countdown;
 
     public Main() {
-        setScreen(this);
     }
     
 	public static void setScreen(Screen nextScreen) {
@@ -214,6 +213,8 @@ public class Main extends IApplication {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// The game state boots once the activity has its context (its assets and files).
+		setScreen(this);
 		super.onCreate(savedInstanceState);
 	}
 }
