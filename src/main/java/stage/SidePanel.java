@@ -22,8 +22,8 @@ public final class SidePanel extends Sprite
 	/** Key bits: left, up, right, down, select, left soft key, right soft key. */
 	private static final int[] KEYS = { 0x10000, 0x20000, 0x40000, 0x80000, 0x100000, 0x200000, 0x400000 };
 	
-	/** Faces of the direction and select keys. */
-	private static final String[] FACES = { "\u2190", "\u2191", "\u2192", "\u2193", "\u6c7a\u5b9a" };
+	/** Face of the select key; the direction keys show arrows. */
+	private static final String SELECT = "\u6c7a\u5b9a";
 	
 	/** Order of the keys in the one-row layout. */
 	private static final int[] ROW = { 5, 0, 1, 4, 3, 2, 6 };
@@ -187,13 +187,29 @@ public final class SidePanel extends Sprite
 		for (int k = 0; k < KEYS.length; k++)
 		{
 			int[] r = keyRect(k);
-			String face = k == 5 ? display.getLeftLabel() : k == 6 ? display.getRightLabel() : FACES[k];
+			String face = k == 5 ? display.getLeftLabel() : k == 6 ? display.getRightLabel() : SELECT;
 			g.setColor(k == held ? 0x8090B0 : 0x505868);
 			g.fillRect(r[0], r[1], r[2], r[3]);
 			g.setColor(0xC0C8D8);
 			g.drawRect(r[0], r[1], r[2] - 1, r[3] - 1);
 			g.setColor(0xFFFFFF);
-			g.drawString(face, r[0] + r[2] / 2, r[1] + r[3] / 2, 0x22);
+			if (k < 4) {
+				drawArrow(g, k, r[0] + r[2] / 2, r[1] + r[3] / 2, Math.min(r[2], r[3]) / 5);
+			} else {
+				g.drawString(face, r[0] + r[2] / 2, r[1] + r[3] / 2, 0x22);
+			}
+		}
+	}
+
+	/** A filled triangle s from its centre (cx, cy) to its tip, pointing left, up, right or down (k 0-3). */
+	private static void drawArrow(Colors g, int k, int cx, int cy, int s) {
+		int dx = k == 0 ? -1 : k == 2 ? 1 : 0;
+		int dy = k == 1 ? -1 : k == 3 ? 1 : 0;
+		for (int j = 0; j <= 2 * s; j++) {
+			int x = cx + dx * (s - j);
+			int y = cy + dy * (s - j);
+			int w = j / 2;
+			g.drawLine(x - dy * dy * w, y - dx * dx * w, x + dy * dy * w, y + dx * dx * w);
 		}
 	}
 	

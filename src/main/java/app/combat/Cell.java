@@ -2087,18 +2087,22 @@ public final class Cell {
                             if (target.getType().bgm != 5) {
                                 if (map.productionCells.size() > 0) {
                                     Point res = map.takeNearestProducer(posX, posY, getType().reward);
+                                    finish = res == null;
+                                    if (!finish) {
                                     targetCol = res.x;
                                     targetRow = res.y;
-                                    finish = false;
+                                    }
                                 } else {
                                     finish = true;
                                 }
                             } else if (target.getSpare() <= 0) {
                                 if (map.productionCells.size() > 0) {
                                     Point res = map.takeNearestProducer(posX, posY, getType().reward);
+                                    finish = res == null;
+                                    if (!finish) {
                                     targetCol = res.x;
                                     targetRow = res.y;
-                                    finish = false;
+                                    }
                                 } else {
                                     finish = true;
                                 }

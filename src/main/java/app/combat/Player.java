@@ -1058,6 +1058,8 @@ step=12;
 						pgHuman.setState(0);
 step=13;
 						pgHuman.level = town.getStageNumber();
+						// the visits before the last (shop or field) one: as many as the colony's stage
+						pgHuman.unitsLeft = pgHuman.level;
 						pgHuman.resources  = town.resources;
 						pgHuman.playerIndex = targetIndex;
 step=14;
@@ -1103,7 +1105,7 @@ step=17;
 						return;
 					}
 				}
-				context.gameForm.setMode(2);
+				context.gameForm.setMode(0);
 step=18;
 				context.board.launch();
 				
@@ -1179,7 +1181,7 @@ step=24;
 			// at-town branch on later calls.
 			if (context.board.isLanded()) {
 step=25;
-				context.gameForm.setMode(2);
+				context.gameForm.setMode(0);
 				position.x  = destination.x;
 				position.y  = destination.y;
 				missionState= 0;

@@ -589,6 +589,9 @@ public final class TileBoard {
         }
 
         Point result;
+        if (bestDist != Integer.MAX_VALUE) {
+            bestRemaining = ((Cell) productionCells.elementAt(bestIndex)).getSpare();
+        }
         if (bestDist != Integer.MAX_VALUE && bestRemaining > 0) {
             if (bestRemaining - reserve <= 0) {
                 productionCells.removeElementAt(bestIndex);
@@ -1036,10 +1039,10 @@ public final class TileBoard {
                                         screenY + 15, Animation.tiles[1][row], 0);
                             }
                         }
-                        if (cell.getType().bgm == 9 && (col == layout[row + 1].length - 1
-                                || col + 1 < layout[row + 1].length
+                        if (cell.getType().bgm == 9 && (col == layout[row].length - 1
+                                || col + 1 < layout[row].length
                                 && (layout[row][col + 1].blockState == 1
-                                || layout[row + 1][col + 1].tileState != null
+                                || row + 1 < layout.length && layout[row + 1][col + 1].tileState != null
                                 && layout[row + 1][col + 1].tileState.spriteId < 0))) {
                             if (level == 0) {
                                 renderer.queueAction(7, 0,

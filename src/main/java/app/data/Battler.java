@@ -105,7 +105,7 @@ public final class Battler {
 		StringUtil.setTokens(data);
 
 		// The token order below is fixed. The first integer is read and discarded only to step
-		// past it, and name is always empty.
+		// past it, and name is the title.
 		Battler u = new Battler();
 
 		u.kind = category;
@@ -114,6 +114,7 @@ public final class Battler {
 
 		u.name = "";
 		u.title = StringUtil.nextString();
+		u.name = u.title;
 
 		u.iconIndex = StringUtil.nextInt();
 		u.jobId = StringUtil.nextInt();

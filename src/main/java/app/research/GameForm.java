@@ -854,6 +854,9 @@ public final class GameForm extends GameScreen {
                 game.towns[i].update();
             }
             step = 36;
+            for (int i = game.spawnEvents.size() - 1; i >= 0; i--) {
+                ((Human) game.spawnEvents.elementAt(i)).think();
+            }
             step = 37;
             for (int i = game.spawnEvents.size() - 1; i >= 0; i--) {
                 ((Human) game.spawnEvents.elementAt(i)).update();
@@ -1071,11 +1074,15 @@ public final class GameForm extends GameScreen {
             Point anchor = game.board.cells[home.row + 1][home.col].nextSpawnPos();
             game.player.seats.x = anchor.x * 4096;
             game.player.seats.y = anchor.y * 4096;
+            updateCamera(false);
             game.gameForm.refresh(false);
+            game.playBgm(mode);
         } else if (mode == 1) {
             game.player.counter.x = game.player.position.x;
             game.player.counter.y = game.player.position.y;
+            updateCamera(false);
             game.gameForm.refresh(false);
+            game.playBgm(mode);
         }
         game.board.setViewport(this, cameraPos.x / 4096, (cameraPos.y + game.viewOffsetY * 4096) / 4096, screenRect.width, screenRect.height);
         resetDrawCache();
@@ -1150,6 +1157,9 @@ public final class GameForm extends GameScreen {
                     panBy(0, 0);
                     resized = true;
                 }
+                // The host clears the screen before every frame, so the bars are repainted each frame.
+                forceRedraw = true;
+                redrawNeeded = true;
                 drawTopBar(g, game.dialogBoxes != null || resized);
                 drawSidePanel(g, false, game.dialogBoxes != null || resized);
                 int blitW = screenRect.width;

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import app.combat.Cell;
+import app.combat.Combat;
 import app.combat.Human;
 import app.combat.Player;
 import app.combat.SaveData;
@@ -87,6 +88,7 @@ public class MenuScreen extends GameScreen {
 	private static final int SET = 115;
 	private static final int SCOUT = 116;
 	private static final int NONE = 117;
+	private static final int FIGHT = 118;
 	/** Added to an action that its question has been answered for. */
 	private static final int CONFIRMED = 0x1000;
 
@@ -384,7 +386,7 @@ public class MenuScreen extends GameScreen {
 			GameState gs = game();
 			for (int i = 0; i < gs.towns.length; i++) {
 				Town t = gs.towns[i];
-				if (gs.grid[t.tileY][t.tileX].state == 0 && t.blocked == 0 && t.getMood() == 0) {
+				if (t.townId == 0 && gs.grid[t.tileY][t.tileX].state == 0 && t.blocked == 0 && t.getMood() == 0) {
 					m.row(t.name, GameState.formatCount("文化Lv.<0>", t.getStageNumber()), TRAVEL, i,
 							GameState.formatText("<0>へ出発しますか?", t.name));
 					s = m.atCursor() ? townInfo(t) : s;
@@ -502,11 +504,15 @@ public class MenuScreen extends GameScreen {
 				+ "\nLv." + level + "\n" + study.description);
 	}
 
-	/** Enemies approach the colony (place null) or a patrol destination. */
+	/** Enemies approach the colony (place null) or a patrol destination; 戦う opens the battle. */
 	public static MenuScreen createEncounter(int count, Event place, boolean patrol) {
 		String where = place != null ? place.name : "コロニー";
-		return text(0, "敵襲", GameState.formatText(patrol ? "<0>で敵に遭遇しました!" : "<0>に敵が現れました!", where)
-				+ "\n" + GameState.formatCount("敵 <0>体", count));
+		Combat battle = Combat.encounter(count);
+		MenuScreen m = text(0, "敵襲", GameState.formatText(patrol ? "<0>で敵に遭遇しました!" : "<0>に敵が現れました!", where)
+				+ "\n" + battle.describe());
+		m.subject = battle;
+		m.row("戦う", "", FIGHT, 0, null);
+		return m;
 	}
 
 	/** Money taken or given: the balance changes now, the notice tells it when shown. */
@@ -744,7 +750,9 @@ public class MenuScreen extends GameScreen {
 			break;
 		}
 		case STORE:
+			// the slot saved to is the last slot used, which the title's つづきから continues
 			GameState.saveSlot = arg;
+			gs.saveData.ints[10] = arg;
 			gs.onDayEnd(false);
 			closeAll();
 			message("セーブしました");
@@ -858,6 +866,10 @@ public class MenuScreen extends GameScreen {
 			closeAll();
 			show(createEncounter(1, gs.events[arg], true), null);
 			break;
+		case FIGHT:
+			closeAll();
+			EngineManager.getInstance().add((Combat) subject);
+			break;
 		default:
 			break;
 		}
@@ -906,7 +918,8 @@ public class MenuScreen extends GameScreen {
 		if (i < 2) {
 			GameState.setVolume(i, v);
 		}
-		// The view type is laid out by GameScene from ints[19] at its next layout.
+		// GameScene lays the panels out again with the view type, ints[19].
+		Display.getInstance().relayout();
 		gs.writeSaveData();
 	}
 

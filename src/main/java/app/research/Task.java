@@ -36,6 +36,9 @@ public class Task extends GameScreen {
 	/** The title's cursor row. */
 	private int cursor;
 
+	/** Set once the title's choice is made: the transition tiles close over the title. */
+	private boolean leaving;
+
 	/** The next step to run; STEP_COUNT when all have run. */
 	protected int step;
 
@@ -54,6 +57,16 @@ public class Task extends GameScreen {
 	public boolean update() throws IOException, InterruptedException {
 		if (step != STEP_TITLE) {
 			advance();
+			return true;
+		}
+		if (leaving) {
+			// once the tiles cover the title the town screen takes over and opens them
+			// (GameForm.update runs only when GameState.isRunning has dropped them)
+			if (GameState.getInstance().updateFadeIn()) {
+				step++;
+				renderer.remove(this);
+				renderer.add(GameState.getInstance().gameForm);
+			}
 			return true;
 		}
 		cursor = GameState.moveListCursor(cursor, 0, TITLE_ROWS.length, TITLE_ROWS.length, false)[0];
@@ -78,6 +91,8 @@ public class Task extends GameScreen {
 			}
 			gs.loadGame(slot, auto);
 		} else {
+			// a new game replaces the game whose progress the auto slots hold
+			gs.clearAutoSave();
 			gs.player.startNewGame();
 			gs.player.playerName = GameState.getDefaultName();
 			gs.loadedSaveData = new SaveSlots(GameState.DEFAULT_SLOTS, GameState.DEFAULT_COUNTS,
@@ -90,10 +105,12 @@ public class Task extends GameScreen {
 			SaveData home = gs.grid[gs.towns[0].tileY][gs.towns[0].tileX];
 			gs.player.position.set((home.posX + 20) << 12, (home.posY + 9) << 12);
 			gs.player.targetIndex = home.townIndex;
+			gs.player.missionState = 0;
+			gs.gameForm.focusHome();
 		}
-		step++;
-		renderer.remove(this);
-		renderer.add(gs.gameForm);
+		gs.playBgm(0);
+		gs.startTransition(0);
+		leaving = true;
 		return true;
 	}
 
@@ -112,12 +129,13 @@ public class Task extends GameScreen {
 			GameState.drawCursorAt(g, i == cursor, 32, y, 112, 16, 3);
 			InputPanel.addArea(g, 4, 8, y, 144, 16, (1 << 16) | i);
 		}
+		GameState.getInstance().drawDialogs(g);
 		g.translate(0, 0);
 	}
 
 	@Override
 	public void onKey(int type, int param) {
-		if (step == STEP_TITLE && (type >>> 16) == 1) {
+		if (step == STEP_TITLE && !leaving && (type >>> 16) == 1) {
 			// a tapped title row
 			cursor = type & 0xFFFF;
 			try {
@@ -149,6 +167,8 @@ public class Task extends GameScreen {
 				gs.resetSaveData();
 				gs.writeSaveData();
 			}
+			// the effects' volume from the record (Main.setScreen sets the music's)
+			GameState.setVolume(1, gs.saveData.ints[4]);
 			break;
 		case STEP_STATIC_CLASSES:
 			GameState.initStaticClasses();

@@ -1008,6 +1008,10 @@ public final class GameState {
         byte[] resp = NetworkClient.get(GameConfig.apiUrl
                         + "&ver=100" + cm + r, null,
                         true);
+        // A failed request gives null; getNetworkError() tells why.
+        if (resp == null) {
+            return null;
+        }
         // The fixed version 100 is appended as a last line of the response.
         return ((new String(resp)) + "\n" + 100).getBytes();
     }
@@ -3105,6 +3109,8 @@ public final class GameState {
         saveData.ints[1] = BitUtils.set(
                         saveData.ints[1], 1);
         saveData.ints[2] = 0;
+        // The auto slots' dates go with their records, so the slot lists show them empty.
+        saveData.ints[8] = saveData.ints[9] = -1;
 
         ResourceLocator service = null;
         try {

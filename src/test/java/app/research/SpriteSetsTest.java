@@ -29,11 +29,11 @@ public class SpriteSetsTest {
 	private static final int[][][] DRAWN = {
 		// uiSprites: cursors, title bar, banner, icon grids, popups, emotes, fonts, gauges, arrows, bars, corners
 		{ { 0 }, { 0, 1 }, { 1, 1 }, { 3, 1 }, { 4, 1 }, { 6, 1 }, { 10, 1 }, { 11, 1 }, { 19, 1 }, { 20, 1 }, { 22, 1 },
-			{ 23, 48 }, { 25, 13 }, { 29, 13 }, { 30, 13 }, { 32, 13 }, { 33, 1 }, { 38, 13 }, { 39, 13 }, { 40, 2 },
+			{ 23, 70 }, { 25, 13 }, { 29, 13 }, { 30, 13 }, { 32, 13 }, { 33, 1 }, { 38, 13 }, { 39, 13 }, { 40, 2 },
 			{ 43, 1 }, { 52, 1 }, { 53, 1 }, { 54, 4 }, { 55, 13 }, { 56, 4 }, { 65, 1 }, { 66, 1 }, { 72, 1 },
 			{ 79, 13 }, { 81, 1 }, { 96, 4 } },
-		// listSprites: figure animations up to 84; 11 runs to frame 30
-		{ { 1 }, { 11, 31 }, { 84, 1 } },
+		// listSprites: figure animations up to 84; 11 runs to frame 30; the harvest (41) 12 frames past its -99
+		{ { 1 }, { 11, 31 }, { 41, 17 }, { 84, 1 } },
 		// hudSprites: portraits
 		{ { 2 }, { 0, 1 }, { 1, 1 } },
 		// menuSprites: enemy animations named by the patterns

@@ -25,7 +25,7 @@ public class MasterDataTest {
 				gs.combatants.length, gs.counterNames.length, gs.scriptRunners.length, gs.eventNames.length,
 				gs.events.length, gs.stageInfos.length, Town.kindNames.length, gs.names.length,
 				gs.requests.length, gs.items2.length, gs.messageLines.length, Combatant.levelScales.length };
-		int[] written = { 2, 3, 8, 18, 6, 8, 8, 15, 14, 4, 2, 8, 3, 5, 3, 3, 2, 11, 3, 3, 27, 3, 5, 2, 3, 6, 4, 3,
+		int[] written = { 2, 3, 8, 18, 6, 8, 8, 15, 14, 4, 2, 8, 3, 5, 3, 3, 2, 11, 3, 3, 27, 3, 6, 2, 3, 6, 4, 3,
 				30, 10 };
 		for (int i = 0; i < rows.length; i++) {
 			assertEquals("table " + i, written[i], rows[i]);

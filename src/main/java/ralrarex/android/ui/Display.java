@@ -103,6 +103,11 @@ public final class Display {
 		layoutPending = true;
 	}
 
+	/** Has the scene laid out again before the next frame (a setting of its layout changed). */
+	public void relayout() {
+		layoutPending = true;
+	}
+
 	/** Colour (0xRRGGBB) the back buffer is cleared to before the scene draws. */
 	public void setBackground(int rgb) {
 		this.background = 0xFF000000 | rgb;

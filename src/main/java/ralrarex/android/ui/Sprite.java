@@ -6,7 +6,8 @@ import java.util.ArrayList;
  * スプライト: フレームの並び。各フレームは部位 (int[10]) の並び。
  * A part is {index in frame, image (or a marker: -99 action point, -9 icon slot, -1 empty), source
  * x, source y, width, height, offset x, offset y, flip x, flip y}. Parts whose image is negative
- * are not drawn. pushClip/popClip limit the drawing of every sprite to a rectangle.
+ * are not drawn. pushClip/popClip limit the drawing of every sprite to a rectangle. A frame number
+ * past the last frame counts from the first again (callers step a frame before checking the count).
  */
 public final class Sprite {
 	private static final ArrayList<int[]> clips = new ArrayList<int[]>();
@@ -29,11 +30,11 @@ public final class Sprite {
 	}
 
 	public int[] getPart(int frame, int part) {
-		return frames[frame][part];
+		return frames[frame % frames.length][part];
 	}
 
 	public int[][] getParts(int frame) {
-		return frames[frame];
+		return frames[frame % frames.length];
 	}
 
 	/** {left, top, right, bottom} of the drawn parts of all frames, relative to the draw point. */
@@ -75,7 +76,7 @@ public final class Sprite {
 			int[] c = clips.get(i);
 			g.beginClip(c[0], c[1], c[2], c[3]);
 		}
-		int[][] parts = frames[frame];
+		int[][] parts = frames[frame % frames.length];
 		for (int p = 0; p < parts.length; p++) {
 			int[] part = parts[p];
 			if (part[1] < 0) continue;

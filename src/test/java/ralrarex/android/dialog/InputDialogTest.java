@@ -77,8 +77,8 @@ public class InputDialogTest {
 	}
 
 	@Test
-	public void enterConfirmsLikeOk() {
-		d.editText.setText("ab");
+	public void enterConfirmsLikeOkAndAnEmptyEntryComesBackEmpty() {
+		d.editText.setText("");
 		dlg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertTrue(dlg.isShowing());
 		dlg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
@@ -86,7 +86,7 @@ public class InputDialogTest {
 		assertFalse(dlg.isShowing());
 		show();
 		assertSame(ok, got);
-		assertEquals("ab", text);
+		assertEquals("", text);
 	}
 
 	@Test

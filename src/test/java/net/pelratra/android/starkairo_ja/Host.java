@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -29,7 +34,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * The host for README's start command: runs Main under Robolectric at the game's own pace and plays
  * the steps of the file named by -Dsteps, one a line: "key NAME" (left, up, right, down, select,
  * soft1, soft2), "tap X Y", "drag X1 Y1 X2 Y2", "wait N" (frames); '#' starts a comment. After each
- * step the screen goes to target/screens/NN.png.
+ * step the screen goes to target/screens/NN.png. With -Dfiles=DIR the application's files (the
+ * save records) are taken from DIR before the start and put back in DIR after the last step, so a
+ * later run goes on from them (Robolectric gives each run an empty files folder).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +50,11 @@ public class Host {
 	public void play() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		List<String> steps = Files.readAllLines(Paths.get(System.getProperty("steps", "play/start.txt")));
+		String files = System.getProperty("files");
+		File data = RuntimeEnvironment.getApplication().getFilesDir();
+		if (files != null) {
+			copy(new File(files), data);
+		}
 		controller = Robolectric.buildActivity(Main.class).setup();
 		view = ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
 		File dir = new File("target/screens");
@@ -60,6 +72,32 @@ public class Host {
 		}
 		controller.get().stopEngine();
 		wait(5);
+		if (files != null) {
+			copy(data, new File(files));
+		}
+	}
+
+	/** Copies the folder's files into the other folder, replacing what it held. */
+	static void copy(File from, File to) throws Exception {
+		if (to.exists()) {
+			try (Stream<Path> old = Files.walk(to.toPath())) {
+				old.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
+		to.mkdirs();
+		if (!from.isDirectory()) {
+			return;
+		}
+		try (Stream<Path> all = Files.walk(from.toPath())) {
+			for (Path p : (Iterable<Path>) all::iterator) {
+				Path q = to.toPath().resolve(from.toPath().relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(q);
+				} else {
+					Files.copy(p, q, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
 	}
 
 	void step(String[] w) {
