@@ -344,12 +344,12 @@ public final class Town {
         trend = DELTAS[idx];
     }
     /**
-     * 毎フレームの更新：タイマーが来るたびに増減カウンタを進め、その増減幅だけ表示位置を上下させる
+     * 毎フレームの更新：タイマーが来るたびに増減カウンタを進め、その増減幅(-2〜2)を表示位置の上下ずれにする
      */
     public final void update() {
         if (random.tick()) {
             advanceCounter();
-            offsetY += trend;
+            offsetY = trend;
         }
     }
     /*******************************************************************
