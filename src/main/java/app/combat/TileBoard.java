@@ -1062,8 +1062,9 @@ public final class TileBoard {
     }
 
     /**
-     * Rebuilds grouping from scratch. Each connected same-type region gets one groupId. Only its
-     * first cell in row-major scan order (its top-left) gets clusterId and becomes the anchor.
+     * Rebuilds grouping from scratch. Each connected same-type region, cut to the footprint of its
+     * first cell in row-major scan order (same-kind buildings side by side), gets one groupId.
+     * That cell (its top-left) gets clusterId and becomes the anchor.
      * Every bgm 4 cell is its own one-cell cluster. With reinit, every footprint cell is
      * re-initialised from the stage layout.
      */
@@ -1086,6 +1087,13 @@ public final class TileBoard {
                     if (!cell.visited && stage.bgm != 4) {
                         Vector group = new Vector();
                         floodFill(group, cell.typeIndex, col, row);
+                        for (int i = group.size() - 1; i >= 0; i--) {
+                            Cell member = (Cell) group.elementAt(i);
+                            if (member.col < col || member.row < row || col + stage.getColumnCount() <= member.col || row + stage.getRowCount() <= member.row) {
+                                member.visited = false;
+                                group.removeElementAt(i);
+                            }
+                        }
                         for (int i = 0; i < group.size(); i++) {
                             Cell member = (Cell) group.elementAt(i);
                             if (i == 0) {

@@ -294,7 +294,8 @@ public class TownJobsTest {
 	@Test
 	public void buildOnFreeGround() throws Exception {
 		long money = gs.player.getMoney();
-		Cell ground = board.cells[1][10];
+		// beside the field of the start: the new one is a building of its own
+		Cell ground = board.cells[4][10];
 		select(ground);
 		assertTrue(topTitle().contains("建築"));
 		press(SELECT);
@@ -303,7 +304,7 @@ public class TownJobsTest {
 		assertSame(form, mgr.top());
 		assertEquals(money - 600, gs.player.getMoney());
 		assertEquals(6, ground.getType().bgm);
-		assertEquals(6, board.cells[2][11].getType().bgm);
+		assertEquals(6, board.cells[5][11].getType().bgm);
 		assertEquals(250, ground.progressMax);
 		select(ground);
 		assertTrue(topText().contains("建築中です"));
