@@ -1,14 +1,9 @@
 package app.combat;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -16,10 +11,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import app.data.Battler;
 import app.data.Unit;
 import app.research.EngineManager;
-import app.research.GameForm;
 import app.research.MenuScreen;
 import game.core.GameState;
-import net.pelratra.android.starkairo_ja.Main;
+import net.pelratra.android.starkairo_ja.NewGame;
 import ralrarex.android.ui.Colors;
 import ralrarex.android.ui.Image;
 
@@ -28,14 +22,6 @@ import ralrarex.android.ui.Image;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BattleTest {
 	static final int POYON = 0, TOGE = 1;
-
-	static void waitFor(java.util.function.BooleanSupplier c) throws Exception {
-		for (int i = 0; i < 600 && !c.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(c.getAsBoolean());
-	}
 
 	static GameState booted;
 
@@ -48,18 +34,7 @@ public class BattleTest {
 		if (booted != null) {
 			return booted;
 		}
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		EngineManager mgr = EngineManager.getInstance();
-		waitFor(() -> mgr.top() != null && mgr.top().toString().equals("Task:5"));
-		main.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-		main.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
-		waitFor(() -> mgr.getCurrent() instanceof GameForm);
-		main.stopEngine();
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().equals("game")) {
-				t.join(5000);
-			}
-		}
+		NewGame.start();
 		booted = GameState.getInstance();
 		// nine カイロくん living in the colony's housing
 		booted.board.collectedTotal = 9;

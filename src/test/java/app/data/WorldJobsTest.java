@@ -1,21 +1,15 @@
 package app.data;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.function.BooleanSupplier;
-
-import android.os.Looper;
-import android.view.KeyEvent;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.combat.Player;
 import app.combat.SaveData;
@@ -24,7 +18,7 @@ import app.research.GameForm;
 import app.research.MenuScreen;
 import app.research.Task;
 import game.core.GameState;
-import net.pelratra.android.starkairo_ja.Main;
+import net.pelratra.android.starkairo_ja.NewGame;
 
 /**
  * The world (jobs 12-14): a new game is started through Main's title; then the test drives the
@@ -44,38 +38,18 @@ public class WorldJobsTest {
 	GameForm form;
 	EngineManager mgr;
 
-	static void waitFor(BooleanSupplier c) throws Exception {
-		for (int i = 0; i < 600 && !c.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(c.getAsBoolean());
-	}
-
 	/** Whether the game state was booted in this sandbox (it stays between the tests). */
 	static boolean booted;
 
 	/** A new game from the title; the game thread is stopped and the town screen left alone on the engine. */
 	@Before
 	public void newGame() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		mgr = EngineManager.getInstance();
 		if (booted) {
 			mgr.add(new Task());
 		}
 		booted = true;
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		waitFor(() -> mgr.top() != null && mgr.top().toString().equals("Task:5"));
-		main.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-		main.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
-		waitFor(() -> mgr.getCurrent() instanceof GameForm);
-		main.stopEngine();
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().equals("game")) {
-				t.join(5000);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		NewGame.start();
 		gs = GameState.getInstance();
 		p = gs.player;
 		form = gs.gameForm;

@@ -1,13 +1,11 @@
 package app.research;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static net.pelratra.android.starkairo_ja.NewGame.waitFor;
 
 import java.util.function.BooleanSupplier;
 
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,15 +14,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.combat.Cell;
 import app.combat.TileBoard;
 import game.core.GameState;
 import net.pelratra.android.starkairo_ja.Main;
+import net.pelratra.android.starkairo_ja.NewGame;
 import stage.GameScene;
 import stage.InputPanel;
 
@@ -55,14 +52,6 @@ public class TownJobsTest {
 			+ "app.combat.Human app.data.Character app.data.Stage app.data.Item2 app.data.Battler app.data.EventGroup app.data.Request "
 			+ "app.data.Animation app.data.ScriptRunner app.data.StageInfo app.data.Town app.data.Facility app.data.Unit";
 
-	static void waitFor(BooleanSupplier c) throws Exception {
-		for (int i = 0; i < 600 && !c.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(c.getAsBoolean());
-	}
-
 	/** A new game from the title; then the welcome dialogs are read and closed. */
 	@Before
 	public void newGame() throws Exception {
@@ -76,18 +65,10 @@ public class TownJobsTest {
 				}
 			}
 		}
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		main = Robolectric.buildActivity(Main.class).setup().get();
+		main = NewGame.start();
 		view = ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
 		mgr = EngineManager.getInstance();
-		waitFor(() -> mgr.top() != null && mgr.top().toString().equals("Task:5"));
-		main.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-		main.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
-		waitFor(() -> mgr.getCurrent() instanceof GameForm);
-		main.stopEngine();
 		waitFor(() -> mgr.taskCount() == 0);
-		// the game thread ends with its loop; from here the test runs the frames
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("game")));
 		gs = GameState.getInstance();
 		board = gs.board;
 		form = gs.gameForm;
