@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import app.data.Battler;
+import app.data.Event;
 import app.data.Unit;
 import app.research.EngineManager;
 import app.research.GameScreen;
@@ -36,6 +37,8 @@ public final class Combat extends GameScreen {
 	/** 1 victory, 2 defeat, 3 escaped; 0 while the battle goes on. */
 	public int outcome;
 	public String result = "";
+	/** The patrol destination fought at; null for a raid on the colony. */
+	public Event place;
 	private int menu = TOP;
 	private int cursor;
 	private int tapped = -1;
@@ -254,6 +257,9 @@ public final class Combat extends GameScreen {
 		Player p = gs.player;
 		outcome = how;
 		phase = RESULT;
+		if (how == 1 && place != null) {
+			place.progress++;
+		}
 		int[] gain = new int[4];
 		for (int i = 0; i < gs.dropQueue.size(); i++) {
 			for (int k = 0; k < gain.length; k++) {

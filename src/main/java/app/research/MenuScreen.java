@@ -510,6 +510,7 @@ public class MenuScreen extends GameScreen {
 		Combat battle = Combat.encounter(count);
 		MenuScreen m = text(0, "敵襲", GameState.formatText(patrol ? "<0>で敵に遭遇しました!" : "<0>に敵が現れました!", where)
 				+ "\n" + battle.describe());
+		battle.place = place;
 		m.subject = battle;
 		m.row("戦う", "", FIGHT, 0, null);
 		return m;

@@ -9,6 +9,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.data.Battler;
+import app.data.Event;
 import app.data.Unit;
 import app.research.EngineManager;
 import app.research.MenuScreen;
@@ -86,13 +87,18 @@ public class BattleTest {
 		for (int i = 0; i < kills.length; i++) {
 			kills[i] = gs.battlers[i].killCount;
 		}
+		// a patrol: はらっぱ, not patrolled yet, is chosen from the patrol list over the town;
 		// the encounter dialog's 戦う row opens the battle
+		Event place = gs.events[5];
+		assertEquals("未", patrolMark(place));
 		mgr.clearQueue();
-		MenuScreen m = MenuScreen.createEncounter(1, null, false);
-		m.onEnter();
+		mgr.add(gs.gameForm);
+		gs.gameForm.openScreen(MenuScreen.createFull());
 		for (int i = 0; i < 200 && !(mgr.top() instanceof Combat); i++) {
-			m.onKey(1 << 16, 0);
-			m.update();
+			mgr.tick();
+			if (i % 12 == 0) {
+				mgr.pushKey(0x100000);
+			}
 		}
 		Combat c = (Combat) mgr.top();
 		c.onEnter();
@@ -107,6 +113,9 @@ public class BattleTest {
 		assertEquals(1, c.outcome);
 		assertEquals(0, c.foe.countRemaining());
 		assertTrue(c.result.startsWith("勝利!"));
+		// the patrol is done
+		assertEquals(1, place.progress);
+		assertEquals("済", patrolMark(place));
 		// the stats of the enemies defeated become experience
 		for (int k = 0; k < 4; k++) {
 			long gain = 0;
@@ -117,6 +126,22 @@ public class BattleTest {
 		}
 		c.onKey(1 << 16, 0);
 		assertFalse(c.update());
+	}
+
+	/** The mark of the destination in the patrol list: 未 or 済. */
+	static String patrolMark(Event place) throws Exception {
+		MenuScreen list = MenuScreen.createFull();
+		java.lang.reflect.Method build = MenuScreen.class.getDeclaredMethod("build");
+		java.lang.reflect.Field rows = MenuScreen.class.getDeclaredField("rows");
+		build.setAccessible(true);
+		rows.setAccessible(true);
+		build.invoke(list);
+		for (Object row : (java.util.Vector<?>) rows.get(list)) {
+			if (((Object[]) row)[0].equals(place.name)) {
+				return (String) ((Object[]) row)[1];
+			}
+		}
+		return null;
 	}
 
 	@Test
