@@ -432,6 +432,17 @@ public final class Cell {
                                 randv = GameState.randomRange(randv, randv * 2);
                                 game.units[targetEntity].adjustHp(randv);
                                 game.spawnDrop(randv, px, py);
+                                // Each harvest raises the field's level of the crop; a crop whose
+                                // requirements the levels now meet can be planted from here on.
+                                if (this.levels[targetEntity] < Byte.MAX_VALUE) {
+                                    this.levels[targetEntity]++;
+                                }
+                                for (int fi = 0; fi < game.facilities.length; fi++) {
+                                    if (game.facilities[fi].meetsRequirements(this.levels)) {
+                                        game.facilities[fi].active = 0;
+                                        game.pendingEvents.addElement(MenuScreen.createMessage(-1, "<0>が植えられるようになりました。", game.facilities[fi].title, ""));
+                                    }
+                                }
                                 this.goldTotal += randv;
                                 this.goldByType[game.player.calendar[3] - 1] += randv;
                                 worker.dropTimer = 0;

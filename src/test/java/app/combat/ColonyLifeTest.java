@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.data.Facility;
 import app.data.Stage;
 import ralrarex.android.geom.Point;
 import app.data.Town;
@@ -161,6 +162,24 @@ public class ColonyLifeTest {
 		assertTrue(gs.units[gs.facilities[board.cells[4][8].workerIndex].capacity].getHp() > 0);
 		assertEquals(Integer.MIN_VALUE, lab.pendingY);
 		assertTrue(notices().contains("ワタアメ花の栽培の研究が完了しました"));
+	}
+
+	/** Job 8: three harvests of ハッカ草 in a field meet ワタアメ花's requirement: it is told, listed and planted. */
+	@Test
+	public void harvestsUnlockALockedCrop() throws Exception {
+		Cell field = board.cells[4][8];
+		Facility candy = gs.facilities[2];
+		assertEquals(1, candy.active);
+		menu(MenuScreen.createForPlayer(field), DOWN, SELECT);
+		assertEquals(1, field.workerIndex);
+		for (int i = 0; i < 80 && candy.active != 0; i++) {
+			play(50);
+		}
+		assertEquals(0, candy.active);
+		assertEquals(3, field.levels[1]);
+		assertTrue(notices().contains("ワタアメ花が植えられるようになりました。"));
+		menu(MenuScreen.createForPlayer(field), DOWN, DOWN, SELECT);
+		assertEquals(2, field.workerIndex);
 	}
 
 	/** Job 9: visitors come in at the dock, tour the ranch and the shop, pay, and the colony grows. */
