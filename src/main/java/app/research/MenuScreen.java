@@ -361,7 +361,7 @@ public class MenuScreen extends GameScreen {
 
 	/** Patrol: the destinations found in the town the colony is at. */
 	public static MenuScreen createFull() {
-		// Opening the home's menu clears its marker (TileBoard draws it while flags[5] is 0).
+		// Opening the patrol menu clears the post's marker (TileBoard draws it while flags[5] is 0).
 		player().flags[5] = 1;
 		return live("パトロール", null, 0, m -> {
 			Town town = player().getCurrentTown();
@@ -603,14 +603,16 @@ public class MenuScreen extends GameScreen {
 	private static MenuScreen building(Cell cell, Contents kind) {
 		Stage type = cell.getType();
 		// Opening a building's menu clears its marker (TileBoard draws it while the flag is 0).
-		player().flags[facilityIndex(type.bgm)] = 1;
+		if (facilityIndex(type.bgm) >= 0) {
+			player().flags[facilityIndex(type.bgm)] = 1;
+		}
 		MenuScreen m = live(type.title, cell, 0, b -> "維持費 " + GameState.formatMoney(cell.getHp()) + "/月" + kind.fill(b));
 		m.soft = 12;
 		m.softRow = new Object[] { "", "", new int[] { REMOVE, 0 }, GameState.formatText("<0>を撤去しますか?", type.title) };
 		return m;
 	}
 
-	/** Index of a building kind in Player.facilityNames (and flags, townFlags2). */
+	/** Index of a building kind in Player.facilityNames (and flags, townFlags2); -1 for a kind with none. */
 	private static int facilityIndex(int kind) {
 		int[] kinds = { 1, 5, 3, 6, 8, 2 };
 		for (int i = 0; i < kinds.length; i++) {
@@ -618,7 +620,7 @@ public class MenuScreen extends GameScreen {
 				return i;
 			}
 		}
-		return 5;
+		return -1;
 	}
 
 	private void setText(String text) {
