@@ -117,10 +117,6 @@ public final class Display {
 		return flags;
 	}
 
-	public void setFlags(int flags) {
-		this.flags = flags;
-	}
-
 	// ---- soft keys
 
 	/** Sets the labels of the left and right soft keys. */
