@@ -1008,10 +1008,6 @@ public final class GameState {
         byte[] resp = NetworkClient.get(GameConfig.apiUrl
                         + "&ver=100" + cm + r, null,
                         true);
-        // A failed request gives null; getNetworkError() tells why.
-        if (resp == null) {
-            return null;
-        }
         // The fixed version 100 is appended as a last line of the response.
         return ((new String(resp)) + "\n" + 100).getBytes();
     }
@@ -3031,9 +3027,8 @@ public final class GameState {
                         && pointScratch.y < instance.grid.length
                         && pointScratch.x >= 0
                         && pointScratch.x < instance.grid[pointScratch.y].length) {
-            // A tile without a town (negative townIndex) gives null.
-            int town = instance.grid[pointScratch.y][pointScratch.x].townIndex;
-            return town >= 0 ? instance.towns[town] : null;
+            // Assumes the tile has a town; a negative townIndex would index outside the towns array.
+            return instance.towns[instance.grid[pointScratch.y][pointScratch.x].townIndex];
         }
         return null;
     }

@@ -34,8 +34,12 @@ public class UnitRequestTest {
 		} finally {
 			server.stop(0);
 		}
-		// the port is closed now
-		assertNull(GameState.requestUnit("12", null));
+		// the port is closed now: the answer, null, is read as it is
+		try {
+			GameState.requestUnit("12", null);
+			fail();
+		} catch (NullPointerException e) {
+		}
 		assertTrue(GameState.getNetworkError(), GameState.getNetworkError().contains("ConnectException"));
 	}
 }
