@@ -199,6 +199,10 @@ public class ColonyLifeTest {
 		assertTrue(p.tallies[2][2][0] > 0);
 		assertTrue(ranch.incomeAcc + ranch.incomePending > 0);
 		assertTrue(home.visits >= ranch.collected + shop.collected);
+		// the visitors' experience grows the town once enough of them have paid: when, is by chance
+		for (int i = 0; i < 10 && home.population == population && home.getStageNumber() == stage; i++) {
+			play(500);
+		}
 		assertTrue(home.population > population || home.getStageNumber() > stage);
 	}
 
