@@ -369,11 +369,10 @@ public final class BattleSide {
     /**
      * Moves a lane's figures toward their slots, spacing them from pos, by at most 8 pixels per
      * call. It returns nonzero while any figure still moves, so callers repeat it until it returns
-     * 0. Side 0 skips Humans marked active and spaces the rest 16 pixels apart. On the call that
-     * snaps a Human the last few pixels, the return value can still be that small remaining
-     * offset. Side 1 also places the leader, in the extra last iteration, and packs Battlers by
-     * half their frame width, plus 4 pixels of overlap per index. For side 1 the return value is
-     * always 8 or 0.
+     * 0. Side 0 skips Humans marked active and spaces the rest 16 pixels apart; it returns -8 or 8
+     * while a Human still moves, and a Human snapped the last few pixels counts as in place.
+     * Side 1 also places the leader, in the extra last iteration, and packs Battlers by half their
+     * frame width, plus 4 pixels of overlap per index. For side 1 the return value is always 8 or 0.
      */
     private int advanceQueue(int lane, int pos) {
         int shift = 0;
@@ -393,9 +392,9 @@ public final class BattleSide {
                     }
                     // Target x minus current x. The square test below checks whether the distance
                     // is at least 8 pixels either way.
-                    shift = idx * 16 + pos - (int) human.posX + sideOffset(side, lane);
-                    if (64 <= shift * shift) {
-                        if (shift < 0) {
+                    int gap = idx * 16 + pos - (int) human.posX + sideOffset(side, lane);
+                    if (64 <= gap * gap) {
+                        if (gap < 0) {
                             human.posX -= 8.0F;
                             human.setBaseAnim(11);
                             shift = -8;
@@ -683,13 +682,16 @@ public final class BattleSide {
                         stepLine = 21;
                         // acted only counts range 0 slots, so setup runs for every slot of other
                         // ranges but for at most one range 0 slot. A failed setup marks the slot
-                        // as done.
+                        // as done, and the next ready slot becomes the active one.
                         if (1 >= acted) {
                             if (!skills[slot].setup(lanes[slot], (int) human.posX, (int) human.posY, screenX, screenY, slot, boostTurns[slot] > 0)) {
                                 stepLine = 22;
                                 readyFlags[slot] = 0;
                                 slotResult[slot] = 2;
                                 skills[slot] = null;
+                                if (activeSlot == slot) {
+                                    activeSlot = Integer.MIN_VALUE;
+                                }
                             }
                             stepLine = 23;
                         }
@@ -1604,6 +1606,7 @@ public final class BattleSide {
                         slotBusy[attackSlot] = false;
                         stepLine = 18;
                         int found = 0;
+                        int hitSlot = attackSlot;
                         for (int idx = 0; idx < slotBusy.length; idx++) {
                             if (slotBusy[idx]) {
                                 attackSlot = idx;
@@ -1612,7 +1615,7 @@ public final class BattleSide {
                                 insertSeparatorAt(1);
                                 stepLine = 20;
                                 int lead;
-                                if (!ownSide.alive[targetSlots[attackSlot]]) {
+                                if (!ownSide.alive[targetSlots[hitSlot]]) {
                                     insertCheckAt(2);
                                     lead = 3;
                                 } else {
@@ -3112,7 +3115,7 @@ public final class BattleSide {
                     } else if (opcode == 14) {
                         int hurt = 0;
                         for (int lane = 0; lane < lanes.length; lane++) {
-                            if (lanes[lane].size() > 0 && statusEffect[lane] != 3 && skills[lane].recoil > 0) {
+                            if (lanes[lane].size() > 0 && statusEffect[lane] != 3 && skills[lane] != null && skills[lane].recoil > 0) {
                                 // Recoil is the skill's recoil percent of lane hp, with the same
                                 // times-100 scale. If that rounds to 0, it is capacity / 100.
                                 int recoilDamage = totalHp[lane] * game.skills[cmd[1]].recoil / 100 / 100;
@@ -3653,9 +3656,9 @@ public final class BattleSide {
                                     continue;
                                 }
                             } else if (opcode == 5) {
-                                // Steps through animation cmd[1] one frame per call until past its
-                                // last frame.
-                                if (game.listSprites.sprites[cmd[1]].getFrameCount() < cmd[2]) {
+                                // Steps through animation cmd[1] one frame per call until its last
+                                // frame has been shown.
+                                if (game.listSprites.sprites[cmd[1]].getFrameCount() <= cmd[2]) {
                                     commandQueues[lane].removeElementAt(0);
                                     continue;
                                 }
@@ -3847,7 +3850,7 @@ public final class BattleSide {
                                                     }
                                                 }
                                                 stepLine = 18;
-                                                int limit = cmd[1];
+                                                int limit = damageScaled;
                                                 for (int idx6 = 0; idx6 < vector.size(); idx6++) {
                                                     Human human = (Human) vector.elementAt(idx6);
                                                     if (human.defaultMode <= limit) {

@@ -1198,8 +1198,9 @@ public final class Cell {
                     // that fit in levels are kept; a save written with more entities than now
                     // exist drops the extra values.
                     for (int i = 0; i < n; i++) {
+                        byte level = DataStreams.readByte(in);
                         if (i < levels.length) {
-                            levels[i] = DataStreams.readByte(in);
+                            levels[i] = level;
                         }
                     }
                     baseHp = DataStreams.readInt(in);

@@ -722,7 +722,7 @@ public final class Human {
                                             human4.carryAmount = this.carryAmount - n12;
                                             final int[] tileCenter2 = TileBoard.tileCenter(this.targetX, this.targetY);
                                             human4.queueWalkTo(tileCenter2[0], tileCenter2[1], -8);
-                                            this.queueRepair(human4.carryAmount);
+                                            human4.queueRepair(human4.carryAmount);
                                             human4.queueYield();
                                             human4.setState(1);
                                             Human.world.spawnEvents.addElement(human4);
@@ -1581,7 +1581,7 @@ public final class Human {
                 array[3] = (array[3] + 1) % Human.world.listSprites.sprites[array[2]].getFrameCount();
             }
             if (array[4] == 1) {
-                array[3] = (array[3] + 1) % Human.world.listSprites.sprites[array[2]].getFrameCount();
+                array[3] = (array[3] + 1) % Human.world.bodySprites.sprites[array[2]].getFrameCount();
             }
         }
         if (this.animFrame == 0) {

@@ -827,7 +827,7 @@ public final class Skill extends ImageRef
                 final Human actor = (Human) sprites.elementAt(0);
                 for (int k = 0; k < actor.overlays.size(); ++k)
                 {
-                    final int[] overlay = (int[]) actor.overlays.elementAt(0);
+                    final int[] overlay = (int[]) actor.overlays.elementAt(k);
                     this.stepIndex = 50;
                     if (this.stage == 0)
                     {

@@ -956,9 +956,9 @@ public final class TileBoard {
                                         cell.posX + 30, cell.posY - 15, 10,
                                         col % 2, 0);
                             }
-                            if (col == cells[row - 1].length - 1 || col + 1 < cells[row - 1].length
+                            if (col == cells[row].length - 1 || col + 1 < cells[row].length
                                     && (cells[row][col + 1].blockState == 1
-                                    || cells[row - 1][col + 1].tileState != null
+                                    || row > 0 && cells[row - 1][col + 1].tileState != null
                                     && cells[row - 1][col + 1].tileState.spriteId < 0)) {
                                 if (level == 0) {
                                     renderer.queueAction(7, 0,

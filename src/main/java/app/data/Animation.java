@@ -114,8 +114,9 @@ public final class Animation extends ImageRef {
 	 * フレーム更新
 	 */
 	public final void advance() {
-		// 次のフレームとパターン
-		frame = (frame + 1) % loader.mapSprites.sprites[spriteId].getFrameCount();
+		// 次のフレームとパターン; a negative spriteId has no frames to step
+		if (spriteId >= 0)
+			frame = (frame + 1) % loader.mapSprites.sprites[spriteId].getFrameCount();
 	}
 
 }

@@ -164,9 +164,7 @@ public final class Battler {
 	 * @return 次のフレーム番号
 	 */
 	public final int nextFrameIndex(int n) {
-		// This uses patterns[0], not tableIndex, so the frame count may differ from the animation
-		// advanceFrame uses.
-		int sIdx = loader.patterns[0].animationIds[getActiveForm()];
+		int sIdx = loader.patterns[tableIndex].animationIds[getActiveForm()];
 		return (n + 1) % loader.menuSprites.sprites[sIdx].getFrameCount();
 	}
 

@@ -242,6 +242,8 @@ public final class Request
 				while ( secondTarget ==  firstTarget) {
 					step = 7;
 					if(yRule[0] == 1 && zRule[0] == 1) {
+						// Two targets in different towns need two towns in the pool.
+						if (list.size() < 2) return result != 0;
 						Town town;
 						do {
 							this.step = 8;
@@ -257,7 +259,7 @@ public final class Request
 						} while (town != null && firstTarget == town.districtId);
 						step = 12;
 						  // Second target is one of the three towns nearest the first target, from
-						  // other districts; an empty sorted list makes elementAt throw.
+						  // other districts.
 						  Vector sorted = sortByDistance(list, game.towns[firstTarget]);
 						this.step = 13;
 						int last = sorted.size() - 1 < 2 ? sorted.size() - 1 : 2;

@@ -259,8 +259,9 @@ public final class Town {
 
         int stage1 = getCurrentStage();
 
-        // The event fires only when the clamped experience moves the stage across a threshold.
-        if(stage0 != stage1)
+        // The event fires only when the clamped experience moves the stage across a threshold, to a
+        // stage above 0 (stage 0 has no route before it).
+        if(stage0 != stage1 && 0 < stage1)
             cache.scriptRunners[branchTargets[getCurrentStage()]].queueScript(
                         this, routes[getCurrentStage()-1][0], cache.stages[eventId].title);
 

@@ -197,14 +197,15 @@ public final class Unit {
      * ＨＰを変更する
      */
     public final void adjustHp(int n) {
-        // HP is clamped at zero. A positive result clears the death flag, but nothing in this
-        // method ever sets it back to 1.
+        // HP is clamped at zero. A positive result clears the death flag, and zero sets it.
         hp += n;
         if (hp < 0) {
             hp = 0;
         }
         if (hp > 0) {
             dead = 0;
+        } else {
+            dead = 1;
         }
     }
     /**

@@ -1258,7 +1258,7 @@ public final class GameForm extends GameScreen {
                                 // px right gives shiftX -5 and redraws a 5 px strip on the right
                                 // edge.
                                 int shiftX = lastSnap.x / 4096 - cameraPos.x / 4096;
-                                int shiftY = lastSnap.y / 4096 - cameraPos.y / 4096;
+                                int shiftY = lastSnap.y / 4096 - (cameraPos.y + game.viewOffsetY * 4096) / 4096;
                                 if (shiftX != 0 || shiftY != 0) {
                                     Colors.clearOrigin(gameState.backCanvas);
                                     gameState.backCanvas.copyArea(GameState.max(screenRect.x - shiftX, screenRect.x), GameState.max(screenRect.y - shiftY, screenRect.y),

@@ -431,6 +431,7 @@ public final class GameState {
         // Width counts two extra cells when prefix is 0, making room for the mark drawn at index
         // 12 after the digits.
         int width = ((prefix == 0 ? 2 : 0) + text.length()) * (digitW + 0) + 0;
+        int startX = x;
         if ((anchor & 2) != 0) x -= width / 2;
         else if ((anchor & 4) != 0) x -= width;
 
@@ -443,10 +444,11 @@ public final class GameState {
             x += digitW + 0;
         }
 
-        // In the second pass only the comma marks (frame 11) are drawn, raised 6 pixels. x keeps
-        // advancing from where the digits ended.
+        // In the second pass only the comma marks (frame 11) are drawn, raised 6 pixels. x starts
+        // again where the digits started, so each mark falls between its digits.
         if (prefix == 0) {
             instance.uiSprites.draw(g, x, y, fontId, 12);
+            x = startX;
             width = (text.length() + 2) * (digitW + 0) + 0;
             if ((anchor & 2) != 0) x -= width / 2;
             else if ((anchor & 4) != 0) x -= width;

@@ -228,6 +228,36 @@ public class BattleTest {
 		}
 	}
 
+	/** A skill goes on from the lanes that can use it: a lane it can't set up on, or that can't act, is left out. */
+	@Test
+	public void aSkillSkipsTheLanesThatCanNotUseIt() throws Exception {
+		boot();
+		// ナゲナゲ (behaviour 3) throws a figure of the lane: lane 0, down to one figure, can't
+		Combat c = battle(new int[][] { { POYON, 3 } });
+		c.own.lanes[0].setSize(1);
+		int hp = foeHp(c);
+		c.command(0, 3, 0);
+		run(c);
+		assertTrue(foeHp(c) < hp);
+		// ビッグバン hits every foe lane and recoils on the lanes that used it; lane 2 has no hp left
+		c = battle(new int[][] { { POYON, 3 }, { POYON, 3 }, { POYON, 3 } });
+		c.own.totalHp[2] = 0;
+		hp = foeHp(c);
+		c.command(0, 9, 0);
+		run(c);
+		assertTrue(foeHp(c) < hp);
+	}
+
+	static int foeHp(Combat c) {
+		int hp = 0;
+		for (java.util.Vector<?> lane : c.foe.lanes) {
+			for (Object b : lane) {
+				hp += ((Battler) b).hp;
+			}
+		}
+		return hp;
+	}
+
 	@Test
 	public void statusEffectsLastTheirTurns() throws Exception {
 		GameState gs = boot();

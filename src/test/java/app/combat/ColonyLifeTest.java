@@ -206,6 +206,17 @@ public class ColonyLifeTest {
 		assertTrue(home.population > population || home.getStageNumber() > stage);
 	}
 
+	/** A town's stage follows its experience both ways: up a stage with its event, and back down to the first. */
+	@Test
+	public void aTownsStageFollowsItsExperience() throws Exception {
+		Town milk = gs.towns[1];
+		assertEquals(1, milk.getStageNumber());
+		milk.addExperience(30, 0);
+		assertEquals(2, milk.getStageNumber());
+		milk.addExperience(-30, 0);
+		assertEquals(1, milk.getStageNumber());
+	}
+
 	/** Job 10: weeks and a month pass: requests arrive, the upkeep is taken at the month's end, the tallies close. */
 	@Test
 	public void timePasses() throws Exception {

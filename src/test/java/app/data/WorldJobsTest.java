@@ -298,6 +298,11 @@ public class WorldJobsTest {
 		assertTrue(escort.firstTarget != escort.secondTarget);
 		assertTrue(escort.firstTarget != p.targetIndex);
 		assertEquals("<0>と<1>の護衛".replace("<0>", gs.towns[escort.firstTarget].name).replace("<1>", gs.towns[escort.secondTarget].name), escort.getTitle());
+		// with one town left to choose from, an escort can't start
+		escort.status = 1;
+		mood(gs.towns[0], 1);
+		assertFalse(escort.start());
+		assertEquals(1, escort.status);
 	}
 
 	/** A taken request that is not done in time runs out: its timeout script, a cooldown, then again ready. */

@@ -126,6 +126,9 @@ public class SaveLoadTest {
 		gs.towns[1].population = 77;
 		gs.requests[0].countdown = 33;
 		gs.scriptRunners[2].programCounter = 5;
+		// an item used up is saved as none held
+		gs.units[3].adjustHp(1 - gs.units[3].getHp());
+		gs.units[3].adjustHp(-1);
 		GameState.saveSlot = 1;
 		gs.onDayEnd(false);
 		byte[][] saved = blobs(gs);
@@ -143,12 +146,46 @@ public class SaveLoadTest {
 		assertEquals(77, gs.towns[1].population);
 		assertEquals(33, gs.requests[0].countdown);
 		assertEquals(5, gs.scriptRunners[2].programCounter);
+		assertEquals(1, gs.units[3].dead);
 		assertEquals(humans, gs.spawnEvents.size());
 		assertEquals(kind, gs.board.cells[5][5].typeIndex);
 		assertEquals(1, gs.saveData.ints[10]);
 		gs.onDayEnd(false);
 		for (int i = 0; i < saved.length; i++) {
 			assertArrayEquals("blob " + i, saved[i], gs.loadedSaveData.blobs[i]);
+		}
+	}
+
+	/** A building saved with more level entries than there are units now loads the fields after them as saved. */
+	@Test
+	public void aSaveWithMoreLevelsThanUnitsLoadsTheRestAsSaved() throws Exception {
+		GameState gs = newGame();
+		frames(60);
+		stop();
+		app.combat.Cell field = null;
+		for (app.combat.Cell[] row : gs.board.cells) {
+			for (app.combat.Cell c : row) {
+				field = field == null && c.levels != null ? c : field;
+			}
+		}
+		field.levels = java.util.Arrays.copyOf(field.levels, gs.units.length + 2);
+		field.hp = 77;
+		field.mode = 3;
+		int[] kinds = new int[gs.board.cells.length];
+		for (int r = 0; r < kinds.length; r++) {
+			kinds[r] = gs.board.cells[r][gs.board.cells[r].length - 1].typeIndex;
+		}
+		GameState.saveSlot = 1;
+		gs.onDayEnd(false);
+		gs.loadAll();
+		gs.player.startNewGame();
+		gs.loadGame(1, false);
+		app.combat.Cell again = gs.board.cells[field.row][field.col];
+		assertEquals(gs.units.length, again.levels.length);
+		assertEquals(77, again.hp);
+		assertEquals(3, again.mode);
+		for (int r = 0; r < kinds.length; r++) {
+			assertEquals(kinds[r], gs.board.cells[r][gs.board.cells[r].length - 1].typeIndex);
 		}
 	}
 
@@ -335,6 +372,14 @@ public class SaveLoadTest {
 		}
 		assertTrue(widest > 0);
 		assertEquals(0, gs.viewOffsetY);
+		// a money popup's comma marks fall between its digits, left of the currency mark's end
+		Image money = Image.create(80, 30);
+		GameState.drawDigits(money.getGraphics(), "\\1,000", 25, 10, 10, 0, (byte) 0);
+		for (int x = 50; x < 80; x++) {
+			for (int y = 0; y < 30; y++) {
+				assertEquals(x + "," + y, 0, money.getBitmap().getPixel(x, y) >>> 24);
+			}
+		}
 		// six log lines scroll up until the last three rest on the box's rows
 		gs.saveData.ints[15] = 1;
 		gs.clearMessages();

@@ -1,6 +1,7 @@
 package ralrarex.android.dialog;
 
 import android.app.AlertDialog;
+import android.text.InputFilter;
 import android.widget.EditText;
 
 import ralrarex.android.ui.IApplication;
@@ -34,6 +35,8 @@ final class ShowDialogTask implements Runnable
 		// read here without a check.
 		IApplication application = IApplication.getInstance ();
 		( (InputDialog) dialog ).editText = new EditText ( application );
+		( (InputDialog) dialog ).editText.setFilters ( new InputFilter[] { new InputFilter.LengthFilter (
+				( (InputDialog) dialog ).input.maxLength ) } );
 		( (InputDialog) dialog ).editText.setText ( ( (InputDialog) dialog ).input.text );
 
 		AlertDialog.Builder builder = new AlertDialog.Builder ( application );

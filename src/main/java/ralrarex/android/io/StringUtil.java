@@ -30,16 +30,18 @@ public final class StringUtil {
 	}
 
 	/**
-	 * Rescans from the start after each replacement, so a tag that contains target never
-	 * terminates, and an empty target loops forever.
+	 * Scans on after each inserted tag, so a tag that contains target stays as it is; an empty
+	 * target loops forever.
 	 */
 	public static String replaceAll(String s, String target, String tag) {
+		int from = 0;
 		while (true) {
-			int sIndex = s.indexOf(target);
+			int sIndex = s.indexOf(target, from);
 			if (sIndex == -1) {
 				break;
 			}
 			s = s.substring(0, sIndex) + tag + s.substring(sIndex + target.length());
+			from = sIndex + tag.length();
 		}
 		return s;
 	}

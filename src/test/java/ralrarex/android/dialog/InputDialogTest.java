@@ -62,6 +62,9 @@ public class InputDialogTest {
 		assertTrue(dlg.isShowing());
 		assertEquals("名前", shadowOf(dlg).getTitle().toString());
 		assertEquals("abc", d.editText.getText().toString());
+		// the box takes no more than the item's maxLength (20)
+		d.editText.setText("abcdefghijklmnopqrstuvwxyz");
+		assertEquals("abcdefghijklmnopqrst", d.editText.getText().toString());
 		d.editText.setText("xyz");
 		dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();

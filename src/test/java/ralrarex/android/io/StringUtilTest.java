@@ -27,13 +27,15 @@ public class StringUtilTest {
 		assertEquals(0, StringUtil.split(null, ",", false, false).length);
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void tokensAndPlaceholders() {
 		StringUtil.setTokens("12,-3,名前");
 		assertEquals(12, StringUtil.nextInt());
 		assertEquals(-3, StringUtil.nextInt());
 		assertEquals("名前", StringUtil.nextString());
 		assertEquals("森に3人", StringUtil.fillPlaceholders("<0>に<1>人", "森\t3"));
+		// a value holding its own marker is put in once
+		assertEquals("<0>の<0>", StringUtil.fillPlaceholders("<0>", "<0>の<0>"));
 	}
 
 	@Test

@@ -100,10 +100,10 @@ public class Main extends IApplication {
 		try {
 			// dispatch all events
 			while (mgr.taskCount() > 0) {
+				// The mode returned here goes back to resumeAll after the tick, also when a
+				// GameException ends it.
+				int restoreMode = mgr.suspendAll();
 				try {
-					// The mode returned here must go back to resumeAll after the tick; a
-					// GameException thrown before then skips the resume.
-					int restoreMode = mgr.suspendAll();
 					if (gs.saveData != null && gs.saveData.ints[11] == 0) {
 						Entity current = mgr.getCurrent();
 						if (current != null && current.type == 5
@@ -124,6 +124,7 @@ public class Main extends IApplication {
 					}
 				} catch (GameException ge) {
 					// ignored
+					mgr.resumeAll(restoreMode);
 				}
 				// count down while the current screen is in mode 3 or 0
 				if (currentScreen != null
