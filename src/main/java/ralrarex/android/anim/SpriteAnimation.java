@@ -129,14 +129,14 @@ public final class SpriteAnimation {
 	}
 	
 	/**
-	 * Steps the collapse once. Returns true only on the call after state has reached 101. status
-	 * is 3 while shrinking, 4 between the two stages and 5 when collapsed.
+	 * Steps the collapse once. Returns true only on the call after collapseStage has reached 101.
+	 * status is 3 while shrinking, 4 between the two stages and 5 when collapsed.
 	 */
 	private boolean advance() {
-		dir = 0;
+		expandStage = 0;
 		
 		if (mode == 0) {
-			if (state == 101) {
+			if (collapseStage == 101) {
 				status = 5;
 				
 				return true;
@@ -144,7 +144,7 @@ public final class SpriteAnimation {
 
 			status = 3;
 
-			if (state == 0) {
+			if (collapseStage == 0) {
 				offsetY    += stepY;
 				frame.y    += stepY;
 				frame.height -= speedY;
@@ -163,11 +163,11 @@ public final class SpriteAnimation {
 				// call, so the width stage begins in the same step.
 				if (frame.y == originY && frame.height == 1) {
 					status = 4;
-					state++;
+					collapseStage++;
 				}
 			}
 			
-			if (state == 1) {
+			if (collapseStage == 1) {
 				offsetX   += stepX;
 				frame.x   += stepX;
 				frame.width -= speedX;
@@ -185,12 +185,12 @@ public final class SpriteAnimation {
 					// Height is zeroed only once the width is gone, so a 1-pixel line shows until
 					// the end.
 					frame.height = 0;
-					state = 101;
+					collapseStage = 101;
 				}
 			}
 		}
 		else if (this.mode == 1) {
-			if (state == 101) {
+			if (collapseStage == 101) {
 				status = 5;
 				
 				return true;
@@ -203,10 +203,10 @@ public final class SpriteAnimation {
 				frame.width = 0;
 			
 			if (frame.width == 0)
-				state = 101;
+				collapseStage = 101;
 		}
 		else if (mode == 2) {
-			if (state == 101) {
+			if (collapseStage == 101) {
 				status = 5;
 				
 				return true;
@@ -230,11 +230,11 @@ public final class SpriteAnimation {
 			if (frame.width == 0 && frame.x == width) {
 				frame.x = 0;
 				offsetX = 0;
-				state = 101;
+				collapseStage = 101;
 			}
 		}
 		else if (mode == 3) {
-			if (state == 101) {
+			if (collapseStage == 101) {
 				status = 5;
 				
 				return true;
@@ -242,27 +242,27 @@ public final class SpriteAnimation {
 
 			status = 3;
 
-			if (state == 0) {
+			if (collapseStage == 0) {
 				frame.height -= speedY;
 				if (frame.height <= 0)
 					frame.height = 1;
 				
 				if (frame.height == 1) {
 					status = 4;
-					state++;
+					collapseStage++;
 				}
 			}
-			else if (state == 1) {
+			else if (collapseStage == 1) {
 				frame.width -= speedX;
 				if (frame.width <= 0)
 					frame.width = 0;
 				
 				if (frame.width == 0)
-					state = 101;
+					collapseStage = 101;
 			}
 		}
 		else if (mode == 4) {
-			if (state == 101) {
+			if (collapseStage == 101) {
 				status = 5;
 				
 				return true;
@@ -275,7 +275,7 @@ public final class SpriteAnimation {
 				frame.width = 0;
 
 			if (frame.width == 0) {
-				state = 101;
+				collapseStage = 101;
 				frame.x = width;
 			}
 		}
@@ -306,21 +306,21 @@ public final class SpriteAnimation {
 	}
 
 	/**
-	 * Steps the expand once, only while running. dir 100 means full size and gives status 2;
+	 * Steps the expand once, only while running. expandStage 100 means full size and gives status 2;
 	 * status 1 marks the change of stage.
 	 */
 	public final void update() {
 		if (running) {
-			state = 0;
+			collapseStage = 0;
 			
 			if (mode == 0) {
-				if (dir == 100) {
+				if (expandStage == 100) {
 					status = 2;
 				}
 				else {
 					status = 0;
 					
-					if (dir == 0) {
+					if (expandStage == 0) {
 						offsetX -= stepX;
 						frame.x -= stepX;
 						
@@ -339,12 +339,12 @@ public final class SpriteAnimation {
 							frame.width = width;
 						
 						if (frame.x == minX && frame.width == width) {
-							dir++;
+							expandStage++;
 							status = 1;
 						}
 					}
 					
-					if (dir == 1) {
+					if (expandStage == 1) {
 						offsetY -= stepY;
 						frame.y -= stepY;
 						
@@ -360,12 +360,12 @@ public final class SpriteAnimation {
 							frame.height = height;
 						
 						if (frame.y == minY && frame.height == height)
-							dir = 100;
+							expandStage = 100;
 					}
 				}
 			}
 			else if (mode == 1) {
-				if (dir == 100) {
+				if (expandStage == 100) {
 					status = 2;
 				}
 				else {
@@ -376,11 +376,11 @@ public final class SpriteAnimation {
 						frame.width = width;
 
 					if (frame.width == width)
-						dir = 100;
+						expandStage = 100;
 				}
 			}
 			else if (mode == 2) {
-				if (dir == 100) {
+				if (expandStage == 100) {
 					status = 2;
 				}
 				else {
@@ -391,17 +391,17 @@ public final class SpriteAnimation {
 						frame.width = width;
 
 					if (frame.width == width)
-						dir = 100;
+						expandStage = 100;
 				}
 			}
 			else if (mode == 3) {
-				if (dir == 100) {
+				if (expandStage == 100) {
 					status = 2;
 				}
 				else {
 					status = 0;
 					
-					if (dir == 0) {
+					if (expandStage == 0) {
 						frame.width += speedX;
 						frame.height = 1;
 						
@@ -410,21 +410,21 @@ public final class SpriteAnimation {
 						
 						if (frame.width == width) {
 							status = 1;
-							dir++;
+							expandStage++;
 						}
 					}
-					else if (dir == 1) {
+					else if (expandStage == 1) {
 						frame.height += speedY;
 						if (frame.height >= height)
 							frame.height = height;
 						
 						if (frame.height == height)
-							dir = 100;
+							expandStage = 100;
 					}
 				}
 			}
 			else if (mode == 4) {
-				if (dir == 100) {
+				if (expandStage == 100) {
 					status = 2;
 				}
 				else {
@@ -444,7 +444,7 @@ public final class SpriteAnimation {
 						offsetX = 0;
 
 					if (frame.width == width && frame.x == 0)
-						dir = 100;
+						expandStage = 100;
 				}
 			}
 		}
@@ -480,9 +480,9 @@ public final class SpriteAnimation {
 	private Rect2 frame = new Rect2();
 	private int offsetX = 0;
 	private int offsetY = 0;
-	private int state = 0;
+	private int collapseStage = 0;
 	
-	private int dir = 0;
+	private int expandStage = 0;
 	
 	private int originX;
 	private int originY;
