@@ -18,9 +18,9 @@ public final class StringUtil {
 		return padding + str;
 	}
 
-	public static String fillPlaceholders(String s, String placeholdersCsv) {
-		// Despite the name, values are tab-separated; value i replaces every "<i>" in order.
-		String[] values = split(placeholdersCsv, "\t", false, false);
+	public static String fillPlaceholders(String s, String tabbedValues) {
+		// Value i replaces every "<i>" in order.
+		String[] values = split(tabbedValues, "\t", false, false);
 		for (int i = 0; i < values.length; i++) {
 			String target = "<" + i + ">";
 			String tag = values[i];
