@@ -20,9 +20,8 @@ final class CancelListener implements DialogInterface.OnCancelListener
 	@Override
 	public final void onCancel ( DialogInterface arg0 )
 	{
-		( (InputDialog) task.dialog ).input.text = ( (InputDialog) task.dialog ).editText
+		task.dialog.input.text = task.dialog.editText
 				.getText ().toString ();
-		( (InputDialog) task.dialog ).pendingResult = new Object[] {
-				( (InputDialog) task.dialog ).negative, 1 };
+		task.dialog.pendingResult = new Object[] { task.dialog.negative, 1 };
 	}
 }

@@ -28,10 +28,9 @@ final class KeyListener implements DialogInterface.OnKeyListener
 		}
 		if ( event.getAction () == KeyEvent.ACTION_UP )
 		{
-			( (InputDialog) task.dialog ).input.text = ( (InputDialog) task.dialog ).editText
+			task.dialog.input.text = task.dialog.editText
 					.getText ().toString ();
-			( (InputDialog) task.dialog ).pendingResult = new Object[] {
-					( (InputDialog) task.dialog ).positive, 1 };
+			task.dialog.pendingResult = new Object[] { task.dialog.positive, 1 };
 			dialog.dismiss ();
 		}
 		return true;

@@ -21,9 +21,8 @@ final class NegativeListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick ( DialogInterface arg0, int arg1 )
 	{
-		( (InputDialog) task.dialog ).input.text = ( (InputDialog) task.dialog ).editText
+		task.dialog.input.text = task.dialog.editText
 				.getText ().toString ();
-		( (InputDialog) task.dialog ).pendingResult = new Object[] {
-				( (InputDialog) task.dialog ).negative, 1 };
+		task.dialog.pendingResult = new Object[] { task.dialog.negative, 1 };
 	}
 }

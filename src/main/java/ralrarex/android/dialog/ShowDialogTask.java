@@ -34,18 +34,15 @@ final class ShowDialogTask implements Runnable
 		// Title, input, positive and negative must all have been added before show, since each is
 		// read here without a check.
 		IApplication application = IApplication.getInstance ();
-		( (InputDialog) dialog ).editText = new EditText ( application );
-		( (InputDialog) dialog ).editText.setFilters ( new InputFilter[] { new InputFilter.LengthFilter (
-				( (InputDialog) dialog ).input.maxLength ) } );
-		( (InputDialog) dialog ).editText.setText ( ( (InputDialog) dialog ).input.text );
+		dialog.editText = new EditText ( application );
+		dialog.editText.setFilters ( new InputFilter[] { new InputFilter.LengthFilter ( dialog.input.maxLength ) } );
+		dialog.editText.setText ( dialog.input.text );
 
 		AlertDialog.Builder builder = new AlertDialog.Builder ( application );
-		builder.setTitle ( ( (InputDialog) dialog ).title.text );
-		builder.setView ( ( (InputDialog) dialog ).editText );
-		builder.setPositiveButton ( ( (InputDialog) dialog ).positive.value, new PositiveListener (
-				this ) );
-		builder.setNegativeButton ( ( (InputDialog) dialog ).negative.value, new NegativeListener (
-				this ) );
+		builder.setTitle ( dialog.title.text );
+		builder.setView ( dialog.editText );
+		builder.setPositiveButton ( dialog.positive.value, new PositiveListener ( this ) );
+		builder.setNegativeButton ( dialog.negative.value, new NegativeListener ( this ) );
 		builder.setOnCancelListener ( new CancelListener ( this ) );
 		// The outcome is not passed on here; the listeners only store pendingResult, and the next
 		// show call delivers it.
