@@ -25,7 +25,6 @@ public class MessageBox {
 	/** Posts the box to the main thread; while it is open the application does not finish. */
 	public void show() {
 		final IApplication app = IApplication.getInstance();
-		final String t = title;
 		final String m = message;
 		app.getHandler().post(new Runnable() {
 			@Override
@@ -34,7 +33,7 @@ public class MessageBox {
 					return;
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(app);
-				builder.setTitle(t);
+				builder.setTitle(title);
 				builder.setMessage(m);
 				builder.setIcon(style == 0 ? android.R.drawable.ic_dialog_info
 						: android.R.drawable.ic_dialog_alert);
