@@ -595,7 +595,7 @@ public final class BattleSide {
                 // Behavior 4 skips this charge; its cost is taken per hit through the economy in
                 // phase 2.
                 if (skill.behavior != 4) {
-                    game.player.money -= skill.frame;
+                    game.player.money -= skill.cost;
                 }
                 int acted = 0;
                 for (int slot = 0; slot < lanes.length; slot++) {
@@ -711,7 +711,7 @@ public final class BattleSide {
                     game.addMessage("\u30ab\u30a4\u30ed\u304f\u3093\u306e\u653b\u6483");
                 } else {
                     actionPhase = 3;
-                    game.player.money += skill.frame;
+                    game.player.money += skill.cost;
                     return true;
                 }
                 return finished != 0;
@@ -930,9 +930,9 @@ public final class BattleSide {
                             stepLine = 61;
                             if (allDone != 0) {
                                 stepLine = 62;
-                                // The skill's maxHp field selects the outcome. 0 deals damage to
+                                // The skill's type field selects the outcome. 0 deals damage to
                                 // every foe lane and 2 pays bonusTotal into money.
-                                if (skills[activeSlot].maxHp == 0) {
+                                if (skills[activeSlot].type == 0) {
                                     for (int idx2 = 0; idx2 < ownSide.lanes.length; idx2++) {
                                         addEnergy(idx2, 5);
                                     }
@@ -977,7 +977,7 @@ public final class BattleSide {
                                         }
                                     }
                                 }
-                                if (skills[activeSlot].maxHp == 2) {
+                                if (skills[activeSlot].type == 2) {
                                     game.addMessage(GameState.formatText("<0>\u3092 <1>\u8cb7\u53d6\u308a\u307e\u3057\u305f",
                                             "\u77e5\u8b58\uff8e\uff9f\uff72\uff9d\uff84\t" + skills[activeSlot].bonusTotal));
                                     game.player.money += skills[activeSlot].bonusTotal;
@@ -1002,8 +1002,8 @@ public final class BattleSide {
                             if (skills[activeSlot].behavior == 4) {
                                 if (!announcedRun) {
                                     announcedRun = true;
-                                    game.addMessage(GameState.formatText("<0>\u652f\u6255\u3044", GameState.formatMoney(skills[activeSlot].getTimeout())));
-                                    game.player.addAmount(1, (long) -(int) skills[activeSlot].getTimeout());
+                                    game.addMessage(GameState.formatText("<0>\u652f\u6255\u3044", GameState.formatMoney(skills[activeSlot].getCharge())));
+                                    game.player.addAmount(1, (long) -(int) skills[activeSlot].getCharge());
                                 }
                             } else if (skills[activeSlot].behavior == 10) {
                                 int totalDmg = 0;
@@ -2616,7 +2616,7 @@ public final class BattleSide {
                                     // 1002 means group 1, slot 2, which is the third vehicle.
                                     int targetGroup = targetIndex / 1000;
                                     int targetSlot = targetIndex % 1000;
-                                    game.player.money -= game.skills[skillId].frame;
+                                    game.player.money -= game.skills[skillId].cost;
                                     game.addMessage(GameState.formatText("\u30ab\u30a4\u30ed\u304f\u3093\u306f<0>\u3092\u4f7f\u3063\u305f",
                                             game.skills[skillId].name));
                                     if (game.skills[skillId].range == 1) {

@@ -335,8 +335,8 @@ public final class Combat extends GameScreen {
 			// The skills learnt, but the plain attack; those costing more than the money are left off.
 			for (int i = 1; i < gs.skills.length; i++) {
 				Skill s = gs.skills[i];
-				if (s.mode == 0 && s.frame <= gs.player.getMoney()) {
-					row(s.name, GameState.formatMoney(s.frame), s.maxHp == 3 ? 4 : 0, i);
+				if (s.mode == 0 && s.cost <= gs.player.getMoney()) {
+					row(s.name, GameState.formatMoney(s.cost), s.type == 3 ? 4 : 0, i);
 				}
 			}
 		} else if (menu == ITEMS) {

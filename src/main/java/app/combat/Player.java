@@ -528,7 +528,7 @@ public final class Player {
 	public final int countType3(){
 		int i = 1;
 	    for(int j = 0; j < context.skills.length;j++)
-	      if(context.skills[j].mode == 0 && context.skills[j].maxHp == 3)
+	      if(context.skills[j].mode == 0 && context.skills[j].type == 3)
 	        i++;
 	    return i;
 	}
@@ -1366,7 +1366,7 @@ step=25;
 	    int i = 0;
 	    for(int j = 0; j < context.skills.length;j++){
 	      Skill skillrecord = context.skills[j];
-	      if(skillrecord.mode == 0 && skillrecord.maxHp == 4)
+	      if(skillrecord.mode == 0 && skillrecord.type == 4)
 	        i++;
 	    }
 	    // 100 per matching skill, capped at 999.

@@ -30,7 +30,7 @@ public final class Skill extends ImageRef
      */
     public static boolean finished;
     /**
-     * Lazily filled by parse(), so parse() must run before update(), start() or getTimeout() touch
+     * Lazily filled by parse(), so parse() must run before update(), start() or getCharge() touch
      * it.
      */
     public static GameState game;
@@ -76,7 +76,7 @@ public final class Skill extends ImageRef
     public int phase;
     public int stepIndex;
     public int recoil;
-    public int frame;
+    public int cost;
     /**
      * 1 keeps isReady() false. A loop value of 0 sets it to 0. It is the only field read() and
      * write() persist.
@@ -96,7 +96,7 @@ public final class Skill extends ImageRef
     public String label;
     public int level;
     public int power;
-    public int maxHp;
+    public int type;
     public int bonusTotal;
     public int rank;
     public int damage;
@@ -164,9 +164,9 @@ public final class Skill extends ImageRef
         this.sheetId = source.sheetId;
         this.name = source.name;
         this.level = source.level;
-        this.maxHp = source.maxHp;
+        this.type = source.type;
         this.power = source.power;
-        this.frame = source.frame;
+        this.cost = source.cost;
         this.recoil = source.recoil;
         this.label = source.label;
         this.behavior = source.behavior;
@@ -183,7 +183,7 @@ public final class Skill extends ImageRef
     }
 
     /**
-     * Parses one whitespace-token line in this fixed order: name, level, maxHp, power, frame,
+     * Parses one whitespace-token line in this fixed order: name, level, type, power, cost,
      * recoil, label, behavior, loop, damage, range, rank. Reordering the reads shifts every
      * later field.
      */
@@ -198,9 +198,9 @@ public final class Skill extends ImageRef
         skill.sheetId = sheetId;
         skill.name = StringUtil.nextString();
         skill.level = StringUtil.nextInt();
-        skill.maxHp = StringUtil.nextInt();
+        skill.type = StringUtil.nextInt();
         skill.power = StringUtil.nextInt();
-        skill.frame = StringUtil.nextInt();
+        skill.cost = StringUtil.nextInt();
         skill.recoil = StringUtil.nextInt();
         skill.label = StringUtil.nextString();
         skill.behavior = StringUtil.nextInt();
@@ -1822,12 +1822,12 @@ public final class Skill extends ImageRef
     }
 
     /**
-     * The time allowed is a percentage, given by frame, of the timer's duration, with a floor of
-     * 1000. Example: duration 30000 and frame 5 give 1500.
+     * The charge is a percentage, given by cost, of the timer's duration, with a floor of
+     * 1000. Example: duration 30000 and cost 5 give 1500.
      */
-    public final long getTimeout()
+    public final long getCharge()
     {
-        long t = Skill.game.timer.getDuration() * this.frame / 100L;
+        long t = Skill.game.timer.getDuration() * this.cost / 100L;
         if (t <= 1000L)
         {
             t = 1000L;
@@ -1847,11 +1847,11 @@ public final class Skill extends ImageRef
 
     /**
      * Never ready while mode is 1. Behavior 4 waits on elapsed time, and every other behavior
-     * waits until count reaches frame.
+     * waits until count reaches cost.
      */
     public final boolean isReady(final int count, final long elapsed)
     {
-        return this.mode != 1 && ((this.behavior == 4) ? (elapsed >= this.getTimeout()) : (count >= this.frame));
+        return this.mode != 1 && ((this.behavior == 4) ? (elapsed >= this.getCharge()) : (count >= this.cost));
     }
 
     /**
