@@ -1222,7 +1222,7 @@ public final class BattleSide {
                 for (int idx = 0; idx < vehicles.size(); idx++) {
                     Combatant combatant = (Combatant) vehicles.elementAt(idx);
                     combatant.screenX += 8;
-                    if (combatant.barFull > 0) {
+                    if (combatant.fuel > 0) {
                         combatant.animSet = 1;
                     }
                 }
@@ -2636,14 +2636,14 @@ public final class BattleSide {
                                             if (refuel <= 0) {
                                                 refuel = 1;
                                             }
-                                            combatant.barFull += refuel;
-                                            if (combatant.fuelMax <= combatant.barFull) {
-                                                combatant.barFull = combatant.fuelMax;
+                                            combatant.fuel += refuel;
+                                            if (combatant.fuelMax <= combatant.fuel) {
+                                                combatant.fuel = combatant.fuelMax;
                                             }
                                             game.addMessage(GameState.formatText("<0>\u306e\u71c3\u6599\u304c <1>\u56de\u5fa9\u3057\u305f",
                                                     combatant.name + "\t" + refuel));
                                             game.queueEffect(5, combatant.screenX, combatant.screenY, 1);
-                                            if (combatant.barFull > 0) {
+                                            if (combatant.fuel > 0) {
                                                 combatant.animSet = 0;
                                             }
                                             skillTimer = 40;
@@ -2659,14 +2659,14 @@ public final class BattleSide {
                                     } else {
                                         int refuel = game.skills[skillId].power / 10;
                                         Combatant combatant = (Combatant) ownSide.vehicles.elementAt(targetIndex % 1000);
-                                        combatant.barFull += refuel;
-                                        if (combatant.fuelMax <= combatant.barFull) {
-                                            combatant.barFull = combatant.fuelMax;
+                                        combatant.fuel += refuel;
+                                        if (combatant.fuelMax <= combatant.fuel) {
+                                            combatant.fuel = combatant.fuelMax;
                                         }
                                         game.addMessage(GameState.formatText("<0>\u306e\u71c3\u6599\u304c <1>\u56de\u5fa9\u3057\u305f",
                                                 combatant.name + "\t" + refuel));
                                         game.queueEffect(5, combatant.screenX, combatant.screenY, 1);
-                                        if (combatant.barFull > 0) {
+                                        if (combatant.fuel > 0) {
                                             combatant.animSet = 0;
                                         }
                                         skillTimer = 40;
@@ -2894,7 +2894,7 @@ public final class BattleSide {
                     } else if (opcode == 4) {
                         Combatant combatant = (Combatant) ownSide.vehicles.elementAt(cmd[1]);
                         combatant.screenX -= 6;
-                        if (combatant.barFull > 0) {
+                        if (combatant.fuel > 0) {
                             combatant.animSet = 0;
                         }
                         combatant.bounce = 0;
@@ -2918,7 +2918,7 @@ public final class BattleSide {
                             Combatant combatant = (Combatant) vehicles.elementAt(cmd[1]);
                             // A vehicle attacks only with fuel left and its cooldown at 0 or
                             // below. The cooldown counts down by one on each pass either way.
-                            if (combatant.barFull > 0 && combatant.cooldown <= 0) {
+                            if (combatant.fuel > 0 && combatant.cooldown <= 0) {
                                 combatant.beginAttack();
                                 combatant.resetCooldown();
                             }
@@ -2939,11 +2939,11 @@ public final class BattleSide {
                         // skips the burn entirely.
                         if (!game.player.freeFuel) {
                             if (foeSide.countRemaining() <= 0) {
-                                combatant.barFull--;
-                                if (combatant.barFull <= 0) {
+                                combatant.fuel--;
+                                if (combatant.fuel <= 0) {
                                     combatant.animSet = 2;
                                     combatant.frameIndex = 0;
-                                    combatant.barFull = 0;
+                                    combatant.fuel = 0;
                                     String penaltyText = "";
                                     if (combatant.type == 18) {
                                         penaltyText = GameState.formatCount("\u7a81\u6483\u52b9\u679c\u304c<0>%\u30c0\u30a6\u30f3", combatant.penalty);
@@ -2962,13 +2962,13 @@ public final class BattleSide {
                                 }
                                 continue;
                             }
-                            if (combatant.barFull >= 0) {
+                            if (combatant.fuel >= 0) {
                                 combatant.animSet = 0;
-                                combatant.barFull--;
-                                if (combatant.barFull <= 0) {
+                                combatant.fuel--;
+                                if (combatant.fuel <= 0) {
                                     combatant.animSet = 2;
                                     combatant.frameIndex = 0;
-                                    combatant.barFull = 0;
+                                    combatant.fuel = 0;
                                     String penaltyText = "";
                                     if (combatant.type == 18) {
                                         penaltyText = GameState.formatCount("\u7a81\u6483\u52b9\u679c\u304c<0>%\u30c0\u30a6\u30f3", combatant.penalty);
@@ -3233,7 +3233,7 @@ public final class BattleSide {
                             continue;
                         }
                         int speed = 8;
-                        if (combatant.barFull <= 0) {
+                        if (combatant.fuel <= 0) {
                             speed = 6;
                         }
                         if (distance < 0) {
@@ -3255,7 +3255,7 @@ public final class BattleSide {
                         // Drops vehicles out of fuel, walking backwards so removal does not skip
                         // the next one.
                         for (int idx = ownSide.vehicles.size() - 1; idx >= 0; idx--) {
-                            if (((Combatant) ownSide.vehicles.elementAt(idx)).barFull <= 0) {
+                            if (((Combatant) ownSide.vehicles.elementAt(idx)).fuel <= 0) {
                                 ownSide.vehicles.removeElementAt(idx);
                             }
                         }
