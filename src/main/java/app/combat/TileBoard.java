@@ -188,7 +188,7 @@ public final class TileBoard {
     /**
      * All drawing and stage lookups go through this shared GameState instance.
      */
-    private GameState renderer = GameState.getInstance();
+    private GameState game = GameState.getInstance();
 
     // Best-first search; each entry of searchState is
     // [cost, cost + estimate, col, row, parentCol, parentRow, closed, inQueue]
@@ -495,7 +495,7 @@ public final class TileBoard {
                 for (int c = 0; c < this.cells[r].length; c++) {
                     Cell cell = this.cells[r][c];
                     if (cell.clusterId != Integer.MIN_VALUE && cell.getType().bgm == 2) {
-                        home = renderer.stages[cell.typeIndex];
+                        home = game.stages[cell.typeIndex];
                         row = r;
                         col = c;
                         break search;
@@ -697,7 +697,7 @@ public final class TileBoard {
     /**
      * With moveAction, starts a move animation: pointerPos holds the target corner and side
      * points. Otherwise, assigns the stage matching buildId and weather to the whole footprint
-     * starting at anchor. If several stages match, the last one in renderer.stages wins, and at
+     * starting at anchor. If several stages match, the last one in game.stages wins, and at
      * least one must match. immediate additionally starts construction over height × 250 ticks.
      */
     public final void placeBuilding(Cell anchor, int buildId, int weather, boolean immediate, boolean moveAction) {
@@ -717,10 +717,10 @@ public final class TileBoard {
             anchor.moveTowards(anchor.pointerPos[2], anchor.pointerPos[3]);
         } else {
             Stage matched = null;
-            for (int i = 0; i < renderer.stages.length; i++) {
-                if (renderer.stages[i].bgm == buildId &&
-                        renderer.stages[i].weather == weather) {
-                    matched = renderer.stages[i];
+            for (int i = 0; i < game.stages.length; i++) {
+                if (game.stages[i].bgm == buildId &&
+                        game.stages[i].weather == weather) {
+                    matched = game.stages[i];
                 }
             }
 
@@ -861,7 +861,7 @@ public final class TileBoard {
                         int rightCol = col + patterns[ruleIndex][4];
                         int rightRow = row + patterns[ruleIndex][5];
                         int screenY = rightRow * 15 + rightCol * 15;
-                        renderer.queueAction(7, 0, screenY + 2,
+                        game.queueAction(7, 0, screenY + 2,
                                 rightCol * 30 - rightRow * 30,
                                 screenY, 10, patterns[ruleIndex][6], 0);
                         break;
@@ -875,20 +875,20 @@ public final class TileBoard {
                         }
                         int screenX = (col + offsetCol) * 30 - (row + offsetRow) * 30;
                         int screenY = (offsetRow + row) * 15 + (offsetCol + col) * 15;
-                        renderer.queueAction(7, 0, screenY + 2, screenX, screenY,
+                        game.queueAction(7, 0, screenY + 2, screenX, screenY,
                                 10, patterns[ruleIndex][6], 0);
                         if (ruleIndex == 1) {
-                            renderer.iconSprites.draw(canvas, screenX, screenY + 15,
+                            game.iconSprites.draw(canvas, screenX, screenY + 15,
                                     Animation.tiles[1][row], 0);
                         }
                         if (ruleIndex == 2) {
-                            renderer.iconSprites.draw(canvas, screenX + 30,
+                            game.iconSprites.draw(canvas, screenX + 30,
                                     screenY + 15 - 1, Animation.tiles[0][col], 1);
                         }
                         if (ruleIndex == 3) {
-                            renderer.iconSprites.draw(canvas, screenX, screenY + 15,
+                            game.iconSprites.draw(canvas, screenX, screenY + 15,
                                     Animation.tiles[1][row], 0);
-                            renderer.iconSprites.draw(canvas, screenX + 30,
+                            game.iconSprites.draw(canvas, screenX + 30,
                                     screenY + 15 - 1, Animation.tiles[0][col], 1);
                         }
                         break;
@@ -952,7 +952,7 @@ public final class TileBoard {
                             // The home outline is drawn only for tiles no more than 2 columns left
                             // of the home anchor.
                             if (homePosition.x - 2 <= tile[0]) {
-                                renderer.queueAction(7, 0, cell.posY - 15,
+                                game.queueAction(7, 0, cell.posY - 15,
                                         cell.posX + 30, cell.posY - 15, 10,
                                         col % 2, 0);
                             }
@@ -961,19 +961,19 @@ public final class TileBoard {
                                     || row > 0 && cells[row - 1][col + 1].tileState != null
                                     && cells[row - 1][col + 1].tileState.spriteId < 0)) {
                                 if (level == 0) {
-                                    renderer.queueAction(7, 0,
+                                    game.queueAction(7, 0,
                                             cell.posY - 15 + 4,
                                             cell.posX + 30, cell.posY - 15,
                                             10, 8, 0);
                                 }
-                                renderer.iconSprites.draw(canvas,
+                                game.iconSprites.draw(canvas,
                                         cell.posX + 30 + 30,
                                         cell.posY + 15 - 1 - 15,
                                         Animation.tiles[0][col], 1);
                             }
                         } else if (cell.tileState.spriteId >= 0 && cell.getType().bgm != 2) {
                             int screenY = (row - 1) * 15 + col * 15;
-                            renderer.queueAction(7, 0, screenY, col * 30 - (row - 1) * 30,
+                            game.queueAction(7, 0, screenY, col * 30 - (row - 1) * 30,
                                     screenY, 10, col % 2, 0);
                         }
                     }
@@ -983,7 +983,7 @@ public final class TileBoard {
                             || cells[row][col - 1].tileState.spriteId < 0))
                             && cell.tileState.spriteId >= 0 && cell.getType().bgm != 2) {
                         int screenY = row * 15 + (col - 1) * 15;
-                        renderer.queueAction(7, 0, screenY, (col - 1) * 30 - row * 30,
+                        game.queueAction(7, 0, screenY, (col - 1) * 30 - row * 30,
                                 screenY, 10, row % 2 + 3, 0);
                     }
 
@@ -995,17 +995,17 @@ public final class TileBoard {
                         int screenX = (col + 1) * 30 - row * 30;
                         int screenY = row * 15 + (col + 1) * 15;
                         if (cell.getType().bgm != 7) {
-                            renderer.queueAction(7, 0, screenY, screenX, screenY, 10,
+                            game.queueAction(7, 0, screenY, screenX, screenY, 10,
                                     col % 2 + 9, 0);
                         } else {
                             screenX = col * 30 - row * 30;
                             screenY = row * 15 + col * 15;
                         }
                         if (cell.getType().bgm != 9) {
-                            renderer.iconSprites.draw(canvas, screenX + 30,
+                            game.iconSprites.draw(canvas, screenX + 30,
                                     screenY + 15 - 1, Animation.tiles[0][col], 1);
                         } else {
-                            renderer.iconSprites.draw(canvas, cell.posX + 30,
+                            game.iconSprites.draw(canvas, cell.posX + 30,
                                     cell.posY + 15 - 1, Animation.tiles[0][col], 1);
                         }
                     }
@@ -1020,22 +1020,22 @@ public final class TileBoard {
                             if (cell.getType().bgm == 9) {
                                 int[] tile = screenToTile(cell.posX, cell.posY);
                                 if (homePosition.x - 2 <= tile[0]) {
-                                    renderer.queueAction(7, 0, cell.posY + 15,
+                                    game.queueAction(7, 0, cell.posY + 15,
                                             cell.posX - 30, cell.posY + 15, 10,
                                             col % 2 + 6, 0);
-                                    renderer.iconSprites.draw(canvas, cell.posX - 30,
+                                    game.iconSprites.draw(canvas, cell.posX - 30,
                                             cell.posY + 15 + 15,
                                             Animation.tiles[1][row], 0);
                                 }
                             } else {
                                 if (cell.getType().bgm != 2) {
-                                    renderer.queueAction(7, 0, screenY, screenX, screenY, 10,
+                                    game.queueAction(7, 0, screenY, screenX, screenY, 10,
                                             col % 2 + 6, 0);
                                 } else {
                                     screenX = col * 30 - row * 30;
                                     screenY = row * 15 + col * 15;
                                 }
-                                renderer.iconSprites.draw(canvas, screenX,
+                                game.iconSprites.draw(canvas, screenX,
                                         screenY + 15, Animation.tiles[1][row], 0);
                             }
                         }
@@ -1045,12 +1045,12 @@ public final class TileBoard {
                                 || row + 1 < layout.length && layout[row + 1][col + 1].tileState != null
                                 && layout[row + 1][col + 1].tileState.spriteId < 0))) {
                             if (level == 0) {
-                                renderer.queueAction(7, 0,
+                                game.queueAction(7, 0,
                                         cell.posY + 15 + 4,
                                         cell.posX - 30, cell.posY + 15, 10, 11,
                                         0);
                             }
-                            renderer.iconSprites.draw(canvas,
+                            game.iconSprites.draw(canvas,
                                     cell.posX + 30 - 30,
                                     cell.posY + 15 - 1 + 15, Animation.tiles[0][col],
                                     1);
@@ -1083,7 +1083,7 @@ public final class TileBoard {
             for (int col = 0; col < cells[row].length; col++) {
                 Cell cell = cells[row][col];
                 if (cell.typeIndex >= 0) {
-                    Stage stage = renderer.stages[cell.typeIndex];
+                    Stage stage = game.stages[cell.typeIndex];
                     if (!cell.visited && stage.bgm != 4) {
                         Vector group = new Vector();
                         floodFill(group, cell.typeIndex, col, row);
@@ -1166,9 +1166,9 @@ public final class TileBoard {
                     this.cells[row][col].typeIndex = stage.sheetId;
                     this.cells[row][col].init(this, stage.layout[0][0]);
                     Animation anim = this.cells[row][col].tileState;
-                    // Neighbours are read from the board held by the renderer, which can differ
+                    // Neighbours are read from the board held by the game, which can differ
                     // from this one.
-                    Cell[][] layout = this.renderer.board.cells;
+                    Cell[][] layout = this.game.board.cells;
 
                     for (int i = 0; i < neighborFlags.length; i++) {
                         neighborFlags[i] = false;
@@ -1271,15 +1271,15 @@ public final class TileBoard {
                             level = 2;
                         }
 
-                        this.renderer.queueAction(7, 0, drawY, cell.posX, cell.posY, level + 6, 0, 0);
+                        this.game.queueAction(7, 0, drawY, cell.posX, cell.posY, level + 6, 0, 0);
 
                         if (cell.clusterId != Integer.MIN_VALUE) {
                             drawY += 2;
-                            this.renderer.queueAction(7, 0, drawY, cell.posX, cell.posY, cell.animId, cell.animTick, 0);
+                            this.game.queueAction(7, 0, drawY, cell.posX, cell.posY, cell.animId, cell.animTick, 0);
 
                             if (cell.waitTimer > 0) {
                                 int bob = Cell.bobTable[cell.waitTimer % Cell.bobTable.length];
-                                this.renderer.queueAction(11, 0, cell.posY + 40, cell.posX + 20 + 12,
+                                this.game.queueAction(11, 0, cell.posY + 40, cell.posX + 20 + 12,
                                         bob + cell.posY + 20 + 8 - 20, 0, cell.mode, 0);
                             }
                         }
@@ -1292,16 +1292,16 @@ public final class TileBoard {
                     if (!cell.isIdle()) {
                         if (kind == 10) {
                             drawY -= 3;
-                            this.renderer.queueAction(0, key, drawY, cell.posX, cell.posY, cell.tileState.spriteId, cell.tileState.frame, 0);
+                            this.game.queueAction(0, key, drawY, cell.posX, cell.posY, cell.tileState.spriteId, cell.tileState.frame, 0);
                         } else {
-                            this.renderer.queueAction(0, key, drawY, cell.posX, cell.posY, cell.tileState.spriteId, cell.tileState.frame, 0);
+                            this.game.queueAction(0, key, drawY, cell.posX, cell.posY, cell.tileState.spriteId, cell.tileState.frame, 0);
                         }
-                    } else if (30 <= this.renderer.mapSprites.sprites[cell.tileState.spriteId].getPart(0, 0)[5]) {
+                    } else if (30 <= this.game.mapSprites.sprites[cell.tileState.spriteId].getPart(0, 0)[5]) {
                         drawY -= 6;
-                        this.renderer.queueAction(0, key, drawY, cell.posX, cell.posY, cell.tileState.spriteId, cell.tileState.frame, 0);
-                    } else if (!this.renderer.autoPlayEnabled) {
+                        this.game.queueAction(0, key, drawY, cell.posX, cell.posY, cell.tileState.spriteId, cell.tileState.frame, 0);
+                    } else if (!this.game.autoPlayEnabled) {
                         drawY -= 6;
-                        this.renderer.queueAction(0, key, drawY, cell.posX, cell.posY, cell.tileState.spriteId, cell.tileState.frame, 0);
+                        this.game.queueAction(0, key, drawY, cell.posX, cell.posY, cell.tileState.spriteId, cell.tileState.frame, 0);
                     }
 
                     if (cell.clusterId == Integer.MIN_VALUE || kind == 4) {
@@ -1312,7 +1312,7 @@ public final class TileBoard {
                         // Scales the frame counter by 12/20 before indexing the bob table.
                         // Example: frame 40 gives index 24 mod the table length.
                         int bob = Cell.bobTable[cell.waitTimer * 12 / 20 % Cell.bobTable.length];
-                        this.renderer.queueAction(11, 0, cell.posY + 40, cell.posX + 20 + 12,
+                        this.game.queueAction(11, 0, cell.posY + 40, cell.posX + 20 + 12,
                                 bob + cell.posY + 20 + 8 - 20, 0, cell.mode, 0);
                     }
 
@@ -1336,7 +1336,7 @@ public final class TileBoard {
                             }
                         }
 
-                        this.renderer.queueAction(7, 0, depth, pointer[0], pointer[1] + 3, pointer[6], pointer[7], 0);
+                        this.game.queueAction(7, 0, depth, pointer[0], pointer[1] + 3, pointer[6], pointer[7], 0);
                     }
 
                     boolean unlearned = false;
@@ -1344,29 +1344,29 @@ public final class TileBoard {
                     // A marker is shown over buildings whose kind has not been unlocked in
                     // stats.flags. It also shifts the trigger effects below to their "unlearned"
                     // offsets.
-                    if (cell.pointerPos == null && (kind == 1 && this.renderer.player.flags[0] == 0
-                            || kind == 6 && this.renderer.player.flags[3] == 0
-                            || kind == 3 && this.renderer.player.flags[2] == 0
-                            || kind == 8 && this.renderer.player.flags[4] == 0
-                            || kind == 5 && this.renderer.player.flags[1] == 0)) {
+                    if (cell.pointerPos == null && (kind == 1 && this.game.player.flags[0] == 0
+                            || kind == 6 && this.game.player.flags[3] == 0
+                            || kind == 3 && this.game.player.flags[2] == 0
+                            || kind == 8 && this.game.player.flags[4] == 0
+                            || kind == 5 && this.game.player.flags[1] == 0)) {
                         int markCol = cell.col + 1;
                         int markRow = cell.row + 1;
                         int isoX = markCol * 30 - markRow * 30 + 30;
                         int isoY = markCol * 15 + markRow * 15 + 15;
-                        int color = this.renderer.player.levelBase();
-                        this.renderer.queueAction(7, 0, isoY + 10 - 1 - 8, isoX + 1, isoY - 1, color, 0, 0);
-                        this.renderer.queueAction(7, 0, isoY - 7 - 1 - 1 - 8 - 4, isoX + 1, isoY - 1, color, 1, 0);
+                        int color = this.game.player.levelBase();
+                        this.game.queueAction(7, 0, isoY + 10 - 1 - 8, isoX + 1, isoY - 1, color, 0, 0);
+                        this.game.queueAction(7, 0, isoY - 7 - 1 - 1 - 8 - 4, isoX + 1, isoY - 1, color, 1, 0);
                         unlearned = true;
                     }
 
-                    if (kind == 2 && this.renderer.player.flags[5] == 0) {
+                    if (kind == 2 && this.game.player.flags[5] == 0) {
                         int markCol = cell.col + 1;
                         int markRow = cell.row + 2;
                         int isoX = markCol * 30 - markRow * 30 + 30;
                         int isoY = markCol * 15 + markRow * 15 + 15;
-                        int color = this.renderer.player.levelBase();
-                        this.renderer.queueAction(7, 0, isoY + 10 - 1 - 8, isoX + 1, isoY - 1, color, 0, 0);
-                        this.renderer.queueAction(7, 0, isoY - 7 - 1 - 1 - 8 - 4, isoX + 1, isoY - 1, color, 1, 0);
+                        int color = this.game.player.levelBase();
+                        this.game.queueAction(7, 0, isoY + 10 - 1 - 8, isoX + 1, isoY - 1, color, 0, 0);
+                        this.game.queueAction(7, 0, isoY - 7 - 1 - 1 - 8 - 4, isoX + 1, isoY - 1, color, 1, 0);
                         unlearned = true;
                     }
 
@@ -1390,7 +1390,7 @@ public final class TileBoard {
                                 int topFrame = -1;
                                 int bottomFrame = -1;
 
-                                Animation triggerAnim = this.renderer.animations[cell.getType().triggerId];
+                                Animation triggerAnim = this.game.animations[cell.getType().triggerId];
                                 boolean bottomFromSprite;
                                 boolean topFromSprite;
                                 int topShift;
@@ -1539,17 +1539,17 @@ public final class TileBoard {
                                 int topLift = index == 2 ? 2 : labelY;
 
                                 if (topFrame >= 0) {
-                                    int[] frame = this.renderer.mapSprites.sprites[triggerAnim.spriteId].getPart(topFrame, 0);
+                                    int[] frame = this.game.mapSprites.sprites[triggerAnim.spriteId].getPart(topFrame, 0);
                                     // Sprite-based depth uses the frame's value at index 5 minus
                                     // 12. Otherwise a fixed 15 (top) or 14 (bottom) is used.
                                     int base = topFromSprite ? frame[5] - 12 : 15;
-                                    this.renderer.queueAction(6, 0, base + effectY + topY - 7 + topLift + topShift,
+                                    this.game.queueAction(6, 0, base + effectY + topY - 7 + topLift + topShift,
                                             effectX + topX, effectY + topY, cell.getType().triggerId, topFrame, 0);
                                 }
                                 if (bottomFrame >= 0) {
-                                    int[] frame = this.renderer.mapSprites.sprites[triggerAnim.spriteId].getPart(bottomFrame, 0);
+                                    int[] frame = this.game.mapSprites.sprites[triggerAnim.spriteId].getPart(bottomFrame, 0);
                                     int base = bottomFromSprite ? frame[5] - 12 : 14;
-                                    this.renderer.queueAction(6, 0, base + effectY + bottomY - 7,
+                                    this.game.queueAction(6, 0, base + effectY + bottomY - 7,
                                             effectX + bottomX, effectY + bottomY, cell.getType().triggerId, bottomFrame, 0);
                                 }
                             }
@@ -1558,14 +1558,14 @@ public final class TileBoard {
 
                     if (kind == 5 && cell.hasRoute()) {
                         Point pixel = Cell.gridToPixel(cell.col + 1, cell.row + 1);
-                        this.renderer.queueAction(8, 0, pixel.y - 4, pixel.x + 8, pixel.y - 4,
+                        this.game.queueAction(8, 0, pixel.y - 4, pixel.x + 8, pixel.y - 4,
                                 cell.spawnState[0], cell.spawnState[1], 0);
 
                         if (cell.spawnState[0] == 82) {
-                            int[] frame = this.renderer.listSprites.sprites[82].getPart(cell.spawnState[1], 3);
+                            int[] frame = this.game.listSprites.sprites[82].getPart(cell.spawnState[1], 3);
                             if (frame[1] == -9) {
                                 int baseY = pixel.y - 4;
-                                this.renderer.queueAction(9, cell.spawnState[4], pixel.y - 4 + frame[7] + 8 + 8 + 20,
+                                this.game.queueAction(9, cell.spawnState[4], pixel.y - 4 + frame[7] + 8 + 8 + 20,
                                         pixel.x + 8 + frame[6], frame[7] + baseY - 2, 0, 0, 0);
                             }
                         }
@@ -1573,19 +1573,19 @@ public final class TileBoard {
 
                     if (kind == 1) {
                         if (cell.routeState == 1 && cell.routeIndex == 0) {
-                            this.renderer.queueAction(7, 0, cell.posY + 15 + 2, cell.posX, cell.posY, 37, cell.progressAcc / 4096, 0);
+                            this.game.queueAction(7, 0, cell.posY + 15 + 2, cell.posX, cell.posY, 37, cell.progressAcc / 4096, 0);
                         }
 
                         if (cell.tickCounter != 0) {
-                            int[][] bodyFrames = this.renderer.mapSprites.sprites[cell.tileState.spriteId].getParts(0);
+                            int[][] bodyFrames = this.game.mapSprites.sprites[cell.tileState.spriteId].getParts(0);
 
                             for (int i = 0; i < bodyFrames.length; i++) {
                                 int[] frame = bodyFrames[i];
                                 if (frame[1] < 0) {
-                                    int[] burst = this.renderer.iconSprites.sprites[33].getPart(0, 0);
+                                    int[] burst = this.game.iconSprites.sprites[33].getPart(0, 0);
                                     int x = cell.posX + frame[6];
                                     int y = frame[7] + cell.posY - burst[7];
-                                    this.renderer.queueAction(7, 0, Integer.MAX_VALUE, x, y, 33, cell.tickCounter, 0);
+                                    this.game.queueAction(7, 0, Integer.MAX_VALUE, x, y, 33, cell.tickCounter, 0);
                                 }
                             }
                         }
@@ -1606,7 +1606,7 @@ public final class TileBoard {
                                 // pixels. Depth follows the y position minus the height above the
                                 // ground.
                                 int depth = entry[1] / 4096 - entry[2] / 4096 - 6;
-                                this.renderer.queueAction(7, 0, depth, entry[0] / 4096,
+                                this.game.queueAction(7, 0, depth, entry[0] / 4096,
                                         entry[2] / 4096 + entry[1] / 4096, 38, effectType, 0);
                             }
                         }
@@ -1617,7 +1617,7 @@ public final class TileBoard {
 
                         if (carry != null) {
                             carry = cell.walkState;
-                            this.renderer.queueAction(8, 0, carry[1] / 4096 - 4, carry[0] / 4096, carry[1] / 4096, carry[4], carry[5], 0);
+                            this.game.queueAction(8, 0, carry[1] / 4096 - 4, carry[0] / 4096, carry[1] / 4096, carry[4], carry[5], 0);
                         }
 
                         Vector members = cell.getCells();
@@ -1668,7 +1668,7 @@ public final class TileBoard {
                             }
 
                             depth -= 4;
-                            this.renderer.queueAction(9, member.workerIndex, depth, x, y + bob, 0, 0, 0);
+                            this.game.queueAction(9, member.workerIndex, depth, x, y + bob, 0, 0, 0);
                         }
                     }
 
@@ -1678,17 +1678,17 @@ public final class TileBoard {
                             // buildMax must not be 0 here.
                             int percent = 100 - cell.buildCurrent * 100 / cell.buildMax;
                             if (cell.flickerCount > 0) {
-                                this.renderer.queueAction(7, 0, Integer.MAX_VALUE, cell.posX, cell.posY, 9, cell.bobTick, 0);
+                                this.game.queueAction(7, 0, Integer.MAX_VALUE, cell.posX, cell.posY, 9, cell.bobTick, 0);
                             }
-                            this.renderer.queueAction(10, 0, Integer.MAX_VALUE, cell.posX - 4, cell.posY + 24, 33, percent, 0);
+                            this.game.queueAction(10, 0, Integer.MAX_VALUE, cell.posX - 4, cell.posY + 24, 33, percent, 0);
                         }
 
                         if (cell.bossState == 1) {
-                            this.renderer.queueAction(7, 0, Integer.MAX_VALUE - 10, cell.posX, cell.posY, 31, cell.bossFrame, 1);
+                            this.game.queueAction(7, 0, Integer.MAX_VALUE - 10, cell.posX, cell.posY, 31, cell.bossFrame, 1);
                             if (cell.slideOffset != null) {
                                 int sx = cell.posX + cell.slideOffset.x / 4096;
                                 int sy = cell.posY + cell.slideOffset.y / 4096;
-                                this.renderer.queueAction(7, 0, Integer.MAX_VALUE, sx, sy, 32, 0, 0);
+                                this.game.queueAction(7, 0, Integer.MAX_VALUE, sx, sy, 32, 0, 0);
                             }
                         }
                     }
@@ -1696,17 +1696,17 @@ public final class TileBoard {
                     if (kind == 2) {
                         int x = cell.posX - 20 + 8;
                         int y = cell.posY + 40 + 4 + 2;
-                        this.renderer.queueAction(7, 0, y, x, y, 35, cell.crowdFrame, 0);
+                        this.game.queueAction(7, 0, y, x, y, 35, cell.crowdFrame, 0);
 
                         if (cell.crowd == null) {
                             continue;
                         }
                         for (int i = 0; i < cell.crowd.length; i++) {
                             int[] entry = cell.crowd[i];
-                            int[][] frames = this.renderer.iconSprites.sprites[entry[0]].getParts(entry[1]);
+                            int[][] frames = this.game.iconSprites.sprites[entry[0]].getParts(entry[1]);
 
                             for (int j = 0; j < frames.length; j++) {
-                                this.renderer.queueAction(7, 0, entry[4] + 2,
+                                this.game.queueAction(7, 0, entry[4] + 2,
                                         entry[3], entry[4], entry[0], entry[1], j);
                             }
                         }
@@ -1723,7 +1723,7 @@ public final class TileBoard {
                             // the y offset from the cell.
                             int xx = cell.posX + entry[5] / 4096;
                             int yy = cell.posY + entry[4] / 4096;
-                            this.renderer.queueAction(5, entry[0], yy - 9, xx, yy, entry[2], entry[1], 0);
+                            this.game.queueAction(5, entry[0], yy - 9, xx, yy, entry[2], entry[1], 0);
                         }
                     }
 
@@ -1737,13 +1737,13 @@ public final class TileBoard {
                             if (aiState[0] == 51) {
                                 ty = rcY;
                             }
-                            this.renderer.queueAction(7, 0, ty, rcX, rcY, aiState[0], aiState[1], 0);
+                            this.game.queueAction(7, 0, ty, rcX, rcY, aiState[0], aiState[1], 0);
                         }
 
                         int timerX = rcX + 4 + 2;
                         int timerY = rcY + 4 + 2 - 1 + 2 - 1;
-                        this.renderer.queueAction(7, 0, timerY - 6 - 2 - 1, timerX, timerY, 47, 1, 0);
-                        this.renderer.queueAction(7, 0, cell.posY + 60 + 4 - 10, cell.posX + 30 + 2 + 2,
+                        this.game.queueAction(7, 0, timerY - 6 - 2 - 1, timerX, timerY, 47, 1, 0);
+                        this.game.queueAction(7, 0, cell.posY + 60 + 4 - 10, cell.posX + 30 + 2 + 2,
                                 cell.posY + 60 - 1, 47, 0, 0);
                     }
                 }
@@ -1831,19 +1831,19 @@ public final class TileBoard {
                     applied = true;
                 }
                 if (cell.getType().bgm == 6) {
-                    if (renderer.player.calendar[3] - 2 < 0) {
+                    if (game.player.calendar[3] - 2 < 0) {
                         cell.goldShown = cell.goldByType[cell.goldByType.length - 1];
                     } else {
-                        cell.goldShown = cell.goldByType[renderer.player.calendar[3] - 2];
+                        cell.goldShown = cell.goldByType[game.player.calendar[3] - 2];
                     }
-                    cell.goldByType[renderer.player.calendar[3] - 1] = 0;
+                    cell.goldByType[game.player.calendar[3] - 1] = 0;
                 }
             }
         }
 
         if (applied) {
             // User-visible message shown once when any cell restocked.
-            renderer.addPendingEvent(0, "商品が補充されました");
+            game.addPendingEvent(0, "商品が補充されました");
         }
     }
 
@@ -1906,7 +1906,7 @@ public final class TileBoard {
         this.productionCells.removeAllElements();
         this.miscCells.removeAllElements();
         this.roadCells.removeAllElements();
-        renderer.player.totalValue = 0;
+        game.player.totalValue = 0;
         if (this.typeCounts == null) {
             this.typeCounts = new int[11];
         }
@@ -1923,7 +1923,7 @@ public final class TileBoard {
                 if (!cell.hasRoute()) {
                     this.typeCounts[typeBgm]++;
                 }
-                renderer.player.totalValue += cell.getMaxHp();
+                game.player.totalValue += cell.getMaxHp();
                 if (!cell.isAnimating() && !cell.hasRoute()) {
                     if (typeBgm == 5) {
                         // Production cells are reset before their amounts are read, so the totals
@@ -2007,9 +2007,9 @@ public final class TileBoard {
 
     public final Vector listUpgradable() {
         Vector vector = new Vector();
-        for (int row = 0; row < renderer.board.cells.length; row++) {
-            for (int col = 0; col < renderer.board.cells[row].length; col++) {
-                Cell cell = renderer.board.cells[row][col];
+        for (int row = 0; row < game.board.cells.length; row++) {
+            for (int col = 0; col < game.board.cells[row].length; col++) {
+                Cell cell = game.board.cells[row][col];
                 if (cell.typeIndex < 0 || cell.blockState != 0 || cell.clusterId == Integer.MIN_VALUE || cell.getType().bgm == 4 ||
                         cell.getType().bgm != 5 || cell.getGoldRate() <= 0) {
                     continue;
@@ -2087,7 +2087,7 @@ public final class TileBoard {
                     continue;
                 }
                 if (cell.isIdle()) {
-                    if (30 > renderer.mapSprites.sprites[cell.tileState.spriteId].getPart(0, 0)[5]) {
+                    if (30 > game.mapSprites.sprites[cell.tileState.spriteId].getPart(0, 0)[5]) {
                         cell.draw(canvas);
                     }
                 } else if (cell.tileState.spriteId >= 0) {
@@ -2106,7 +2106,7 @@ public final class TileBoard {
                         closeBuild = dx == 1 && dy == 1;
                     }
                     if (closeBuild) {
-                        int[] frame = renderer.mapSprites.sprites[cell.tileState.spriteId].getPart(0, 0);
+                        int[] frame = game.mapSprites.sprites[cell.tileState.spriteId].getPart(0, 0);
                         int left = cell.posX + frame[6];
                         int top = cell.posY + frame[7];
                         Sprite.pushClip(left, frame[5] - 30 + top, 60, 30);
