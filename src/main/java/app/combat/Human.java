@@ -686,7 +686,7 @@ public final class Human {
                             n11 = -1;
                         }
                         final int[] slotTarget = Human.world.findSlotTarget(this.actionCol, this.actionRow, this.actionDir, this.actionStep, n11);
-                        if (this.steerTo((float)slotTarget[0], (float)slotTarget[1], (float)slotTarget[2])) {
+                        if (this.steerTo(slotTarget[0], slotTarget[1], slotTarget[2])) {
                             this.facing = (this.actionDir + 2) % 4;
                             if (this.posZ == 0.0f) {
                                 this.animFrame = 0;
@@ -743,18 +743,18 @@ public final class Human {
                             // Advances one place only when nobody holds the step directly ahead;
                             // then everyone behind on the same tile shifts forward too, keeping
                             // steps contiguous.
-                            boolean b2 = true;
+                            boolean canAdvance = true;
                             for (int j = 0; j < Human.world.spawnEvents.size(); ++j) {
-                                final Human human = (Human)Human.world.spawnEvents.elementAt(j);
-                                if (human.actionCol == this.actionCol && human.actionRow == this.actionRow && human.actionStep == this.actionStep - 1) {
-                                    b2 = false;
+                                final Human other = (Human)Human.world.spawnEvents.elementAt(j);
+                                if (other.actionCol == this.actionCol && other.actionRow == this.actionRow && other.actionStep == this.actionStep - 1) {
+                                    canAdvance = false;
                                 }
                             }
-                            if (b2) {
+                            if (canAdvance) {
                                 for (int k = 0; k < Human.world.spawnEvents.size(); ++k) {
-                                    final Human human2 = (Human)Human.world.spawnEvents.elementAt(k);
-                                    if (human2.actionCol == this.actionCol && human2.actionRow == this.actionRow && human2.actionStep > this.actionStep) {
-                                        --human2.actionStep;
+                                    final Human other = (Human)Human.world.spawnEvents.elementAt(k);
+                                    if (other.actionCol == this.actionCol && other.actionRow == this.actionRow && other.actionStep > this.actionStep) {
+                                        --other.actionStep;
                                     }
                                 }
                                 --this.actionStep;
@@ -876,38 +876,38 @@ public final class Human {
                 }
                 else if (op == 28) {
                     this.curStep = 0;
-                    final Cell cell8 = Human.world.board.cells[this.targetRow][this.targetCol];
-                    final int bgm = cell8.getType().bgm;
+                    final Cell target = Human.world.board.cells[this.targetRow][this.targetCol];
+                    final int bgm = target.getType().bgm;
                     this.curStep = 1;
-                    boolean unusable = bgm == 10 && cell8.getMaxHp() <= 0;
-                    if (bgm == 5 && !cell8.isFull()) {
+                    boolean unusable = bgm == 10 && target.getMaxHp() <= 0;
+                    if (bgm == 5 && !target.isFull()) {
                         unusable = true;
                     }
-                    if (bgm == 8 && cell8.unitSlots.size() <= 0) {
+                    if (bgm == 8 && target.unitSlots.size() <= 0) {
                         unusable = true;
                     }
-                    if (bgm == 6 && cell8.waitTicks <= 0) {
+                    if (bgm == 6 && target.waitTicks <= 0) {
                         unusable = true;
                     }
-                    if (cell8.getType().bgm == this.targetKind && !cell8.isAnimating() && !cell8.hasRoute() && bgm != 0 && !unusable) {
+                    if (target.getType().bgm == this.targetKind && !target.isAnimating() && !target.hasRoute() && bgm != 0 && !unusable) {
                         this.curStep = 2;
                         if (this.targetSlot == -1) {
                             if (this.targetKind != 10) {
-                                int n26 = 0;
-                                int n27 = -1;
+                                int count = 0;
+                                int slot = -1;
                                 // Picks the lowest-indexed of three slots whose owner value equals
                                 // the smallest count found, starting from 0; this loops until some
-                                // slot matches, so slotOwnerAt must eventually return each
+                                // slot matches, so countHumansAt must eventually return each
                                 // increasing count for some slot.
-                                while (n27 < 0) {
+                                while (slot < 0) {
                                     for (int l = 0; l < 3; ++l) {
-                                        if (Human.world.countHumansAt(this.targetCol, this.targetRow, l) == n26 && n27 < 0) {
-                                            n27 = l;
+                                        if (Human.world.countHumansAt(this.targetCol, this.targetRow, l) == count && slot < 0) {
+                                            slot = l;
                                         }
                                     }
-                                    ++n26;
+                                    ++count;
                                 }
-                                this.targetSlot = n27;
+                                this.targetSlot = slot;
                             }
                             else {
                                 this.targetSlot = 0;
@@ -923,11 +923,11 @@ public final class Human {
                         }
                         else {
                             this.curStep = 3;
-                            final Point freeCell2 = cell8.findFreeCell();
-                            final int[] slotTarget2 = Human.world.findSlotPosition(freeCell2.x, freeCell2.y, this.targetSlot, this.targetStep, this.targetKind != 10);
+                            final Point freeCell = target.findFreeCell();
+                            final int[] slotTarget = Human.world.findSlotPosition(freeCell.x, freeCell.y, this.targetSlot, this.targetStep, this.targetKind != 10);
                             this.curStep = 4;
                             this.curStep = 5;
-                            final boolean arrived = this.steerTo((float)slotTarget2[0], (float)slotTarget2[1], (float)slotTarget2[2]);
+                            final boolean arrived = this.steerTo(slotTarget[0], slotTarget[1], slotTarget[2]);
                             this.curStep = 6;
                             if (arrived) {
                                 this.facing = 3;
@@ -943,18 +943,18 @@ public final class Human {
                                 }
                                 // Queue advance for category-2 units sharing the same target cell
                                 // and slot, mirroring the line-up logic in op 12.
-                                boolean b9 = true;
-                                for (int n28 = 0; n28 < Human.world.spawnEvents.size(); ++n28) {
-                                    final Human human6 = (Human)Human.world.spawnEvents.elementAt(n28);
-                                    if (human6.category == 2 && human6.targetCol == this.targetCol && human6.targetRow == this.targetRow && human6.targetSlot == this.targetSlot && human6.targetStep == this.targetStep - 1) {
-                                        b9 = false;
+                                boolean canAdvance = true;
+                                for (int j = 0; j < Human.world.spawnEvents.size(); ++j) {
+                                    final Human other = (Human)Human.world.spawnEvents.elementAt(j);
+                                    if (other.category == 2 && other.targetCol == this.targetCol && other.targetRow == this.targetRow && other.targetSlot == this.targetSlot && other.targetStep == this.targetStep - 1) {
+                                        canAdvance = false;
                                     }
                                 }
-                                if (b9) {
-                                    for (int n29 = 0; n29 < Human.world.spawnEvents.size(); ++n29) {
-                                        final Human human7 = (Human)Human.world.spawnEvents.elementAt(n29);
-                                        if (human7.category == 2 && human7.targetCol == this.targetCol && human7.targetRow == this.targetRow && human7.targetSlot == this.targetSlot && human7.targetStep > this.targetStep) {
-                                            --human7.targetStep;
+                                if (canAdvance) {
+                                    for (int k = 0; k < Human.world.spawnEvents.size(); ++k) {
+                                        final Human other = (Human)Human.world.spawnEvents.elementAt(k);
+                                        if (other.category == 2 && other.targetCol == this.targetCol && other.targetRow == this.targetRow && other.targetSlot == this.targetSlot && other.targetStep > this.targetStep) {
+                                            --other.targetStep;
                                         }
                                     }
                                     --this.targetStep;
@@ -982,30 +982,30 @@ public final class Human {
                         this.queue.removeElementAt(0);
                         continue;
                     }
-                    boolean b10 = true;
-                    for (int n30 = 0; n30 < Human.world.spawnEvents.size(); ++n30) {
-                        final Human human9 = (Human)Human.world.spawnEvents.elementAt(n30);
+                    boolean lineMoves = true;
+                    for (int j = 0; j < Human.world.spawnEvents.size(); ++j) {
+                        final Human other = (Human)Human.world.spawnEvents.elementAt(j);
                         // While any category-2 unit on this target is in state 5, no one in the
                         // line moves up.
-                        if (human9.category == 2 && human9.targetCol == this.targetCol && human9.targetRow == this.targetRow && human9.state == 5) {
-                            b10 = false;
+                        if (other.category == 2 && other.targetCol == this.targetCol && other.targetRow == this.targetRow && other.state == 5) {
+                            lineMoves = false;
                             break;
                         }
                     }
-                    if (b10) {
-                        boolean b11 = true;
-                        for (int n30 = 0; n30 < Human.world.spawnEvents.size(); ++n30) {
-                            final Human human10 = (Human)Human.world.spawnEvents.elementAt(n30);
-                            if (human10.category == 2 && human10.targetCol == this.targetCol && human10.targetRow == this.targetRow && human10.buildStep == this.buildStep - 1) {
-                                b11 = false;
+                    if (lineMoves) {
+                        boolean canAdvance = true;
+                        for (int j = 0; j < Human.world.spawnEvents.size(); ++j) {
+                            final Human other = (Human)Human.world.spawnEvents.elementAt(j);
+                            if (other.category == 2 && other.targetCol == this.targetCol && other.targetRow == this.targetRow && other.buildStep == this.buildStep - 1) {
+                                canAdvance = false;
                                 break;
                             }
                         }
-                        if (b11) {
-                            for (int n30 = 0; n30 < Human.world.spawnEvents.size(); ++n30) {
-                                final Human human11 = (Human)Human.world.spawnEvents.elementAt(n30);
-                                if (human11.category == 2 && human11.targetCol == this.targetCol && human11.targetRow == this.targetRow && human11.buildStep > this.buildStep) {
-                                    --human11.buildStep;
+                        if (canAdvance) {
+                            for (int j = 0; j < Human.world.spawnEvents.size(); ++j) {
+                                final Human other = (Human)Human.world.spawnEvents.elementAt(j);
+                                if (other.category == 2 && other.targetCol == this.targetCol && other.targetRow == this.targetRow && other.buildStep > this.buildStep) {
+                                    --other.buildStep;
                                 }
                             }
                             --this.buildStep;
@@ -1054,41 +1054,41 @@ public final class Human {
                     continue;
                 }
                 else if (op == 37) {
-                    final Cell cell12 = Human.world.board.cells[this.targetRow][this.targetCol];
-                    int n31 = 0;
-                    int n32;
+                    final Cell shop = Human.world.board.cells[this.targetRow][this.targetCol];
+                    int tries = 0;
+                    int slot;
                     // Tries up to 200 random slots for one with a valid product and stock above
                     // zero; if none is hit, the fallback scan takes the last such slot, and if
                     // there is none nothing is bought.
                     while (true) {
-                        ++n31;
-                        n32 = GameState.random(Human.world.player.slotCount);
-                        final int[] array5 = cell12.targetSlots[n32];
-                        if (array5[0] != Integer.MIN_VALUE && array5[1] > 0) {
+                        ++tries;
+                        slot = GameState.random(Human.world.player.slotCount);
+                        final int[] entry = shop.targetSlots[slot];
+                        if (entry[0] != Integer.MIN_VALUE && entry[1] > 0) {
                             break;
                         }
-                        if (200 < n31) {
-                            n32 = Integer.MIN_VALUE;
+                        if (200 < tries) {
+                            slot = Integer.MIN_VALUE;
                             break;
                         }
                     }
-                    if (n32 == Integer.MIN_VALUE) {
-                        for (int n33 = 0; n33 < cell12.targetSlots.length; ++n33) {
-                            final int[] array6 = cell12.targetSlots[n33];
-                            if (array6[0] != Integer.MIN_VALUE && array6[1] > 0) {
-                                n32 = n33;
+                    if (slot == Integer.MIN_VALUE) {
+                        for (int i = 0; i < shop.targetSlots.length; ++i) {
+                            final int[] entry = shop.targetSlots[i];
+                            if (entry[0] != Integer.MIN_VALUE && entry[1] > 0) {
+                                slot = i;
                             }
                         }
                     }
                     this.queue.removeElementAt(0);
-                    if (n32 != Integer.MIN_VALUE) {
-                        final int[] array7 = cell12.targetSlots[n32];
-                        this.queueEffect(Human.world.units[array7[0]].price);
-                        this.resources -= Human.world.units[array7[0]].price;
-                        cell12.incomePending += Human.world.units[array7[0]].price;
-                        --array7[1];
+                    if (slot != Integer.MIN_VALUE) {
+                        final int[] entry = shop.targetSlots[slot];
+                        this.queueEffect(Human.world.units[entry[0]].price);
+                        this.resources -= Human.world.units[entry[0]].price;
+                        shop.incomePending += Human.world.units[entry[0]].price;
+                        --entry[1];
                         ++Human.world.player.bonusCount;
-                        final int exp = Human.world.units[array7[0]].exp;
+                        final int exp = Human.world.units[entry[0]].exp;
                         // The reward is put at the head so it is applied before any later command
                         // in this same pass.
                         this.queue.insertElementAt(new int[] { 38, 0, exp }, 0);
