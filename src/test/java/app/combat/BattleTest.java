@@ -18,7 +18,7 @@ import net.pelratra.android.starkairo_ja.NewGame;
 import ralrarex.android.ui.Colors;
 import ralrarex.android.ui.Image;
 
-/** The battle (job 15): an encounter fought to its end, and the rules the sides run on. */
+/** The battle: an encounter fought to its end, and the rules the sides run on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BattleTest {

@@ -21,7 +21,7 @@ import game.core.GameState;
 import net.pelratra.android.starkairo_ja.NewGame;
 
 /**
- * Colony life (jobs 8-11): a new game is started through Main's title; then the test drives the
+ * Colony life: a new game is started through Main's title; then the test drives the
  * town screen's frames itself (GameForm.update, one world tick each) and its menus (engine ticks
  * with key presses), so weeks pass in seconds.
  */
@@ -139,9 +139,9 @@ public class ColonyLifeTest {
 		}
 	}
 
-	// ---------------------------------------------------------------- the jobs
+	// ---------------------------------------------------------------- the colony at work
 
-	/** Job 8: the factory's carriers fill the housing, the farmer harvests, the lab finishes its research. */
+	/** The factory's carriers fill the housing, the farmer harvests, the lab finishes its research. */
 	@Test
 	public void buildingsWorkEachTick() throws Exception {
 		Cell housing = board.cells[1][8];
@@ -164,7 +164,7 @@ public class ColonyLifeTest {
 		assertTrue(notices().contains("ワタアメ花の栽培の研究が完了しました"));
 	}
 
-	/** Job 8: three harvests of ハッカ草 in a field meet ワタアメ花's requirement: it is told, listed and planted. */
+	/** Three harvests of ハッカ草 in a field meet ワタアメ花's requirement: it is told, listed and planted. */
 	@Test
 	public void harvestsUnlockALockedCrop() throws Exception {
 		Cell field = board.cells[4][8];
@@ -182,7 +182,7 @@ public class ColonyLifeTest {
 		assertEquals(2, field.workerIndex);
 	}
 
-	/** Job 9: visitors come in at the dock, tour the ranch and the shop, pay, and the colony grows. */
+	/** Visitors come in at the dock, tour the ranch and the shop, pay, and the colony grows. */
 	@Test
 	public void visitorsTourPayAndTheColonyGrows() throws Exception {
 		Cell ranch = build(10, 4, 8);
@@ -217,7 +217,7 @@ public class ColonyLifeTest {
 		assertEquals(1, milk.getStageNumber());
 	}
 
-	/** Job 10: weeks and a month pass: requests arrive, the upkeep is taken at the month's end, the tallies close. */
+	/** Weeks and a month pass: requests arrive, the upkeep is taken at the month's end, the tallies close. */
 	@Test
 	public void timePasses() throws Exception {
 		assertEquals(4, p.calendar[3]);
@@ -237,7 +237,7 @@ public class ColonyLifeTest {
 		assertTrue(notices().contains("維持費が" + GameState.formatMoney(upkeep) + "引かれました。"));
 	}
 
-	/** Job 11: 強化 raises a stat a level for its price; with too little money it says so. */
+	/** 強化 raises a stat a level for its price; with too little money it says so. */
 	@Test
 	public void upgradesRaiseALevelForItsPrice() throws Exception {
 		long money = p.money;
