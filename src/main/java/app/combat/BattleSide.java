@@ -20,7 +20,7 @@ import ralrarex.android.ui.Sprite;
 public final class BattleSide {
     /**
      * Shared by all instances and set by the first constructor. The static helpers (laneBaseX,
-     * baseX, baseY) read it, so at least one BattleSide must exist before they are called.
+     * baseX, baseScrollX) read it, so at least one BattleSide must exist before they are called.
      */
     private static GameState game = null;
 
@@ -48,7 +48,7 @@ public final class BattleSide {
     private static final int[] SLIDE_STEPS = {1, 2, 3};
 
     /**
-     * Indexed by slot, slot + 1 or slot + 2 in slotScreenX, so the usable slot range shrinks as
+     * Indexed by slot, slot + 1 or slot + 2 in slotScreenY, so the usable slot range shrinks as
      * the row number falls.
      */
     private static int[] COLUMN_SPACING = {0, 4, 8};
@@ -255,23 +255,23 @@ public final class BattleSide {
     }
 
     /**
-     * Only rows 1 to 3 set x; any other row gives -4. Row 3 accepts slots 0 to 2, row 2 accepts 0
+     * Only rows 1 to 3 set y; any other row gives -4. Row 3 accepts slots 0 to 2, row 2 accepts 0
      * to 1 and row 1 accepts only 0; any other slot overruns COLUMN_SPACING. Row 3, slot 1 gives
      * 158 - 24 + 4 - 4 = 134.
      */
-    public static int slotScreenX(int slot, int row) {
-        int x = 0;
+    public static int slotScreenY(int slot, int row) {
+        int y = 0;
         if (row == 3) {
-            x = 158 - slot * 24 + COLUMN_SPACING[slot];
+            y = 158 - slot * 24 + COLUMN_SPACING[slot];
         }
         if (row == 2) {
-            x = 146 - slot * 24 + COLUMN_SPACING[slot + 1];
+            y = 146 - slot * 24 + COLUMN_SPACING[slot + 1];
         }
         if (row == 1) {
-            x = COLUMN_SPACING[slot + 2] + 134;
+            y = COLUMN_SPACING[slot + 2] + 134;
         }
-        x -= 4;
-        return x;
+        y -= 4;
+        return y;
     }
 
     /**
@@ -448,7 +448,7 @@ public final class BattleSide {
         return shift;
     }
 
-    private static int baseY() {
+    private static int baseScrollX() {
         return game.cameraPos[1] - 88;
     }
 
@@ -666,7 +666,7 @@ public final class BattleSide {
                         if (skill.range == 2) {
                             stepLine = 17;
                             screenX = foeSide.slotPosition(slot);
-                            screenY = slotScreenX(slot, ownSide.lanes.length);
+                            screenY = slotScreenY(slot, ownSide.lanes.length);
                             stepLine = 18;
                             actionPhase = 2;
                             laneIdx = 0;
@@ -3098,7 +3098,7 @@ public final class BattleSide {
                             continue;
                         }
                     } else if (opcode == 11) {
-                        game.scrollX = baseY();
+                        game.scrollX = baseScrollX();
                         if (game.scrollX * 4096 == game.screenOffset.x) {
                             commandQueue.removeElementAt(0);
                             continue;
@@ -3633,9 +3633,9 @@ public final class BattleSide {
                                         // passes left of the lane anchor line.
                                         if (x < (last - idx) * 6 + (game.scrollX + 148)) {
                                             positionChanged = true;
-                                            game.scrollX = baseY() + p;
-                                            if (game.scrollX <= baseY()) {
-                                                game.scrollX = baseY();
+                                            game.scrollX = baseScrollX() + p;
+                                            if (game.scrollX <= baseScrollX()) {
+                                                game.scrollX = baseScrollX();
                                             }
                                         }
                                         break;
@@ -3643,7 +3643,7 @@ public final class BattleSide {
                                 }
                                 if (side == 1 && p > 0) {
                                     positionChanged = true;
-                                    game.scrollX = baseY();
+                                    game.scrollX = baseScrollX();
                                 }
                                 // The stored scroll position is written once, when movement stops,
                                 // and only if a scroll happened.

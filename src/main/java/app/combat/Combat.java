@@ -98,7 +98,7 @@ public final class Combat extends GameScreen {
 		int total = gs.board.collectedTotal;
 		for (int lane = 0; lane < LANES; lane++) {
 			int count = total / LANES + (lane < total % LANES ? 1 : 0);
-			int y = BattleSide.slotScreenX(lane, LANES);
+			int y = BattleSide.slotScreenY(lane, LANES);
 			own.slotCapacity[lane] = stats[1] * 100;
 			own.intelligenceStat[lane] = stats[0];
 			own.attackStat[lane] = stats[2];
