@@ -299,10 +299,8 @@ public final class BattleSide {
         stepLine = -1;
         stepDetail = -1;
         int base = (attackStat[unit] + attackStat[unit] * intelligenceStat[unit] / 100 + countInRow(unit) / 20) * game.skills[skillIndex].power / 100;
-        GameState gameState = game;
         int damage = base * GameState.randomRange(80, 120) / 100;
         if (damage <= 0) {
-            GameState gameState1 = game;
             damage = GameState.randomRange(1, 5);
         }
         return boostTurns[unit] > 0 ? damage * 150 / 100 : damage;
@@ -426,7 +424,6 @@ public final class BattleSide {
                         battler = leaders[lane];
                     }
                     if (battler != null) {
-                        int oldX = battler.screenX;
                         int[] frame = battler.getCurrentTile().getPart(0, 1);
                         if (idx == 0) {
                             headOffset = frame[4] / 2;
@@ -772,7 +769,6 @@ public final class BattleSide {
                         // Boost turns raise the critical chance to 50. Otherwise the skill's rank
                         // is the chance.
                         int chance = boostTurns[activeSlot] > 0 ? 50 : rank;
-                        GameState gameState = game;
                         int hit;
                         if (GameState.random(100) <= chance) {
                             hit = 0;
@@ -844,7 +840,6 @@ public final class BattleSide {
                                 if (boostTurns[activeSlot] > 0) {
                                     rank = 50;
                                 }
-                                GameState gameState = game;
                                 int hit;
                                 if (GameState.random(100) <= rank) {
                                     damage *= 2;
@@ -1140,7 +1135,6 @@ public final class BattleSide {
                 battler.luck -= share;
                 game.addMessage(GameState.formatText("<0>\u306e\u6355\u7372\u306b\u2026", battler.title));
                 if (ratio - share <= 0) {
-                    GameState gameState = game;
                     if (GameState.random(100) <= 80) {
                         captureSuccess = true;
                         capturedList.addElement(new int[]{battler.kind});
@@ -1384,9 +1378,7 @@ public final class BattleSide {
                                     action = 0;
                                     break;
                                 }
-                                GameState gameState = game;
                                 int pick = GameState.random(table.length);
-                                GameState gameState1 = game;
                                 if (GameState.random(100) <= table[pick][1]) {
                                     action = table[pick][0];
                                     break;
@@ -1404,7 +1396,6 @@ public final class BattleSide {
                                     }
                                 }
                                 if (actionType == 6) {
-                                    GameState gameState2 = game;
                                     if (GameState.random(100) <= 80) {
                                         hasRecovery = 0;
                                     }
@@ -1651,7 +1642,6 @@ public final class BattleSide {
                         }
                         stepLine = 26;
                         game.playSound(8);
-                        GameState gameState = game;
                         int victim = GameState.random(ownSide.lanes.length);
                         // A random victim lane that is empty is replaced by the last non-empty
                         // lane of the player's side.
@@ -1668,7 +1658,6 @@ public final class BattleSide {
                             // The dodge chance is maxUnits percent, plus 40 during the victim
                             // lane's boost turns. A successful roll makes the hit miss.
                             int guardRoll = ownSide.boostTurns[victim] > 0 ? 40 : 0;
-                            GameState gameState1 = game;
                             if (GameState.random(100) <= guardRoll + ownSide.maxUnits()) {
                                 preferOwn = 0;
                             }
@@ -1676,7 +1665,6 @@ public final class BattleSide {
                         if (preferOwn != 0) {
                             stepLine = 28;
                             int damage = ownSide.reduceDamage(victim, battler.getScaledHeight());
-                            GameState gameState2 = game;
                             int hit;
                             // The enemy critical rule is fixed and is not taken from a rank.
                             if (GameState.random(100) <= 1) {
@@ -1849,7 +1837,6 @@ public final class BattleSide {
                     pendingSkill = new Skill(skill);
                     int rank = pendingSkill.rank;
                     int chance = boostTurns[is[1]] > 0 ? 50 : rank;
-                    GameState gameState = game;
                     // A critical is decided before setup and stored in forwardOnly. The hit in
                     // step 2 doubles its damage on that flag.
                     if (GameState.random(100) <= chance) {
@@ -1918,9 +1905,7 @@ public final class BattleSide {
                             action = 0;
                             break;
                         }
-                        GameState gameState = game;
                         int pick = GameState.random(table.length);
-                        GameState gameState1 = game;
                         if (GameState.random(100) <= table[pick][1]) {
                             action = table[pick][0];
                             break;
@@ -2070,7 +2055,6 @@ public final class BattleSide {
                         } else {
                             preferOwn = 0;
                         }
-                        GameState gameState = game;
                         int victim = GameState.random(ownSide.lanes.length);
                         if (victim >= ownSide.lanes.length || ownSide.lanes[victim].size() <= 0) {
                             for (int idx4 = 0; idx4 < ownSide.lanes.length; idx4++) {
@@ -2082,14 +2066,12 @@ public final class BattleSide {
                         targetSlotsB[is[1]] = victim;
                         if (preferOwn != 0) {
                             int guardRoll = ownSide.boostTurns[victim] > 0 ? 40 : 0;
-                            GameState gameState1 = game;
                             if (GameState.random(100) <= guardRoll + ownSide.maxUnits()) {
                                 preferOwn = 0;
                             }
                         }
                         if (preferOwn != 0) {
                             int damage = ownSide.reduceDamage(victim, battler.getScaledHeight());
-                            GameState gameState2 = game;
                             int hit;
                             if (GameState.random(100) <= 1) {
                                 game.addMessage("\u30af\u30ea\u30c6\u30a3\u30ab\u30eb\u30d2\u30c3\u30c8\uff01");
@@ -2345,7 +2327,6 @@ public final class BattleSide {
             stepLine = 10;
             if (projectile != null) {
                 int[] info = game.uiSprites.sprites[20].getPart(0, 0);
-                GameState gameState = game;
                 GameState.drawIcon(graphics, projectile[3], projectile[0] - info[2], projectile[1] - info[5]);
             }
             stepLine = 11;
@@ -3905,10 +3886,9 @@ public final class BattleSide {
                                             } else {
                                                 cmd[3] = 1;
                                                 int[] rect = battler.getCurrentRect();
-                                                GameState gameState = game;
                                                 int oldX = battler.screenX;
                                                 int oldY = battler.screenY;
-                                                gameState.queueEffect(4, oldX, rect[7] + oldY, 1);
+                                                game.queueEffect(4, oldX, rect[7] + oldY, 1);
                                             }
                                             stepLine = 4;
                                         }
@@ -3928,7 +3908,6 @@ public final class BattleSide {
                                         stepLine = 8;
                                     } else if (cmd[3] == 3) {
                                         stepLine = 9;
-                                        GameState gameState = game;
                                         int victimIdx = GameState.random(own.statusEffect.length);
                                         stepLine = 10;
                                         if (targetTier == 2) {
@@ -3940,7 +3919,6 @@ public final class BattleSide {
                                                 stepLine = 13;
                                                 own.statusEffect[victimIdx] = 2;
                                                 int[] turns = own.statusTurns;
-                                                GameState gameState1 = game;
                                                 turns[victimIdx] = GameState.randomRange(STATUS_TURNS_HIGH[0], STATUS_TURNS_HIGH[1]);
                                                 stepLine = 14;
                                                 Human human = (Human) own.lanes[victimIdx].firstElement();
@@ -3967,7 +3945,6 @@ public final class BattleSide {
                                                 stepLine = 20;
                                                 own.statusEffect[victimIdx] = 3;
                                                 int[] turns = own.statusTurns;
-                                                GameState gameState1 = game;
                                                 turns[victimIdx] = GameState.randomRange(STATUS_TURNS_LOW[0], STATUS_TURNS_LOW[1]);
                                                 stepLine = 21;
                                                 Human human = (Human) own.lanes[victimIdx].firstElement();
@@ -4358,7 +4335,6 @@ public final class BattleSide {
         boolean ready = false;
         for (int idx = 0; idx < ownSide.lanes.length; idx++) {
             if (ownSide.countInRow(idx) > 0 && ownSide.statusEffect[idx] != 3 && ownSide.boostTurns[idx] <= 0 && ownSide.energy[idx] == ownSide.maxEnergy) {
-                GameState gameState = game;
                 GameState.runScriptText(34, "");
                 ready = true;
             }

@@ -340,7 +340,6 @@ public final class Human {
         if (this.category == 2) {
             n4 += (Human.world.towns[this.playerIndex].getStageNumber() - 1) * 0.2f;
         }
-        final byte b = this.terrainState;
         if (this.terrainState == 1) {
             n4 /= 2.0f;
         }
@@ -730,7 +729,6 @@ public final class Human {
                                             this.queueCooldown(10);
                                         }
                                     }
-                                    final int actionKind = this.actionKind;
                                 }
                                 else if (this.category == 2 && this.actionKind == 2) {
                                     this.setState(4);
@@ -1712,7 +1710,6 @@ public final class Human {
                 this.animFrame = (this.animFrame + 1) % Human.world.listSprites.sprites[this.levelOffset() + this.facing].getFrameCount();
             }
         }
-        final int category = this.category;
         if (this.category == 0) {
             if (this.moveX == 0.0f && this.moveZ == 0.0f) {
                 this.animFrame = 0;
