@@ -706,26 +706,26 @@ public final class Human {
                                             this.queueYield();
                                         }
                                         else {
-                                            final int n12 = cell3.occupied + this.carryAmount - cell3.getWidth();
+                                            final int excess = cell3.occupied + this.carryAmount - cell3.getWidth();
                                             // The helper is a bare Human with no type, so it is
                                             // only moved and drawn via category 0 paths; it is
                                             // added to the world's list to run on its own.
-                                            final Human human4 = new Human();
-                                            human4.posX = this.posX;
-                                            human4.posY = this.posY;
-                                            human4.facing = this.facing;
-                                            human4.animFrame = 0;
-                                            human4.category = 0;
-                                            human4.targetX = this.targetX;
-                                            human4.targetY = this.targetY;
-                                            human4.carryAmount = this.carryAmount - n12;
-                                            final int[] tileCenter2 = TileBoard.tileCenter(this.targetX, this.targetY);
-                                            human4.queueWalkTo(tileCenter2[0], tileCenter2[1], -8);
-                                            human4.queueRepair(human4.carryAmount);
-                                            human4.queueYield();
-                                            human4.setState(1);
-                                            Human.world.spawnEvents.addElement(human4);
-                                            this.carryAmount = n12;
+                                            final Human helper = new Human();
+                                            helper.posX = this.posX;
+                                            helper.posY = this.posY;
+                                            helper.facing = this.facing;
+                                            helper.animFrame = 0;
+                                            helper.category = 0;
+                                            helper.targetX = this.targetX;
+                                            helper.targetY = this.targetY;
+                                            helper.carryAmount = this.carryAmount - excess;
+                                            final int[] tileCenter = TileBoard.tileCenter(this.targetX, this.targetY);
+                                            helper.queueWalkTo(tileCenter[0], tileCenter[1], -8);
+                                            helper.queueRepair(helper.carryAmount);
+                                            helper.queueYield();
+                                            helper.setState(1);
+                                            Human.world.spawnEvents.addElement(helper);
+                                            this.carryAmount = excess;
                                             this.queueCooldown(10);
                                         }
                                     }
