@@ -1962,38 +1962,38 @@ public final class Human {
     }
 
     public final boolean tryAssignJob() {
-        boolean b = false;
+        boolean assigned = false;
         // A zero-length wait is queued even when no job is found.
         this.queueWait(0);
         final Vector vector = Human.world.board.listReadyCells();
         if (vector.size() > 0) {
-            Cell cell = null;
+            Cell primary = null;
             // Primary choices are only tried while units remain; the fallback accepts zero units
             // left.
             if (this.unitsLeft > 0) {
-                cell = this.findTarget(vector, new int[][] { { 8, 50 }, { 5, 30 }, { 1, 30 }, { 6, 10 } });
+                primary = this.findTarget(vector, new int[][] { { 8, 50 }, { 5, 30 }, { 1, 30 }, { 6, 10 } });
             }
-            Cell cell2 = null;
+            Cell fallback = null;
             search: {
-                if (this.unitsLeft >= 0 && cell == null) {
-                    cell2 = this.findTarget(vector, new int[][] { { 10, 50 }, { 6, 50 } });
-                    if (cell2 == null) {
+                if (this.unitsLeft >= 0 && primary == null) {
+                    fallback = this.findTarget(vector, new int[][] { { 10, 50 }, { 6, 50 } });
+                    if (fallback == null) {
                         // shuffledRange includes its bound, so size minus one gives every ready
                         // cell once, in random order.
                         final int[] shuffledIndices = GameState.shuffledRange(vector.size() - 1);
                         for (int i = 0; i < shuffledIndices.length; ++i) {
-                            final Cell obj = (Cell)vector.elementAt(shuffledIndices[i]);
-                            if (obj.getType().bgm == 10 || obj.getType().bgm == 6) {
-                                final Point freeCell = obj.findFreeCell();
-                                boolean b2 = true;
+                            final Cell candidate = (Cell)vector.elementAt(shuffledIndices[i]);
+                            if (candidate.getType().bgm == 10 || candidate.getType().bgm == 6) {
+                                final Point freeCell = candidate.findFreeCell();
+                                boolean free = true;
                                 for (int j = 0; j < this.visited.size(); ++j) {
                                     final Point point = (Point)this.visited.elementAt(j);
                                     if (freeCell != null && freeCell.x - 1 == point.x && freeCell.y + 1 == point.y) {
-                                        b2 = false;
+                                        free = false;
                                     }
                                 }
-                                if (b2 && Human.world.countUnitsAt(obj.col, obj.row) < 5) {
-                                    cell2 = obj;
+                                if (free && Human.world.countUnitsAt(candidate.col, candidate.row) < 5) {
+                                    fallback = candidate;
                                     break search;
                                 }
                             }
@@ -2001,34 +2001,34 @@ public final class Human {
                     }
                 }
             }
-            Cell obj2 = cell2;
-            if (cell != null) {
-                obj2 = cell;
+            Cell chosen = fallback;
+            if (primary != null) {
+                chosen = primary;
             }
-            if (obj2 != null) {
-                final int[][] rules = Human.world.stages[obj2.typeIndex].obstacles;
+            if (chosen != null) {
+                final int[][] rules = Human.world.stages[chosen.typeIndex].obstacles;
                 if (rules.length > 0 && rules[0].length > 0) {
-                    int n = 0;
-                    int randomBelow;
-                    int randomBelow2;
+                    int tries = 0;
+                    int ruleCol;
+                    int ruleRow;
                     // Picks a random rule cell with value 0, giving up after 100 attempts; the
                     // chosen point is recorded as visited before op 29 is queued.
                     do {
-                        if (100 < ++n) {
-                            return b;
+                        if (100 < ++tries) {
+                            return assigned;
                         }
-                        randomBelow = GameState.random(rules[0].length);
-                        randomBelow2 = GameState.random(rules.length);
-                    } while (rules[randomBelow2][randomBelow] != 0);
-                    this.visited.addElement(new Point(randomBelow + obj2.col, randomBelow2 + obj2.row));
-                    final int col = obj2.col;
-                    final int row = obj2.row;
+                        ruleCol = GameState.random(rules[0].length);
+                        ruleRow = GameState.random(rules.length);
+                    } while (rules[ruleRow][ruleCol] != 0);
+                    this.visited.addElement(new Point(ruleCol + chosen.col, ruleRow + chosen.row));
+                    final int col = chosen.col;
+                    final int row = chosen.row;
                     this.queue.addElement(new int[] { 29, col, row });
-                    b = true;
+                    assigned = true;
                 }
             }
         }
-        return b;
+        return assigned;
     }
 
     @Override
