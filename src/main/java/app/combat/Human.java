@@ -513,8 +513,8 @@ public final class Human {
         this.queue.addElement(new int[] { 7, n, 0 });
     }
 
-    private void queueWait(final int n) {
-        this.queue.addElement(new int[] { 18, n });
+    private void queueSetState(final int state) {
+        this.queue.addElement(new int[] { 18, state });
     }
 
     private void queueEffect(final int n) {
@@ -823,7 +823,7 @@ public final class Human {
                     this.queueRecount();
                     this.queueResetStep();
                     if (this.unitsLeft <= 0 || this.resources <= 0) {
-                        this.queueWait(3);
+                        this.queueSetState(3);
                     }
                     else if (!this.tryAssignJob()) {
                         if (this.effectAnim == -1 && GameState.random(100) <= 30) {
@@ -831,7 +831,7 @@ public final class Human {
                             this.effectAnim = array3[GameState.random(array3.length)];
                             this.effectTimer = 20;
                         }
-                        this.queueWait(3);
+                        this.queueSetState(3);
                     }
                     this.queue.removeElementAt(0);
                     continue;
@@ -970,13 +970,13 @@ public final class Human {
                     continue;
                 }
                 else if (op == 31) {
-                    // Build step is assigned once from the current slot count; step 0 waits five
-                    // ticks instead of advancing.
+                    // Build step is assigned once from the current slot count; step 0 queues state
+                    // 5 instead of advancing.
                     if (this.buildStep == -1) {
                         this.buildStep = Human.world.countSlotsAt(this.targetCol, this.targetRow) + 1;
                     }
                     if (this.buildStep == 0) {
-                        this.queueWait(5);
+                        this.queueSetState(5);
                         this.queue.removeElementAt(0);
                         continue;
                     }
@@ -1009,7 +1009,7 @@ public final class Human {
                             --this.buildStep;
                         }
                         // Op 31 always ends this tick without removing itself, so it is re-run
-                        // every tick until step 0 turns it into a wait.
+                        // every tick until step 0 turns it into state 5.
                         return result;
                     }
                     return result;
@@ -1893,7 +1893,7 @@ public final class Human {
                     this.queueCooldown(7);
                     this.queue.addElement(new int[] { 33, 46 });
                     this.queueGather(neighbor.getDist(0), neighbor.getDist(1));
-                    this.queueWait(5);
+                    this.queueSetState(5);
                 }
             }
             if (this.state == 5) {
@@ -1919,10 +1919,10 @@ public final class Human {
                     ++Human.world.towns[this.playerIndex].visits;
                     this.queueRecount();
                     this.queueResetStep();
-                    // Stops with a wait when units run out (below zero here, at or below zero in
+                    // Queues state 3 when units run out (below zero here, at or below zero in
                     // op 27) or resources are gone.
                     if (this.unitsLeft < 0 || this.resources <= 0) {
-                        this.queueWait(3);
+                        this.queueSetState(3);
                     }
                     else if (!this.tryAssignJob()) {
                         if (this.effectAnim == -1 && GameState.random(100) <= 30) {
@@ -1930,7 +1930,7 @@ public final class Human {
                             this.effectAnim = array4[GameState.random(array4.length)];
                             this.effectTimer = 20;
                         }
-                        this.queueWait(3);
+                        this.queueSetState(3);
                     }
                 }
             }
@@ -1963,8 +1963,8 @@ public final class Human {
 
     public final boolean tryAssignJob() {
         boolean assigned = false;
-        // A zero-length wait is queued even when no job is found.
-        this.queueWait(0);
+        // State 0 is queued even when no job is found.
+        this.queueSetState(0);
         final Vector vector = Human.world.board.listReadyCells();
         if (vector.size() > 0) {
             Cell primary = null;
