@@ -234,11 +234,9 @@ public final class BattleSide {
         int result;
         if (side == 0) {
             int base = game.cameraPos[side];
-            lastLane += 0;
             result = base + lastLane * 6;
         } else if (side == 1) {
             int base = game.cameraPos[side];
-            lastLane += 0;
             result = base - lastLane * 6;
         } else {
             result = 0;
