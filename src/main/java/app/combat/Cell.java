@@ -1007,26 +1007,26 @@ public final class Cell {
     public final int getAttack(boolean honor) {
         final Stage s = getType();
         int value = hp;
-        if (s.bgm == 5) {
+        if (s.kind == 5) {
             if (game.player.townFlags2[1] != 0 && !honor)
                 value = 0;
         }
-        if (s.bgm == 1) {
+        if (s.kind == 1) {
             if (game.player.townFlags2[0] != 0 && !honor)
                 value = 0;
         }
-        if (s.bgm == 6) {
+        if (s.kind == 6) {
             if (game.player.townFlags2[3] != 0 && !honor)
                 value = 0;
             else
                 value += game.facilities[workerIndex].wage;
         }
-        if (s.bgm == 3) {
+        if (s.kind == 3) {
             if (game.player.townFlags2[2] != 0 && !honor) {
                 value = 0;
             }
         }
-        if (s.bgm == 8) {
+        if (s.kind == 8) {
             value = s.getStartY();
             if (game.player.townFlags2[4] != 0 && !honor) {
                 value = 0;
@@ -1037,12 +1037,12 @@ public final class Cell {
                 }
             }
         }
-        if (s.bgm == 2) {
+        if (s.kind == 2) {
             if (game.player.townFlags2[5] != 0 && !honor) {
                 value = 0;
             }
         }
-        if (s.bgm == 10) {
+        if (s.kind == 10) {
             int max = Integer.MIN_VALUE;
             for (int i = 0; i < targetSlots.length; i++) {
                 if (0 <= targetSlots[i][0]) {
@@ -1077,7 +1077,7 @@ public final class Cell {
         tileIndex = animIndex;
         tileState = new Animation(game.animations[animIndex]);
         Stage st = getType();
-        int sub = st.bgm;
+        int sub = st.kind;
         levels = null;
         baseHp = getType().getStartX();
         hp = getType().getStartY();
@@ -1089,10 +1089,10 @@ public final class Cell {
                 levels = new byte[GameState.getInstance().units.length];
             }
         }
-        if (getType().bgm != 5) {
+        if (getType().kind != 5) {
             occupied = 0;
         }
-        if (getType().bgm == 5) {
+        if (getType().kind == 5) {
             spawnState = new int[5];
             spawnState[0] = 63;
         }
@@ -1116,7 +1116,7 @@ public final class Cell {
         walkState = null;
         goldTotal = 0;
         goldByType = null;
-        if (getType().bgm == 6) {
+        if (getType().kind == 6) {
             goldByType = new int[12];
         }
         waitTicks = 0;
@@ -1125,7 +1125,7 @@ public final class Cell {
         if (isBuilding()) {
             unitSlots = new Vector();
         }
-        if (isBuilding() && getType().bgm == 10) {
+        if (isBuilding() && getType().kind == 10) {
             aiState = new int[3];
             aiState[0] = 44;
             aiState[1] = 0;
@@ -1173,7 +1173,7 @@ public final class Cell {
         clusterId = DataStreams.readInt(in);
         if (0 <= typeIndex) {
             Stage st = getType();
-            int sub = st.bgm;
+            int sub = st.kind;
             progressMax = DataStreams.readInt(in);
             if (progressMax != 0) {
                 progress = DataStreams.readInt(in);
@@ -1319,7 +1319,7 @@ public final class Cell {
             DataStreams.writeInt(o, clusterId);
             if (0 <= typeIndex) {
                 Stage st = getType();
-                int sub = st.bgm;
+                int sub = st.kind;
                 DataStreams.writeInt(o, progressMax);
                 if (0 != progressMax) {
                     DataStreams.writeInt(o, progress);
@@ -1541,7 +1541,7 @@ public final class Cell {
      * number. Cells of any other sub return -1.
      */
     public final int getSpare() {
-        if (getType().bgm != 5) {
+        if (getType().kind != 5) {
             return -1;
         }
         if (getWidth() <= occupied) {
@@ -1575,7 +1575,7 @@ public final class Cell {
     }
 
     public final int getGoldRate() {
-        if (getType().bgm != 5) {
+        if (getType().kind != 5) {
             return 0;
         }
         return occupied;
@@ -1595,7 +1595,7 @@ public final class Cell {
         if (kind == 1) {
             value = baseDefense;
         }
-        if (stage.bgm == 10) {
+        if (stage.kind == 10) {
             int max = Integer.MIN_VALUE;
             for (int i = 0; i < targetSlots.length; i++) {
                 if (0 <= targetSlots[i][0]) {
@@ -1610,12 +1610,12 @@ public final class Cell {
                 value = max;
             }
         }
-        if (stage.bgm == 6) {
+        if (stage.kind == 6) {
             if (kind == 0) {
                 value += game.facilities[workerIndex].rent;
             }
         }
-        if (stage.bgm == 8) {
+        if (stage.kind == 8) {
             if (kind == 0)
                 value += stage.getCols();
             if (kind == 1)
@@ -1636,7 +1636,7 @@ public final class Cell {
     }
 
     public final int getWidth() {
-        if (getType().bgm != 5) {
+        if (getType().kind != 5) {
             return 0;
         }
         return getType().difficulty;
@@ -1650,7 +1650,7 @@ public final class Cell {
     }
 
     public final boolean isStage() {
-        return getType().bgm == 5;
+        return getType().kind == 5;
     }
 
     public final boolean isBuilding() {
@@ -1740,7 +1740,7 @@ public final class Cell {
                         if (map.cells[row + 1][col + 1].tileState.frame == 0) {
                             Stage normal = null;
                             for (int i = 0; i < game.stages.length; i++) {
-                                if (game.stages[i].bgm == 0 && game.stages[i].weather == 0) {
+                                if (game.stages[i].kind == 0 && game.stages[i].weather == 0) {
                                     normal = game.stages[i];
                                 }
                             }
@@ -1760,7 +1760,7 @@ public final class Cell {
                 int curRow = curPos[1];
                 getType().getColumnCount();
                 getType().getRowCount();
-                if (getType().bgm == 6) {
+                if (getType().kind == 6) {
                     moveBack();
                 }
                 if (aiState != null) {
@@ -1770,7 +1770,7 @@ public final class Cell {
                 // sent out as humans carrying 10, 5 or 1 each; 23, for example, gives 10, 10, 1,
                 // 1, 1. Each one starts 5 ticks after the one before.
                 if (oldCol != curCol || oldRow != curRow) {
-                    if (getType().bgm == 5) {
+                    if (getType().kind == 5) {
                         int cur = occupied;
                         int rank = 0;
                         while (0 < cur) {
@@ -1813,7 +1813,7 @@ public final class Cell {
                         }
                         occupied = 0;
                     }
-                    if (getType().bgm == 8) {
+                    if (getType().kind == 8) {
                         // Runs backwards so that removing an element does not shift the slots
                         // still to be visited.
                         for (int s = unitSlots.size() - 1; 0 <= s; s--) {
@@ -1826,7 +1826,7 @@ public final class Cell {
                         Cell target = map.cells[curRow][curCol];
                         Stage normal = null;
                         for (int i = 0; i < game.stages.length; i++) {
-                            if (game.stages[i].bgm == 0 && game.stages[i].weather == 0) {
+                            if (game.stages[i].kind == 0 && game.stages[i].weather == 0) {
                                 normal = game.stages[i];
                             }
                         }
@@ -1943,7 +1943,7 @@ public final class Cell {
             if (done) {
                 game.autoPlayEnabled = false;
                 game.gameForm.resetDrawCache();
-                switch (getType().bgm) {
+                switch (getType().kind) {
                     case 1:
                         GameState.runScriptText(40, "");
                         break;
@@ -1966,7 +1966,7 @@ public final class Cell {
             }
         } else {
             animId = 11;
-            switch (getType().bgm) {
+            switch (getType().kind) {
                 case 1:
                     if (queue == null) {
                         queue = new Vector();
@@ -1980,7 +1980,7 @@ public final class Cell {
                         // becomes 1 once the projectile reaches its goal. On a sub-4 tile the
                         // timer rises 8192 a tick, so the human appears after about six ticks.
                         int[] address = TileBoard.screenToTile(proj[0] / 4096, proj[1] / 4096);
-                        if (map.cells[address[1]][address[0]].getType().bgm == 4) {
+                        if (map.cells[address[1]][address[0]].getType().kind == 4) {
                             proj[2] += 8192;
                             proj[0] -= 8192;
                             if (16384 < proj[2]) {
@@ -2096,7 +2096,7 @@ public final class Cell {
                         boolean finish = collectAmount <= 0;
                         if (!finish) {
                             Cell target = map.cells[targetRow][targetCol];
-                            if (target.getType().bgm != 5) {
+                            if (target.getType().kind != 5) {
                                 if (map.productionCells.size() > 0) {
                                     Point res = map.takeNearestProducer(posX, posY, getType().reward);
                                     finish = res == null;
@@ -2368,7 +2368,7 @@ public final class Cell {
      */
     public final boolean refreshTargets() {
         boolean changed = false;
-        if (getType().bgm == 10) {
+        if (getType().kind == 10) {
             for (int i = 0; i < targetSlots.length; i++) {
                 if (targetSlots[i][0] != Integer.MIN_VALUE) {
                     if (targetSlots[i][1] != game.units[targetSlots[i][0]].getHp()) {
@@ -2388,29 +2388,29 @@ public final class Cell {
     public final boolean isReady() {
         boolean ok = true;
         Stage st = getType();
-        if (st.bgm == 5 && game.player.townFlags2[1] == 0) {
+        if (st.kind == 5 && game.player.townFlags2[1] == 0) {
             ok = isFull();
-        } else if (st.bgm == 1) {
+        } else if (st.kind == 1) {
             if (game.player.townFlags2[0] != 0) {
                 ok = false;
             }
-        } else if (st.bgm == 6 && game.player.townFlags2[3] == 0) {
+        } else if (st.kind == 6 && game.player.townFlags2[3] == 0) {
             if (waitTicks <= 0) {
                 ok = false;
             }
-        } else if (st.bgm == 3) {
+        } else if (st.kind == 3) {
             if (game.player.townFlags2[2] != 0) {
                 ok = false;
             }
-        } else if (st.bgm == 8 && game.player.townFlags2[4] == 0) {
+        } else if (st.kind == 8 && game.player.townFlags2[4] == 0) {
             if (unitSlots.size() <= 0) {
                 ok = false;
             }
-        } else if (st.bgm == 2) {
+        } else if (st.kind == 2) {
             if (game.player.townFlags2[5] != 0) {
                 ok = false;
             }
-        } else if (st.bgm == 10) {
+        } else if (st.kind == 10) {
             if (totalTargets() <= 0) {
                 ok = false;
             }
@@ -2427,20 +2427,20 @@ public final class Cell {
     public final int getMaxHp() {
         Stage st = getType();
         int v = st.getTotalSize() + (baseAttack + baseDefense);
-        int sub = st.bgm;
-        sub = st.bgm;
-        if (st.bgm == 6) {
+        int sub = st.kind;
+        sub = st.kind;
+        if (st.kind == 6) {
             v += game.facilities[workerIndex].rent;
         }
-        sub = st.bgm;
-        sub = st.bgm;
-        if (st.bgm == 8) {
+        sub = st.kind;
+        sub = st.kind;
+        if (st.kind == 8) {
             for (int i = 0; i < unitSlots.size(); i++) {
                 int[] ar = (int[]) unitSlots.elementAt(i);
                 v += game.battlers[ar[0]].maxSkills;
             }
         }
-        if (st.bgm == 10) {
+        if (st.kind == 10) {
             v += getDist(1);
         }
         return v;
@@ -2452,14 +2452,14 @@ public final class Cell {
     public final int getHp() {
         Stage st = getType();
         int h = baseHp;
-        if (st.bgm == 8) {
+        if (st.kind == 8) {
             h = st.getStartX();
             for (int i = 0; i < unitSlots.size(); i++) {
                 int[] ar = (int[]) unitSlots.elementAt(i);
                 h += game.battlers[ar[0]].mpCap;
             }
         }
-        if (st.bgm == 10 || st.bgm == 3) {
+        if (st.kind == 10 || st.kind == 3) {
             h = st.getStartX();
         }
         return h;

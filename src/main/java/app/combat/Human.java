@@ -146,7 +146,7 @@ public final class Human {
                 final Vector<Cell> vector2 = new Vector<>();
                 for (int i = 0; i < vector.size(); ++i) {
                     final Cell obj = (Cell)vector.elementAt(i);
-                    if (obj.getType().bgm == array[randomBelow][0]) {
+                    if (obj.getType().kind == array[randomBelow][0]) {
                         vector2.addElement(obj);
                     }
                 }
@@ -242,7 +242,7 @@ public final class Human {
             this.actionDir = actionDir;
         }
         this.actionKind = actionKind;
-        this.tileKind = cell.getType().bgm;
+        this.tileKind = cell.getType().kind;
         this.actionCol = tileCol;
         this.actionRow = tileRow;
         this.actionStep = -1;
@@ -660,13 +660,13 @@ public final class Human {
                 }
                 else if (op == 12) {
                     final Cell cell = Human.world.board.cells[this.actionRow][this.actionCol];
-                    if (cell.getType().bgm == this.tileKind && !cell.isAnimating() && !cell.hasRoute() && cell.getType().bgm != 0) {
+                    if (cell.getType().kind == this.tileKind && !cell.isAnimating() && !cell.hasRoute() && cell.getType().kind != 0) {
                         if (this.actionKind == 2) {
                             final Point point = (Point)this.visited.lastElement();
                             final int col = Human.world.board.cells[point.y][point.x].hoverCol;
                             final int row = Human.world.board.cells[point.y][point.x].hoverRow;
                             final Cell cell2 = Human.world.board.cells[row][col];
-                            if (cell2.isAnimating() || cell2.hasRoute() || cell2.getType().bgm == 0) {
+                            if (cell2.isAnimating() || cell2.hasRoute() || cell2.getType().kind == 0) {
                                 this.resetIfHuman();
                                 return result;
                             }
@@ -855,7 +855,7 @@ public final class Human {
                             array4 = Human.world.board.findPath(screenToTile3[0], screenToTile3[1], freeCell.x, freeCell.y);
                         }
                         final int[] neighbor = GameState.findLowestNeighbor(array4, freeCell.x, freeCell.y);
-                        this.targetKind = cell7.getType().bgm;
+                        this.targetKind = cell7.getType().kind;
                         this.targetCol = n13;
                         this.targetRow = n14;
                         this.targetSlot = -1;
@@ -875,7 +875,7 @@ public final class Human {
                 else if (op == 28) {
                     this.curStep = 0;
                     final Cell target = Human.world.board.cells[this.targetRow][this.targetCol];
-                    final int bgm = target.getType().bgm;
+                    final int bgm = target.getType().kind;
                     this.curStep = 1;
                     boolean unusable = bgm == 10 && target.getMaxHp() <= 0;
                     if (bgm == 5 && !target.isFull()) {
@@ -887,7 +887,7 @@ public final class Human {
                     if (bgm == 6 && target.waitTicks <= 0) {
                         unusable = true;
                     }
-                    if (target.getType().bgm == this.targetKind && !target.isAnimating() && !target.hasRoute() && bgm != 0 && !unusable) {
+                    if (target.getType().kind == this.targetKind && !target.isAnimating() && !target.hasRoute() && bgm != 0 && !unusable) {
                         this.curStep = 2;
                         if (this.targetSlot == -1) {
                             if (this.targetKind != 10) {
@@ -1017,7 +1017,7 @@ public final class Human {
                 else if (op == 32) {
                     final Cell cell9 = Human.world.board.cells[this.targetRow][this.targetCol];
                     this.curStep = 1;
-                    if (cell9.getType().bgm == this.targetKind && !cell9.isAnimating() && !cell9.hasRoute() && cell9.getType().bgm != 0) {
+                    if (cell9.getType().kind == this.targetKind && !cell9.isAnimating() && !cell9.hasRoute() && cell9.getType().kind != 0) {
                         Human.world.board.cells[this.targetRow][this.targetCol].getNeighbor().aiState[0] = array[1];
                         this.queue.removeElementAt(0);
                         continue;
@@ -1659,7 +1659,7 @@ public final class Human {
         if (Human.world.player.missionState == 1) {
             final int[] screenToTile = TileBoard.screenToTile((int)this.posX, (int)this.posY);
             Stage type;
-            if (Human.world.board.isInBounds(screenToTile[0], screenToTile[1]) && (type = Human.world.board.cells[screenToTile[1]][screenToTile[0]].getType()).bgm == 9) {
+            if (Human.world.board.isInBounds(screenToTile[0], screenToTile[1]) && (type = Human.world.board.cells[screenToTile[1]][screenToTile[0]].getType()).kind == 9) {
                 final Cell cell = Human.world.board.cells[screenToTile[1]][screenToTile[0]];
                 // Progress is the column offset within the road cell as a percentage of its
                 // length.
@@ -1690,7 +1690,7 @@ public final class Human {
                 if (Human.world.board.isInBounds(screenToTile[0], screenToTile[1])) {
                     final Stage type = Human.world.board.cells[screenToTile[1]][screenToTile[0]].getType();
                     final Cell cell = Human.world.board.cells[screenToTile[1]][screenToTile[0]];
-                    if (type.bgm == 9 && (screenToTile[0] - cell.hoverCol) * 100 / type.getStartY() <= 30) {
+                    if (type.kind == 9 && (screenToTile[0] - cell.hoverCol) * 100 / type.getStartY() <= 30) {
                         Human.world.addPendingEvent(32, "");
                     }
                 }
@@ -1803,7 +1803,7 @@ public final class Human {
     public final void think() {
         if (this.category == 2 && Human.world.board.isInBounds(this.targetCol, this.targetRow)) {
             final Cell cell = Human.world.board.cells[this.targetRow][this.targetCol];
-            final int bgm = cell.getType().bgm;
+            final int bgm = cell.getType().kind;
             final boolean b = bgm == 10 && cell.getMaxHp() <= 0;
             final boolean b2 = bgm == 5 && !cell.isFull();
             final boolean b3 = b2 || b;
@@ -1829,9 +1829,9 @@ public final class Human {
             }
             else if (this.state == 4) {
                 final Cell neighbor = Human.world.board.cells[this.targetRow][this.targetCol].getNeighbor();
-                if (neighbor.getType().bgm != 10) {
+                if (neighbor.getType().kind != 10) {
                     this.queueCooldown(20);
-                    if (neighbor.getType().bgm == 8) {
+                    if (neighbor.getType().kind == 8) {
                         if (neighbor.unitSlots.size() > 0) {
                             final int[] array = (int[])neighbor.unitSlots.elementAt(GameState.random(neighbor.unitSlots.size()));
                             final int[] dropTable = Human.world.battlers[array[0]].dropTable;
@@ -1853,7 +1853,7 @@ public final class Human {
                             this.queueCooldown(20);
                         }
                     }
-                    else if (neighbor.getType().bgm == 6) {
+                    else if (neighbor.getType().kind == 6) {
                         this.buildingIndex = neighbor.workerIndex;
                         --neighbor.waitTicks;
                         if (neighbor.waitTicks < 0) {
@@ -1870,7 +1870,7 @@ public final class Human {
                         final int[] array3 = { 6, 5 };
                         final int[] objectives3 = Human.world.stages[Human.world.board.cells[neighbor.row][neighbor.col].typeIndex].objectives;
                         final Stage stage = Human.world.stages[Human.world.board.cells[neighbor.row][neighbor.col].typeIndex];
-                        if (GameState.random(100) <= 50 && objectives3.length > 0 && (stage.bgm != 5 || (stage.bgm == 5 && this.targetSlot != 0))) {
+                        if (GameState.random(100) <= 50 && objectives3.length > 0 && (stage.kind != 5 || (stage.kind == 5 && this.targetSlot != 0))) {
                             this.queueSpawnItem(objectives3[GameState.random(objectives3.length)]);
                         }
                         if (GameState.random(100) <= 100) {
@@ -1898,7 +1898,7 @@ public final class Human {
             }
             if (this.state == 5) {
                 final Cell neighbor2 = Human.world.board.cells[this.targetRow][this.targetCol].getNeighbor();
-                if (neighbor2.getType().bgm != 10) {
+                if (neighbor2.getType().kind != 10) {
                     final Point freeCell = Human.world.board.cells[this.targetRow][this.targetCol].findFreeCell();
                     final Point spare = Human.world.board.cells[freeCell.y][freeCell.x].nextSpawnPos();
                     final int n = spare.x - 50 + 4;
@@ -1983,7 +1983,7 @@ public final class Human {
                         final int[] shuffledIndices = GameState.shuffledRange(vector.size() - 1);
                         for (int i = 0; i < shuffledIndices.length; ++i) {
                             final Cell candidate = (Cell)vector.elementAt(shuffledIndices[i]);
-                            if (candidate.getType().bgm == 10 || candidate.getType().bgm == 6) {
+                            if (candidate.getType().kind == 10 || candidate.getType().kind == 6) {
                                 final Point freeCell = candidate.findFreeCell();
                                 boolean free = true;
                                 for (int j = 0; j < this.visited.size(); ++j) {

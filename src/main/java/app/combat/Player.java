@@ -1101,7 +1101,7 @@ step=16;
 					}
 step=17;
 					int cellPos[] = TileBoard.screenToTile((int) human.posX, (int) human.posY);
-					if(context.board.cells[cellPos[1]][cellPos[0]].getType().bgm==9){
+					if(context.board.cells[cellPos[1]][cellPos[0]].getType().kind==9){
 						return;
 					}
 				}

@@ -470,7 +470,7 @@ public final class TileBoard {
                     cell.blockState = 0;
                 }
                 if (cell.isBuilding()) {
-                    int kind = cell.getType().bgm;
+                    int kind = cell.getType().kind;
                     if (kind == 1 || kind == 6 || kind == 3 || kind == 8 || kind == 5
                             || kind == 10 || kind == 0) {
                         score++;
@@ -485,7 +485,7 @@ public final class TileBoard {
             score++;
         }
 
-        // Assumes some cluster anchor with bgm 2 exists. home stays null otherwise.
+        // Assumes some cluster anchor with kind 2 exists. home stays null otherwise.
         if (leftFree < rightFree && apply) {
             int row = 0;
             int col = 0;
@@ -494,7 +494,7 @@ public final class TileBoard {
             for (int r = 0; r < this.cells.length; r++) {
                 for (int c = 0; c < this.cells[r].length; c++) {
                     Cell cell = this.cells[r][c];
-                    if (cell.clusterId != Integer.MIN_VALUE && cell.getType().bgm == 2) {
+                    if (cell.clusterId != Integer.MIN_VALUE && cell.getType().kind == 2) {
                         home = game.stages[cell.typeIndex];
                         row = r;
                         col = c;
@@ -505,7 +505,7 @@ public final class TileBoard {
 
             for (int dy = 0; dy < home.getRowCount(); dy++) {
                 for (int dx = 0; dx < home.getColumnCount(); dx++) {
-                    // The home layout is stamped starting three columns left of the bgm 2 anchor,
+                    // The home layout is stamped starting three columns left of the kind 2 anchor,
                     // so that anchor must be at least 3 columns from the left edge and the layout
                     // must fit inside the grid.
                     Cell cell = this.cells[row + dy][col + dx - 3];
@@ -552,7 +552,7 @@ public final class TileBoard {
             for (int col = 0; col < cells[row].length; col++) {
                 Cell cell = cells[row][col];
                 if (cell.blockState == 1 || cell.clusterId == Integer.MIN_VALUE || cell.pointerPos != null ||
-                        cell.isAnimating() || cell.getType().bgm != kind) {
+                        cell.isAnimating() || cell.getType().kind != kind) {
                     continue;
                 }
                 vector.addElement(cell);
@@ -718,7 +718,7 @@ public final class TileBoard {
         } else {
             Stage matched = null;
             for (int i = 0; i < game.stages.length; i++) {
-                if (game.stages[i].bgm == buildId &&
+                if (game.stages[i].kind == buildId &&
                         game.stages[i].weather == weather) {
                     matched = game.stages[i];
                 }
@@ -866,11 +866,11 @@ public final class TileBoard {
                                 screenY, 10, patterns[ruleIndex][6], 0);
                         break;
                     }
-                    if (cell.tileState.spriteId >= 0 && cell.getType().bgm != 2) {
+                    if (cell.tileState.spriteId >= 0 && cell.getType().kind != 2) {
                         int offsetCol = patterns[ruleIndex][4];
                         int offsetRow = patterns[ruleIndex][5];
-                        // For bgm 9 cells, rules 2 and 3 anchor on the cell's own column.
-                        if (cell.getType().bgm == 9 && (ruleIndex == 2 || ruleIndex == 3)) {
+                        // For kind 9 cells, rules 2 and 3 anchor on the cell's own column.
+                        if (cell.getType().kind == 9 && (ruleIndex == 2 || ruleIndex == 3)) {
                             offsetCol = 0;
                         }
                         int screenX = (col + offsetCol) * 30 - (row + offsetRow) * 30;
@@ -898,9 +898,9 @@ public final class TileBoard {
                 // Outline pass for open cells. A blocked neighbour that has a free diagonal beside
                 // it suppresses the outline.
                 if (cell.tileState != null && cell.blockState == 0) {
-                    if (cell.clusterId != Integer.MIN_VALUE && cell.getType().bgm == 9) {
+                    if (cell.clusterId != Integer.MIN_VALUE && cell.getType().kind == 9) {
                         // level persists across later cells in the loop. It holds the home status
-                        // of the last bgm 9 anchor reached and decides whether corner caps are
+                        // of the last kind 9 anchor reached and decides whether corner caps are
                         // drawn.
                         level = cell.cameraState;
                     }
@@ -920,9 +920,9 @@ public final class TileBoard {
                     // Left side check
                     if (leftExists && cells[row][col - 1].blockState == 1) {
                         boolean upFree = upExists && cells[row - 1][col - 1].blockState == 0
-                                && cells[row - 1][col - 1].getType().bgm != 2;
+                                && cells[row - 1][col - 1].getType().kind != 2;
                         boolean downFree = downExists && cells[row + 1][col - 1].blockState == 0
-                                && cells[row + 1][col - 1].getType().bgm != 2;
+                                && cells[row + 1][col - 1].getType().kind != 2;
                         if (upFree || downFree) {
                             continue;
                         }
@@ -947,7 +947,7 @@ public final class TileBoard {
                     // Top edge
                     if (row == 0 || row - 1 >= 0 && (cells[row - 1][col].blockState == 1
                             || cells[row - 1][col].tileState.spriteId < 0)) {
-                        if (cell.getType().bgm == 9) {
+                        if (cell.getType().kind == 9) {
                             int[] tile = screenToTile(cell.posX, cell.posY);
                             // The home outline is drawn only for tiles no more than 2 columns left
                             // of the home anchor.
@@ -971,7 +971,7 @@ public final class TileBoard {
                                         cell.posY + 15 - 1 - 15,
                                         Animation.tiles[0][col], 1);
                             }
-                        } else if (cell.tileState.spriteId >= 0 && cell.getType().bgm != 2) {
+                        } else if (cell.tileState.spriteId >= 0 && cell.getType().kind != 2) {
                             int screenY = (row - 1) * 15 + col * 15;
                             game.queueAction(7, 0, screenY, col * 30 - (row - 1) * 30,
                                     screenY, 10, col % 2, 0);
@@ -981,7 +981,7 @@ public final class TileBoard {
                     // Left edge
                     if ((col == 0 || col - 1 >= 0 && (cells[row][col - 1].blockState == 1
                             || cells[row][col - 1].tileState.spriteId < 0))
-                            && cell.tileState.spriteId >= 0 && cell.getType().bgm != 2) {
+                            && cell.tileState.spriteId >= 0 && cell.getType().kind != 2) {
                         int screenY = row * 15 + (col - 1) * 15;
                         game.queueAction(7, 0, screenY, (col - 1) * 30 - row * 30,
                                 screenY, 10, row % 2 + 3, 0);
@@ -994,14 +994,14 @@ public final class TileBoard {
                             && cell.tileState.spriteId >= 0) {
                         int screenX = (col + 1) * 30 - row * 30;
                         int screenY = row * 15 + (col + 1) * 15;
-                        if (cell.getType().bgm != 7) {
+                        if (cell.getType().kind != 7) {
                             game.queueAction(7, 0, screenY, screenX, screenY, 10,
                                     col % 2 + 9, 0);
                         } else {
                             screenX = col * 30 - row * 30;
                             screenY = row * 15 + col * 15;
                         }
-                        if (cell.getType().bgm != 9) {
+                        if (cell.getType().kind != 9) {
                             game.iconSprites.draw(canvas, screenX + 30,
                                     screenY + 15 - 1, Animation.tiles[0][col], 1);
                         } else {
@@ -1017,7 +1017,7 @@ public final class TileBoard {
                         if (cell.tileState.spriteId >= 0) {
                             int screenX = col * 30 - (row + 1) * 30;
                             int screenY = (row + 1) * 15 + col * 15;
-                            if (cell.getType().bgm == 9) {
+                            if (cell.getType().kind == 9) {
                                 int[] tile = screenToTile(cell.posX, cell.posY);
                                 if (homePosition.x - 2 <= tile[0]) {
                                     game.queueAction(7, 0, cell.posY + 15,
@@ -1028,7 +1028,7 @@ public final class TileBoard {
                                             Animation.tiles[1][row], 0);
                                 }
                             } else {
-                                if (cell.getType().bgm != 2) {
+                                if (cell.getType().kind != 2) {
                                     game.queueAction(7, 0, screenY, screenX, screenY, 10,
                                             col % 2 + 6, 0);
                                 } else {
@@ -1039,7 +1039,7 @@ public final class TileBoard {
                                         screenY + 15, Animation.tiles[1][row], 0);
                             }
                         }
-                        if (cell.getType().bgm == 9 && (col == layout[row].length - 1
+                        if (cell.getType().kind == 9 && (col == layout[row].length - 1
                                 || col + 1 < layout[row].length
                                 && (layout[row][col + 1].blockState == 1
                                 || row + 1 < layout.length && layout[row + 1][col + 1].tileState != null
@@ -1084,7 +1084,7 @@ public final class TileBoard {
                 Cell cell = cells[row][col];
                 if (cell.typeIndex >= 0) {
                     Stage stage = game.stages[cell.typeIndex];
-                    if (!cell.visited && stage.bgm != 4) {
+                    if (!cell.visited && stage.kind != 4) {
                         Vector group = new Vector();
                         floodFill(group, cell.typeIndex, col, row);
                         for (int i = group.size() - 1; i >= 0; i--) {
@@ -1102,7 +1102,7 @@ public final class TileBoard {
                             member.groupId = groupCounter;
                         }
                         groupCounter++;
-                    } else if (!cell.visited && stage.bgm == 4) {
+                    } else if (!cell.visited && stage.kind == 4) {
                         cell.visited = true;
                         cell.clusterId = groupCounter;
                         groupCounter++;
@@ -1117,13 +1117,13 @@ public final class TileBoard {
                 Cell cell = cells[row][col];
                 if (cell.clusterId != Integer.MIN_VALUE) {
                     Stage stage = cell.getType();
-                    if (stage.bgm == 9) {
+                    if (stage.kind == 9) {
                         // If several anchors have bgm 9 (or bgm 2), the last one in scan order is
                         // recorded.
                         homePosition.x = col;
                         homePosition.y = row;
                     }
-                    if (stage.bgm == 2) {
+                    if (stage.kind == 2) {
                         cursor.x = col;
                         cursor.y = row;
                     }
@@ -1162,7 +1162,7 @@ public final class TileBoard {
         Stage stage = GameState.stageById(buildId);
         for (int row = 0; row < this.cells.length; row++) {
             for (int col = 0; col < this.cells[row].length; col++) {
-                if (this.cells[row][col].isIdle() && this.cells[row][col].getType().bgm == 4) {
+                if (this.cells[row][col].isIdle() && this.cells[row][col].getType().kind == 4) {
                     this.cells[row][col].typeIndex = stage.sheetId;
                     this.cells[row][col].init(this, stage.layout[0][0]);
                     Animation anim = this.cells[row][col].tileState;
@@ -1252,7 +1252,7 @@ public final class TileBoard {
                         continue;
                     }
 
-                    int kind = cell.getType().bgm;
+                    int kind = cell.getType().kind;
                     if (kind == 9) {
                         continue;
                     }
@@ -1811,7 +1811,7 @@ public final class TileBoard {
     }
 
     /**
-     * Closes the income period for every anchor. For bgm 6 it shows the previous type's gold,
+     * Closes the income period for every anchor. For kind 6 it shows the previous type's gold,
      * wrapping to the last entry when counters[3] is below 2, and clears the current type's entry.
      * counters[3] must therefore be at least 1.
      */
@@ -1830,7 +1830,7 @@ public final class TileBoard {
                     cell.aiState[0] = 44;
                     applied = true;
                 }
-                if (cell.getType().bgm == 6) {
+                if (cell.getType().kind == 6) {
                     if (game.player.calendar[3] - 2 < 0) {
                         cell.goldShown = cell.goldByType[cell.goldByType.length - 1];
                     } else {
@@ -1871,7 +1871,7 @@ public final class TileBoard {
                 if (cell.clusterId == Integer.MIN_VALUE || cell.blockState != 0) {
                     continue;
                 }
-                int type = cell.getType().bgm;
+                int type = cell.getType().kind;
                 if (type == 1 || type == 6 || type == 3 || type == 8 || type == 5
                         || type == 10 || type == 0) {
                     count++;
@@ -1916,10 +1916,10 @@ public final class TileBoard {
         for (int i = 0; i < this.cells.length; i++) {
             for (int j = 0; j < this.cells[i].length; j++) {
                 Cell cell = this.cells[i][j];
-                if (cell.typeIndex < 0 || cell.blockState != 0 || cell.clusterId == Integer.MIN_VALUE || cell.getType().bgm == 4) {
+                if (cell.typeIndex < 0 || cell.blockState != 0 || cell.clusterId == Integer.MIN_VALUE || cell.getType().kind == 4) {
                     continue;
                 }
-                int typeBgm = cell.getType().bgm;
+                int typeBgm = cell.getType().kind;
                 if (!cell.hasRoute()) {
                     this.typeCounts[typeBgm]++;
                 }
@@ -1963,11 +1963,11 @@ public final class TileBoard {
             for (int j = 0; j < cells[i].length; j++) {
                 Cell cell = cells[i][j];
                 if (cell.typeIndex < 0 || cell.blockState != 0 ||
-                        cell.clusterId == Integer.MIN_VALUE || cell.getType().bgm == 4 ||
+                        cell.clusterId == Integer.MIN_VALUE || cell.getType().kind == 4 ||
                         cell.isAnimating() || cell.hasRoute()) {
                     continue;
                 }
-                int typeBgm = cell.getType().bgm;
+                int typeBgm = cell.getType().kind;
                 if (typeBgm == 5) {
                     collectedTotal += cell.getGoldRate();
                     populationTotal += cell.getWidth();
@@ -1982,7 +1982,7 @@ public final class TileBoard {
             for (int col = 0; col < this.cells[row].length; col++) {
                 Cell cell = this.cells[row][col];
                 if (cell.progressMax == 0 && cell.blockState == 0 && cell.clusterId != Integer.MIN_VALUE) {
-                    int type = cell.getType().bgm;
+                    int type = cell.getType().kind;
                     if (type == 1 || type == 6 || type == 3 || type == 8 || type == 5 || type == 10) {
                         vector.addElement(cell);
                     }
@@ -2010,8 +2010,8 @@ public final class TileBoard {
         for (int row = 0; row < game.board.cells.length; row++) {
             for (int col = 0; col < game.board.cells[row].length; col++) {
                 Cell cell = game.board.cells[row][col];
-                if (cell.typeIndex < 0 || cell.blockState != 0 || cell.clusterId == Integer.MIN_VALUE || cell.getType().bgm == 4 ||
-                        cell.getType().bgm != 5 || cell.getGoldRate() <= 0) {
+                if (cell.typeIndex < 0 || cell.blockState != 0 || cell.clusterId == Integer.MIN_VALUE || cell.getType().kind == 4 ||
+                        cell.getType().kind != 5 || cell.getGoldRate() <= 0) {
                     continue;
                 }
                 vector.addElement(cell);
@@ -2047,7 +2047,7 @@ public final class TileBoard {
                     if (!cell.isAnimating() && cell.pointerPos == null &&
                             cell.blockState == 0 &&
                             cell.clusterId != Integer.MIN_VALUE) {
-                        this.typeCounts[cell.getType().bgm]++;
+                        this.typeCounts[cell.getType().kind]++;
                     }
                 }
             }
@@ -2082,7 +2082,7 @@ public final class TileBoard {
                 if (type == null) {
                     continue;
                 }
-                int typeBgm = type.bgm;
+                int typeBgm = type.kind;
                 if (typeBgm == 9) {
                     continue;
                 }

@@ -23,7 +23,7 @@ public final class Stage extends ImageRef {
     public  int[]     objectives;
     public  int       reward;
     public  int       difficulty;
-    public  int       bgm;
+    public  int       kind;
     public  int[][]   events;
     public  int[][]   obstacles;
     public  int       weather;
@@ -53,7 +53,7 @@ public final class Stage extends ImageRef {
         stage.sheetId      = StringUtil.nextInt();
         stage.imagePath    = "";
         stage.title        = StringUtil.nextString();
-        stage.bgm          = StringUtil.nextInt();
+        stage.kind          = StringUtil.nextInt();
         stage.events       = GameState.nextIntMatrix();
         stage.cols         = StringUtil.nextInt();
         stage.rows         = StringUtil.nextInt();

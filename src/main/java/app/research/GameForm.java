@@ -473,10 +473,10 @@ public final class GameForm extends GameScreen {
                     if (origin != null) {
                         tx = origin.x;
                         ty = origin.y;
-                        if (game.stages[cell.typeIndex].bgm == 0) {
+                        if (game.stages[cell.typeIndex].kind == 0) {
                             icon = 2;
                         }
-                        int kind = game.stages[cell.typeIndex].bgm;
+                        int kind = game.stages[cell.typeIndex].kind;
                         if (cell.progressMax == 0 && cell.pointerPos == null) {
                             if (kind == 5 || kind == 1 || kind == 6) {
                                 icon = 3;
@@ -490,7 +490,7 @@ public final class GameForm extends GameScreen {
                         // (1, 3) from the origin that use the small frame instead.
                         if (1 < game.stages[cell.typeIndex].layout.length) {
                             frameId = 3;
-                            if (game.stages[cell.typeIndex].bgm == 2) {
+                            if (game.stages[cell.typeIndex].kind == 2) {
                                 int dx = pointerTile().x - tx;
                                 int dy = pointerTile().y - ty;
                                 if (dx == 1 && dy == 0) {
@@ -746,14 +746,14 @@ public final class GameForm extends GameScreen {
                                         made = MenuScreen.createOption(GameState.formatText("<0>\u3092\n\u5efa\u7bc9\u4e2d\u3067\u3059", building.getType().title), 0);
                                     } else {
                                         step = 26;
-                                        if (type.bgm == 0) {
+                                        if (type.kind == 0) {
                                             made = MenuScreen.createFromCell(building);
-                                        } else if (type.bgm == 5) {
+                                        } else if (type.kind == 5) {
                                             made = MenuScreen.createFromPlayer(building);
-                                        } else if (type.bgm == 6) {
+                                        } else if (type.kind == 6) {
                                             made = MenuScreen.createForPlayer(building);
                                         } else {
-                                            if (type.bgm == 2) {
+                                            if (type.kind == 2) {
                                                 int dx = tx - base.x;
                                                 int dy = ty - base.y;
                                                 if (dx == 1 && dy == 0) {
@@ -773,13 +773,13 @@ public final class GameForm extends GameScreen {
                                                 // 54 and no menu opens.
                                                 GameState.runScriptText(54, "");
                                             }
-                                            if (type.bgm == 3) {
+                                            if (type.kind == 3) {
                                                 made = MenuScreen.buildItemList(building);
-                                            } else if (type.bgm == 8) {
+                                            } else if (type.kind == 8) {
                                                 made = MenuScreen.createItemList(building);
-                                            } else if (type.bgm == 1) {
+                                            } else if (type.kind == 1) {
                                                 made = MenuScreen.createForPlayer2(building);
-                                            } else if (type.bgm == 10) {
+                                            } else if (type.kind == 10) {
                                                 made = MenuScreen.createWeaponList(building);
                                             }
                                         }
@@ -1440,7 +1440,7 @@ public final class GameForm extends GameScreen {
                     Point originTile = game.board.originOf(pointerTile().x, pointerTile().y);
                     if (originTile != null && game.stages[game.board.cells[originTile.y][originTile.x].typeIndex].cursorMode == 0) {
                         String hint = game.board.cells[originTile.y][originTile.x].getType().title;
-                        if (game.board.cells[originTile.y][originTile.x].getType().bgm == 2) {
+                        if (game.board.cells[originTile.y][originTile.x].getType().kind == 2) {
                             int hdx = pointerTile().x - originTile.x;
                             int hdy = pointerTile().y - originTile.y;
                             if (hdx == 1 && hdy == 0) {
@@ -2234,7 +2234,7 @@ public final class GameForm extends GameScreen {
             Cell[][] cells = game.board.cells;
             for (int ty = 0; ty < cells.length; ty++) {
                 for (int tx = 0; tx < cells[ty].length; tx++) {
-                    if (cells[ty][tx].blockState == 0 && cells[ty][tx].getType().bgm != 9) {
+                    if (cells[ty][tx].blockState == 0 && cells[ty][tx].getType().kind != 9) {
                         if (cells[ty][tx].posX - 120 < mapBounds.x) {
                             mapBounds.x = cells[ty][tx].posX - 120;
                         }
@@ -2320,7 +2320,7 @@ public final class GameForm extends GameScreen {
                     Cell origin = cell.getNeighbor();
                     boolean eligible = false;
                     for (int i = 0; i < Stage.LEVEL_STEPS.length; i++) {
-                        if (origin.getType().bgm == Stage.LEVEL_STEPS[i]) {
+                        if (origin.getType().kind == Stage.LEVEL_STEPS[i]) {
                             eligible = true;
                         }
                     }
@@ -2345,7 +2345,7 @@ public final class GameForm extends GameScreen {
                     Cell origin = cell.getNeighbor();
                     boolean eligible = false;
                     for (int i = 0; i < Stage.LEVEL_STEPS.length; i++) {
-                        if (origin.getType().bgm == Stage.LEVEL_STEPS[i]) {
+                        if (origin.getType().kind == Stage.LEVEL_STEPS[i]) {
                             eligible = true;
                         }
                     }
@@ -2378,7 +2378,7 @@ public final class GameForm extends GameScreen {
                                 game.board.cells[fromY + y][fromX + x].row = fromY + y;
                                 game.board.cells[fromY + y][fromX + x].hoverCol = fromX;
                                 game.board.cells[fromY + y][fromX + x].hoverRow = fromY;
-                                if (y == 0 && x == 0 && game.board.cells[fromY + y][fromX + x].getType().bgm == 6) {
+                                if (y == 0 && x == 0 && game.board.cells[fromY + y][fromX + x].getType().kind == 6) {
                                     int[] walk = game.board.cells[fromY + y][fromX + x].walkState;
                                     if (walk != null) {
                                         int shiftX = (fromPosX - toPosX) * 4096;
@@ -2396,7 +2396,7 @@ public final class GameForm extends GameScreen {
                                 game.board.cells[toY + y][toX + x].row = toY + y;
                                 game.board.cells[toY + y][toX + x].hoverCol = toX;
                                 game.board.cells[toY + y][toX + x].hoverRow = toY;
-                                if (y == 0 && x == 0 && game.board.cells[toY + y][toX + x].getType().bgm == 6) {
+                                if (y == 0 && x == 0 && game.board.cells[toY + y][toX + x].getType().kind == 6) {
                                     int[] walk = game.board.cells[toY + y][toX + x].walkState;
                                     if (walk != null) {
                                         int shiftX = (toPosX - fromPosX) * 4096;

@@ -603,8 +603,8 @@ public class MenuScreen extends GameScreen {
 	private static MenuScreen building(Cell cell, Contents kind) {
 		Stage type = cell.getType();
 		// Opening a building's menu clears its marker (TileBoard draws it while the flag is 0).
-		if (facilityIndex(type.bgm) >= 0) {
-			player().flags[facilityIndex(type.bgm)] = 1;
+		if (facilityIndex(type.kind) >= 0) {
+			player().flags[facilityIndex(type.kind)] = 1;
 		}
 		MenuScreen m = live(type.title, cell, 0, b -> "維持費 " + GameState.formatMoney(cell.getHp()) + "/月" + kind.fill(b));
 		m.soft = 12;
@@ -678,7 +678,7 @@ public class MenuScreen extends GameScreen {
 		Stage found = null;
 		Stage[] stages = game().stages;
 		for (int i = 0; i < stages.length; i++) {
-			if (stages[i].bgm == kind && (found == null || stages[i].weather < found.weather)) {
+			if (stages[i].kind == kind && (found == null || stages[i].weather < found.weather)) {
 				found = stages[i];
 			}
 		}
@@ -777,7 +777,7 @@ public class MenuScreen extends GameScreen {
 			build(cell, arg);
 			break;
 		case REMOVE:
-			gs.board.placeBuilding(cell, cell.getType().bgm, cell.getType().weather, false, true);
+			gs.board.placeBuilding(cell, cell.getType().kind, cell.getType().weather, false, true);
 			closeAll();
 			break;
 		case PLANT: {
@@ -886,7 +886,7 @@ public class MenuScreen extends GameScreen {
 		for (int dy = 0; dy < s.getRowCount(); dy++) {
 			for (int dx = 0; dx < s.getColumnCount(); dx++) {
 				Cell c = gs.board.cellAt(ground.col + dx, ground.row + dy);
-				if (c == null || c.blockState != 0 || c.getType().bgm != 0 || c.pointerPos != null || c.progressMax != 0) {
+				if (c == null || c.blockState != 0 || c.getType().kind != 0 || c.pointerPos != null || c.progressMax != 0) {
 					message("ここには建てられません");
 					return;
 				}

@@ -1522,7 +1522,7 @@ public final class GameState {
         Stage stage = null;
         for (int i = 0; i < instance.stages.length; i++) {
             Stage s = instance.stages[i];
-            if (s.bgm == 4 && s.triggerId == event) {
+            if (s.kind == 4 && s.triggerId == event) {
                 stage = s;
                 break;
             }
@@ -2327,7 +2327,7 @@ public final class GameState {
                         Cell cell = instance.board.cells[row][column];
                         if (cell.typeIndex >= 0
                                         && instance.stages.length > cell.typeIndex) {
-                            int kind = cell.getType().bgm;
+                            int kind = cell.getType().kind;
                             int clipped = kind != 5 && kind != 0
                                             && kind != 10 ? 0 : 1;
                             if (kind == 1) {

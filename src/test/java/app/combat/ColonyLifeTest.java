@@ -94,7 +94,7 @@ public class ColonyLifeTest {
 		Cell ground = board.cells[row][col];
 		Stage s = null;
 		for (Stage st : gs.stages) {
-			if (st.bgm == kind && (s == null || st.weather < s.weather)) {
+			if (st.kind == kind && (s == null || st.weather < s.weather)) {
 				s = st;
 			}
 		}

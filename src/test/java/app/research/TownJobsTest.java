@@ -284,8 +284,8 @@ public class TownJobsTest {
 		press(SELECT);
 		assertSame(form, mgr.top());
 		assertEquals(money - 600, gs.player.getMoney());
-		assertEquals(6, ground.getType().bgm);
-		assertEquals(6, board.cells[5][11].getType().bgm);
+		assertEquals(6, ground.getType().kind);
+		assertEquals(6, board.cells[5][11].getType().kind);
 		assertEquals(250, ground.progressMax);
 		select(ground);
 		assertTrue(topText().contains("建築中です"));
@@ -306,7 +306,7 @@ public class TownJobsTest {
 		assertEquals(money - 600 - 500, gs.player.getMoney());
 		until(() -> other.progressMax == 0, 2000);
 		until(() -> read.indexOf("カイロハウスが完成しました!") >= 0, 100);
-		assertEquals(5, other.getType().bgm);
+		assertEquals(5, other.getType().kind);
 	}
 
 	/** Too little money: the build menu says so and nothing is built. */
@@ -320,7 +320,7 @@ public class TownJobsTest {
 		press(SELECT);
 		assertTrue(topText().contains("お金が足りません"));
 		assertEquals(100, gs.player.getMoney());
-		assertEquals(0, ground.getType().bgm);
+		assertEquals(0, ground.getType().kind);
 		assertEquals(0, ground.progressMax);
 	}
 
@@ -351,7 +351,7 @@ public class TownJobsTest {
 		until(() -> housing.pointerPos == null, 2000);
 		for (int dy = 0; dy < 2; dy++) {
 			for (int dx = 0; dx < 2; dx++) {
-				assertEquals(0, board.cells[1 + dy][8 + dx].getType().bgm);
+				assertEquals(0, board.cells[1 + dy][8 + dx].getType().kind);
 			}
 		}
 		select(housing);
@@ -368,9 +368,9 @@ public class TownJobsTest {
 		tap(board.cells[1][8]);
 		tap(board.cells[2][13]);
 		assertEquals(0, form.mode);
-		assertEquals(1, board.cells[1][8].getType().bgm);
-		assertEquals(1, board.cells[2][9].getType().bgm);
-		assertEquals(5, board.cells[1][12].getType().bgm);
+		assertEquals(1, board.cells[1][8].getType().kind);
+		assertEquals(1, board.cells[2][9].getType().kind);
+		assertEquals(5, board.cells[1][12].getType().kind);
 		assertEquals(board.cells[1][12], board.cells[2][13].getNeighbor());
 		assertEquals(12 * 30 - 30, board.cells[1][12].posX);
 		command(0, 1);
@@ -378,7 +378,7 @@ public class TownJobsTest {
 		tap(board.cells[1][8]);
 		press(SOFT2);
 		assertEquals(0, form.mode);
-		assertEquals(1, board.cells[1][8].getType().bgm);
+		assertEquals(1, board.cells[1][8].getType().kind);
 	}
 
 	/** Expand: コロニー拡張 pays and opens the next ring of the board. */

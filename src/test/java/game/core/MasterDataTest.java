@@ -34,7 +34,7 @@ public class MasterDataTest {
 		for (int k = 0; k <= 10; k++) {
 			int buildings = 0;
 			for (int i = 0; i < gs.stages.length; i++) {
-				buildings += gs.stages[i].bgm == k ? 1 : 0;
+				buildings += gs.stages[i].kind == k ? 1 : 0;
 			}
 			assertEquals(true, buildings > 0);
 			assertEquals(k, gs.skills[k].behavior);
