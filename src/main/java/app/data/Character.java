@@ -57,28 +57,28 @@ public final class Character extends ImageRef {
 	}
 
 	/**
-	 * Draws every part of the current animation frame at col, row. The band clamps sheetIndex to
+	 * Draws every part of the current animation frame at col, row. The band clamps animFrame to
 	 * the last frame, so an index of 9 on a 5-frame animation draws frame 4.
 	 */
-	public final void draw(Colors colorer, int isTown, int col, int row, int sheetIndex) {
+	public final void draw(Colors colorer, int anim, int col, int row, int animFrame) {
 		int dir = direction;
 		int state = this.state;
 		SpriteSet s = loader.listSprites;
 
 		// この条件では部位を逆順に重ねる
-		if (isTown >= 4
-			&& (isTown != 8 || state == 3)
+		if (anim >= 4
+			&& (anim != 8 || state == 3)
 			&& state != 0
-			&& isTown != 9
-			&& (isTown != 6 || state == 3)
-			&& (isTown != 5 || state != 3)
-			&& (isTown != 4 || state != 3)
-			&& (isTown != 7 || state != 3)) {
+			&& anim != 9
+			&& (anim != 6 || state == 3)
+			&& (anim != 5 || state != 3)
+			&& (anim != 4 || state != 3)
+			&& (anim != 7 || state != 3)) {
 
 			// Parts are walked from last to first here, so the layering is reversed from the
 			// branch below.
-			int band = (s.sprites[isTown].getFrameCount() - 1 < sheetIndex) ? s.sprites[isTown].getFrameCount() - 1 : sheetIndex;
-			int[][] fOrder = s.sprites[isTown].getParts(band);
+			int band = (s.sprites[anim].getFrameCount() - 1 < animFrame) ? s.sprites[anim].getFrameCount() - 1 : animFrame;
+			int[][] fOrder = s.sprites[anim].getParts(band);
 
 			for (int n = fOrder.length - 1; 0 <= n; n--) {
 
@@ -120,8 +120,8 @@ public final class Character extends ImageRef {
 			}
 		} else {
 			// Normal draw order, first part to last.
-			int band = (s.sprites[isTown].getFrameCount() - 1 < sheetIndex) ? s.sprites[isTown].getFrameCount() - 1 : sheetIndex;
-			int[][] fOrder = s.sprites[isTown].getParts(band);
+			int band = (s.sprites[anim].getFrameCount() - 1 < animFrame) ? s.sprites[anim].getFrameCount() - 1 : animFrame;
+			int[][] fOrder = s.sprites[anim].getParts(band);
 
 			for (int n = 0; n < fOrder.length; n++) {
 
@@ -142,20 +142,20 @@ public final class Character extends ImageRef {
 						}
 						if (state == 2) {
 							add = 1;
-							// In state 2 the part shifts one pixel right when isTown is 1 and one
+							// In state 2 the part shifts one pixel right when anim is 1 and one
 							// pixel left when it is 2.
-							if (isTown == 1)
+							if (anim == 1)
 								sx++;
-							if (isTown == 2)
+							if (anim == 2)
 								sx--;
 						}
 						if (state == 3) {
 							add = 2;
-							if (isTown >= 4 && isTown != 9) {
+							if (anim >= 4 && anim != 9) {
 
 							} else {
 								// In state 3 a part with y offset -26 drops by 3 instead of 2,
-								// except when isTown is 4 or more and not 9.
+								// except when anim is 4 or more and not 9.
 								if (frame[7] == -26)
 									add = 3;
 							}
