@@ -1535,7 +1535,7 @@ public final class Cell {
     }
 
     /**
-     * Remaining capacity of a sub-5 cell: its difficulty minus what is already stored, minus what
+     * Remaining capacity of a sub-5 cell: its capacity minus what is already stored, minus what
      * walking humans carry toward it, minus the reward of every road cell aimed at it. When
      * occupied is already at or above the width, the overflow comes back as zero or a negative
      * number. Cells of any other sub return -1.
@@ -1632,21 +1632,21 @@ public final class Cell {
     }
 
     public final int getHeight() {
-        return getType().difficulty - occupied;
+        return getType().capacity - occupied;
     }
 
     public final int getWidth() {
         if (getType().kind != 5) {
             return 0;
         }
-        return getType().difficulty;
+        return getType().capacity;
     }
 
     /**
-     * Compares with ==, so an occupied count that has gone past difficulty does not count as full.
+     * Compares with ==, so an occupied count that has gone past capacity does not count as full.
      */
     public final boolean isFull() {
-        return occupied == getType().difficulty;
+        return occupied == getType().capacity;
     }
 
     public final boolean isStage() {

@@ -22,7 +22,7 @@ public final class Stage extends ImageRef {
     public  String    background;
     public  int[]     objectives;
     public  int       reward;
-    public  int       difficulty;
+    public  int       capacity;
     public  int       kind;
     public  int[][]   events;
     public  int[][]   obstacles;
@@ -79,7 +79,7 @@ public final class Stage extends ImageRef {
         stage.background   = StringUtil.nextString();
         stage.timeLimit    = StringUtil.nextInt();
         stage.reward       = StringUtil.nextInt();
-        stage.difficulty   = StringUtil.nextInt();
+        stage.capacity     = StringUtil.nextInt();
 
         // A negative count leaves cellFlags null. Zero gives an empty array. Each row then begins
         // with its own length, so rows can differ in width.
