@@ -698,7 +698,7 @@ public final class TileBoard {
      * With moveAction, starts a move animation: pointerPos holds the target corner and side
      * points. Otherwise, assigns the stage matching buildId and weather to the whole footprint
      * starting at anchor. If several stages match, the last one in game.stages wins, and at
-     * least one must match. immediate additionally starts construction over height × 250 ticks.
+     * least one must match. immediate additionally starts construction over buildTime × 250 ticks.
      */
     public final void placeBuilding(Cell anchor, int buildId, int weather, boolean immediate, boolean moveAction) {
         if (moveAction) {
@@ -742,7 +742,7 @@ public final class TileBoard {
                     if (!immediate) {
                         continue;
                     }
-                    this.cells[homeRow + dy][homeCol + dx].progressMax = matched.height * 250;
+                    this.cells[homeRow + dy][homeCol + dx].progressMax = matched.buildTime * 250;
                     this.cells[homeRow + dy][homeCol + dx].progress = 0;
                 }
             }

@@ -17,8 +17,8 @@ public final class Stage extends ImageRef {
      * マップタイル番号
      */
     public  int[][]   layout;
-    public  int       width;
-    public  int 	  height;
+    public  int       price;
+    public  int 	  buildTime;
     public  String    background;
     public  int[]     objectives;
     public  int       reward;
@@ -69,8 +69,8 @@ public final class Stage extends ImageRef {
             }
         }
         stage.spawns       = GameState.nextIntMatrix();
-        stage.width        = StringUtil.nextInt();
-        stage.height       = StringUtil.nextInt();
+        stage.price        = StringUtil.nextInt();
+        stage.buildTime    = StringUtil.nextInt();
 
         stage.startX       = StringUtil.nextInt();
         stage.startY       = StringUtil.nextInt();

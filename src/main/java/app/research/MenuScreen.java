@@ -409,7 +409,7 @@ public class MenuScreen extends GameScreen {
 			for (int i = 0; i < Player.placeIds.length; i++) {
 				Stage type = stageFor(Player.placeIds[i]);
 				if (player().townFlags[i] == 0 && type != null) {
-					String price = GameState.formatMoney(type.width);
+					String price = GameState.formatMoney(type.price);
 					m.row(type.title, price, BUILD, i, GameState.formatText("<0>を建てますか?\n費用 ", type.title) + price);
 					s = m.atCursor() ? "維持費 " + GameState.formatMoney(type.getStartX()) + "/月" : s;
 				}
@@ -892,7 +892,7 @@ public class MenuScreen extends GameScreen {
 				}
 			}
 		}
-		if (!pay(s.width, 0)) {
+		if (!pay(s.price, 0)) {
 			return;
 		}
 		gs.board.placeBuilding(ground, kind, s.weather, true, false);
