@@ -102,19 +102,19 @@ public final class Request
 			if (town.districtId != origin.districtId) {
 				int dx = town.demand - origin.demand;
 				int dy = town.supply - origin.supply;
-				town.seats = dx * dx + dy * dy;
+				town.distance = dx * dx + dy * dy;
 				sorted.addElement(town);
 			}
 		}
         
         step = 1;
-        // Selection-style swap sort, ascending by seats, so index 0 is nearest; ties keep no
+        // Selection-style swap sort, ascending by distance, so index 0 is nearest; ties keep no
         // guaranteed order.
         for (; pos < sorted.size() - 1; pos++) {
 			 for (int j = sorted.size() - 1; j > pos; j--) {
 				Town townA = (Town)sorted.elementAt(pos);
 				Town townB = (Town)sorted.elementAt(j);
-				if (townA.seats > townB.seats) {
+				if (townA.distance > townB.distance) {
 					sorted.setElementAt(townB, pos);
 					sorted.setElementAt(townA, j);
 				}

@@ -123,7 +123,7 @@ public final class Town {
 
         public byte         initialMood = 1;
         public int          rank;
-        public int          seats;
+        public int          distance;
         public int          priority;
 
     public int direction;
