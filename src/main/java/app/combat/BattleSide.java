@@ -1662,7 +1662,7 @@ public final class BattleSide {
                         }
                         if (preferOwn != 0) {
                             stepLine = 28;
-                            int damage = ownSide.reduceDamage(victim, battler.getScaledHeight());
+                            int damage = ownSide.reduceDamage(victim, battler.rollDamage());
                             int hit;
                             // The enemy critical rule is fixed and is not taken from a rank.
                             if (GameState.random(100) <= 1) {
@@ -2069,7 +2069,7 @@ public final class BattleSide {
                             }
                         }
                         if (preferOwn != 0) {
-                            int damage = ownSide.reduceDamage(victim, battler.getScaledHeight());
+                            int damage = ownSide.reduceDamage(victim, battler.rollDamage());
                             int hit;
                             if (GameState.random(100) <= 1) {
                                 game.addMessage("\u30af\u30ea\u30c6\u30a3\u30ab\u30eb\u30d2\u30c3\u30c8\uff01");

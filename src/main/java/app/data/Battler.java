@@ -367,7 +367,7 @@ public final class Battler {
 		return n;
 	}
 
-	public final int getScaledHeight() {
+	public final int rollDamage() {
 		// Defense scaled by a random 80–120 %; a defense of 50 gives 40 to 60.
 		return defense * GameState.randomRange(80, 120) / 100;
 	}
