@@ -536,7 +536,7 @@ public final class ScriptRunner {
 			if (condition == 9) {
 				Town town = game.towns[c[1]];
 
-				if (town.getSatisfactionPercent() == 100)
+				if (town.getProgressPercent() == 100)
 					matches = true;
 				else
 					matches = false;

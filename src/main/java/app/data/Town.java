@@ -401,7 +401,7 @@ public final class Town {
     /**
      * 発展進度の比率(%)、0～100
      * */
-    public final int getSatisfactionPercent() {
+    public final int getProgressPercent() {
         int val = ( progress * 100 / goal );
         // The percentage is clamped to 0 through 100, for display.
         val = (100 < val) ? 100 : val;

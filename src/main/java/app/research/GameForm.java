@@ -1772,8 +1772,8 @@ public final class GameForm extends GameScreen {
                             int textX = scaleWidth(64);
                             g.drawString(town.name, textX, 194.0F);
                             game.iconSprites.draw(g, scaleWidth(62), 216.0F, 52, 1);
-                            GameState.drawGauge(g, 53, scaleWidth(96), 219, town.getSatisfactionPercent());
-                            if (100 <= town.getSatisfactionPercent()) {
+                            GameState.drawGauge(g, 53, scaleWidth(96), 219, town.getProgressPercent());
+                            if (100 <= town.getProgressPercent()) {
                                 game.iconSprites.draw(g, scaleWidth(114), 217.0F, 83);
                             }
                             int iconX = alignRight(167);
@@ -1828,8 +1828,8 @@ public final class GameForm extends GameScreen {
                     game.mapSprites.draw(g, gaugeAnim / 4096 + 5, 220.0F, 9);
                 } else {
                     Town mate = game.towns[game.player.targetIndex];
-                    if (mate.getSatisfactionPercent() != cachedLevel) {
-                        cachedLevel = mate.getSatisfactionPercent();
+                    if (mate.getProgressPercent() != cachedLevel) {
+                        cachedLevel = mate.getProgressPercent();
                         redrawNeeded = true;
                     }
                     // A forced redraw leaves redrawNeeded set, so the following frame repaints
@@ -1854,8 +1854,8 @@ public final class GameForm extends GameScreen {
                             game.drawNumber(g, 55, (long) game.player.fame, panelW + 205, 226, 2);
                         } else if (game.player.missionState == 0) {
                             game.iconSprites.draw(g, 134.0F, 223.0F, 52, 1);
-                            GameState.drawGauge(g, 81, 168, 224, mate.getSatisfactionPercent());
-                            if (100 <= mate.getSatisfactionPercent()) {
+                            GameState.drawGauge(g, 81, 168, 224, mate.getProgressPercent());
+                            if (100 <= mate.getProgressPercent()) {
                                 game.iconSprites.draw(g, 187.0F, 223.0F, 83);
                             }
                         }

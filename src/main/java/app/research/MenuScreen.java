@@ -670,7 +670,7 @@ public class MenuScreen extends GameScreen {
 	/** Name, culture level, population and development of a town. */
 	private static String townInfo(Town town) {
 		return GameState.formatCount("文化Lv.<0>", town.getStageNumber()) + "  人口 " + town.population + "\n発展 "
-				+ town.getSatisfactionPercent() + "%";
+				+ town.getProgressPercent() + "%";
 	}
 
 	/** The stage built for a kind: its lowest variant (weather). */
