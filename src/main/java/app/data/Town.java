@@ -85,7 +85,7 @@ public final class Town {
      */
     public int          progress;
 
-    private ToggleTimer random;
+    private ToggleTimer timer;
 
     /**
      * 増減カウンタの1段階あたりの幅
@@ -160,8 +160,7 @@ public final class Town {
         else
             direction *=  1;
 
-        int time = GameState.randomRange(1, 5);
-        random = new ToggleTimer(time);
+        timer = new ToggleTimer(GameState.randomRange(1, 5));
     }
 
     /**
@@ -348,7 +347,7 @@ public final class Town {
      * 毎フレームの更新：タイマーが来るたびに増減カウンタを進め、その増減幅(-2〜2)を表示位置の上下ずれにする
      */
     public final void update() {
-        if (random.tick()) {
+        if (timer.tick()) {
             advanceCounter();
             offsetY = trend;
         }
