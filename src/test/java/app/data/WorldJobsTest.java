@@ -21,7 +21,7 @@ import game.core.GameState;
 import net.pelratra.android.starkairo_ja.NewGame;
 
 /**
- * The world (jobs 12-14): a new game is started through Main's title; then the test drives the
+ * The world: a new game is started through Main's title; then the test drives the
  * town screen's frames itself (GameForm.update, one world tick each) and its menus (engine ticks
  * with key presses), so a journey takes seconds.
  */
@@ -145,7 +145,7 @@ public class WorldJobsTest {
 	// ---------------------------------------------------------------- the jobs
 
 	/**
-	 * Job 12: 宇宙 opens the world map centred on the ship; 一覧 lists the towns, 戻る goes back to
+	 * 宇宙 opens the world map centred on the ship; 一覧 lists the towns, 戻る goes back to
 	 * the town around the post; select on a town lists the towns with it under the cursor; choosing
 	 * it starts the journey: the ship leaves, flies and lands there.
 	 */
@@ -186,7 +186,7 @@ public class WorldJobsTest {
 	}
 
 	/**
-	 * Job 13: the requests arrive with the week; the post lists them and one is taken; at its
+	 * The requests arrive with the week; the post lists them and one is taken; at its
 	 * place the 探査 finds the gift (its script), and the request pays its rewards.
 	 */
 	@Test
@@ -215,7 +215,7 @@ public class WorldJobsTest {
 		assertTrue(s, s.contains("ふしぎな石を1個もらった"));
 	}
 
-	/** Job 14: a notice on the map plays out, gives a knowledge point and fires script 45's dialog. */
+	/** A notice on the map plays out, gives a knowledge point and fires script 45's dialog. */
 	@Test
 	public void noticeFiresItsScript() throws Exception {
 		int funds = p.funds;
