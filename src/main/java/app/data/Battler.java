@@ -109,7 +109,6 @@ public final class Battler {
 		Battler u = new Battler();
 
 		u.kind = category;
-		String value = null;
 		StringUtil.nextInt();
 
 		u.name = "";
@@ -140,9 +139,8 @@ public final class Battler {
 
 		u.dropTable = GameState.nextIntArray();
 
-		value = StringUtil.nextString();
 		// Tab characters in the description become newlines.
-		u.description = value.replace((char) 9, (char) 10);
+		u.description = StringUtil.nextString().replace('\t', '\n');
 
 		return u;
 	}

@@ -64,18 +64,15 @@ public final class ScriptRunner {
 		StringUtil.setTokens(data);
 
 		s.priorityLevel = StringUtil.nextInt();
-		int value = StringUtil.nextInt();
-		s.allowNested = (byte) value;
+		s.allowNested = (byte) StringUtil.nextInt();
 
 		// 解析
 		s.instructions = GameState.nextIntMatrix();
 		s.conditions = GameState.nextIntMatrix();
 
 		// ';' を ',' に置換して保持
-		String text = StringUtil.nextString();
 		// Semicolons in the argument text are stored as commas.
-		text = text.replace(';', ',');
-		s.arguments = text;
+		s.arguments = StringUtil.nextString().replace(';', ',');
 
 		s.runDepth = 0;
 		s.programCounter = 0;

@@ -37,8 +37,7 @@ public final class StageInfo {
 		si.rows = StringUtil.nextInt();
 		si.layout = GameState.nextIntMatrix();
 
-		String value = StringUtil.nextString();
-		si.title = value;
+		si.title = StringUtil.nextString();
 
 		return si;
 	}
