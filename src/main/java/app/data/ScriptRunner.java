@@ -181,8 +181,7 @@ public final class ScriptRunner {
 
 			if (cmd == 11) {
 				int gi, gidx;
-				String value = Integer.toString(c[ptr++]);
-				int tidx = Integer.parseInt(value);
+				int tidx = c[ptr++];
 
 				// 一致するセルを検索
 				gi = -1;
@@ -234,8 +233,7 @@ public final class ScriptRunner {
 
 			// 所持金増減 (0未満にはしない)
 			if (cmd == 16) {
-				String text = Integer.toString(c[ptr++]);
-				int amount = Integer.parseInt(text);
+				int amount = c[ptr++];
 				game.player.money += amount;
 				// Money never goes below 0 after a change.
 				if (game.player.money < 0)
@@ -244,8 +242,7 @@ public final class ScriptRunner {
 			}
 
 			if (cmd == 17) {
-				String text = Integer.toString(c[ptr++]);
-				int ti = Integer.parseInt(text);
+				int ti = c[ptr++];
 				Town na = game.towns[ti];
 				na.recordLastTick();
 				continue;
