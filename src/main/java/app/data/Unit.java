@@ -184,7 +184,7 @@ public final class Unit {
             hp = startHp;
             dead = 0;
         }
-        // The runtime state is copied from the CSV values, so this must run before any readState
+        // The runtime state is copied from the CSV values, so this must run before any read
         // call or it will overwrite the loaded save data.
         state     =  flag;
         baseAttack   =  price;
@@ -214,7 +214,7 @@ public final class Unit {
      */
     public final void read(InputStream is) {
         // The field order and widths (int, byte, byte, five ints, byte, byte) must match
-        // writeState exactly, or every later value in the stream shifts.
+        // write exactly, or every later value in the stream shifts.
         hp = DataStreams.readInt(is);
         dead = DataStreams.readByte(is);
         state = DataStreams.readByte(is);
@@ -232,7 +232,7 @@ public final class Unit {
      * @param os
      */
     public final void write(OutputStream os) {
-        // Keep this order in step with readState; it is the save format.
+        // Keep this order in step with read; it is the save format.
         DataStreams.writeInt(os, hp);
         DataStreams.writeByte(os, dead);
         DataStreams.writeByte(os, state);
