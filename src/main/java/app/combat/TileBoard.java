@@ -1065,7 +1065,7 @@ public final class TileBoard {
      * Rebuilds grouping from scratch. Each connected same-type region, cut to the footprint of its
      * first cell in row-major scan order (same-kind buildings side by side), gets one groupId.
      * That cell (its top-left) gets clusterId and becomes the anchor.
-     * Every bgm 4 cell is its own one-cell cluster. With reinit, every footprint cell is
+     * Every kind 4 cell is its own one-cell cluster. With reinit, every footprint cell is
      * re-initialised from the stage layout.
      */
     public final void refreshLinks(boolean reinit) {
@@ -1118,7 +1118,7 @@ public final class TileBoard {
                 if (cell.clusterId != Integer.MIN_VALUE) {
                     Stage stage = cell.getType();
                     if (stage.kind == 9) {
-                        // If several anchors have bgm 9 (or bgm 2), the last one in scan order is
+                        // If several anchors have kind 9 (or kind 2), the last one in scan order is
                         // recorded.
                         homePosition.x = col;
                         homePosition.y = row;
@@ -1153,7 +1153,7 @@ public final class TileBoard {
     }
 
     /**
-     * Re-skins idle bgm 4 cells with the stage for buildId. The frame is chosen from which of the
+     * Re-skins idle kind 4 cells with the stage for buildId. The frame is chosen from which of the
      * up, down, left and right neighbours exist and are idle. Example: idle neighbours on all four
      * sides give frame 10; left and right only give 1; no idle neighbour leaves -1; up alone or up
      * and down give 0.
@@ -1226,7 +1226,7 @@ public final class TileBoard {
 
     public final void drawBuildings(Colors canvas) {
         // The home footprint is drawn first and clipped to columns no more than 2 left of the home
-        // anchor. The main loop skips bgm 9 so it is not drawn twice.
+        // anchor. The main loop skips kind 9 so it is not drawn twice.
         Cell inner = cells[homePosition.y][homePosition.x];
         int[][] layout = inner.getType().layout;
 
@@ -1897,8 +1897,8 @@ public final class TileBoard {
     }
 
     /**
-     * Rebuilds all per-kind tallies and worklists in one pass. typeCounts has 11 slots, so bgm
-     * values must be 0 to 10. Counting only covers settled anchors that are not bgm 4.
+     * Rebuilds all per-kind tallies and worklists in one pass. typeCounts has 11 slots, so kind
+     * values must be 0 to 10. Counting only covers settled anchors that are not kind 4.
      */
     public final void update() {
         this.collectedTotal = 0;
@@ -2096,7 +2096,7 @@ public final class TileBoard {
                         closeBuild = true;
                     }
                     if (typeBgm == 1) {
-                        // Bgm 1 draws only tiles on the anchor's row, and bgm 8 only the tile
+                        // Kind 1 draws only tiles on the anchor's row, and kind 8 only the tile
                         // diagonally below-right of its anchor.
                         closeBuild = row - cell.hoverRow == 0;
                     }
