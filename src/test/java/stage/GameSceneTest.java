@@ -81,7 +81,7 @@ public class GameSceneTest {
 		visitor.posX = form.cameraPos.x / 4096 + 100;
 		visitor.posY = form.cameraPos.y / 4096 + 100;
 		gs.spawnEvents.addElement(visitor);
-		int[] hit = gs.listSprites.sprites[0].getPart(0, 0);
+		int[] hit = gs.figureSprites.sprites[0].getPart(0, 0);
 		InputEvent touch = new InputEvent(InputEvent.TOUCH, 0, (100 + hit[6] + hit[4] / 2) * form.zoom / 100,
 				(100 + hit[7] + hit[5] / 2) * form.zoom / 100, 0, 0, 0);
 		EffectManager effect = EffectManager.getInstance();

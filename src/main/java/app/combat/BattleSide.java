@@ -2300,7 +2300,7 @@ public final class BattleSide {
                                     flip = 1;
                                 }
                                 stepLine = 5;
-                                int[] info = game.listSprites.sprites[animIndex].getPart(frame, flip);
+                                int[] info = game.figureSprites.sprites[animIndex].getPart(frame, flip);
                                 SpriteSet effects = game.uiSprites;
                                 float x = (int) human.posX + info[6] + info[4] / 2;
                                 int y = (int) human.posY + info[7];
@@ -2308,7 +2308,7 @@ public final class BattleSide {
                             }
                         }
                         stepLine = 7;
-                        game.listSprites.draw(graphics, (int) human.posX, (int) human.posY, animIndex, frame);
+                        game.figureSprites.draw(graphics, (int) human.posX, (int) human.posY, animIndex, frame);
                     }
                 }
             }
@@ -2414,9 +2414,9 @@ public final class BattleSide {
                             }
                             stepLine = 7;
                             int[] is = tile.getPart(battler.animFrame, frameB);
-                            graphics.drawRegion(game.menuSprites.images[0], battler.screenX + is[6], battler.screenY + is[7], is[2], is[3], is[4], is[5]);
+                            graphics.drawRegion(game.enemySprites.images[0], battler.screenX + is[6], battler.screenY + is[7], is[2], is[3], is[4], is[5]);
                             int[] is1 = tile.getPart(battler.animFrame, frameA);
-                            graphics.drawRegion(game.menuSprites.images[battler.iconIndex], battler.screenX + is1[6], battler.screenY + is1[7], is1[2], is1[3], is1[4], is1[5]);
+                            graphics.drawRegion(game.enemySprites.images[battler.iconIndex], battler.screenX + is1[6], battler.screenY + is1[7], is1[2], is1[3], is1[4], is1[5]);
                             int i4 = battler.screenX + is1[6] + is1[4] + 4;
                             int i5 = battler.screenY + is1[7] + 4 - 2;
                             if (readyFlags[lane] == 0) {
@@ -3372,9 +3372,9 @@ public final class BattleSide {
             finished = true;
         } else {
             if (side == 0) {
-                frame52 = (frame52 + 1) % game.listSprites.sprites[52].getFrameCount();
-                frame53 = (frame53 + 1) % game.listSprites.sprites[53].getFrameCount();
-                frame6 = (frame6 + 1) % game.listSprites.sprites[6].getFrameCount();
+                frame52 = (frame52 + 1) % game.figureSprites.sprites[52].getFrameCount();
+                frame53 = (frame53 + 1) % game.figureSprites.sprites[53].getFrameCount();
+                frame6 = (frame6 + 1) % game.figureSprites.sprites[6].getFrameCount();
                 frameOverlay = (frameOverlay + 1) % game.uiSprites.sprites[6].getFrameCount();
             }
             finished = true;
@@ -3637,7 +3637,7 @@ public final class BattleSide {
                             } else if (opcode == 5) {
                                 // Steps through animation cmd[1] one frame per call until its last
                                 // frame has been shown.
-                                if (game.listSprites.sprites[cmd[1]].getFrameCount() <= cmd[2]) {
+                                if (game.figureSprites.sprites[cmd[1]].getFrameCount() <= cmd[2]) {
                                     commandQueues[lane].removeElementAt(0);
                                     continue;
                                 }

@@ -190,7 +190,7 @@ public final class Cell {
                         spawnState[4] = targetId;
                     }
                 }
-                spawnState[1] = (spawnState[1] + 1) % game.listSprites.sprites[spawnState[0]].getFrameCount();
+                spawnState[1] = (spawnState[1] + 1) % game.figureSprites.sprites[spawnState[0]].getFrameCount();
                 if (spawnState[1] == 0) {
                     spawnState[2] = (spawnState[2] + 1) % spawnState[3];
                     if (spawnState[2] == 0) {
@@ -292,7 +292,7 @@ public final class Cell {
                     walkState[5] = 0;
                     walkState[10] = 1;
                 } else if (walkState[10] == 1) {
-                    Sprite seq = game.listSprites.sprites[walkState[4]];
+                    Sprite seq = game.figureSprites.sprites[walkState[4]];
                     walkState[5] = (walkState[5] + 1) % seq.getFrameCount();
                     // A frame whose second value is -99 marks the point in the animation where the
                     // effect takes place.
@@ -449,7 +449,7 @@ public final class Cell {
                                 worker.gold = worker.goldCap;
                             }
                         }
-                        Sprite anim = game.listSprites.sprites[walkState[4]];
+                        Sprite anim = game.figureSprites.sprites[walkState[4]];
                         if (anim.getPart(walkState[5], 0)[1] == -99) {
                             worker.dropTimer += 0x0155;
                             worker.tileState.frame = 0;
@@ -482,7 +482,7 @@ public final class Cell {
      * Moves the job animation forward one frame and returns true when it wraps back to 0.
      */
     private boolean advanceRoute() {
-        Sprite anim = game.listSprites.sprites[walkState[4]];
+        Sprite anim = game.figureSprites.sprites[walkState[4]];
         walkState[5] = (walkState[5] + 1) % anim.getFrameCount();
         return walkState[5] == 0;
     }
@@ -508,7 +508,7 @@ public final class Cell {
                 }
                 walkState[0] += diff.x;
                 walkState[1] += diff.y;
-                walkState[5] = (walkState[5] + 1) % game.listSprites.sprites[walkState[4]].getFrameCount();
+                walkState[5] = (walkState[5] + 1) % game.figureSprites.sprites[walkState[4]].getFrameCount();
                 finished = false;
             }
         }
@@ -2190,7 +2190,7 @@ public final class Cell {
                                 }
                                 walkState[0] += diff.x;
                                 walkState[1] += diff.y;
-                                walkState[5] = (walkState[5] + 1) % game.listSprites.sprites[walkState[4]].getFrameCount();
+                                walkState[5] = (walkState[5] + 1) % game.figureSprites.sprites[walkState[4]].getFrameCount();
                             }
                         } else if (walkState[6] == 1) {
                             boolean finished = updateRoute();
@@ -2217,10 +2217,10 @@ public final class Cell {
                                 }
                                 walkState[0] += diff.x;
                                 walkState[1] += diff.y;
-                                walkState[5] = (walkState[5] + 1) % game.listSprites.sprites[walkState[4]].getFrameCount();
+                                walkState[5] = (walkState[5] + 1) % game.figureSprites.sprites[walkState[4]].getFrameCount();
                             }
                         } else if (walkState[6] == 4) {
-                            walkState[5] = (walkState[5] + 1) % game.listSprites.sprites[walkState[4]].getFrameCount();
+                            walkState[5] = (walkState[5] + 1) % game.figureSprites.sprites[walkState[4]].getFrameCount();
                             walkState[8]--;
                             if (walkState[8] <= 0) {
                                 int suc = GameState.randomSigned(100);
@@ -2239,7 +2239,7 @@ public final class Cell {
                                 }
                             }
                         } else if (walkState[6] == 3) {
-                            walkState[5] = (walkState[5] + 1) % game.listSprites.sprites[walkState[4]].getFrameCount();
+                            walkState[5] = (walkState[5] + 1) % game.figureSprites.sprites[walkState[4]].getFrameCount();
                             walkState[8]--;
                             if (walkState[8] < 0) {
                                 walkState[6] = 4;

@@ -642,7 +642,7 @@ public final class Human {
                         this.animFrame = 0;
                     }
                     this.overrideAnim = array[1];
-                    array[2] = (this.animFrame = (array[2] + 1) % Human.world.listSprites.sprites[this.getAnimIndex()].getFrameCount());
+                    array[2] = (this.animFrame = (array[2] + 1) % Human.world.figureSprites.sprites[this.getAnimIndex()].getFrameCount());
                     if (array[2] == 0) {
                         this.overrideAnim = Integer.MIN_VALUE;
                         this.queue.removeElementAt(0);
@@ -1433,14 +1433,14 @@ public final class Human {
                         for (int j = 3; j >= 0; --j) {
                             final int n = 255 - (j + 1) * 48;
                             colors.setBlend(1, n, 255 - n);
-                            Human.world.listSprites.draw(colors, array[0] + (j + 1) * 8, array[1], array[2], array[3]);
+                            Human.world.figureSprites.draw(colors, array[0] + (j + 1) * 8, array[1], array[2], array[3]);
                             colors.setBlend(0, 255, 0);
                         }
                     }
-                    Human.world.listSprites.draw(colors, array[0], array[1], array[2], array[3]);
+                    Human.world.figureSprites.draw(colors, array[0], array[1], array[2], array[3]);
                 }
                 if (array[4] == 1) {
-                    Human.world.bodySprites.draw(colors, array[0], array[1], array[2], array[3]);
+                    Human.world.effectSprites.draw(colors, array[0], array[1], array[2], array[3]);
                 }
                 if (array[4] == 2) {
                     GameState.drawFloatingText(colors, array[0], array[1]);
@@ -1481,7 +1481,7 @@ public final class Human {
                 n2 = n;
             }
             if (n2 == 11) {
-                final int[] a = Human.world.listSprites.sprites[11].getPart(this.animFrame, 0);
+                final int[] a = Human.world.figureSprites.sprites[11].getPart(this.animFrame, 0);
                 if (a[1] == -9) {
                     final Facility facility = Human.world.facilities[this.buildingIndex];
                     final int n3 = this.getDisplayX() + a[6];
@@ -1496,14 +1496,14 @@ public final class Human {
             for (int i = 0; i < this.effects.size(); ++i) {
                 final byte[] array = (byte[])this.effects.elementAt(i);
                 if (array[1] >= 0 && array[1] < 22 && array[0] == 0) {
-                    Human.world.bodySprites.draw(colors, this.getDisplayX(), this.getDisplayY(), 11, array[1]);
+                    Human.world.effectSprites.draw(colors, this.getDisplayX(), this.getDisplayY(), 11, array[1]);
                 }
             }
             Human.world.characters[this.typeId].draw(colors, n2, this.getDisplayX(), this.getDisplayY(), this.animFrame);
             for (int j = 0; j < this.effects.size(); ++j) {
                 final byte[] array2 = (byte[])this.effects.elementAt(j);
                 if (22 <= array2[1] && array2[0] == 0) {
-                    Human.world.bodySprites.draw(colors, this.getDisplayX(), this.getDisplayY(), 11, array2[1]);
+                    Human.world.effectSprites.draw(colors, this.getDisplayX(), this.getDisplayY(), 11, array2[1]);
                 }
             }
         }
@@ -1571,15 +1571,15 @@ public final class Human {
 
     public final boolean advanceAnim() {
         boolean b = false;
-        final Sprite t = (this.category == -3) ? Human.world.overlayAnims[this.typeId].sprites[this.getAnimIndex()] : Human.world.listSprites.sprites[this.getAnimIndex()];
+        final Sprite t = (this.category == -3) ? Human.world.overlayAnims[this.typeId].sprites[this.getAnimIndex()] : Human.world.figureSprites.sprites[this.getAnimIndex()];
         this.animFrame = (this.animFrame + 1) % t.getFrameCount();
         for (int i = 0; i < this.overlays.size(); ++i) {
             final int[] array = (int[])this.overlays.elementAt(i);
             if (array[4] == 0) {
-                array[3] = (array[3] + 1) % Human.world.listSprites.sprites[array[2]].getFrameCount();
+                array[3] = (array[3] + 1) % Human.world.figureSprites.sprites[array[2]].getFrameCount();
             }
             if (array[4] == 1) {
-                array[3] = (array[3] + 1) % Human.world.bodySprites.sprites[array[2]].getFrameCount();
+                array[3] = (array[3] + 1) % Human.world.effectSprites.sprites[array[2]].getFrameCount();
             }
         }
         if (this.animFrame == 0) {
@@ -1596,7 +1596,7 @@ public final class Human {
     }
 
     public final boolean advanceFrame() {
-        final Sprite t = Human.world.listSprites.sprites[this.getAnimIndex()];
+        final Sprite t = Human.world.figureSprites.sprites[this.getAnimIndex()];
         this.animFrame = (this.animFrame + 1) % t.getFrameCount();
         if (this.animFrame == 0) {
             this.overrideAnim = Integer.MIN_VALUE;
@@ -1605,7 +1605,7 @@ public final class Human {
     }
 
     public final boolean advanceSpecial() {
-        final Sprite t = Human.world.listSprites.sprites[this.getAnimIndex()];
+        final Sprite t = Human.world.figureSprites.sprites[this.getAnimIndex()];
         this.animFrame = (this.animFrame + 1) % t.getFrameCount();
         if (this.animFrame == 0) {
             this.overrideAnim = Integer.MIN_VALUE;
@@ -1642,7 +1642,7 @@ public final class Human {
                 GameState.queueMessage(this.playerIndex, this.getDisplayX(), this.getDisplayY());
                 this.effects.removeElementAt(n2);
             }
-            if (array[0] == 0 && Human.world.bodySprites.sprites[11].getFrameCount() - 1 < array[1]) {
+            if (array[0] == 0 && Human.world.effectSprites.sprites[11].getFrameCount() - 1 < array[1]) {
                 Human.world.towns[this.playerIndex].increasePopulation();
                 this.effects.removeElementAt(n2);
                 if (this.effectAnim == -1) {
@@ -1707,7 +1707,7 @@ public final class Human {
                 }
             }
             else {
-                this.animFrame = (this.animFrame + 1) % Human.world.listSprites.sprites[this.levelOffset() + this.facing].getFrameCount();
+                this.animFrame = (this.animFrame + 1) % Human.world.figureSprites.sprites[this.levelOffset() + this.facing].getFrameCount();
             }
         }
         if (this.category == 0) {
@@ -1715,10 +1715,10 @@ public final class Human {
                 this.animFrame = 0;
             }
             else {
-                this.animFrame = (this.animFrame + 1) % Human.world.listSprites.sprites[this.facing + 0].getFrameCount();
+                this.animFrame = (this.animFrame + 1) % Human.world.figureSprites.sprites[this.facing + 0].getFrameCount();
             }
-            if (Human.world.listSprites.sprites[this.facing + 0].getFrameCount() - 1 < this.animFrame) {
-                this.animFrame = Human.world.listSprites.sprites[this.facing + 0].getFrameCount() - 1;
+            if (Human.world.figureSprites.sprites[this.facing + 0].getFrameCount() - 1 < this.animFrame) {
+                this.animFrame = Human.world.figureSprites.sprites[this.facing + 0].getFrameCount() - 1;
             }
         }
         if (this.state == 1) {

@@ -301,7 +301,7 @@ public final class Skill extends ImageRef
                     }
                     this.stepIndex = 6;
                     final Human actor = (Human) sprites.firstElement();
-                    final Sprite animSet = Skill.game.listSprites.sprites[actor.getAnimIndex()];
+                    final Sprite animSet = Skill.game.figureSprites.sprites[actor.getAnimIndex()];
                     final int[] frameData = animSet.getPart(actor.animFrame, 0);
                     // The frame count is checked before the marker. When the animation runs out,
                     // the skill finishes even if the last frame was a hit frame.
@@ -443,7 +443,7 @@ public final class Skill extends ImageRef
                     // last index that start() chose.
                     final Human actor = (Human) sprites.elementAt(this.timer);
                     ++actor.animFrame;
-                    final Sprite animSet = Skill.game.listSprites.sprites[actor.getAnimIndex()];
+                    final Sprite animSet = Skill.game.figureSprites.sprites[actor.getAnimIndex()];
                     this.stepIndex = 19;
                     if (animSet.getFrameCount() <= actor.animFrame)
                     {
@@ -736,7 +736,7 @@ public final class Skill extends ImageRef
                     this.stepIndex = 43;
                     final Human actor = (Human) sprites.elementAt(0);
                     ++actor.animFrame;
-                    final int[] frameData = Skill.game.listSprites.sprites[actor.getAnimIndex()].getPart(actor.animFrame, 0);
+                    final int[] frameData = Skill.game.figureSprites.sprites[actor.getAnimIndex()].getPart(actor.animFrame, 0);
                     this.stepIndex = 44;
                     if (frameData[1] == -99)
                     {
@@ -851,7 +851,7 @@ public final class Skill extends ImageRef
                     else if (this.stage == 1)
                     {
                         this.stepIndex = 52;
-                        final Sprite animSet = Skill.game.listSprites.sprites[overlay[2]];
+                        final Sprite animSet = Skill.game.figureSprites.sprites[overlay[2]];
                         // Overlay field 2 holds the animation set and field 3 the frame. The
                         // overlay is dropped once its frames run out.
                         ++overlay[3];
@@ -917,7 +917,7 @@ public final class Skill extends ImageRef
                 {
                     this.stepIndex = 58;
                     ++actor.animFrame;
-                    final Sprite animSet = Skill.game.listSprites.sprites[actor.getAnimIndex()];
+                    final Sprite animSet = Skill.game.figureSprites.sprites[actor.getAnimIndex()];
                     if (actor.animFrame < animSet.getFrameCount())
                     {
                         this.stepIndex = 59;
@@ -929,7 +929,7 @@ public final class Skill extends ImageRef
                         {
                             this.stepIndex = 60;
                             this.stage = 0;
-                            final int[] effectFrame = Skill.game.listSprites.sprites[58].getPart(0, 0);
+                            final int[] effectFrame = Skill.game.figureSprites.sprites[58].getPart(0, 0);
                             final int[] anchor = animSet.getPart(actor.animFrame, 2);
                             final int spawnX = (int) actor.posX + anchor[6] - effectFrame[6];
                             final int baseY = (int) actor.posY;
@@ -959,9 +959,9 @@ public final class Skill extends ImageRef
                 {
                     this.stepIndex = 61;
                     ++actor.animFrame;
-                    if (Skill.game.listSprites.sprites[actor.getAnimIndex()].getFrameCount() <= actor.animFrame)
+                    if (Skill.game.figureSprites.sprites[actor.getAnimIndex()].getFrameCount() <= actor.animFrame)
                     {
-                        actor.animFrame = Skill.game.listSprites.sprites[actor.getAnimIndex()].getFrameCount() - 1;
+                        actor.animFrame = Skill.game.figureSprites.sprites[actor.getAnimIndex()].getFrameCount() - 1;
                     }
                     // Only the first skill to get here per start hands out bonuses, to the front
                     // unit of each non-empty lane on the other side.
@@ -1344,7 +1344,7 @@ public final class Skill extends ImageRef
                 {
                     this.stepIndex = 103;
                     ++actor.animFrame;
-                    final Sprite animSet = Skill.game.listSprites.sprites[actor.getAnimIndex()];
+                    final Sprite animSet = Skill.game.figureSprites.sprites[actor.getAnimIndex()];
                     if (actor.animFrame < animSet.getFrameCount())
                     {
                         this.stepIndex = 104;
@@ -1356,7 +1356,7 @@ public final class Skill extends ImageRef
                             this.stepIndex = 105;
                             Skill.game.playSound(22);
                             this.stage = 0;
-                            final int[] effectFrame = Skill.game.listSprites.sprites[61].getPart(0, 0);
+                            final int[] effectFrame = Skill.game.figureSprites.sprites[61].getPart(0, 0);
                             final int[] anchor = animSet.getPart(actor.animFrame, 3);
                             this.stepIndex = 106;
                             final int spawnX = (int) actor.posX + anchor[6] - effectFrame[6];
@@ -1407,7 +1407,7 @@ public final class Skill extends ImageRef
                             this.stepIndex = 115;
                             // The projectile loops its animation while sliding left 8 pixels a
                             // frame. Passing targetX reports the hit, and it keeps going.
-                            overlay[3] = (overlay[3] + 1) % Skill.game.listSprites.sprites[overlay[2]].getFrameCount();
+                            overlay[3] = (overlay[3] + 1) % Skill.game.figureSprites.sprites[overlay[2]].getFrameCount();
                             overlay[0] -= 8;
                             if (overlay[0] < this.targetX)
                             {
@@ -1418,7 +1418,7 @@ public final class Skill extends ImageRef
                         else if (this.stage == 1)
                         {
                             this.stepIndex = 116;
-                            overlay[3] = (overlay[3] + 1) % Skill.game.listSprites.sprites[overlay[2]].getFrameCount();
+                            overlay[3] = (overlay[3] + 1) % Skill.game.figureSprites.sprites[overlay[2]].getFrameCount();
                             overlay[0] -= 8;
                             // camera.x is kept in units of 1/4096 pixel. The projectile is dropped
                             // 80 pixels past the left edge of the view, and a falling sprite is
@@ -1522,7 +1522,7 @@ public final class Skill extends ImageRef
                 else if (this.state == 1)
                 {
                     this.stepIndex = 126;
-                    final Sprite animSet = Skill.game.listSprites.sprites[actor.getAnimIndex()];
+                    final Sprite animSet = Skill.game.figureSprites.sprites[actor.getAnimIndex()];
                     ++actor.animFrame;
                     if (animSet.getFrameCount() <= actor.animFrame)
                     {
@@ -1545,7 +1545,7 @@ public final class Skill extends ImageRef
                 else if (this.state == 2)
                 {
                     this.stepIndex = 129;
-                    final Sprite animSet = Skill.game.listSprites.sprites[actor.getAnimIndex()];
+                    final Sprite animSet = Skill.game.figureSprites.sprites[actor.getAnimIndex()];
                     ++actor.animFrame;
                     if (animSet.getFrameCount() <= actor.animFrame)
                     {
@@ -1793,7 +1793,7 @@ public final class Skill extends ImageRef
                             {
                                 this.stepIndex = 155;
                                 // A splash is removed after its animation wraps back to frame 0.
-                                overlay[3] = (overlay[3] + 1) % Skill.game.listSprites.sprites[overlay[2]].getFrameCount();
+                                overlay[3] = (overlay[3] + 1) % Skill.game.figureSprites.sprites[overlay[2]].getFrameCount();
                                 if (overlay[3] == 0)
                                 {
                                     actor.overlays.removeElementAt(k);
@@ -1908,7 +1908,7 @@ public final class Skill extends ImageRef
                         this.stepIndex = 4;
                         if (k % 3 == 0)
                         {
-                            actor.addSprite(1, 2, Skill.game.bodySprites.sprites[2].getFrameCount(), (int) actor.posX, (int) actor.posY, 0);
+                            actor.addSprite(1, 2, Skill.game.effectSprites.sprites[2].getFrameCount(), (int) actor.posX, (int) actor.posY, 0);
                         }
                     }
                     else
@@ -1916,7 +1916,7 @@ public final class Skill extends ImageRef
                         this.stepIndex = 5;
                         if (k % 5 == 0)
                         {
-                            actor.addSprite(1, 2, Skill.game.bodySprites.sprites[2].getFrameCount(), (int) actor.posX, (int) actor.posY, 0);
+                            actor.addSprite(1, 2, Skill.game.effectSprites.sprites[2].getFrameCount(), (int) actor.posX, (int) actor.posY, 0);
                         }
                     }
                 }

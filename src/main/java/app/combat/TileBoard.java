@@ -1562,7 +1562,7 @@ public final class TileBoard {
                                 cell.spawnState[0], cell.spawnState[1], 0);
 
                         if (cell.spawnState[0] == 82) {
-                            int[] frame = this.game.listSprites.sprites[82].getPart(cell.spawnState[1], 3);
+                            int[] frame = this.game.figureSprites.sprites[82].getPart(cell.spawnState[1], 3);
                             if (frame[1] == -9) {
                                 int baseY = pixel.y - 4;
                                 this.game.queueAction(9, cell.spawnState[4], pixel.y - 4 + frame[7] + 8 + 8 + 20,

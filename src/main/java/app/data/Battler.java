@@ -163,7 +163,7 @@ public final class Battler {
 	 */
 	public final int nextFrameIndex(int n) {
 		int sIdx = loader.patterns[tableIndex].animationIds[getActiveForm()];
-		return (n + 1) % loader.menuSprites.sprites[sIdx].getFrameCount();
+		return (n + 1) % loader.enemySprites.sprites[sIdx].getFrameCount();
 	}
 
 	/**
@@ -265,12 +265,12 @@ public final class Battler {
 		// The shared image 0 part is drawn first so the unit's own icon image layers over it.
 		patterns = tile.getPart(animFrame, plen);
 
-		colorer.drawRegion(loader.menuSprites.images[0], screenX + patterns[6], screenY + patterns[7], patterns[2], patterns[3], patterns[4], patterns[5]);
+		colorer.drawRegion(loader.enemySprites.images[0], screenX + patterns[6], screenY + patterns[7], patterns[2], patterns[3], patterns[4], patterns[5]);
 
 		// 通常時
 		patterns = tile.getPart(animFrame, eff);
 
-		colorer.drawRegion(loader.menuSprites.images[iconIndex], screenX + patterns[6], screenY + patterns[7], patterns[2], patterns[3], patterns[4], patterns[5]);
+		colorer.drawRegion(loader.enemySprites.images[iconIndex], screenX + patterns[6], screenY + patterns[7], patterns[2], patterns[3], patterns[4], patterns[5]);
 	}
 
 	/**
@@ -286,7 +286,7 @@ public final class Battler {
 	 */
 	public final void drawAt(Colors colorer, int idx, int pIdx, int x, int y, boolean pDrop) {
 		// Uses idx as the form directly; image 0 is drawn only when pDrop is set.
-		Sprite tile = loader.menuSprites.sprites[loader.patterns[tableIndex].animationIds[idx]];
+		Sprite tile = loader.enemySprites.sprites[loader.patterns[tableIndex].animationIds[idx]];
 
 		int eff = 1;
 		int plen = 0;
@@ -298,12 +298,12 @@ public final class Battler {
 		// 共通画像 (0番) の部位
 		if (pDrop) {
 			int patterns[] = tile.getPart(pIdx, plen);
-			colorer.drawRegion(loader.menuSprites.images[0], x + patterns[6], y + patterns[7], patterns[2], patterns[3], patterns[4], patterns[5]);
+			colorer.drawRegion(loader.enemySprites.images[0], x + patterns[6], y + patterns[7], patterns[2], patterns[3], patterns[4], patterns[5]);
 		}
 
 		// 通常時
 		int patterns_1[] = tile.getPart(pIdx, eff);
-		colorer.drawRegion(loader.menuSprites.images[iconIndex], x + patterns_1[6], y + patterns_1[7], patterns_1[2], patterns_1[3], patterns_1[4], patterns_1[5]);
+		colorer.drawRegion(loader.enemySprites.images[iconIndex], x + patterns_1[6], y + patterns_1[7], patterns_1[2], patterns_1[3], patterns_1[4], patterns_1[5]);
 
 	}
 
@@ -391,7 +391,7 @@ public final class Battler {
 
 		// パターンを変えてアニメーション
 		int idx = resolveAction();
-		Sprite tile = loader.menuSprites.sprites[idx];
+		Sprite tile = loader.enemySprites.sprites[idx];
 		animFrame = ((animFrame + 1) % (tile.getFrameCount()));
 
 		// 終わったら指定タイプを解除
@@ -428,11 +428,11 @@ public final class Battler {
 
 	public final Sprite getCurrentTile() {
 		int action = resolveAction();
-		return loader.menuSprites.sprites[action];
+		return loader.enemySprites.sprites[action];
 	}
 
 	public final int[] getCurrentRect() {
-		Sprite tile = loader.menuSprites.sprites[loader.patterns[tableIndex].animationIds[getActiveForm()]];
+		Sprite tile = loader.enemySprites.sprites[loader.patterns[tableIndex].animationIds[getActiveForm()]];
 		int tp = (getActiveForm() == 2) ? 2 : 1;
 		return tile.getPart(animFrame, tp);
 	}

@@ -63,7 +63,7 @@ public final class Character extends ImageRef {
 	public final void draw(Colors colorer, int anim, int col, int row, int animFrame) {
 		int dir = direction;
 		int state = this.state;
-		SpriteSet s = loader.listSprites;
+		SpriteSet s = loader.figureSprites;
 
 		// この条件では部位を逆順に重ねる
 		if (anim >= 4
@@ -84,7 +84,7 @@ public final class Character extends ImageRef {
 
 				int[] frame = fOrder[n];
 
-				Image[] sheet = loader.listSprites.images;
+				Image[] sheet = loader.figureSprites.images;
 				int sx = frame[6];
 				int sy = frame[7];
 				int add = 0;
@@ -95,7 +95,7 @@ public final class Character extends ImageRef {
 					int pt = 0;
 					int i = 0;
 					if (frame[1] == 0) {
-						sheet = loader.bodySprites.images;
+						sheet = loader.effectSprites.images;
 						// States 1, 3 and 4 lower the part by 2 pixels and state 2 by 1.
 						if (state == 1) {
 							add = 2;
@@ -127,7 +127,7 @@ public final class Character extends ImageRef {
 
 				int[] frame = fOrder[n];
 
-				Image[] sheet = loader.listSprites.images;
+				Image[] sheet = loader.figureSprites.images;
 				int sx = frame[6];
 				int sy = frame[7];
 				int add = 0;
@@ -136,7 +136,7 @@ public final class Character extends ImageRef {
 					int pt = 0;
 					int i = 0;
 					if (frame[1] == 0) {
-						sheet = loader.bodySprites.images;
+						sheet = loader.effectSprites.images;
 						if (state == 1) {
 							add = 2;
 						}

@@ -169,7 +169,7 @@ public final class GameForm extends GameScreen {
      * Draws one layer of the background strip at full zoom (100).
      */
     private void drawRow(Colors g, int dstX, int dstY, int frameIdx) {
-        drawSprites(g, game.barSprites, 0, dstX, dstY, frameIdx, 100);
+        drawSprites(g, game.backgroundSprites, 0, dstX, dstY, frameIdx, 100);
     }
 
     /**
@@ -674,7 +674,7 @@ public final class GameForm extends GameScreen {
                 if (idleTicks < 32) {
                     int tx = game.player.seats.x / 4096;
                     int ty = game.player.seats.y / 4096;
-                    int[] region = game.listSprites.sprites[0].getPart(0, 0);
+                    int[] region = game.figureSprites.sprites[0].getPart(0, 0);
                     for (int i = game.spawnEvents.size() - 1; i >= 0; i--) {
                         Human unit = (Human) game.spawnEvents.elementAt(i);
                         if (unit.category == 2) {
@@ -985,7 +985,7 @@ public final class GameForm extends GameScreen {
     private Human findUnitAt() {
         int tx = game.player.seats.x / 4096;
         int ty = game.player.seats.y / 4096;
-        int[] region = game.listSprites.sprites[0].getPart(0, 0);
+        int[] region = game.figureSprites.sprites[0].getPart(0, 0);
         for (int i = game.spawnEvents.size() - 1; i >= 0; i--) {
             Human unit = (Human) game.spawnEvents.elementAt(i);
             if (unit.category == 2) {

@@ -1078,7 +1078,7 @@ public class MenuScreen extends GameScreen {
 		int faceW = 0;
 		int faceH = 0;
 		if (face >= 0) {
-			int[] b = gs.hudSprites.sprites[1].getBounds();
+			int[] b = gs.portraitSprites.sprites[1].getBounds();
 			faceW = b[2] - b[0] + 4;
 			faceH = b[3] - b[1];
 		}

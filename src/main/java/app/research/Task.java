@@ -185,17 +185,17 @@ public class Task extends GameScreen {
 		case STEP_SPRITES:
 			// the sprite sets and the sounds, each from the resource group its number names
 			gs.uiSprites = load(0);
-			gs.listSprites = load(1);
-			gs.hudSprites = load(2);
-			gs.menuSprites = load(4);
-			gs.barSprites = load(6);
-			gs.bodySprites = load(8);
+			gs.figureSprites = load(1);
+			gs.portraitSprites = load(2);
+			gs.enemySprites = load(4);
+			gs.backgroundSprites = load(6);
+			gs.effectSprites = load(8);
 			gs.iconSprites = load(10);
-			gs.panelSprites = load(11);
+			gs.spaceSprites = load(11);
 			gs.statusSprites = load(12);
 			gs.soundSet = load(14);
 			gs.mapSprites = load(15);
-			gs.boxSprites = load(17);
+			gs.vehicleSprites = load(17);
 			break;
 		default:
 			break;

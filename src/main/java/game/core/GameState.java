@@ -225,25 +225,24 @@ public final class GameState {
     // Sprite sets, by the ids their callers draw: uiSprites the common ui (title bar, banner,
     // digit fonts, gauges, arrows, panel corners, cursors, the town cursor and swap marks);
     // mapSprites the board chips and map animations; iconSprites the board effects (kind 7);
-    // listSprites the character animations (residents, carriers, lane figures, kind 3 and 8);
-    // bodySprites the effects of queueEffect, the notice and the resident effect clips;
-    // panelSprites the world-map town marks; hudSprites the portraits; menuSprites the enemies;
-    // boxSprites the vehicles; statusSprites the battle status marks; barSprites the town
-    // background strip.
+    // figureSprites the character animations (residents, carriers, lane figures, kind 3 and 8);
+    // effectSprites the effects of queueEffect, the notice and the resident effect clips;
+    // spaceSprites the world-map town marks; portraitSprites, enemySprites and vehicleSprites;
+    // statusSprites the battle status marks; backgroundSprites the town background strip.
     public SpriteSet uiSprites = null;
     public SpriteSet mapSprites = null;
     public SpriteSet iconSprites = null;
     public SpriteSet cursorSprites = null;
-    public SpriteSet panelSprites = null;
+    public SpriteSet spaceSprites = null;
     public SpriteSet fontSprites = null;
-    public SpriteSet boxSprites = null;
-    public SpriteSet hudSprites = null;
+    public SpriteSet vehicleSprites = null;
+    public SpriteSet portraitSprites = null;
     public SpriteSet statusSprites = null;
-    public SpriteSet listSprites = null;
-    public SpriteSet menuSprites = null;
-    public SpriteSet bodySprites = null;
+    public SpriteSet figureSprites = null;
+    public SpriteSet enemySprites = null;
+    public SpriteSet effectSprites = null;
     public SpriteSet dialogSprites = null;
-    public SpriteSet barSprites = null;
+    public SpriteSet backgroundSprites = null;
     public SpriteSet labelSprites = null;
     /** Sprite sets of the figures of category -3, one per character type. */
     public SpriteSet[] overlayAnims = null;
@@ -388,7 +387,7 @@ public final class GameState {
             queued[0]++;
             // A queued message finishes when its frame counter passes the last frame of body
             // sprite 13; it then fires script 45 with the town name.
-            if (instance.bodySprites.sprites[13].getFrameCount() - 1 < queued[0]) {
+            if (instance.effectSprites.sprites[13].getFrameCount() - 1 < queued[0]) {
                 instance.player.advance();
                 runScriptText(45, instance.towns[queued[3]].name);
                 instance.player.messageQueue.removeElementAt(i);
@@ -1479,9 +1478,9 @@ public final class GameState {
 
     /** Draw a hud sprite using the image selected by the index table. */
     public static void drawIndexedSprite(Colors g, int index, int x, int y, int spriteId) {
-        int[][] parts = instance.hudSprites.sprites[spriteId]
+        int[][] parts = instance.portraitSprites.sprites[spriteId]
                         .getParts(0);
-        Image img = instance.hudSprites.images[instance.indices[index]];
+        Image img = instance.portraitSprites.images[instance.indices[index]];
 
         for (int i2 = 0; i2 < parts.length; i2++) {
             int[] m1 = parts[i2];
@@ -2364,7 +2363,7 @@ public final class GameState {
                         int a = pool[1] / instance.grid.length;
                         int b = pool[1] - instance.grid.length * a;
                         SaveData tile = instance.grid[a][b];
-                        instance.panelSprites.draw(g, tile.posX, tile.posY, 2,
+                        instance.spaceSprites.draw(g, tile.posX, tile.posY, 2,
                                         instance.towns[tile.townIndex].spriteIndex);
                         break;
                     }
@@ -2376,7 +2375,7 @@ public final class GameState {
                             break;
                         }
                         if (human.category == 0) {
-                            instance.listSprites.draw(g, human.getDisplayX(),
+                            instance.figureSprites.draw(g, human.getDisplayX(),
                                             human.getDisplayY(), human.facing + 0,
                                             human.animFrame);
                             if (1 < human.carryAmount) {
@@ -2400,7 +2399,7 @@ public final class GameState {
                         instance.iconSprites.draw(g, pool[3], pool[4], pool[5], pool[6]);
                         break;
                     case 8 :
-                        instance.listSprites.draw(g, pool[3], pool[4], pool[5], pool[6]);
+                        instance.figureSprites.draw(g, pool[3], pool[4], pool[5], pool[6]);
                         break;
                     case 9 :
                         instance.facilities[pool[1]].draw(g,
@@ -2417,7 +2416,7 @@ public final class GameState {
                         break;
                     }
                     case 12 :
-                        instance.bodySprites.draw(g, pool[3], pool[4], 13, pool[6]);
+                        instance.effectSprites.draw(g, pool[3], pool[4], 13, pool[6]);
                         break;
                     default :
                         break;
@@ -2725,7 +2724,7 @@ public final class GameState {
             int[] value = (int[]) queuedDraws.elementAt(i);
 
             if (value[0] == 0) {
-                int[][] parts = instance.bodySprites.sprites[value[1]]
+                int[][] parts = instance.effectSprites.sprites[value[1]]
                                 .getParts(value[2]);
                 for (int i2 = 0; i2 < parts.length; i2++) {
                     int[] m2 = parts[i2];
@@ -2738,7 +2737,7 @@ public final class GameState {
                     else if ((value[5] & 0x40) != 0) y -= m2[5];
 
                     if (m2[1] < 0) continue;
-                    par.drawRegion(instance.bodySprites.images[m2[1]],
+                    par.drawRegion(instance.effectSprites.images[m2[1]],
                                     x, y, m2[2], m2[3], m2[4], m2[5]);
                 }
             }
@@ -2796,8 +2795,8 @@ public final class GameState {
         if (bobOffsets.length - 1 < bobIndex / 4) {
             bobIndex = 0;
         }
-        instance.panelSprites.sprites[12].update();
-        instance.panelSprites.drawSprite(g, x, y - bobOffsets[bobIndex / 4],
+        instance.spaceSprites.sprites[12].update();
+        instance.spaceSprites.drawSprite(g, x, y - bobOffsets[bobIndex / 4],
                         12);
     }
 
@@ -3152,7 +3151,7 @@ public final class GameState {
             int[] value = (int[]) queuedDraws.elementAt(i);
 
             if (value[0] == 0) {
-                Sprite sprite = instance.bodySprites.sprites[value[1]];
+                Sprite sprite = instance.effectSprites.sprites[value[1]];
                 if (value[2] == 0) {
                     if (value[1] == 1) instance.playSoundOnce(15);
 

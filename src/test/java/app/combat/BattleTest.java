@@ -295,7 +295,7 @@ public class BattleTest {
 		Skill s = new Skill(gs.skills[0]);
 		Human h = (Human) c.own.lanes[0].firstElement();
 		assertTrue(s.setup(c.own.lanes[0], (int) h.posX, (int) h.posY, 10, 10, 0, false));
-		ralrarex.android.ui.Sprite anim = gs.listSprites.sprites[h.getAnimIndex()];
+		ralrarex.android.ui.Sprite anim = gs.figureSprites.sprites[h.getAnimIndex()];
 		int marked = -1;
 		for (int f = anim.getFrameCount() - 1; f >= 0; f--) {
 			marked = anim.getPart(f, 0)[1] == -99 ? f : marked;

@@ -32,29 +32,29 @@ public class SpriteSetsTest {
 			{ 23, 70 }, { 25, 13 }, { 29, 13 }, { 30, 13 }, { 32, 13 }, { 33, 1 }, { 38, 13 }, { 39, 13 }, { 40, 2 },
 			{ 43, 1 }, { 52, 1 }, { 53, 1 }, { 54, 4 }, { 55, 13 }, { 56, 4 }, { 65, 1 }, { 66, 1 }, { 72, 1 },
 			{ 79, 13 }, { 81, 1 }, { 96, 4 } },
-		// listSprites: figure animations up to 84; 11 runs to frame 30; the harvest (41) 12 frames past its -99
+		// figureSprites: figure animations up to 84; 11 runs to frame 30; the harvest (41) 12 frames past its -99
 		{ { 1 }, { 11, 31 }, { 41, 17 }, { 84, 1 } },
-		// hudSprites: portraits
+		// portraitSprites: portraits
 		{ { 2 }, { 0, 1 }, { 1, 1 } },
-		// menuSprites: enemy animations named by the patterns
+		// enemySprites: enemy animations named by the patterns
 		{ { 4 }, { 15, 1 } },
-		// barSprites: the town background strip
+		// backgroundSprites: the town background strip
 		{ { 6 }, { 0, 2 } },
-		// bodySprites: effects and the notice; 11 is drawn up to frame 22
+		// effectSprites: effects and the notice; 11 is drawn up to frame 22
 		{ { 8 }, { 1, 1 }, { 2, 1 }, { 4, 1 }, { 5, 1 }, { 7, 1 }, { 9, 1 }, { 11, 23 }, { 12, 1 }, { 13, 1 } },
 		// iconSprites: board effects, markers, hud icons
 		{ { 10 }, { 1, 3 }, { 4, 2 }, { 5, 2 }, { 6, 1 }, { 7, 1 }, { 8, 1 }, { 9, 1 }, { 10, 16 }, { 17, 1 }, { 22, 1 },
 			{ 25, 14 }, { 26, 1 }, { 30, 1 }, { 31, 3 }, { 32, 1 }, { 33, 1 }, { 34, 3 }, { 35, 1 }, { 36, 2 },
 			{ 37, 1 }, { 38, 3 }, { 41, 5 }, { 42, 2 }, { 44, 1 }, { 46, 1 }, { 47, 2 }, { 48, 2 }, { 49, 1 },
 			{ 50, 1 }, { 51, 1 }, { 52, 2 }, { 58, 1 }, { 68, 6 }, { 72, 1 }, { 83, 1 }, { 87, 1 } },
-		// panelSprites: town marks and the map panel marker
+		// spaceSprites: town marks and the map panel marker
 		{ { 11 }, { 2, 16 }, { 12, 1 } },
 		// statusSprites: stepped with the enemies' frames
 		{ { 12 }, { 3, 8 }, { 4, 8 }, { 10, 8 } },
 		// mapSprites: world map, board chips of building kinds 0-10, trigger and map animations
 		{ { 15 }, { 2, 16 }, { 3, 1 }, { 6, 1 }, { 8, 16 }, { 9, 1 }, { 10, 1 }, { 11, 1 }, { 13, 2 }, { 14, 1 },
 			{ 15, 1 }, { 30, 8 }, { 39, 4 } },
-		// boxSprites: vehicle animations 0-2
+		// vehicleSprites: vehicle animations 0-2
 		{ { 17 }, { 2, 1 } },
 	};
 
