@@ -309,7 +309,7 @@ public final class GameScene extends Scene
 						Human obj = (Human)particle.payload;
 						
 						// Skipped once the human is no longer in the game state's list.
-						if (state.spawnEvents.indexOf(obj) == -1)
+						if (state.humans.indexOf(obj) == -1)
 						{
 							break;
 						}

@@ -80,7 +80,7 @@ public class GameSceneTest {
 		Human visitor = new Human(0);
 		visitor.posX = form.cameraPos.x / 4096 + 100;
 		visitor.posY = form.cameraPos.y / 4096 + 100;
-		gs.spawnEvents.addElement(visitor);
+		gs.humans.addElement(visitor);
 		int[] hit = gs.figureSprites.sprites[0].getPart(0, 0);
 		InputEvent touch = new InputEvent(InputEvent.TOUCH, 0, (100 + hit[6] + hit[4] / 2) * form.zoom / 100,
 				(100 + hit[7] + hit[5] / 2) * form.zoom / 100, 0, 0, 0);

@@ -159,8 +159,8 @@ public final class Cell {
     private void updateSpawner() {
         if (isFull()) {
             boolean found = false;
-            for (int i = 0; i < game.spawnEvents.size(); i++) {
-                Human hm = (Human) game.spawnEvents.elementAt(i);
+            for (int i = 0; i < game.humans.size(); i++) {
+                Human hm = (Human) game.humans.elementAt(i);
                 if (hm.category == 2 && hm.targetCol == col && hm.targetRow == row && hm.state == 4) {
                     found = true;
                     break;
@@ -224,8 +224,8 @@ public final class Cell {
                 break;
         }
         Human target = null;
-        for (int i = 0; i < game.spawnEvents.size(); i++) {
-            Human a = (Human) game.spawnEvents.elementAt(i);
+        for (int i = 0; i < game.humans.size(); i++) {
+            Human a = (Human) game.humans.elementAt(i);
             // center is assumed non-null here; the layout must contain a tile whose flipX is 0.
             int dx = center.posX + 30 - (int) a.posX;
             int dy = center.posY + 15 - (int) a.posY;
@@ -1548,8 +1548,8 @@ public final class Cell {
             return getWidth() - occupied;
         }
         int walkers = 0;
-        for (int i = 0; i < game.spawnEvents.size(); i++) {
-            Human h = (Human) game.spawnEvents.elementAt(i);
+        for (int i = 0; i < game.humans.size(); i++) {
+            Human h = (Human) game.humans.elementAt(i);
             if (h.category == 0) {
                 if (h.targetX == col && h.targetY == row) {
                     walkers += h.carryAmount;
@@ -1808,7 +1808,7 @@ public final class Cell {
                             }
                             lumber.setState(1);
                             lumber.startWork();
-                            game.spawnEvents.addElement(lumber);
+                            game.humans.addElement(lumber);
                             rank++;
                         }
                         occupied = 0;
@@ -1994,7 +1994,7 @@ public final class Cell {
                                 h.speed += 0.8 * getType().weather;
                                 h.carryAmount = proj[3];
                                 h.setState(1);
-                                game.spawnEvents.addElement(h);
+                                game.humans.addElement(h);
                                 queue.removeElementAt(i);
                             }
                         } else {

@@ -724,7 +724,7 @@ public final class Human {
                                             helper.queueRepair(helper.carryAmount);
                                             helper.queueYield();
                                             helper.setState(1);
-                                            Human.world.spawnEvents.addElement(helper);
+                                            Human.world.humans.addElement(helper);
                                             this.carryAmount = excess;
                                             this.queueCooldown(10);
                                         }
@@ -742,15 +742,15 @@ public final class Human {
                             // then everyone behind on the same tile shifts forward too, keeping
                             // steps contiguous.
                             boolean canAdvance = true;
-                            for (int j = 0; j < Human.world.spawnEvents.size(); ++j) {
-                                final Human other = (Human)Human.world.spawnEvents.elementAt(j);
+                            for (int j = 0; j < Human.world.humans.size(); ++j) {
+                                final Human other = (Human)Human.world.humans.elementAt(j);
                                 if (other.actionCol == this.actionCol && other.actionRow == this.actionRow && other.actionStep == this.actionStep - 1) {
                                     canAdvance = false;
                                 }
                             }
                             if (canAdvance) {
-                                for (int k = 0; k < Human.world.spawnEvents.size(); ++k) {
-                                    final Human other = (Human)Human.world.spawnEvents.elementAt(k);
+                                for (int k = 0; k < Human.world.humans.size(); ++k) {
+                                    final Human other = (Human)Human.world.humans.elementAt(k);
                                     if (other.actionCol == this.actionCol && other.actionRow == this.actionRow && other.actionStep > this.actionStep) {
                                         --other.actionStep;
                                     }
@@ -942,15 +942,15 @@ public final class Human {
                                 // Queue advance for category-2 units sharing the same target cell
                                 // and slot, mirroring the line-up logic in op 12.
                                 boolean canAdvance = true;
-                                for (int j = 0; j < Human.world.spawnEvents.size(); ++j) {
-                                    final Human other = (Human)Human.world.spawnEvents.elementAt(j);
+                                for (int j = 0; j < Human.world.humans.size(); ++j) {
+                                    final Human other = (Human)Human.world.humans.elementAt(j);
                                     if (other.category == 2 && other.targetCol == this.targetCol && other.targetRow == this.targetRow && other.targetSlot == this.targetSlot && other.targetStep == this.targetStep - 1) {
                                         canAdvance = false;
                                     }
                                 }
                                 if (canAdvance) {
-                                    for (int k = 0; k < Human.world.spawnEvents.size(); ++k) {
-                                        final Human other = (Human)Human.world.spawnEvents.elementAt(k);
+                                    for (int k = 0; k < Human.world.humans.size(); ++k) {
+                                        final Human other = (Human)Human.world.humans.elementAt(k);
                                         if (other.category == 2 && other.targetCol == this.targetCol && other.targetRow == this.targetRow && other.targetSlot == this.targetSlot && other.targetStep > this.targetStep) {
                                             --other.targetStep;
                                         }
@@ -981,8 +981,8 @@ public final class Human {
                         continue;
                     }
                     boolean lineMoves = true;
-                    for (int j = 0; j < Human.world.spawnEvents.size(); ++j) {
-                        final Human other = (Human)Human.world.spawnEvents.elementAt(j);
+                    for (int j = 0; j < Human.world.humans.size(); ++j) {
+                        final Human other = (Human)Human.world.humans.elementAt(j);
                         // While any category-2 unit on this target is in state 5, no one in the
                         // line moves up.
                         if (other.category == 2 && other.targetCol == this.targetCol && other.targetRow == this.targetRow && other.state == 5) {
@@ -992,16 +992,16 @@ public final class Human {
                     }
                     if (lineMoves) {
                         boolean canAdvance = true;
-                        for (int j = 0; j < Human.world.spawnEvents.size(); ++j) {
-                            final Human other = (Human)Human.world.spawnEvents.elementAt(j);
+                        for (int j = 0; j < Human.world.humans.size(); ++j) {
+                            final Human other = (Human)Human.world.humans.elementAt(j);
                             if (other.category == 2 && other.targetCol == this.targetCol && other.targetRow == this.targetRow && other.buildStep == this.buildStep - 1) {
                                 canAdvance = false;
                                 break;
                             }
                         }
                         if (canAdvance) {
-                            for (int j = 0; j < Human.world.spawnEvents.size(); ++j) {
-                                final Human other = (Human)Human.world.spawnEvents.elementAt(j);
+                            for (int j = 0; j < Human.world.humans.size(); ++j) {
+                                final Human other = (Human)Human.world.humans.elementAt(j);
                                 if (other.category == 2 && other.targetCol == this.targetCol && other.targetRow == this.targetRow && other.buildStep > this.buildStep) {
                                     --other.buildStep;
                                 }

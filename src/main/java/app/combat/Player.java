@@ -732,8 +732,8 @@ step=12;
 
 step=13;
 			int waiting=0;
-			for(int i=0; i<context.spawnEvents.size(); i++){
-				if(((Human)context.spawnEvents.elementAt(i)).category==2){
+			for(int i=0; i<context.humans.size(); i++){
+				if(((Human)context.humans.elementAt(i)).category==2){
 					waiting++;
 				}
 			}
@@ -1031,7 +1031,7 @@ step=7;
 step=8;
 					// An arrival that finds more than 50 humans, or no spawn cell, ends the whole
 					// update. That request is already removed and is lost.
-					if (50 < context.spawnEvents.size())
+					if (50 < context.humans.size())
 						return;
 step=9;
 					if(this.context.towns[targetIndex].hasTargets() ){
@@ -1071,7 +1071,7 @@ step=14;
 								pgHuman.effectAnim=choices[GameState.random(choices.length)];
 								pgHuman.effectTimer=60;
 							}
-							context.spawnEvents.addElement(pgHuman);
+							context.humans.addElement(pgHuman);
 						}
 					}
 				}
@@ -1094,8 +1094,8 @@ step=16;
 
 				turnCount = 0;
 
-				for(int i=0; i<context.spawnEvents.size(); i++){
-					Human human = (Human)context.spawnEvents.elementAt(i);
+				for(int i=0; i<context.humans.size(); i++){
+					Human human = (Human)context.humans.elementAt(i);
 					if(human.state == 3){
 						return;
 					}

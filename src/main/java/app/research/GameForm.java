@@ -675,8 +675,8 @@ public final class GameForm extends GameScreen {
                     int tx = game.player.seats.x / 4096;
                     int ty = game.player.seats.y / 4096;
                     int[] region = game.figureSprites.sprites[0].getPart(0, 0);
-                    for (int i = game.spawnEvents.size() - 1; i >= 0; i--) {
-                        Human unit = (Human) game.spawnEvents.elementAt(i);
+                    for (int i = game.humans.size() - 1; i >= 0; i--) {
+                        Human unit = (Human) game.humans.elementAt(i);
                         if (unit.category == 2) {
                             int hitX = (int) unit.posX + region[6];
                             int hitY = (int) unit.posY + region[7];
@@ -854,23 +854,23 @@ public final class GameForm extends GameScreen {
                 game.towns[i].update();
             }
             step = 36;
-            for (int i = game.spawnEvents.size() - 1; i >= 0; i--) {
-                ((Human) game.spawnEvents.elementAt(i)).think();
+            for (int i = game.humans.size() - 1; i >= 0; i--) {
+                ((Human) game.humans.elementAt(i)).think();
             }
             step = 37;
-            for (int i = game.spawnEvents.size() - 1; i >= 0; i--) {
-                ((Human) game.spawnEvents.elementAt(i)).update();
+            for (int i = game.humans.size() - 1; i >= 0; i--) {
+                ((Human) game.humans.elementAt(i)).update();
             }
             step = 38;
             // Walks backwards so removeElementAt does not skip the next actor. A finished actor
             // that is selected is deselected before removal.
-            for (int i = game.spawnEvents.size() - 1; i >= 0; i--) {
-                Human unit = (Human) game.spawnEvents.elementAt(i);
+            for (int i = game.humans.size() - 1; i >= 0; i--) {
+                Human unit = (Human) game.humans.elementAt(i);
                 if (unit.isFinished()) {
                     if (selectedUnit == unit) {
                         selectedUnit = null;
                     }
-                    game.spawnEvents.removeElementAt(i);
+                    game.humans.removeElementAt(i);
                 }
             }
             step = 39;
@@ -986,8 +986,8 @@ public final class GameForm extends GameScreen {
         int tx = game.player.seats.x / 4096;
         int ty = game.player.seats.y / 4096;
         int[] region = game.figureSprites.sprites[0].getPart(0, 0);
-        for (int i = game.spawnEvents.size() - 1; i >= 0; i--) {
-            Human unit = (Human) game.spawnEvents.elementAt(i);
+        for (int i = game.humans.size() - 1; i >= 0; i--) {
+            Human unit = (Human) game.humans.elementAt(i);
             if (unit.category == 2) {
                 int hitX = (int) unit.posX + region[6];
                 int hitY = (int) unit.posY + region[7];
@@ -1325,8 +1325,8 @@ public final class GameForm extends GameScreen {
                     // Actors are queued and depth-sorted with the board's sprites, keyed on
                     // screenY, rather than drawn directly. Emotes use MAX_VALUE so they sort on
                     // top.
-                    for (int i = 0; i < game.spawnEvents.size(); i++) {
-                        Human unit = (Human) game.spawnEvents.elementAt(i);
+                    for (int i = 0; i < game.humans.size(); i++) {
+                        Human unit = (Human) game.humans.elementAt(i);
                         unit.animate();
                         if (unit.mode == 0) {
                             if (unit.category != 0 && unit.category != 2) {

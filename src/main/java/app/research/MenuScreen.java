@@ -761,7 +761,7 @@ public class MenuScreen extends GameScreen {
 			message("セーブしました");
 			break;
 		case RESTORE:
-			gs.spawnEvents.removeAllElements();
+			gs.humans.removeAllElements();
 			gs.pendingEvents.removeAllElements();
 			gs.pendingItems.removeAllElements();
 			gs.loadGame(arg % 2, arg >= 2);

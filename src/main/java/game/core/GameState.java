@@ -248,7 +248,7 @@ public final class GameState {
     public SpriteSet[] overlayAnims = null;
     public Vector pendingItems = new Vector();
     public Vector pendingEvents = new Vector();
-    public Vector spawnEvents = new Vector();
+    public Vector humans = new Vector();
     public Vector queuedDraws = new Vector();
     public Vector dialogs = null;
     public int pageCursor = 0;
@@ -1674,7 +1674,7 @@ public final class GameState {
     public final void loadAll() {
         pendingItems = new Vector();
         pendingEvents = new Vector();
-        spawnEvents = new Vector();
+        humans = new Vector();
         queuedDraws = new Vector();
         gc();
         byte[] card = ResourceLocator.open(1).read(18);
@@ -2231,11 +2231,11 @@ public final class GameState {
             stream = new ByteArrayInputStream(loadedSaveData.blobs[6]);
             count = DataStreams.readInt(stream);
             for (int i2 = 0; i2 < count; i2++) {
-                // Humans are appended to spawnEvents, which loadAll resets; loading twice without
+                // Humans are appended to humans, which loadAll resets; loading twice without
                 // that reset would duplicate them.
                 Human human = new Human();
                 human.read(stream);
-                instance.spawnEvents.addElement(human);
+                instance.humans.addElement(human);
             }
             stream.close();
             stream = new ByteArrayInputStream(loadedSaveData.blobs[7]);
@@ -2368,7 +2368,7 @@ public final class GameState {
                         break;
                     }
                     case 3 : {
-                        Human human = (Human) instance.spawnEvents
+                        Human human = (Human) instance.humans
                                         .elementAt(pool[1]);
                         if (human.category == 2) {
                             human.draw(g);
@@ -2505,9 +2505,9 @@ public final class GameState {
             loadedSaveData.blobs[5] = stream.toByteArray();
             stream.close();
             stream = new ByteArrayOutputStream();
-            DataStreams.writeInt(stream, instance.spawnEvents.size());
-            for (int i = 0; i < instance.spawnEvents.size(); i++) {
-                ((Human) instance.spawnEvents.elementAt(i)).write(stream);
+            DataStreams.writeInt(stream, instance.humans.size());
+            for (int i = 0; i < instance.humans.size(); i++) {
+                ((Human) instance.humans.elementAt(i)).write(stream);
             }
             loadedSaveData.blobs[6] = stream.toByteArray();
             stream.close();
@@ -2861,8 +2861,8 @@ public final class GameState {
     /** Count visitors (category 2) queued at the tile in the given slot. */
     public final int countHumansAt(int x, int y, int tier) {
         int count = 0;
-        for (int i = 0; i < spawnEvents.size(); i++) {
-            Human human = (Human) spawnEvents.elementAt(i);
+        for (int i = 0; i < humans.size(); i++) {
+            Human human = (Human) humans.elementAt(i);
             if (human.category == 2
                             && x == human.targetCol
                             && y == human.targetRow
@@ -2920,8 +2920,8 @@ public final class GameState {
     /** Return the highest queue step among visitors (category 2) at the tile in the given slot. */
     public final int slotLevelAt(int x, int y, int tier) {
         int best = -1;
-        for (int i = 0; i < spawnEvents.size(); i++) {
-            Human human = (Human) spawnEvents.elementAt(i);
+        for (int i = 0; i < humans.size(); i++) {
+            Human human = (Human) humans.elementAt(i);
             if (human.category == 2
                             && x == human.targetCol
                             && y == human.targetRow && tier == human.targetSlot
@@ -2960,8 +2960,8 @@ public final class GameState {
     /** Return the highest build step among visitors (category 2) at the tile. */
     public final int countSlotsAt(int x, int y) {
         int best = -1;
-        for (int i = 0; i < spawnEvents.size(); i++) {
-            Human human = (Human) spawnEvents.elementAt(i);
+        for (int i = 0; i < humans.size(); i++) {
+            Human human = (Human) humans.elementAt(i);
             if (human.category == 2
                             && x == human.targetCol
                             && y == human.targetRow
@@ -2974,8 +2974,8 @@ public final class GameState {
     /** Return the highest line-up step of humans heading to the tile, optionally in one category. */
     public final int countFreeSlots(int x, int y, int state) {
         int best = -1;
-        for (int i = 0; i < spawnEvents.size(); i++) {
-            Human human = (Human) spawnEvents.elementAt(i);
+        for (int i = 0; i < humans.size(); i++) {
+            Human human = (Human) humans.elementAt(i);
             if (x == human.actionCol && y == human.actionRow
                             && (state == -1 || state == human.category)
                             && best < human.actionStep)

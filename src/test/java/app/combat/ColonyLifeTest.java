@@ -152,8 +152,8 @@ public class ColonyLifeTest {
 		boolean carriers = false;
 		for (int i = 0; i < 40; i++) {
 			play(50);
-			for (int j = 0; j < gs.spawnEvents.size(); j++) {
-				carriers |= ((Human) gs.spawnEvents.elementAt(j)).category == 0;
+			for (int j = 0; j < gs.humans.size(); j++) {
+				carriers |= ((Human) gs.humans.elementAt(j)).category == 0;
 			}
 		}
 		assertTrue(carriers);

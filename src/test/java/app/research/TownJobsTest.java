@@ -329,7 +329,7 @@ public class TownJobsTest {
 	public void removeABuilding() throws Exception {
 		Cell housing = board.cells[1][8];
 		housing.occupied = 12;
-		int walkers = gs.spawnEvents.size();
+		int walkers = gs.humans.size();
 		select(housing);
 		assertTrue(topTitle().contains("カイロハウス"));
 		press(SOFT1);
@@ -343,8 +343,8 @@ public class TownJobsTest {
 		// leaving the first tile, the walker sends the residents out as carriers (10, 1 and 1)
 		until(() -> housing.occupied == 0, 100);
 		int carried = 0;
-		for (int i = walkers; i < gs.spawnEvents.size(); i++) {
-			app.combat.Human h = (app.combat.Human) gs.spawnEvents.elementAt(i);
+		for (int i = walkers; i < gs.humans.size(); i++) {
+			app.combat.Human h = (app.combat.Human) gs.humans.elementAt(i);
 			carried += h.category == 0 ? h.carryAmount : 0;
 		}
 		assertEquals(12, carried);

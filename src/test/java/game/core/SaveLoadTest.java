@@ -132,7 +132,7 @@ public class SaveLoadTest {
 		GameState.saveSlot = 1;
 		gs.onDayEnd(false);
 		byte[][] saved = blobs(gs);
-		int humans = gs.spawnEvents.size();
+		int humans = gs.humans.size();
 		int kind = gs.board.cells[5][5].typeIndex;
 		assertEquals(20000 + gs.player.calendar[3] * 100 + gs.player.calendar[2], gs.saveData.ints[7]);
 		assertEquals(-1, gs.saveData.ints[6]);
@@ -147,7 +147,7 @@ public class SaveLoadTest {
 		assertEquals(33, gs.requests[0].countdown);
 		assertEquals(5, gs.scriptRunners[2].programCounter);
 		assertEquals(1, gs.units[3].dead);
-		assertEquals(humans, gs.spawnEvents.size());
+		assertEquals(humans, gs.humans.size());
 		assertEquals(kind, gs.board.cells[5][5].typeIndex);
 		assertEquals(1, gs.saveData.ints[10]);
 		gs.onDayEnd(false);
