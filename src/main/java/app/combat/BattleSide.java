@@ -1241,7 +1241,7 @@ public final class BattleSide {
                     }
                 } else {
                     escapeTries++;
-                    if (5 <= escapeTries && game.isIdle()) {
+                    if (5 <= escapeTries && game.startMessageScroll()) {
                         escapePhase = 0;
                         return finished;
                     }
@@ -2142,7 +2142,7 @@ public final class BattleSide {
      * 4096 per pixel.
      */
     private boolean canFight() {
-        return ownSide.totalQueued() == 0 && foeSide.totalQueued() == 0 && game.countBusy() == 0 && game.scrollX * 4096 == game.screenOffset.x;
+        return ownSide.totalQueued() == 0 && foeSide.totalQueued() == 0 && game.countSpriteEffects() == 0 && game.scrollX * 4096 == game.screenOffset.x;
     }
 
     /**
@@ -3072,7 +3072,7 @@ public final class BattleSide {
                         }
                         continue;
                     } else if (opcode == 10) {
-                        if (ownSide.totalQueued() == 0 && (foeSide == null || foeSide.totalQueued() == 0) && game.countBusy() == 0 && game.scrollX * 4096 == game.screenOffset.x) {
+                        if (ownSide.totalQueued() == 0 && (foeSide == null || foeSide.totalQueued() == 0) && game.countSpriteEffects() == 0 && game.scrollX * 4096 == game.screenOffset.x) {
                             commandQueue.removeElementAt(0);
                             continue;
                         }
@@ -3087,7 +3087,7 @@ public final class BattleSide {
                         commandQueue.removeElementAt(0);
                         continue;
                     } else if (opcode == 13) {
-                        if (game.isIdle() || cmd[1] == 1) {
+                        if (game.startMessageScroll() || cmd[1] == 1) {
                             commandQueue.removeElementAt(0);
                             continue;
                         }
@@ -3992,7 +3992,7 @@ public final class BattleSide {
                                     stepLine = cmd[2];
                                     if (cmd[2] == -1) {
                                         Human human = (Human) lanes[lane].firstElement();
-                                        game.showNumber(amount / 100, (int) human.posX, (int) human.posY - 9);
+                                        game.queueCounter(amount / 100, (int) human.posX, (int) human.posY - 9);
                                         cmd[2] = 0;
                                     }
                                     if (cmd[2] == 0) {
@@ -4093,7 +4093,7 @@ public final class BattleSide {
                                             }
                                         } else if (cmd[2] == 4) {
                                             cmd[3]--;
-                                            if (game.countBusy() == 0 && cmd[3] <= 0) {
+                                            if (game.countSpriteEffects() == 0 && cmd[3] <= 0) {
                                                 // Reports the number of figures gained when the
                                                 // figure count changed, otherwise the hp amount
                                                 // divided by 100.
@@ -4177,7 +4177,7 @@ public final class BattleSide {
                                             }
                                         } else if (cmd[3] == 3) {
                                             Human human = (Human) lanes[lane].firstElement();
-                                            game.showNumber(cmd[2], (int) human.posX, (int) human.posY - 9);
+                                            game.queueCounter(cmd[2], (int) human.posX, (int) human.posY - 9);
                                             if (cmd[1] == 0) {
                                                 game.addMessage(GameState.formatCount("\u653b\u6483\u529b\u304c <0>\uff8e\uff9f\uff72\uff9d\uff84\u30a2\u30c3\u30d7\u3057\u305f",
                                                         cmd[2]));
@@ -4204,7 +4204,7 @@ public final class BattleSide {
                                             continue;
                                         }
                                     } else if (opcode == 17) {
-                                        game.spawnShake(cmd[1], cmd[2], cmd[3], cmd[4]);
+                                        game.queueBattlerMove(cmd[1], cmd[2], cmd[3], cmd[4]);
                                         commandQueues[lane].removeElementAt(0);
                                         continue;
                                     }

@@ -417,11 +417,11 @@ public final class Cell {
                                 // the route-table penalty replaces the district bonus when both apply
                                 int adjust = 0;
                                 int[] work = Town.districtTable[twn.warmth];
-                                if (GameState.inRegion(work[0], work[1], game.player.calendar[3])) {
+                                if (GameState.inMonthRange(work[0], work[1], game.player.calendar[3])) {
                                     adjust = fac.level / 4;
                                 }
                                 work = Town.routeTable[twn.warmth];
-                                if (GameState.inRegion(work[0], work[1], game.player.calendar[3])) {
+                                if (GameState.inMonthRange(work[0], work[1], game.player.calendar[3])) {
                                     adjust = -fac.level / 4;
                                 }
                                 bonus += adjust;
@@ -431,7 +431,7 @@ public final class Cell {
                                 }
                                 randv = GameState.randomRange(randv, randv * 2);
                                 game.units[targetEntity].adjustHp(randv);
-                                game.spawnDrop(randv, px, py);
+                                game.queueNumberPopup(randv, px, py);
                                 // Each harvest raises the field's level of the crop; a crop whose
                                 // requirements the levels now meet can be planted from here on.
                                 if (this.levels[targetEntity] < Byte.MAX_VALUE) {
@@ -605,12 +605,12 @@ public final class Cell {
                         inc++;
                 }
                 int[] rng = Town.districtTable[t.warmth];
-                if (GameState.inRegion(rng[0], rng[1], game.player.calendar[3])) {
+                if (GameState.inMonthRange(rng[0], rng[1], game.player.calendar[3])) {
                     busy = true;
                     inc++;
                 }
                 rng = Town.routeTable[t.warmth];
-                if (GameState.inRegion(rng[0], rng[1], game.player.calendar[3])) {
+                if (GameState.inMonthRange(rng[0], rng[1], game.player.calendar[3])) {
                     busy = true;
                     driftPhaseB = (driftPhaseB + 1) % 8;
                     if (driftPhaseB == 0) {

@@ -159,7 +159,7 @@ public final class Combat extends GameScreen {
 		// The view eases toward the scroll the sides ask for (scrollX, in pixels).
 		int d = gs.scrollX * 4096 - gs.screenOffset.x;
 		gs.screenOffset.x += Math.abs(d) < 4096 ? d : d / 4;
-		gs.updateWorld();
+		gs.updateEffects();
 		gs.updateMessages();
 		animate();
 		own.updateQueues();
@@ -170,8 +170,8 @@ public final class Combat extends GameScreen {
 				gs.dialogs.addElement(renderer.getEntity(i));
 			}
 		}
-		GameState.checkTransition(0);
-		boolean settled = own.totalQueued() == 0 && foe.totalQueued() == 0 && gs.countBusy() == 0;
+		GameState.runPendingScripts(0);
+		boolean settled = own.totalQueued() == 0 && foe.totalQueued() == 0 && gs.countSpriteEffects() == 0;
 		switch (phase) {
 		case OPENING:
 			if (own.runQueue() && settled && !over()) {
@@ -293,12 +293,12 @@ public final class Combat extends GameScreen {
 		fill();
 		int[] c = GameState.moveListCursor(cursor, 0, rows.size(), rows.size(), false);
 		cursor = c[0];
-		boolean select = Display.getInstance().isPressed(KEY_SELECT) || GameState.isCommand(1);
+		boolean select = Display.getInstance().isPressed(KEY_SELECT) || GameState.isMenuKeyPressed(1);
 		if (tapped >= 0 && tapped < rows.size()) {
 			cursor = tapped;
 			select = true;
 		}
-		if (GameState.isCommand(3) && menu != TOP) {
+		if (GameState.isMenuKeyPressed(3) && menu != TOP) {
 			menu = TOP;
 			cursor = 0;
 		} else if (select && rows.size() > 0) {
@@ -391,7 +391,7 @@ public final class Combat extends GameScreen {
 		g.translate(-gs.screenOffset.x / 4096, 0);
 		foe.draw(g);
 		own.draw(g);
-		gs.drawForeground(g);
+		gs.drawEffects(g);
 		g.translate(0, 0);
 		// Skills dim the field (brightness); the aura flashes it.
 		if (gs.brightness < 255) {

@@ -675,7 +675,7 @@ public final class Human {
                         // a newcomer lines up behind those already waiting; 0 means the front of
                         // the line.
                         if (this.actionStep == -1) {
-                            this.actionStep = Human.world.countFreeSlots(this.actionCol, this.actionRow, this.category) + 1;
+                            this.actionStep = Human.world.maxOrderAt(this.actionCol, this.actionRow, this.category) + 1;
                         }
                         int n11;
                         if (this.actionKind == 2) {
@@ -787,7 +787,7 @@ public final class Human {
                 else if (op == 23) {
                     Human.world.player.addAmount(2, (long)array[1]);
                     if (array[2] == 0) {
-                        Human.world.addFloater(array[1], (int)this.posX, (int)this.posY - 32);
+                        Human.world.queueMoneyPopup(array[1], (int)this.posX, (int)this.posY - 32);
                     }
                     this.queue.removeElementAt(0);
                     continue;
@@ -973,7 +973,7 @@ public final class Human {
                     // Build step is assigned once from the current slot count; step 0 queues state
                     // 5 instead of advancing.
                     if (this.buildStep == -1) {
-                        this.buildStep = Human.world.countSlotsAt(this.targetCol, this.targetRow) + 1;
+                        this.buildStep = Human.world.maxRankAt(this.targetCol, this.targetRow) + 1;
                     }
                     if (this.buildStep == 0) {
                         this.queueSetState(5);
@@ -1443,7 +1443,7 @@ public final class Human {
                     Human.world.effectSprites.draw(colors, array[0], array[1], array[2], array[3]);
                 }
                 if (array[4] == 2) {
-                    GameState.drawFloatingText(colors, array[0], array[1]);
+                    GameState.drawGlow(colors, array[0], array[1]);
                 }
             }
         }

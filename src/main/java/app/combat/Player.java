@@ -631,13 +631,13 @@ try {
         if(lastDistance!=Integer.MIN_VALUE){
             if(lastDistance<720){
             	GameState.runScriptText(62,lastDistance+"");
-            }else if(!GameState.isUnlocked(62)){
+            }else if(!GameState.isScriptRunning(62)){
             	GameState.runScriptText(63,lastDistance+"");
             }
         }
 
-        // onDayEnd is called before the increment, on the tick that is about to reach 250.
-        if(250<=calendar[0]+1) context.onDayEnd(true);
+        // saveGame is called before the increment, on the tick that is about to reach 250.
+        if(250<=calendar[0]+1) context.saveGame(true);
 		calendar[0]++;
         int prevWeek     = calendar[2];
         int prevMonth    = calendar[3];
@@ -846,7 +846,7 @@ try{
 				// Scans the 3x3 tiles around the current tile, skipping any outside townMap. The
 				// last matching tile in scan order wins.
 				if (row >= 0 && col >= 0&& row < this.context.grid.length && col < this.context.grid[row].length) {
-					SaveData savedata = this.context.getMapEntry(col, row);
+					SaveData savedata = this.context.getGridTile(col, row);
 					if (savedata != null) {
 						Town nearTown = this.context.towns[savedata.townIndex];
 						if (nearTown.townId == 0){
@@ -1238,7 +1238,7 @@ step=25;
 	 */
 	public final Town townAtPosition() {
 		int tile[] = SaveData.computeCoords(position.x / 4096, position.y / 4096);
-		SaveData savedata = context.getMapEntry(tile[0], tile[1]);
+		SaveData savedata = context.getGridTile(tile[0], tile[1]);
 		return context.towns[savedata.townIndex];
 	}
 

@@ -33,7 +33,7 @@ public final class SaveData {
 	 * マップ上の位置(ピクセル)からマスの座標 {列, 行} を求める。マスは横20・縦10のひし形。
 	 */
 	public static int[] computeCoords(int x, int y) {
-		Point p = GameState.toTile(x, y, null, 20, 10);
+		Point p = GameState.screenToTile(x, y, null, 20, 10);
 		return new int[] { p.x, p.y };
 	}
 

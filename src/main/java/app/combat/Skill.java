@@ -1781,7 +1781,7 @@ public final class Skill extends ImageRef
                                 if (this.targetY < overlay[1])
                                 {
                                     Skill.game.playSound(22);
-                                    Skill.game.shake(8);
+                                    Skill.game.startShake(8);
                                     actor.overlays.removeElementAt(k);
                                     // Only one sprite can land per call, so hits from several
                                     // sprites arrive on separate frames.

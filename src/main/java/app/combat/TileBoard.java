@@ -1159,7 +1159,7 @@ public final class TileBoard {
      * and down give 0.
      */
     public final void applyStageLayout(int buildId) {
-        Stage stage = GameState.stageById(buildId);
+        Stage stage = GameState.findStageByEvent(buildId);
         for (int row = 0; row < this.cells.length; row++) {
             for (int col = 0; col < this.cells[row].length; col++) {
                 if (this.cells[row][col].isIdle() && this.cells[row][col].getType().kind == 4) {

@@ -256,7 +256,7 @@ public final class GameForm extends GameScreen {
         boolean right = input.isDown(262144);
         // While a dialog is up in modes 0 and 1, a direction press first snaps the camera back
         // onto the cursor if it has drifted.
-        if (GameState.isShowing(this) && (mode == 0 || mode == 1) && (up || down || left || right)) {
+        if (GameState.isFocused(this) && (mode == 0 || mode == 1) && (up || down || left || right)) {
             Point target = mode == 0 ? game.player.seats : game.player.counter;
             Point fitted = new Point();
             Colors.fit(fitted, target, screenRect.width, screenRect.height, 100);
@@ -400,7 +400,7 @@ public final class GameForm extends GameScreen {
                 target.y = (mapBounds.y + mapBounds.height - bottomMargin) * 4096;
             }
             if (mode == 1) {
-                GameState.toTile(target.x / 4096, target.y / 4096, cursorTile, tileW, tileH);
+                GameState.screenToTile(target.x / 4096, target.y / 4096, cursorTile, tileW, tileH);
                 // Map tiles are clamped to the game.grid grid, so cursorTile always indexes a
                 // real tile.
                 if (cursorTile.x < 0) {
@@ -416,7 +416,7 @@ public final class GameForm extends GameScreen {
                     cursorTile.y = game.grid.length - 1;
                 }
             } else {
-                GameState.toTile(target.x / 4096, target.y / 4096, cursorPos, tileW, tileH);
+                GameState.screenToTile(target.x / 4096, target.y / 4096, cursorPos, tileW, tileH);
             }
             if (mode == 1) {
                 // In the town, the camera follows the cursor only while no unit is selected
@@ -591,7 +591,7 @@ public final class GameForm extends GameScreen {
         phase = 1;
         step = 0;
         if (mode == 0 || mode == 1) {
-            if (GameState.checkTransition(targetMode)) {
+            if (GameState.runPendingScripts(targetMode)) {
                 return true;
             }
             // Only the front menu is advanced each frame. It is removed once updateScroll reports
@@ -604,7 +604,7 @@ public final class GameForm extends GameScreen {
             }
         }
         step = 2;
-        game.prepareFrame();
+        game.updateShake();
         step = 3;
         step = 4;
         // elapsed drives zoomScale in updateCamera. It goes through clampDelta so a long stall
@@ -624,7 +624,7 @@ public final class GameForm extends GameScreen {
                 return true;
             }
             step = 8;
-            if (GameState.isCommand(8)) {
+            if (GameState.isMenuKeyPressed(8)) {
                 // Builds the command menu from fixed tables. Option 41 is added only when type-3
                 // buildings exist and demand[4] is 0. cmdTableB[1] is shared static state and is
                 // rebuilt on every open.
@@ -657,7 +657,7 @@ public final class GameForm extends GameScreen {
                 step = 16;
                 return openScreen(MenuScreen.createFromEntries(menu));
             }
-            if (GameState.isCommand(7)) {
+            if (GameState.isMenuKeyPressed(7)) {
                 return openScreen(MenuScreen.create(0));
             }
             step = 17;
@@ -799,11 +799,11 @@ public final class GameForm extends GameScreen {
                 updateCamera(true);
             }
             step = 28;
-            if (GameState.isCommand(3)) {
+            if (GameState.isMenuKeyPressed(3)) {
                 setMode(0);
                 return true;
             }
-            if (GameState.isCommand(19)) {
+            if (GameState.isMenuKeyPressed(19)) {
                 return openScreen(MenuScreen.createFromTown(game.player.getCurrentTown()));
             }
             step = 29;
@@ -825,7 +825,7 @@ public final class GameForm extends GameScreen {
                     game.towns[i].update();
                 }
             } else if (mode == 5) {
-                if (GameState.checkTransition(targetMode)) {
+                if (GameState.runPendingScripts(targetMode)) {
                     return true;
                 }
             }
@@ -833,7 +833,7 @@ public final class GameForm extends GameScreen {
         // World simulation runs only on the board and map modes. Modes 3 to 5 freeze it.
         if (mode == 0 || mode == 1) {
             step = 32;
-            game.updateWorld();
+            game.updateEffects();
             step = 33;
             game.board.update();
             step = 331;
@@ -874,7 +874,7 @@ public final class GameForm extends GameScreen {
                 }
             }
             step = 39;
-            GameState.updateGlobal();
+            GameState.updateMessageQueue();
             // capWarned re-arms whenever collectedTotal is below populationTotal. The cap message
             // is then shown once each time collectedTotal reaches populationTotal.
             if (capWarned && game.board.populationTotal > 0 && game.board.collectedTotal > 0 && game.board.collectedTotal == game.board.populationTotal) {
@@ -1136,7 +1136,7 @@ public final class GameForm extends GameScreen {
                 resetDrawCache();
             }
             if (mode == 0 || mode == 3 || mode == 5) {
-                if (GameState.isShowing(this) || mode == 3) {
+                if (GameState.isFocused(this) || mode == 3) {
                     if (screen.hasFeature(17)) {
                         InputPanel.drawBackground(g, 17, -1000, -1000, 2000, 2000, 0, Skins.standard().alpha(40));
                     } else {
@@ -1340,7 +1340,7 @@ public final class GameForm extends GameScreen {
                             }
                         }
                     }
-                    game.finishQueue();
+                    game.queueMessageDraws();
                     step = 16;
                     game.sortActionQueue();
                     step = 17;
@@ -1376,7 +1376,7 @@ public final class GameForm extends GameScreen {
                         game.iconSprites.draw(canvas, game.player.seats.x / 4096, game.player.seats.y / 4096, 9);
                     }
                     step = 21;
-                    game.drawForeground(canvas);
+                    game.drawEffects(canvas);
                     step = 22;
                     canvas.resetClip();
                     Colors.clearOrigin(canvas);
@@ -1418,19 +1418,19 @@ public final class GameForm extends GameScreen {
                     int pointerY = screen.pointerY;
                     int maxH = vh - 22;
                     if (pointerY < vy + 24) {
-                        GameState.drawEdge(g, vx, vy, gameState.uiSprites.sprites[56], 0, vw, -1);
+                        GameState.drawSpriteSized(g, vx, vy, gameState.uiSprites.sprites[56], 0, vw, -1);
                         gameState.uiSprites.draw(g, vw / 2 + vx, vy, 55, 0);
                     }
                     if (pointerX > vx + vw - 24) {
-                        GameState.drawEdge(g, vx + vw, vy, gameState.uiSprites.sprites[56], 1, -1, maxH);
+                        GameState.drawSpriteSized(g, vx + vw, vy, gameState.uiSprites.sprites[56], 1, -1, maxH);
                         gameState.uiSprites.draw(g, vx + vw, maxH / 2 + vy, 55, 1);
                     }
                     if (pointerY > vy + maxH - 24) {
-                        GameState.drawEdge(g, vx, vy + maxH, gameState.uiSprites.sprites[56], 2, vw, -1);
+                        GameState.drawSpriteSized(g, vx, vy + maxH, gameState.uiSprites.sprites[56], 2, vw, -1);
                         gameState.uiSprites.draw(g, vw / 2 + vx, vy + maxH, 55, 2);
                     }
                     if (pointerX < vx + 24) {
-                        GameState.drawEdge(g, vx, vy, gameState.uiSprites.sprites[56], 3, -1, maxH);
+                        GameState.drawSpriteSized(g, vx, vy, gameState.uiSprites.sprites[56], 3, -1, maxH);
                         gameState.uiSprites.draw(g, vx, maxH / 2 + vy, 55, 3);
                     }
                 }
@@ -1496,7 +1496,7 @@ public final class GameForm extends GameScreen {
                 step = 26;
                 step = 27;
             } else if (mode == 1 || mode == 4) {
-                if (GameState.isShowing(this)) {
+                if (GameState.isFocused(this)) {
                     if (screen.hasFeature(17)) {
                         InputPanel.drawBackground(g, 17, -1000, -1000, 2000, 2000, 0, Skins.standard().alpha(40));
                     } else {
@@ -1620,7 +1620,7 @@ public final class GameForm extends GameScreen {
             if (mode == 3 && messageBox != null) {
                 messageBox.drawPanel(g, screen.sideMargin(), screenRect.y + screenRect.height + 0, screen.getViewWidth() - screen.sideMargin());
             }
-            game.drawDialogs(g);
+            game.drawTransition(g);
         } catch (Exception ex) {
             throw ex;
         }
@@ -1936,7 +1936,7 @@ public final class GameForm extends GameScreen {
                         } else if (mode == 3) {
                             tapped = false;
                             Point tile = new Point();
-                            GameState.toTile(worldX, worldY, tile, 30, 15);
+                            GameState.screenToTile(worldX, worldY, tile, 30, 15);
                             // Touching the tile the swap cursor is already on counts as a confirm
                             // press and starts edge-scroll mode instead of a drag.
                             if (cursorPos.x == tile.x && cursorPos.y == tile.y) {
@@ -1961,10 +1961,10 @@ public final class GameForm extends GameScreen {
                         }
                         focusOverride.set(target.x, target.y);
                         if (mode == 1) {
-                            GameState.toTile(target.x / 4096, target.y / 4096, focusTile, 20, 10);
+                            GameState.screenToTile(target.x / 4096, target.y / 4096, focusTile, 20, 10);
                             break;
                         }
-                        GameState.toTile(target.x / 4096, target.y / 4096, focusTile, 30, 15);
+                        GameState.screenToTile(target.x / 4096, target.y / 4096, focusTile, 30, 15);
                         break;
                     }
                 case 1:
@@ -2021,7 +2021,7 @@ public final class GameForm extends GameScreen {
                         }
                         if (mode == 3) {
                             Point tile = new Point();
-                            GameState.toTile(worldX, worldY, tile, 30, 15);
+                            GameState.screenToTile(worldX, worldY, tile, 30, 15);
                             Cell cell = game.board.cellAt(tile.x, tile.y);
                             if (cell != null) {
                                 hud.top().openScreen(MenuScreen.createAttack(cell.posX, cell.posY));
@@ -2149,7 +2149,7 @@ public final class GameForm extends GameScreen {
         focus.x = cx;
         focus.y = cy;
         if (mode == 1) {
-            GameState.toTile(focus.x / 4096, focus.y / 4096, cursorTile, tileW, tileH);
+            GameState.screenToTile(focus.x / 4096, focus.y / 4096, cursorTile, tileW, tileH);
             if (cursorTile.x < 0) {
                 cursorTile.x = 0;
             }
@@ -2163,7 +2163,7 @@ public final class GameForm extends GameScreen {
                 cursorTile.y = game.grid.length - 1;
             }
         } else {
-            GameState.toTile(focus.x / 4096, focus.y / 4096, cursorPos, tileW, tileH);
+            GameState.screenToTile(focus.x / 4096, focus.y / 4096, cursorPos, tileW, tileH);
         }
     }
 
@@ -2192,7 +2192,7 @@ public final class GameForm extends GameScreen {
         // Must be set before runFrame and render, which branch on it to choose the cached-ground
         // path.
         game.autoPlayEnabled = true;
-        if (game.isRunning()) {
+        if (game.updateFadeOut()) {
             game.advanceTime(5);
             for (; pass < passes; pass++) {
                 if (runFrame(pass)) {
@@ -2309,7 +2309,7 @@ public final class GameForm extends GameScreen {
             selectStep = 1;
         } else if (selectStep == 1) {
             messageBox.updateScroll();
-            if (GameState.isCommand(3)) {
+            if (GameState.isMenuKeyPressed(3)) {
                 swapTarget = null;
                 return true;
             }
@@ -2334,7 +2334,7 @@ public final class GameForm extends GameScreen {
             }
         } else if (selectStep == 2) {
             messageBox.updateScroll();
-            if (GameState.isCommand(3)) {
+            if (GameState.isMenuKeyPressed(3)) {
                 swapTarget = null;
                 return true;
             }

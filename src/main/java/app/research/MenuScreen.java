@@ -756,7 +756,7 @@ public class MenuScreen extends GameScreen {
 			// the slot saved to is the last slot used, which the title's つづきから continues
 			GameState.saveSlot = arg;
 			gs.saveData.ints[10] = arg;
-			gs.onDayEnd(false);
+			gs.saveGame(false);
 			closeAll();
 			message("セーブしました");
 			break;
@@ -979,7 +979,7 @@ public class MenuScreen extends GameScreen {
 		}
 		build();
 		Display d = Display.getInstance();
-		boolean select = d.isPressed(KEY_SELECT) || (soft == 0 && GameState.isCommand(1));
+		boolean select = d.isPressed(KEY_SELECT) || (soft == 0 && GameState.isMenuKeyPressed(1));
 		if (!finished) {
 			reveal(select);
 		} else if (page + 1 < pages.length) {
@@ -988,10 +988,10 @@ public class MenuScreen extends GameScreen {
 				revealed = 0;
 				finished = false;
 			}
-		} else if (soft != 0 && GameState.isCommand(soft)) {
+		} else if (soft != 0 && GameState.isMenuKeyPressed(soft)) {
 			perform(softRow);
 		} else if (rows.size() == 0) {
-			if (select || GameState.isCommand(3) || tapped >= 0) {
+			if (select || GameState.isMenuKeyPressed(3) || tapped >= 0) {
 				close();
 			}
 		} else {
@@ -1006,7 +1006,7 @@ public class MenuScreen extends GameScreen {
 				change(cursor, d.isRepeated(KEY_LEFT) ? -1 : 1);
 			} else if (select) {
 				perform(row(cursor));
-			} else if (GameState.isCommand(3)) {
+			} else if (GameState.isMenuKeyPressed(3)) {
 				close();
 			}
 		}

@@ -61,7 +61,7 @@ public class Task extends GameScreen {
 		}
 		if (leaving) {
 			// once the tiles cover the title the town screen takes over and opens them
-			// (GameForm.update runs only when GameState.isRunning has dropped them)
+			// (GameForm.update runs only when GameState.updateFadeOut has dropped them)
 			if (GameState.getInstance().updateFadeIn()) {
 				step++;
 				renderer.remove(this);
@@ -70,7 +70,7 @@ public class Task extends GameScreen {
 			return true;
 		}
 		cursor = GameState.moveListCursor(cursor, 0, TITLE_ROWS.length, TITLE_ROWS.length, false)[0];
-		if (Display.getInstance().isPressed(0x100000) || GameState.isCommand(1)) {
+		if (Display.getInstance().isPressed(0x100000) || GameState.isMenuKeyPressed(1)) {
 			start(cursor);
 		}
 		return true;
@@ -129,7 +129,7 @@ public class Task extends GameScreen {
 			GameState.drawCursorAt(g, i == cursor, 32, y, 112, 16, 3);
 			InputPanel.addArea(g, 4, 8, y, 144, 16, (1 << 16) | i);
 		}
-		GameState.getInstance().drawDialogs(g);
+		GameState.getInstance().drawTransition(g);
 		g.translate(0, 0);
 	}
 

@@ -380,7 +380,7 @@ public final class GameState {
     }
 
     /** Advance the player's queued messages and fire the script of each finished one. */
-    public static void updateGlobal() {
+    public static void updateMessageQueue() {
         // Iterating backwards allows removal while walking the queue.
         for (int i = instance.player.messageQueue.size() - 1; i >= 0; i--) {
             int[] queued = (int[]) instance.player.messageQueue.elementAt(i);
@@ -488,7 +488,7 @@ public final class GameState {
     }
 
     /** Project a screen point into an isometric grid tile coordinate. */
-    public static Point toTile(int x, int y, Point out, int w, int h) {
+    public static Point screenToTile(int x, int y, Point out, int w, int h) {
         if (out == null) {
             out = new Point();
         }
@@ -506,7 +506,7 @@ public final class GameState {
     }
 
     /** Draw a soft glow of nested ovals around the point. */
-    public static void drawFloatingText(Colors g, int x, int y) {
+    public static void drawGlow(Colors g, int x, int y) {
         g.setBlend(1, 200, 255);
         g.setColor(Colors.rgb(48, 48, 32));
         g.fillOval(x - 3, y - 3, 6.0F, 6.0F);
@@ -610,7 +610,7 @@ public final class GameState {
     }
 
     /** Draw a sprite frame; -1 keeps a part's own width or height. */
-    public static void drawEdge(Colors g, int x, int y, Sprite sprite,
+    public static void drawSpriteSized(Colors g, int x, int y, Sprite sprite,
                     int frame, int w, int h) {
         SpriteSet set = sprite.getSet();
         int[][] parts = sprite.getParts(frame);
@@ -935,7 +935,7 @@ public final class GameState {
     }
 
     /** Check whether a soft key showing the given label is pressed. */
-    public static boolean isCommand(int item) {
+    public static boolean isMenuKeyPressed(int item) {
         boolean b = false;
         String d1 = display.getLeftLabel();
         String d2 = display.getRightLabel();
@@ -987,7 +987,7 @@ public final class GameState {
     }
 
     /** Return true when the given entity is the currently focused entity. */
-    public static boolean isShowing(Entity e) {
+    public static boolean isFocused(Entity e) {
         return e == EngineManager.getInstance()
                         .getFocused();
     }
@@ -1504,7 +1504,7 @@ public final class GameState {
     }
 
     /** Test whether the month lies in the range, which may wrap past 12. */
-    public static boolean inRegion(int start, int end, int month) {
+    public static boolean inMonthRange(int start, int end, int month) {
         boolean inside = true;
         // When start >= end, the range wraps past December. Example: start 11, end 2 accepts 11,
         // 12, 1 and 2.
@@ -1517,7 +1517,7 @@ public final class GameState {
     }
 
     /** Find the stage of kind 4 bound to the given event. */
-    public static Stage stageById(int event) {
+    public static Stage findStageByEvent(int event) {
         Stage stage = null;
         for (int i = 0; i < instance.stages.length; i++) {
             Stage s = instance.stages[i];
@@ -1536,7 +1536,7 @@ public final class GameState {
     }
 
     /** Run the script runners and hand the next pending item to the engine. */
-    public static boolean checkTransition(int phase) {
+    public static boolean runPendingScripts(int phase) {
         boolean result = true;
         // New scripts are checked only while none is running, and the search stops at the first
         // runner that starts one.
@@ -1614,7 +1614,7 @@ public final class GameState {
     }
 
     /** Return true when the first script runner with the given id is running. */
-    public static boolean isUnlocked(int event) {
+    public static boolean isScriptRunning(int event) {
         boolean b = false;
         for (int i = 0; i < instance.scriptRunners.length; i++) {
             if (instance.scriptRunners[i].priorityLevel != event) {
@@ -1989,7 +1989,7 @@ public final class GameState {
     }
 
     /** Close the transition tiles and drop them once all are closed. */
-    public final boolean isRunning() {
+    public final boolean updateFadeOut() {
         boolean b = true;
         if (dialogBoxes != null) {
             int h = 1;
@@ -2106,7 +2106,7 @@ public final class GameState {
     }
 
     /** Queue the draw actions for the player's queued messages. */
-    public final void finishQueue() {
+    public final void queueMessageDraws() {
         for (int i = instance.player.messageQueue.size() - 1; i >= 0; i--) {
             int[] queued = (int[]) instance.player.messageQueue
                             .elementAt(i);
@@ -2118,7 +2118,7 @@ public final class GameState {
 
     /** Queue a counting number effect at the front of the draw queue. */
     public final void queueCountUp(int value, int direction, byte style, int x, int y) {
-        // Count-up effects go to the front; drawForeground walks backwards, so they paint last.
+        // Count-up effects go to the front; drawEffects walks backwards, so they paint last.
         queuedDraws.insertElementAt(new int[] { 3, x, y, value, 0, 4,
                         direction, style, 0 }, 0);
     }
@@ -2250,7 +2250,7 @@ public final class GameState {
                 instance.facilities[i2].read(stream);
             }
             stream.close();
-            // Blobs 9 and 15 are neither read nor written, here or in onDayEnd.
+            // Blobs 9 and 15 are neither read nor written, here or in saveGame.
             stream = new ByteArrayInputStream(loadedSaveData.blobs[10]);
             count = DataStreams.readInt(stream);
             for (int i2 = 0; i2 < count && i2 < instance.combatants.length; i2++) {
@@ -2461,7 +2461,7 @@ public final class GameState {
     }
 
     /** Save the game to the current slot, or to its auto-save slot. */
-    public final void onDayEnd(boolean auto) throws IOException {
+    public final void saveGame(boolean auto) throws IOException {
         ByteArrayOutputStream stream = null;
         ResourceLocator res = null;
         try {
@@ -2676,13 +2676,13 @@ public final class GameState {
     }
 
     /** Queue a floating money popup. */
-    public final void addFloater(int value, int x, int y) {
+    public final void queueMoneyPopup(int value, int x, int y) {
         queuedDraws.addElement(new int[] { 1, 25, 0, x, y, 2,
                         value });
     }
 
     /** Queue a battler moving along a curve from its position. */
-    public final void spawnShake(int battler, int unused, int x, int y) {
+    public final void queueBattlerMove(int battler, int unused, int x, int y) {
         queuedDraws.addElement(new int[] { 5, battler, unused, x,
                         y, x, y, 0 });
     }
@@ -2696,7 +2696,7 @@ public final class GameState {
         return false;
     }
 
-    /** Queue a menu produced by a running script; checkTransition hands it to the engine. */
+    /** Queue a menu produced by a running script; runPendingScripts hands it to the engine. */
     public static void pushDialog(MenuScreen item) {
         instance.pendingItems.addElement(item);
     }
@@ -2719,7 +2719,7 @@ public final class GameState {
     }
 
     /** Render the queued effects. */
-    public final void drawForeground(Colors par) {
+    public final void drawEffects(Colors par) {
         for (int i = queuedDraws.size() - 1; i >= 0; i--) {
             int[] value = (int[]) queuedDraws.elementAt(i);
 
@@ -2801,7 +2801,7 @@ public final class GameState {
     }
 
     /** Queue a floating number popup. */
-    public final void spawnDrop(int value, int x, int y) {
+    public final void queueNumberPopup(int value, int x, int y) {
         queuedDraws.addElement(new int[] { 2, 30, 0, x, y, 2, value });
     }
 
@@ -2810,7 +2810,7 @@ public final class GameState {
     }
 
     /** Draw the transition tiles clipped to their current rectangles. */
-    public final void drawDialogs(Colors g) {
+    public final void drawTransition(Colors g) {
         if (dialogBoxes != null) {
             InputPanel pl = InputPanel.getInstance();
             int n6 = pl.getDisplayWidth() < pl.getDisplayHeight() ? pl
@@ -2844,7 +2844,7 @@ public final class GameState {
     }
 
     /** Queue a counting number effect. */
-    public final void showNumber(int value, int x, int y) {
+    public final void queueCounter(int value, int x, int y) {
         queuedDraws.addElement(
                         new int[] { 4, x, y, value, 0, 0 });
     }
@@ -2932,7 +2932,7 @@ public final class GameState {
     }
 
     /** Return the grid tile at the given coordinate. */
-    public final SaveData getMapEntry(int x, int y) {
+    public final SaveData getGridTile(int x, int y) {
         return grid[y][x];
     }
 
@@ -2958,7 +2958,7 @@ public final class GameState {
     }
 
     /** Return the highest build step among visitors (category 2) at the tile. */
-    public final int countSlotsAt(int x, int y) {
+    public final int maxRankAt(int x, int y) {
         int best = -1;
         for (int i = 0; i < humans.size(); i++) {
             Human human = (Human) humans.elementAt(i);
@@ -2972,7 +2972,7 @@ public final class GameState {
     }
 
     /** Return the highest line-up step of humans heading to the tile, optionally in one category. */
-    public final int countFreeSlots(int x, int y, int state) {
+    public final int maxOrderAt(int x, int y, int state) {
         int best = -1;
         for (int i = 0; i < humans.size(); i++) {
             Human human = (Human) humans.elementAt(i);
@@ -3006,7 +3006,7 @@ public final class GameState {
     }
 
     /** Start a shake in the given direction with the given strength. */
-    public final void shake(int by) {
+    public final void startShake(int by) {
         if (by > 0) {
             // Positive strength starts at 90 degrees and negative at 270, so the first swing goes
             // in opposite directions.
@@ -3023,7 +3023,7 @@ public final class GameState {
 
     /** Find the town of the tile at the screen position. */
     public final Town townAt(int x, int y) {
-        toTile(x, y, pointScratch, 20, 10);
+        screenToTile(x, y, pointScratch, 20, 10);
         if (pointScratch.y >= 0
                         && pointScratch.y < instance.grid.length
                         && pointScratch.x >= 0
@@ -3145,7 +3145,7 @@ public final class GameState {
     }
 
     /** Advance queued effects and remove completed ones. */
-    public final void updateWorld() {
+    public final void updateEffects() {
         // Iterating backwards allows removeElementAt(i) without skipping entries.
         for (int i = queuedDraws.size() - 1; i >= 0; i--) {
             int[] value = (int[]) queuedDraws.elementAt(i);
@@ -3249,7 +3249,7 @@ public final class GameState {
     }
 
     /** Return how many body-sprite effects are queued. */
-    public final int countBusy() {
+    public final int countSpriteEffects() {
         int cursor = queuedDraws.size() - 1;
         int returnCounter = 0;
         for (int i = cursor; i >= 0; i--) {
@@ -3269,7 +3269,7 @@ public final class GameState {
      * Start scrolling out the queued message lines at the configured speed.
      * Returns true when there is nothing to scroll.
      */
-    public final boolean isIdle() {
+    public final boolean startMessageScroll() {
         boolean b = true;
         boolean a = instance.saveData.ints[15] == 3;
 
@@ -3333,7 +3333,7 @@ public final class GameState {
     }
 
     /** Advance the decaying shake offset. */
-    public final void prepareFrame() {
+    public final void updateShake() {
         int b = MathUtils.sin(targetHeading);
 
         targetHeading += 36;

@@ -130,7 +130,7 @@ public class SaveLoadTest {
 		gs.units[3].adjustHp(1 - gs.units[3].getHp());
 		gs.units[3].adjustHp(-1);
 		GameState.saveSlot = 1;
-		gs.onDayEnd(false);
+		gs.saveGame(false);
 		byte[][] saved = blobs(gs);
 		int humans = gs.humans.size();
 		int kind = gs.board.cells[5][5].typeIndex;
@@ -150,7 +150,7 @@ public class SaveLoadTest {
 		assertEquals(humans, gs.humans.size());
 		assertEquals(kind, gs.board.cells[5][5].typeIndex);
 		assertEquals(1, gs.saveData.ints[10]);
-		gs.onDayEnd(false);
+		gs.saveGame(false);
 		for (int i = 0; i < saved.length; i++) {
 			assertArrayEquals("blob " + i, saved[i], gs.loadedSaveData.blobs[i]);
 		}
@@ -176,7 +176,7 @@ public class SaveLoadTest {
 			kinds[r] = gs.board.cells[r][gs.board.cells[r].length - 1].typeIndex;
 		}
 		GameState.saveSlot = 1;
-		gs.onDayEnd(false);
+		gs.saveGame(false);
 		gs.loadAll();
 		gs.player.startNewGame();
 		gs.loadGame(1, false);
@@ -356,18 +356,18 @@ public class SaveLoadTest {
 		Colors g = Image.create(240, 320).getGraphics();
 		// an effect sounds on its first frame and goes after its last; a popup lives its frames
 		gs.queueEffect(1, 100, 100, 0);
-		gs.spawnDrop(5, 50, 50);
+		gs.queueNumberPopup(5, 50, 50);
 		for (int i = 0; i < 100 && gs.queuedDraws.size() > 0; i++) {
-			gs.updateWorld();
-			gs.drawForeground(g);
+			gs.updateEffects();
+			gs.drawEffects(g);
 		}
 		assertEquals(2, gs.soundSet.sounds[15].getState());
 		assertEquals(0, gs.queuedDraws.size());
 		// a shake swings the view and dies away
-		gs.shake(8);
+		gs.startShake(8);
 		int widest = 0;
 		for (int i = 0; i < 300; i++) {
-			gs.prepareFrame();
+			gs.updateShake();
 			widest = Math.max(widest, Math.abs(gs.viewOffsetY));
 		}
 		assertTrue(widest > 0);
@@ -386,7 +386,7 @@ public class SaveLoadTest {
 		for (int i = 0; i < 6; i++) {
 			gs.addMessage("line " + i);
 		}
-		assertFalse(gs.isIdle());
+		assertFalse(gs.startMessageScroll());
 		for (int i = 0; i < 60; i++) {
 			gs.updateMessages();
 			gs.drawMessages(g, 200);
