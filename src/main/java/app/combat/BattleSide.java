@@ -2329,7 +2329,7 @@ public final class BattleSide {
             }
             stepLine = 11;
             if (popup != null) {
-                game.uiSprites.draw(graphics, popup[0], popup[1] - GameState.widthTable[popup[3]], 22, popup[2]);
+                game.uiSprites.draw(graphics, popup[0], popup[1] - GameState.riseOffsets[popup[3]], 22, popup[2]);
             }
         }
         if (side == 1) {

@@ -1685,7 +1685,7 @@ public final class Cell {
             waitTimer = 0;
         }
         if (pointerPos != null) {
-            game.autoPlayEnabled = false;
+            game.groundCached = false;
             game.gameForm.resetDrawCache();
             try {
                 if (facing == 0) {
@@ -1941,7 +1941,7 @@ public final class Cell {
                 }
             }
             if (done) {
-                game.autoPlayEnabled = false;
+                game.groundCached = false;
                 game.gameForm.resetDrawCache();
                 switch (getType().kind) {
                     case 1:

@@ -372,9 +372,9 @@ public final class Player {
 		// The trailing format byte is optional. When no bytes remain, saveFormat keeps its current
 		// value, and a read error sets it to 0.
 		try{
-			if(stream.available()>0)context.mode = DataStreams.readByte(stream);
+			if(stream.available()>0)context.saveFormat = DataStreams.readByte(stream);
 		}catch(Exception e){
-			context.mode = 0;
+			context.saveFormat = 0;
 		}
 
 	}
@@ -492,8 +492,8 @@ public final class Player {
 		DataStreams.writeInt(stream, victories);
 		DataStreams.writeInt(stream, defeats);
 		// save always ends with format byte 127, which load reads back if present.
-		context.mode = 127;
-		DataStreams.writeByte(stream, context.mode);
+		context.saveFormat = 127;
+		DataStreams.writeByte(stream, context.saveFormat);
 	}
     
 	/**
@@ -1083,7 +1083,7 @@ step=14;
 		// 移動時
 		if (missionState == 1) {
 step=15;
-			context.autoPlayEnabled = false;
+			context.groundCached = false;
 			context.gameForm.lastDrawX = Integer.MAX_VALUE;
 			context.gameForm.lastDrawY = Integer.MAX_VALUE;
 
@@ -1173,7 +1173,7 @@ step=23;
 		// 到着時
 		if (missionState == 2) {
 step=24;
-			context.autoPlayEnabled = false;
+			context.groundCached = false;
 			context.gameForm.lastDrawX = Integer.MAX_VALUE;
 			context.gameForm.lastDrawY = Integer.MAX_VALUE;
 

@@ -1299,7 +1299,7 @@ public final class TileBoard {
                     } else if (30 <= this.game.mapSprites.sprites[cell.tileState.spriteId].getPart(0, 0)[5]) {
                         drawY -= 6;
                         this.game.queueAction(0, key, drawY, cell.posX, cell.posY, cell.tileState.spriteId, cell.tileState.frame, 0);
-                    } else if (!this.game.autoPlayEnabled) {
+                    } else if (!this.game.groundCached) {
                         drawY -= 6;
                         this.game.queueAction(0, key, drawY, cell.posX, cell.posY, cell.tileState.spriteId, cell.tileState.frame, 0);
                     }

@@ -251,9 +251,9 @@ public final class ScriptRunner {
 			// 研究項目アンロック
 			if (cmd == 18) {
 				int trn = c[ptr++];
-				if (game.items2[trn].status == 1) {
-					game.items2[trn].status = 0;
-					game.addPendingEvent(0, GameState.formatText("<co=255,255,64><0></co>が研究できます", game.items2[trn].name));
+				if (game.researches[trn].status == 1) {
+					game.researches[trn].status = 0;
+					game.addPendingEvent(0, GameState.formatText("<co=255,255,64><0></co>が研究できます", game.researches[trn].name));
 				}
 				continue;
 			}

@@ -1160,8 +1160,8 @@ public final class GameForm extends GameScreen {
                 // The host clears the screen before every frame, so the bars are repainted each frame.
                 forceRedraw = true;
                 redrawNeeded = true;
-                drawTopBar(g, game.dialogBoxes != null || resized);
-                drawSidePanel(g, false, game.dialogBoxes != null || resized);
+                drawTopBar(g, game.transitionTiles != null || resized);
+                drawSidePanel(g, false, game.transitionTiles != null || resized);
                 int blitW = screenRect.width;
                 int blitH = screenRect.height;
                 Colors canvas = g;
@@ -1172,7 +1172,7 @@ public final class GameForm extends GameScreen {
                     step = 2;
                     canvas.setClip((float) screenRect.x, (float) screenRect.y, (float) screenRect.width, (float) (screenRect.height + 0));
                     step = 3;
-                    if (!game.autoPlayEnabled) {
+                    if (!game.groundCached) {
                         if (game.saveData.ints[14] == 0) {
                             // Far background parallax: it moves 1/6 horizontally and 1/3
                             // vertically relative to the camera, and is held no higher than -136
@@ -1200,7 +1200,7 @@ public final class GameForm extends GameScreen {
                     canvas.resetClip();
                     game.board.setViewport(this, cameraPos.x / 4096, (cameraPos.y + game.viewOffsetY * 4096) / 4096, screenRect.width, screenRect.height);
                     if (game.saveData.ints[14] == 0) {
-                        if (game.autoPlayEnabled) {
+                        if (game.groundCached) {
                             // Ground is redrawn into the back buffer only when the camera has
                             // moved since the last draw. Otherwise the cached buffer is copied as
                             // is.
@@ -1236,7 +1236,7 @@ public final class GameForm extends GameScreen {
                             lastSnap.x = Integer.MIN_VALUE;
                             lastSnap.y = Integer.MIN_VALUE;
                         }
-                        if (!game.autoPlayEnabled) {
+                        if (!game.groundCached) {
                             lastSnap.x = Integer.MIN_VALUE;
                             lastSnap.y = Integer.MIN_VALUE;
                         } else {
@@ -2191,7 +2191,7 @@ public final class GameForm extends GameScreen {
         step = 0;
         // Must be set before runFrame and render, which branch on it to choose the cached-ground
         // path.
-        game.autoPlayEnabled = true;
+        game.groundCached = true;
         if (game.updateFadeOut()) {
             game.advanceTime(5);
             for (; pass < passes; pass++) {

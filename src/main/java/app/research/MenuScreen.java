@@ -446,11 +446,11 @@ public class MenuScreen extends GameScreen {
 		return building(lab, m -> {
 			GameState gs = game();
 			if (lab.pendingY != Integer.MIN_VALUE) {
-				return "\n" + gs.items2[lab.pendingY].name + " 研究中 " + (lab.buildMax - lab.buildCurrent) * 100 / lab.buildMax + "%";
+				return "\n" + gs.researches[lab.pendingY].name + " 研究中 " + (lab.buildMax - lab.buildCurrent) * 100 / lab.buildMax + "%";
 			}
 			String s = "\n知識ﾎﾟｲﾝﾄ " + gs.player.funds;
-			for (int i = 0; i < gs.items2.length; i++) {
-				Item2 study = gs.items2[i];
+			for (int i = 0; i < gs.researches.length; i++) {
+				Item2 study = gs.researches[i];
 				if (study.status == 0) {
 					m.row(study.name + " Lv." + (study.maxLevel + 1), study.getScaledValue() + "pt", STUDY, i,
 							GameState.formatText("<0>を研究しますか?", study.name));
@@ -498,7 +498,7 @@ public class MenuScreen extends GameScreen {
 
 	/** The result of the lab's research: the item reaches the level. */
 	public static MenuScreen createAt(Cell lab, int item, int level) {
-		Item2 study = game().items2[item];
+		Item2 study = game().researches[item];
 		study.maxLevel = level;
 		return text(0, lab.getType().title, GameState.formatText("<0>の研究が完了しました", study.name)
 				+ "\nLv." + level + "\n" + study.description);
@@ -794,7 +794,7 @@ public class MenuScreen extends GameScreen {
 			break;
 		}
 		case STUDY: {
-			Item2 study = gs.items2[arg];
+			Item2 study = gs.researches[arg];
 			if (p.funds < study.getScaledValue()) {
 				message("知識ﾎﾟｲﾝﾄが足りません");
 				break;

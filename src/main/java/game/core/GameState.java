@@ -90,13 +90,13 @@ public final class GameState {
                 { "com", "body", "head", "ralrarex_ex", "enemy", "client", "bg", "event", "effect", "ralrarex", "game", "space", "battle", "title", "sound", "chip", "battlebg", "battleobj", "xls" } };
     public static final int[] LEVEL_TABLE = { 0, 1, 2, 3, 3, 2, 1, 0, 0, 0, 0 };
     /** Sound indices treated as background music. */
-    public static final int[] SLOT_INDEXES = { 0, 1, 2, 3, 4, 5, 6 };
-    public static final int[] FLAG_IDS = { 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19,
+    public static final int[] BGM_IDS = { 0, 1, 2, 3, 4, 5, 6 };
+    public static final int[] EFFECT_SOUND_IDS = { 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19,
                     20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35,
                     36, 37 };
 
-    /** Sounds that have already been played once. */
-    public static boolean[] flags = new boolean[38];
+    /** Sounds played in the current frame; Main clears them after each frame. */
+    public static boolean[] playedThisFrame = new boolean[38];
 
     /** Soft-key labels; compared against the labels currently shown on the display. */
     public static final String[] MENU_LABELS
@@ -139,11 +139,11 @@ public final class GameState {
     public static final int[][] DIRS_D = new int[][] { { 1, 0 } };
 
     /** Rise offsets of the floating money and number popups, per frame. */
-    public static final int[] widthTable = new int[] { 2, 3, 4, 5, 6, 6, 6, 5, 4, 3, 2, 1, 0, 0, 0, 0, 0, 0 };
+    public static final int[] riseOffsets = new int[] { 2, 3, 4, 5, 6, 6, 6, 5, 4, 3, 2, 1, 0, 0, 0, 0, 0, 0 };
     /** Bounce offsets of counting digits. */
-    private static final int[] colOffsets = new int[] { 0, 3, 5, 7, 8, 8, 7, 5, 3, 1, 1, 2, 3, 2, 1 };
+    private static final int[] bounceOffsets = new int[] { 0, 3, 5, 7, 8, 8, 7, 5, 3, 1, 1, 2, 3, 2, 1 };
     /** Bounce offsets of the large counting digits. */
-    private static final int[] colOffsetsLarge = new int[] { 0, 6, 8, 10, 11, 11, 10, 8, 6, 2, 1, 2, 3, 2, 1 };
+    private static final int[] bounceOffsetsLarge = new int[] { 0, 6, 8, 10, 11, 11, 10, 8, 6, 2, 1, 2, 3, 2, 1 };
 
     public static final int[][] STEP_A = new int[][] { { 0, -1 }, { 0, 0 }, { 0, 1 }, { 0, 2 } };
     public static final int[][] STEP_B = new int[][] { { 0, 2 }, { 0, 1 }, { 1, 1 }, { -1, 1 }, { -1, 0 },
@@ -189,7 +189,7 @@ public final class GameState {
     public String[] eventNames;
     public StageInfo[] stageInfos;
     public Event[] events;
-    public Item2[] items2;
+    public Item2[] researches;
     public String[] names;
     public int[] indices;
     public String[] messageLines;
@@ -205,7 +205,7 @@ public final class GameState {
     public int[] hintValues;
 
     /** Index into {@link #SHAKE_TABLE} used by the arrow buttons. */
-    public static int slotIndex;
+    public static int shakeIndex;
     public static int cursorSlot;
 
     /** Frame of the selection-arrow bounce. */
@@ -220,7 +220,7 @@ public final class GameState {
     public SaveSlots saveData;
     public SaveSlots loadedSaveData;
 
-    public byte mode = 0;
+    public byte saveFormat = 0;
     public int[] counters = new int[19];
     // Sprite sets, by the ids their callers draw: uiSprites the common ui (title bar, banner,
     // digit fonts, gauges, arrows, panel corners, cursors, the town cursor and swap marks);
@@ -262,7 +262,8 @@ public final class GameState {
     public int brightness = 255;
     public int lastSelected = -1;
     public int lastTarget2 = -1;
-    public boolean autoPlayEnabled = false;
+    /** Set each town frame; anything that changes the ground clears it, so the ground is drawn afresh. */
+    public boolean groundCached = false;
     /** Battle view: the scroll target in pixels; screenOffset.x follows it in 1/4096 units. */
     public int scrollX;
     /** Battle view: the base x of each side's lanes (0 own side, 1 foe side). */
@@ -285,21 +286,21 @@ public final class GameState {
     public Timer timer;
     public GameForm gameForm;
     public Task task;
-    public Vector dialogBoxes;
+    public Vector transitionTiles;
     private static GameState instance = null;
     private static Display display = null;
     private int[] posOut = new int[3];
     private int[] posScratch = new int[3];
 
-    private int targetHeading;
+    private int shakeAngle;
 
-    private int targetCountdown;
+    private int shakeStrength;
     public int viewOffsetY;
     private Point pointScratch = new Point();
     private boolean pending = false;
     private boolean finishPending = false;
     public int speed = 2;
-    private int blinkIndex2 = 0;
+    private int groupDelay = 0;
     private int[] bobOffsets = new int[] { 0, 1, 1, 2, 2, 2, 2, 1, 1, 0,
                     -1, -1, -2, -2, -2, -2, -1, -1 };
     private int bobIndex = 0;
@@ -524,10 +525,10 @@ public final class GameState {
     /** Draw the left and right arrow buttons on both sides of the given width. */
     public static void drawArrowButtons(Colors g, int x, int y, int n) {
         int[] table = SHAKE_TABLE;
-        InputPanel.addButton(g, 1, x - table[slotIndex], y + 4,
+        InputPanel.addButton(g, 1, x - table[shakeIndex], y + 4,
                         instance.uiSprites.sprites[40], 0, 16,
                         Assets.getInstance().getArea(16));
-        InputPanel.addButton(g, 1, table[slotIndex] + (x + n), y + 4,
+        InputPanel.addButton(g, 1, table[shakeIndex] + (x + n), y + 4,
                         instance.uiSprites.sprites[40], 1, 18,
                         Assets.getInstance().getArea(18));
     }
@@ -536,11 +537,11 @@ public final class GameState {
     public static void drawArrowButtonsWithId(Colors g, int x, int y, int n,
                     int midCount) {
         int[] table = SHAKE_TABLE;
-        InputPanel.addButton(g, 23, x - table[slotIndex], y + 4,
+        InputPanel.addButton(g, 23, x - table[shakeIndex], y + 4,
                         instance.uiSprites.sprites[40], 0,
                         26 << 16 | midCount,
                         Assets.getDefaultArea(1));
-        InputPanel.addButton(g, 23, table[slotIndex] + (x + n), y + 4,
+        InputPanel.addButton(g, 23, table[shakeIndex] + (x + n), y + 4,
                         instance.uiSprites.sprites[40], 1,
                         27 << 16 | midCount,
                         Assets.getDefaultArea(1));
@@ -1913,9 +1914,9 @@ public final class GameState {
 
             lines = StringUtil.split(
                             new String(DataStreams.decode(res.getEntry(scrinf[25]))), "\n");
-            instance.items2 = new Item2[lines.length];
+            instance.researches = new Item2[lines.length];
             for (int i = 0; i < lines.length; ++i) {
-                instance.items2[i] = Item2.parse(lines[i], i);
+                instance.researches[i] = Item2.parse(lines[i], i);
             }
 
             text = new String(DataStreams.decode(res.getEntry(scrinf[26])));
@@ -1952,28 +1953,28 @@ public final class GameState {
         // group 1 starts.
         boolean b = true;
         int h = 1;
-        for (int i = 0; i < dialogBoxes.size(); i++) {
-            Object[] from = (Object[]) dialogBoxes.elementAt(i);
+        for (int i = 0; i < transitionTiles.size(); i++) {
+            Object[] from = (Object[]) transitionTiles.elementAt(i);
             SpriteAnimation anim = (SpriteAnimation) from[0];
             if (((int[]) from[1])[4] == 0) {
                 anim.open();
                 anim.update();
                 if (anim.getState() != 2) h = 0;
             }
-            // blinkIndex2 goes 0 to 1, then to -1 the next frame, which unlocks group 1.
-            if (h != 0 && blinkIndex2 == 0) {
-                blinkIndex2 = 1;
+            // groupDelay goes 0 to 1, then to -1 the next frame, which unlocks group 1.
+            if (h != 0 && groupDelay == 0) {
+                groupDelay = 1;
             }
         }
-        if (blinkIndex2 > 0) {
-            --blinkIndex2;
-            if (blinkIndex2 == 0) {
-                blinkIndex2 = -1;
+        if (groupDelay > 0) {
+            --groupDelay;
+            if (groupDelay == 0) {
+                groupDelay = -1;
             }
         }
-        if (h != 0 && blinkIndex2 < 0) {
-            for (int i = 0; i < dialogBoxes.size(); i++) {
-                Object[] from = (Object[]) dialogBoxes.elementAt(i);
+        if (h != 0 && groupDelay < 0) {
+            for (int i = 0; i < transitionTiles.size(); i++) {
+                Object[] from = (Object[]) transitionTiles.elementAt(i);
                 SpriteAnimation anim = (SpriteAnimation) from[0];
                 if (((int[]) from[1])[4] == 1) {
                     anim.open();
@@ -1991,17 +1992,17 @@ public final class GameState {
     /** Close the transition tiles and drop them once all are closed. */
     public final boolean updateFadeOut() {
         boolean b = true;
-        if (dialogBoxes != null) {
+        if (transitionTiles != null) {
             int h = 1;
-            for (int i = 0; i < dialogBoxes.size(); i++) {
-                SpriteAnimation anim = (SpriteAnimation) ((Object[]) dialogBoxes.elementAt(i))[0];
+            for (int i = 0; i < transitionTiles.size(); i++) {
+                SpriteAnimation anim = (SpriteAnimation) ((Object[]) transitionTiles.elementAt(i))[0];
                 anim.close();
                 anim.update();
                 // State 5 marks a closed tile; the tiles are dropped only when every one is
                 // closed.
                 if (anim.getState() != 5) h = 0;
             }
-            if (h != 0) dialogBoxes = null;
+            if (h != 0) transitionTiles = null;
             else b = false;
         }
         return b;
@@ -2283,8 +2284,8 @@ public final class GameState {
             stream.close();
             stream = new ByteArrayInputStream(loadedSaveData.blobs[16]);
             count = DataStreams.readInt(stream);
-            for (int i2 = 0; i2 < count && i2 < instance.items2.length; i2++) {
-                instance.items2[i2].read(stream);
+            for (int i2 = 0; i2 < count && i2 < instance.researches.length; i2++) {
+                instance.researches[i2].read(stream);
             }
             stream.close();
         } finally {
@@ -2341,8 +2342,8 @@ public final class GameState {
                                 clipped = dx == 1 && dy == 1 ? 1 : 0;
                             }
                             // The cut-off clip keeps only the upper part of the sprite, the height
-                            // minus 30 pixels, and is drawn only while autoPlayEnabled is set.
-                            if (clipped != 0 && instance.autoPlayEnabled) {
+                            // minus 30 pixels, and is drawn only while groundCached is set.
+                            if (clipped != 0 && instance.groundCached) {
                                 int[] rect = instance.mapSprites.sprites[cell.tileState.spriteId]
                                                 .getPart(0, 0);
                                 Sprite.pushClip(
@@ -2561,9 +2562,9 @@ public final class GameState {
             loadedSaveData.blobs[14] = stream.toByteArray();
             stream.close();
             stream = new ByteArrayOutputStream();
-            DataStreams.writeInt(stream, instance.items2.length);
-            for (int i = 0; i < instance.items2.length; i++) {
-                instance.items2[i].write(stream);
+            DataStreams.writeInt(stream, instance.researches.length);
+            for (int i = 0; i < instance.researches.length; i++) {
+                instance.researches[i].write(stream);
             }
             loadedSaveData.blobs[16] = stream.toByteArray();
             stream.close();
@@ -2744,11 +2745,11 @@ public final class GameState {
 
             if (value[0] == 1) {
                 drawDigits(par, "\\" + formatWithCommas((long) value[6]), value[1],
-                                value[3], value[4] - widthTable[value[2]],
+                                value[3], value[4] - riseOffsets[value[2]],
                                 value[5], (byte) 0);
             }
             if (value[0] == 2) {
-                drawDigits(par, "" + value[6], value[1], value[3], value[4] - widthTable[value[2]] * 2, value[5], (byte) 1);
+                drawDigits(par, "" + value[6], value[1], value[3], value[4] - riseOffsets[value[2]] * 2, value[5], (byte) 1);
             }
             if (value[0] == 3) {
                 // Effects still in their start delay are not drawn.
@@ -2763,10 +2764,10 @@ public final class GameState {
                 int shift = value[8];
                 // Direction 0 shifts the digits left and any other value shifts them right.
                 int offset = value[6] == 0 ? -shift : shift;
-                int[] table = colOffsets;
+                int[] table = bounceOffsets;
                 if (value[7] == 0) {
                     id = 32;
-                    table = colOffsetsLarge;
+                    table = bounceOffsetsLarge;
                 }
 
                 drawBouncingDigits(par, "" + value[3], id, offset + value[1], value[2], table, value[4]);
@@ -2779,7 +2780,7 @@ public final class GameState {
                     id = 39;
                 }
 
-                drawBouncingDigits(par, "" + value[3], id, value[1], value[2], colOffsets, value[4]);
+                drawBouncingDigits(par, "" + value[3], id, value[1], value[2], bounceOffsets, value[4]);
             }
 
             if (value[0] == 5)
@@ -2811,12 +2812,12 @@ public final class GameState {
 
     /** Draw the transition tiles clipped to their current rectangles. */
     public final void drawTransition(Colors g) {
-        if (dialogBoxes != null) {
+        if (transitionTiles != null) {
             InputPanel pl = InputPanel.getInstance();
             int n6 = pl.getDisplayWidth() < pl.getDisplayHeight() ? pl
                             .getDisplayHeight() : pl.getDisplayWidth();
-            for (int i = 0; i < dialogBoxes.size(); i++) {
-                Object[] item = (Object[]) dialogBoxes
+            for (int i = 0; i < transitionTiles.size(); i++) {
+                Object[] item = (Object[]) transitionTiles
                                 .elementAt(i);
                 SpriteAnimation anim = (SpriteAnimation) item[0];
                 int[] m2 = (int[]) item[1];
@@ -2887,10 +2888,10 @@ public final class GameState {
         // A track already playing is not restarted. Starting a new one stops every other music
         // slot first.
         if (soundSet.sounds[i].getState() != 2) {
-            for (int i2 = 0; i2 < SLOT_INDEXES.length; i2++) {
-                if (soundSet.sounds[SLOT_INDEXES[i2]]
+            for (int i2 = 0; i2 < BGM_IDS.length; i2++) {
+                if (soundSet.sounds[BGM_IDS[i2]]
                                 .getState() == 2) {
-                    soundSet.sounds[SLOT_INDEXES[i2]].stop();
+                    soundSet.sounds[BGM_IDS[i2]].stop();
                 }
             }
             ScreenManager.getInstance().play(soundSet.sounds[i]);
@@ -2948,11 +2949,11 @@ public final class GameState {
         }
     }
 
-    /** Play the sound the first time it is requested. */
+    /** Play the sound unless it has already been played in this frame. */
     public final void playSoundOnce(int id) {
         // Each sound id plays at most once while its flag stays set.
-        if (!flags[id]) {
-            flags[id] = true;
+        if (!playedThisFrame[id]) {
+            playedThisFrame[id] = true;
             ScreenManager.getInstance().play(soundSet.sounds[id]);
         }
     }
@@ -2986,8 +2987,8 @@ public final class GameState {
 
     /** Stop all background music. */
     public final void stopBgm() {
-        for (int i = 0; i < SLOT_INDEXES.length; i++) {
-            soundSet.sounds[SLOT_INDEXES[i]].stop();
+        for (int i = 0; i < BGM_IDS.length; i++) {
+            soundSet.sounds[BGM_IDS[i]].stop();
         }
     }
 
@@ -3010,11 +3011,11 @@ public final class GameState {
         if (by > 0) {
             // Positive strength starts at 90 degrees and negative at 270, so the first swing goes
             // in opposite directions.
-            targetHeading = 90;
+            shakeAngle = 90;
         } else {
-            targetHeading = 270;
+            shakeAngle = 270;
         }
-        targetCountdown = by * 100;
+        shakeStrength = by * 100;
     }
 
     public final long getMoney() {
@@ -3067,8 +3068,8 @@ public final class GameState {
 
     /** Build the tiles of the screen transition in the given pattern. */
     public final void startTransition(int pattern) {
-        if (dialogBoxes == null) {
-            dialogBoxes = new Vector();
+        if (transitionTiles == null) {
+            transitionTiles = new Vector();
             int[][] styles = { { 3, 8, 8 }, { 2, 4, 2 },
                             { 1, 4, 0 }, { 4, 4, 0 } };
             int[] current = styles[pattern];
@@ -3089,8 +3090,8 @@ public final class GameState {
                     rec[3] = i5;
                     // Alternate tiles get group 0 or 1, and rows shift the pattern, giving a
                     // checkerboard.
-                    rec[4] = (dialogBoxes.size() + i5 / 40) % 2;
-                    dialogBoxes.addElement(new Object[] { anim, rec });
+                    rec[4] = (transitionTiles.size() + i5 / 40) % 2;
+                    transitionTiles.addElement(new Object[] { anim, rec });
                 }
             }
         }
@@ -3170,14 +3171,14 @@ public final class GameState {
             }
             if (value[0] == 1) {
                 ++value[2];
-                // Popups live one frame per widthTable entry; value[2] also indexes that table
+                // Popups live one frame per riseOffsets entry; value[2] also indexes that table
                 // when drawing, so the two must stay in step.
-                if (widthTable.length - 1 < value[2])
+                if (riseOffsets.length - 1 < value[2])
                     queuedDraws.removeElementAt(i);
             }
             if (value[0] == 2) {
                 ++value[2];
-                if (widthTable.length - 1 < value[2])
+                if (riseOffsets.length - 1 < value[2])
                     queuedDraws.removeElementAt(i);
             }
             if (value[0] == 3) {
@@ -3186,8 +3187,8 @@ public final class GameState {
                 --value[5];
                 if (value[5] >= 0) continue;
 
-                if (value[4] < colOffsets.length
-                                && colOffsets[value[4]] > 0) {
+                if (value[4] < bounceOffsets.length
+                                && bounceOffsets[value[4]] > 0) {
                     // The shift records twice the frame index while the bounce table is still
                     // positive; it becomes the horizontal offset when drawing.
                     value[8] = (value[4] * 20) / 10;
@@ -3201,7 +3202,7 @@ public final class GameState {
                 }
                 // The effect lives for one table length per digit. Example: a 3-digit value ends
                 // after more than 45 frames.
-                if (colOffsets.length * digit < value[4])
+                if (bounceOffsets.length * digit < value[4])
                     queuedDraws.removeElementAt(i);
             }
             if (value[0] == 4) {
@@ -3214,7 +3215,7 @@ public final class GameState {
                     val /= 10;
                     ++digit;
                 }
-                if (colOffsets.length * digit < value[4])
+                if (bounceOffsets.length * digit < value[4])
                     queuedDraws.removeElementAt(i);
             }
             if (value[0] == 5) {
@@ -3334,15 +3335,15 @@ public final class GameState {
 
     /** Advance the decaying shake offset. */
     public final void updateShake() {
-        int b = MathUtils.sin(targetHeading);
+        int b = MathUtils.sin(shakeAngle);
 
-        targetHeading += 36;
+        shakeAngle += 36;
         // The offset is a sine that turns 36 degrees per frame, scaled by strength; it decays by
         // 5% each frame until it reaches 0.
-        viewOffsetY = b * (targetCountdown / 100) / 10000;
-        targetCountdown = (targetCountdown * 95) / 100;
-        if (targetCountdown != 0) {
-            autoPlayEnabled = false;
+        viewOffsetY = b * (shakeStrength / 100) / 10000;
+        shakeStrength = (shakeStrength * 95) / 100;
+        if (shakeStrength != 0) {
+            groundCached = false;
         }
     }
 

@@ -24,7 +24,7 @@ public class MasterDataTest {
 				gs.labels.length, gs.facilities.length, gs.eventGroups.length, gs.skills.length,
 				gs.combatants.length, gs.counterNames.length, gs.scriptRunners.length, gs.eventNames.length,
 				gs.events.length, gs.stageInfos.length, Town.kindNames.length, gs.names.length,
-				gs.requests.length, gs.items2.length, gs.messageLines.length, Combatant.levelScales.length };
+				gs.requests.length, gs.researches.length, gs.messageLines.length, Combatant.levelScales.length };
 		int[] written = { 2, 3, 8, 18, 6, 8, 8, 15, 14, 4, 2, 8, 3, 5, 3, 3, 2, 11, 3, 3, 27, 3, 6, 2, 3, 6, 4, 3,
 				30, 10 };
 		for (int i = 0; i < rows.length; i++) {

@@ -239,7 +239,7 @@ public class SaveLoadTest {
 		key(KeyEvent.KEYCODE_DPAD_CENTER); // つづきから with nothing saved
 		frames(10);
 		assertEquals("Task:5", EngineManager.getInstance().top().toString());
-		assertNull(gs.dialogBoxes);
+		assertNull(gs.transitionTiles);
 	}
 
 	@Test
@@ -342,10 +342,10 @@ public class SaveLoadTest {
 	public void theTitleOpensTheTownThroughTheTransition() throws Exception {
 		GameState gs = boot();
 		key(KeyEvent.KEYCODE_DPAD_CENTER);
-		assertNotNull(gs.dialogBoxes);
+		assertNotNull(gs.transitionTiles);
 		assertEquals("Task:5", EngineManager.getInstance().top().toString());
 		waitFor(() -> EngineManager.getInstance().getCurrent() instanceof GameForm);
-		waitFor(() -> gs.dialogBoxes == null);
+		waitFor(() -> gs.transitionTiles == null);
 		assertEquals(2, gs.soundSet.sounds[0].getState());
 	}
 

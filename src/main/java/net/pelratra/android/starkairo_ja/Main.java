@@ -115,12 +115,12 @@ public class Main extends IApplication {
 					mgr.resumeAll(restoreMode);
 					// Both indices wrap modulo the wheel length, so with SHAKE_TABLE.length 24 they run 0
 					// to 23 and never leave the array.
-					GameState.slotIndex = (GameState.slotIndex + 1) % GameState.SHAKE_TABLE.length;
+					GameState.shakeIndex = (GameState.shakeIndex + 1) % GameState.SHAKE_TABLE.length;
 					GameState.cursorSlot = (GameState.cursorSlot + 1) % GameState.SHAKE_TABLE.length;
 					
 					// clear frame based flags
-					for (int i = 0; i < GameState.flags.length; i++) {
-						GameState.flags[i] = false;
+					for (int i = 0; i < GameState.playedThisFrame.length; i++) {
+						GameState.playedThisFrame[i] = false;
 					}
 				} catch (GameException ge) {
 					// ignored
