@@ -108,7 +108,7 @@ public class Main extends IApplication {
 						Entity current = mgr.getCurrent();
 						if (current != null && current.type == 5
 								&& !((Task)current).isFinished()) {
-							mgr.postEvent(30);
+							mgr.postEvent(Task.EVENT_STEP);
 						}
 					}
 					mgr.tick();
