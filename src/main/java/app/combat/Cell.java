@@ -744,7 +744,7 @@ public final class Cell {
             bossState = 0;
             slideOffset = null;
             buildCurrent = 0;
-            game.pendingEvents.addElement(MenuScreen.createAt(this, pendingY, pendingX));
+            game.pendingEvents.addElement(MenuScreen.createResearchDone(this, pendingY, pendingX));
             pendingX = Integer.MIN_VALUE;
             pendingY = Integer.MIN_VALUE;
         }

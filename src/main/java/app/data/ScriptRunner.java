@@ -136,7 +136,7 @@ public final class ScriptRunner {
 			}
 
 			if (cmd == 2) {
-				return MenuScreen.createWithValue(c[ptr++]);
+				return MenuScreen.createHint(c[ptr++]);
 			}
 
 			if (cmd == 3) {

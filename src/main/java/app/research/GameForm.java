@@ -747,11 +747,11 @@ public final class GameForm extends GameScreen {
                                     } else {
                                         step = 26;
                                         if (type.kind == 0) {
-                                            made = MenuScreen.createFromCell(building);
+                                            made = MenuScreen.createBuild(building);
                                         } else if (type.kind == 5) {
-                                            made = MenuScreen.createFromPlayer(building);
+                                            made = MenuScreen.createHousing(building);
                                         } else if (type.kind == 6) {
-                                            made = MenuScreen.createForPlayer(building);
+                                            made = MenuScreen.createField(building);
                                         } else {
                                             if (type.kind == 2) {
                                                 int dx = tx - base.x;
@@ -765,7 +765,7 @@ public final class GameForm extends GameScreen {
                                                     break select;
                                                 }
                                                 if (game.board.collectedTotal > 0 && game.board.populationTotal > 0) {
-                                                    made = MenuScreen.createFull();
+                                                    made = MenuScreen.createPatrol();
                                                     break select;
                                                 }
                                                 // This is reached only for kind 2 when neither
@@ -774,13 +774,13 @@ public final class GameForm extends GameScreen {
                                                 GameState.runScriptText(54, "");
                                             }
                                             if (type.kind == 3) {
-                                                made = MenuScreen.buildItemList(building);
+                                                made = MenuScreen.createLab(building);
                                             } else if (type.kind == 8) {
-                                                made = MenuScreen.createItemList(building);
+                                                made = MenuScreen.createRanch(building);
                                             } else if (type.kind == 1) {
-                                                made = MenuScreen.createForPlayer2(building);
+                                                made = MenuScreen.createFactory(building);
                                             } else if (type.kind == 10) {
-                                                made = MenuScreen.createWeaponList(building);
+                                                made = MenuScreen.createShop(building);
                                             }
                                         }
                                     }
@@ -2024,7 +2024,7 @@ public final class GameForm extends GameScreen {
                             GameState.screenToTile(worldX, worldY, tile, 30, 15);
                             Cell cell = game.board.cellAt(tile.x, tile.y);
                             if (cell != null) {
-                                hud.top().openScreen(MenuScreen.createAttack(cell.posX, cell.posY));
+                                hud.top().openScreen(MenuScreen.createSwapTap(cell.posX, cell.posY));
                             }
                         }
                     }

@@ -184,10 +184,10 @@ public class MenuScreen extends GameScreen {
 		case POST:
 			return createPost();
 		case PATROL:
-			return createFull();
+			return createPatrol();
 		case RESEARCH: {
 			Vector labs = game().board.cellsOfType(3);
-			return labs.size() > 0 ? buildItemList((Cell) labs.elementAt(0)) : createOption("研究所がありません", 0);
+			return labs.size() > 0 ? createLab((Cell) labs.elementAt(0)) : createOption("研究所がありません", 0);
 		}
 		case SPACE:
 			return confirm("宇宙へ出発しますか?", SPACE, 0);
@@ -270,7 +270,7 @@ public class MenuScreen extends GameScreen {
 	}
 
 	/** Hint number n. */
-	public static MenuScreen createWithValue(int hint) {
+	public static MenuScreen createHint(int hint) {
 		return text(0, "ヒント", game().hintNames[hint]);
 	}
 
@@ -360,7 +360,7 @@ public class MenuScreen extends GameScreen {
 	}
 
 	/** Patrol: the destinations found in the town the colony is at. */
-	public static MenuScreen createFull() {
+	public static MenuScreen createPatrol() {
 		// Opening the patrol menu clears the post's marker (TileBoard draws it while flags[5] is 0).
 		player().flags[5] = 1;
 		return live("パトロール", null, 0, m -> {
@@ -403,7 +403,7 @@ public class MenuScreen extends GameScreen {
 	}
 
 	/** Building on free ground: the kinds that may be built, with their price and upkeep. */
-	public static MenuScreen createFromCell(Cell ground) {
+	public static MenuScreen createBuild(Cell ground) {
 		return live("建築", ground, 0, m -> {
 			String s = "";
 			for (int i = 0; i < Player.placeIds.length; i++) {
@@ -419,12 +419,12 @@ public class MenuScreen extends GameScreen {
 	}
 
 	/** Housing: its residents. */
-	public static MenuScreen createFromPlayer(Cell housing) {
+	public static MenuScreen createHousing(Cell housing) {
 		return building(housing, m -> "\nカイロくん " + housing.occupied + "/" + housing.getWidth());
 	}
 
 	/** Field: its crop, and the crops that may be planted instead. */
-	public static MenuScreen createForPlayer(Cell field) {
+	public static MenuScreen createField(Cell field) {
 		return building(field, m -> {
 			Facility[] crops = game().facilities;
 			for (int i = 0; i < crops.length; i++) {
@@ -437,12 +437,12 @@ public class MenuScreen extends GameScreen {
 	}
 
 	/** Factory: what it ships at a time. */
-	public static MenuScreen createForPlayer2(Cell factory) {
+	public static MenuScreen createFactory(Cell factory) {
 		return building(factory, m -> "\n出荷 " + factory.getType().reward + "個/回");
 	}
 
 	/** Lab: the research under way, or the research that may be started. */
-	public static MenuScreen buildItemList(Cell lab) {
+	public static MenuScreen createLab(Cell lab) {
 		return building(lab, m -> {
 			GameState gs = game();
 			if (lab.pendingY != Integer.MIN_VALUE) {
@@ -462,7 +462,7 @@ public class MenuScreen extends GameScreen {
 	}
 
 	/** Ranch: the animals in it (taken out on select) and those in stock (put in). */
-	public static MenuScreen createItemList(Cell ranch) {
+	public static MenuScreen createRanch(Cell ranch) {
 		return building(ranch, m -> {
 			GameState gs = game();
 			for (int i = 0; i < ranch.unitSlots.size(); i++) {
@@ -478,7 +478,7 @@ public class MenuScreen extends GameScreen {
 	}
 
 	/** Shop: its shelves and the goods on them; a shelf's goods are chosen from a list. */
-	public static MenuScreen createWeaponList(Cell shop) {
+	public static MenuScreen createShop(Cell shop) {
 		return building(shop, m -> {
 			int[][] shelves = shop.targetSlots;
 			for (int i = 0; i < shelves.length; i++) {
@@ -490,14 +490,14 @@ public class MenuScreen extends GameScreen {
 	}
 
 	/** Swap mode's tap: points the town cursor at the tile at (x, y) and confirms it. */
-	public static MenuScreen createAttack(int x, int y) {
+	public static MenuScreen createSwapTap(int x, int y) {
 		MenuScreen m = new MenuScreen();
 		m.pointer = new int[] { x, y };
 		return m;
 	}
 
 	/** The result of the lab's research: the item reaches the level. */
-	public static MenuScreen createAt(Cell lab, int item, int level) {
+	public static MenuScreen createResearchDone(Cell lab, int item, int level) {
 		Item2 study = game().researches[item];
 		study.maxLevel = level;
 		return text(0, lab.getType().title, GameState.formatText("<0>の研究が完了しました", study.name)

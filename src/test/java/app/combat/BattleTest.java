@@ -93,7 +93,7 @@ public class BattleTest {
 		assertEquals("未", patrolMark(place));
 		mgr.clearQueue();
 		mgr.add(gs.gameForm);
-		gs.gameForm.openScreen(MenuScreen.createFull());
+		gs.gameForm.openScreen(MenuScreen.createPatrol());
 		for (int i = 0; i < 200 && !(mgr.top() instanceof Combat); i++) {
 			mgr.tick();
 			if (i % 12 == 0) {
@@ -130,7 +130,7 @@ public class BattleTest {
 
 	/** The mark of the destination in the patrol list: 未 or 済. */
 	static String patrolMark(Event place) throws Exception {
-		MenuScreen list = MenuScreen.createFull();
+		MenuScreen list = MenuScreen.createPatrol();
 		java.lang.reflect.Method build = MenuScreen.class.getDeclaredMethod("build");
 		java.lang.reflect.Field rows = MenuScreen.class.getDeclaredField("rows");
 		build.setAccessible(true);

@@ -147,7 +147,7 @@ public class ColonyLifeTest {
 		Cell housing = board.cells[1][8];
 		Cell field = board.cells[4][8];
 		Cell lab = build(10, 1, 3);
-		menu(MenuScreen.buildItemList(lab), SELECT, SELECT);
+		menu(MenuScreen.createLab(lab), SELECT, SELECT);
 		assertEquals(0, lab.pendingY);
 		boolean carriers = false;
 		for (int i = 0; i < 40; i++) {
@@ -170,7 +170,7 @@ public class ColonyLifeTest {
 		Cell field = board.cells[4][8];
 		Facility candy = gs.facilities[2];
 		assertEquals(1, candy.active);
-		menu(MenuScreen.createForPlayer(field), DOWN, SELECT);
+		menu(MenuScreen.createField(field), DOWN, SELECT);
 		assertEquals(1, field.workerIndex);
 		for (int i = 0; i < 80 && candy.active != 0; i++) {
 			play(50);
@@ -178,7 +178,7 @@ public class ColonyLifeTest {
 		assertEquals(0, candy.active);
 		assertEquals(3, field.levels[1]);
 		assertTrue(notices().contains("ワタアメ花が植えられるようになりました。"));
-		menu(MenuScreen.createForPlayer(field), DOWN, DOWN, SELECT);
+		menu(MenuScreen.createField(field), DOWN, DOWN, SELECT);
 		assertEquals(2, field.workerIndex);
 	}
 
@@ -188,7 +188,7 @@ public class ColonyLifeTest {
 		Cell ranch = build(10, 4, 8);
 		Cell shop = build(14, 4, 10);
 		gs.battlers[0].useCount = 1;
-		menu(MenuScreen.createItemList(ranch), SELECT);
+		menu(MenuScreen.createRanch(ranch), SELECT);
 		assertEquals(1, ranch.unitSlots.size());
 		Town home = gs.towns[p.targetIndex];
 		int population = home.population;
