@@ -40,7 +40,7 @@ public final class GameForm extends GameScreen {
      * Each row holds two indexes into GameState.MENU_LABELS, applied on mode entry. Rows are
      * looked up by mode number, so the array length must cover every mode value passed to setMode.
      */
-    private static final int[][] modeOffsets = {{7, 8}, {19, 3}, {0, 0}, {0, 3}, {0, 0}, {0, 0}};
+    private static final int[][] modeLabels = {{7, 8}, {19, 3}, {0, 0}, {0, 3}, {0, 0}, {0, 0}};
     public static int panelX = 240;
     public static int panelY = 218;
     public static int sideX = 240;
@@ -105,11 +105,11 @@ public final class GameForm extends GameScreen {
      * Sentinels that make the first drawTopBar call always repaint, because no real stat equals
      * Integer.MIN_VALUE.
      */
-    private int cachedStat4 = Integer.MIN_VALUE;
-    private int cachedStat3 = Integer.MIN_VALUE;
-    private int cachedStat2 = Integer.MIN_VALUE;
+    private int cachedYear = Integer.MIN_VALUE;
+    private int cachedMonth = Integer.MIN_VALUE;
+    private int cachedWeek = Integer.MIN_VALUE;
     private long cachedMoney = -2147483648L;
-    private int cachedStat0 = Integer.MIN_VALUE;
+    private int cachedTickBand = Integer.MIN_VALUE;
     public boolean redrawNeeded = true;
     private int cachedLevel = Integer.MIN_VALUE;
     private ToggleTimer tapHold = new ToggleTimer(10);
@@ -145,7 +145,7 @@ public final class GameForm extends GameScreen {
     private boolean tapPending;
     private GameState game;
     private Display input;
-    private EngineManager hud;
+    private EngineManager engine;
 
     public GameForm() {
         super(2);
@@ -162,7 +162,7 @@ public final class GameForm extends GameScreen {
         tapPending = false;
         game = GameState.getInstance();
         input = Display.getInstance();
-        hud = EngineManager.getInstance();
+        engine = EngineManager.getInstance();
     }
 
     /**
@@ -613,7 +613,7 @@ public final class GameForm extends GameScreen {
         elapsed = GameState.clampDelta(now - lastTime);
         lastTime = now;
         if (mode == 0) {
-            int[] offsets = modeOffsets[mode];
+            int[] offsets = modeLabels[mode];
             int first = offsets[0];
             int second = offsets[1];
             input.setLabels(GameState.MENU_LABELS[first], GameState.MENU_LABELS[second]);
@@ -837,8 +837,8 @@ public final class GameForm extends GameScreen {
             step = 33;
             game.board.update();
             step = 331;
-            // The tutorial step advances once both ratios pass their thresholds (ratio[4] above
-            // 15, ratio[3] at least 4). The save flag and step are cleared before triggering, so
+            // The tutorial step advances once the year and month pass their thresholds (calendar[4]
+            // above 15, calendar[3] at least 4). The save flag and step are cleared before triggering, so
             // the event fires only once.
             if (game.player.isTutorialActive() && game.player.tutorialStep == 1 && 15 < game.player.calendar[4] && 4 <= game.player.calendar[3]) {
                 game.saveData.ints[13] = 0;
@@ -1050,7 +1050,7 @@ public final class GameForm extends GameScreen {
         selectStep = 0;
         swapTarget = null;
         messageBox = null;
-        int[] row = modeOffsets[newMode];
+        int[] row = modeLabels[newMode];
         if (row != null) {
             int first = row[0];
             int second = row[1];
@@ -1232,7 +1232,7 @@ public final class GameForm extends GameScreen {
                     } else {
                         // The scroll cache is kept only while the top screen is in mode 2.
                         // Anything else forces a full ground redraw next time.
-                        if (hud.top().getMode() != 2) {
+                        if (engine.top().getMode() != 2) {
                             lastSnap.x = Integer.MIN_VALUE;
                             lastSnap.y = Integer.MIN_VALUE;
                         }
@@ -1628,7 +1628,7 @@ public final class GameForm extends GameScreen {
     }
 
     /**
-     * Repaints the top bar only when a shown stat, the money or the ratio[0]/25 band changed, or
+     * Repaints the top bar only when a shown stat, the money or the calendar[0]/25 band changed, or
      * when forced. The middle frame part is tiled to fill whatever width the two end caps leave.
      */
     public final void drawTopBar(Colors g, boolean force) {
@@ -1637,15 +1637,15 @@ public final class GameForm extends GameScreen {
             InputPanel.drawFrame(g, 4, 0, 0, screen.getViewWidth(), 22, 22);
         }
         // Any top screen other than mode 2 forces a repaint, so overlays never leave a stale bar.
-        boolean changed = hud.top().targetMode != 2 ? true : redraw;
-        if (cachedStat4 != game.player.calendar[4] || cachedStat3 != game.player.calendar[3] || cachedStat2 != game.player.calendar[2]
-                || cachedMoney != game.player.getMoney() || cachedStat0 != game.player.calendar[0] / 25 || changed) {
+        boolean changed = engine.top().targetMode != 2 ? true : redraw;
+        if (cachedYear != game.player.calendar[4] || cachedMonth != game.player.calendar[3] || cachedWeek != game.player.calendar[2]
+                || cachedMoney != game.player.getMoney() || cachedTickBand != game.player.calendar[0] / 25 || changed) {
             forceRedraw = false;
-            cachedStat4 = game.player.calendar[4];
-            cachedStat3 = game.player.calendar[3];
-            cachedStat2 = game.player.calendar[2];
+            cachedYear = game.player.calendar[4];
+            cachedMonth = game.player.calendar[3];
+            cachedWeek = game.player.calendar[2];
             cachedMoney = game.player.getMoney();
-            cachedStat0 = game.player.calendar[0] / 25;
+            cachedTickBand = game.player.calendar[0] / 25;
             Sprite bar = game.iconSprites.sprites[1];
             int boxA = bar.getPart(0, 0)[4];
             int boxB = bar.getPart(1, 0)[4];
@@ -1696,7 +1696,7 @@ public final class GameForm extends GameScreen {
      * town. force2 is raised whenever another screen is on top.
      */
     public final void drawSidePanel(Colors g, boolean force, boolean force2) {
-        if (hud.top().targetMode != 2) {
+        if (engine.top().targetMode != 2) {
             force2 = true;
         }
         g.resetClip();
@@ -2024,7 +2024,7 @@ public final class GameForm extends GameScreen {
                             GameState.screenToTile(worldX, worldY, tile, 30, 15);
                             Cell cell = game.board.cellAt(tile.x, tile.y);
                             if (cell != null) {
-                                hud.top().openScreen(MenuScreen.createSwapTap(cell.posX, cell.posY));
+                                engine.top().openScreen(MenuScreen.createSwapTap(cell.posX, cell.posY));
                             }
                         }
                     }
