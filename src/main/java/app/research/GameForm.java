@@ -632,14 +632,14 @@ public final class GameForm extends GameScreen {
                 Vector menu = new Vector<>();
                 game.player.getCurrentTown();
                 // This list is built and never kept, so it has no effect on the menu.
-                new Vector<>().addElement(new int[]{36});
+                new Vector<>().addElement(new int[]{MenuScreen.POST});
                 menu.addElement(MenuScreen.cmdTableA);
                 Vector options = new Vector<>();
-                options.addElement(new int[]{40});
-                options.addElement(new int[]{43});
+                options.addElement(new int[]{MenuScreen.SPACE});
+                options.addElement(new int[]{MenuScreen.PATROL});
                 boolean hasItems = game.board.cellsOfType(3).size() > 0;
                 if (game.player.townFlags[4] == 0 && hasItems) {
-                    options.addElement(new int[]{41});
+                    options.addElement(new int[]{MenuScreen.RESEARCH});
                 }
                 if (options.size() > 0) {
                     MenuScreen.cmdTableB[1] = new int[options.size()];
@@ -658,7 +658,7 @@ public final class GameForm extends GameScreen {
                 return openScreen(MenuScreen.createFromEntries(menu));
             }
             if (GameState.isMenuKeyPressed(7)) {
-                return openScreen(MenuScreen.create(0));
+                return openScreen(MenuScreen.create(MenuScreen.SAVE));
             }
             step = 17;
             // A key scroll cancels any unit selection. The second updateCamera(false) then refits
@@ -715,7 +715,7 @@ public final class GameForm extends GameScreen {
                 }
                 if (fitHasMarker(4)) {
                     try {
-                        MenuScreen.openMenu(40, (MenuScreen) null);
+                        MenuScreen.openMenu(MenuScreen.SPACE, (MenuScreen) null);
                     } catch (Exception e) {}
                 } else {
                     int tx = cursorPos.x;
@@ -761,7 +761,7 @@ public final class GameForm extends GameScreen {
                                                     break select;
                                                 }
                                                 if (dx == 1 && dy == 3) {
-                                                    MenuScreen.openMenu(40, (MenuScreen) null);
+                                                    MenuScreen.openMenu(MenuScreen.SPACE, (MenuScreen) null);
                                                     break select;
                                                 }
                                                 if (game.board.collectedTotal > 0 && game.board.populationTotal > 0) {
@@ -2126,7 +2126,7 @@ public final class GameForm extends GameScreen {
             openScreen(MenuScreen.createPost());
         } else if (code == 2424832) {
             try {
-                MenuScreen.openMenu(40, (MenuScreen) null);
+                MenuScreen.openMenu(MenuScreen.SPACE, (MenuScreen) null);
             } catch (Exception e) {}
         } else {
             super.onKey(code, charCode);
