@@ -1322,23 +1322,23 @@ public final class GameState {
 
     /** Draw a gauge sprite whose second part is cut to the given percentage. */
     public static void drawGauge(Colors g, int id, int x, int y, int percent) {
-        int[][] num = instance.uiSprites.sprites[id].getParts(0);
+        int[][] parts = instance.uiSprites.sprites[id].getParts(0);
         Image[] img = instance.uiSprites.images;
 
-        for (int i = 0; i < num.length; i++) {
-            int[] l1 = num[i];
+        for (int i = 0; i < parts.length; i++) {
+            int[] part = parts[i];
             if (i == 0) {
-                g.drawRegion(img[l1[1]], l1[6] + x,
-                                l1[7] + y, l1[2], l1[3],
-                                l1[4], l1[5]);
+                g.drawRegion(img[part[1]], part[6] + x,
+                                part[7] + y, part[2], part[3],
+                                part[4], part[5]);
             }
             if (i == 1) {
                 // Only the second part is cut to the percentage; values above 100 overdraw its
                 // width.
-                int width = l1[4] * percent / 100;
-                g.drawRegion(img[l1[1]], l1[6] + x,
-                                l1[7] + y, l1[2], l1[3],
-                                width, l1[5]);
+                int width = part[4] * percent / 100;
+                g.drawRegion(img[part[1]], part[6] + x,
+                                part[7] + y, part[2], part[3],
+                                width, part[5]);
             }
         }
     }
@@ -1483,15 +1483,15 @@ public final class GameState {
                         .getParts(0);
         Image img = instance.portraitSprites.images[instance.indices[index]];
 
-        for (int i2 = 0; i2 < parts.length; i2++) {
-            int[] m1 = parts[i2];
+        for (int i = 0; i < parts.length; i++) {
+            int[] part = parts[i];
             // Part fields 8 and 9 combine into a draw mode bit by bit; it is reset after each
             // part.
-            int drawMode = 1 * m1[8] + 2 * m1[9];
+            int drawMode = 1 * part[8] + 2 * part[9];
             if (drawMode != 0) g.setMode(drawMode);
-            g.drawRegion(img, m1[6] + x,
-                            m1[7] + y, m1[2], m1[3], m1[4],
-                            m1[5]);
+            g.drawRegion(img, part[6] + x,
+                            part[7] + y, part[2], part[3], part[4],
+                            part[5]);
             if (drawMode != 0) g.setMode(0);
         }
     }
@@ -2727,19 +2727,19 @@ public final class GameState {
             if (value[0] == 0) {
                 int[][] parts = instance.effectSprites.sprites[value[1]]
                                 .getParts(value[2]);
-                for (int i2 = 0; i2 < parts.length; i2++) {
-                    int[] m2 = parts[i2];
-                    int x = value[3] + m2[6];
-                    int y = value[4] + m2[7];
-                    if ((value[5] & 0x2) != 0) x -= m2[4] / 2;
-                    else if ((value[5] & 0x4) != 0) x -= m2[4];
+                for (int j = 0; j < parts.length; j++) {
+                    int[] part = parts[j];
+                    int x = value[3] + part[6];
+                    int y = value[4] + part[7];
+                    if ((value[5] & 0x2) != 0) x -= part[4] / 2;
+                    else if ((value[5] & 0x4) != 0) x -= part[4];
 
-                    if ((value[5] & 0x20) != 0) y -= m2[5] / 2;
-                    else if ((value[5] & 0x40) != 0) y -= m2[5];
+                    if ((value[5] & 0x20) != 0) y -= part[5] / 2;
+                    else if ((value[5] & 0x40) != 0) y -= part[5];
 
-                    if (m2[1] < 0) continue;
-                    par.drawRegion(instance.effectSprites.images[m2[1]],
-                                    x, y, m2[2], m2[3], m2[4], m2[5]);
+                    if (part[1] < 0) continue;
+                    par.drawRegion(instance.effectSprites.images[part[1]],
+                                    x, y, part[2], part[3], part[4], part[5]);
                 }
             }
 
@@ -2820,19 +2820,19 @@ public final class GameState {
                 Object[] item = (Object[]) transitionTiles
                                 .elementAt(i);
                 SpriteAnimation anim = (SpriteAnimation) item[0];
-                int[] m2 = (int[]) item[1];
+                int[] tile = (int[]) item[1];
                 int[] frame = anim.getRect();
                 // Each tile's clip follows its animated rect, so its two random icons reveal
                 // gradually.
-                g.setClip((float) (m2[2] + frame[2] + 0),
-                                (float) (m2[3] + frame[3]), (float) frame[4],
-                                (float) frame[5]);
+                g.setClip(tile[2] + frame[2] + 0,
+                                tile[3] + frame[3], frame[4],
+                                frame[5]);
                 instance.iconSprites
-                                .draw(g, m2[2] + 0, m2[3],
-                                                41, m2[0]);
+                                .draw(g, tile[2] + 0, tile[3],
+                                                41, tile[0]);
                 instance.iconSprites
-                                .draw(g, m2[2] + 24 + 0, m2[3],
-                                                41, m2[1]);
+                                .draw(g, tile[2] + 24 + 0, tile[3],
+                                                41, tile[1]);
                 g.resetClip();
             }
         }
