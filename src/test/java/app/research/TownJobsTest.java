@@ -26,7 +26,7 @@ import stage.GameScene;
 import stage.InputPanel;
 
 /**
- * The town screen's jobs (look around, build, remove, swap, expand): a new game is started
+ * The town screen's actions (look around, build, remove, swap, expand): a new game is started
  * through Main's title, the game thread is stopped, and the test runs the engine's frames itself,
  * pressing keys and touching the view as a player does.
  */
@@ -203,7 +203,7 @@ public class TownJobsTest {
 		press(SELECT);
 	}
 
-	// ---------------------------------------------------------------- the jobs
+	// ---------------------------------------------------------------- the actions
 
 	/** Look around: cursor keys move the cursor and the view, drag and fling scroll, pinch zooms; all within bounds. */
 	@Test

@@ -29,7 +29,7 @@ import ralrarex.android.ui.Sound;
 import ralrarex.android.util.SaveSlots;
 
 /**
- * Jobs 16-19 through Main as it runs: save and load (slots, the title's continue, the auto slots,
+ * Through Main as it runs: save and load (slots, the title's continue, the auto slots,
  * the system record), settings, sound, and the transition from the title.
  */
 @RunWith(RobolectricTestRunner.class)

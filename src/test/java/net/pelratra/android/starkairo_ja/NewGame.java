@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import app.research.EngineManager;
 import app.research.GameForm;
 
-/** The job tests' start: Main under Robolectric, はじめから on the title, then the game thread stopped, so that a test runs the frames itself. */
+/** The game tests' start: Main under Robolectric, はじめから on the title, then the game thread stopped, so that a test runs the frames itself. */
 public final class NewGame {
 	private NewGame() {
 	}
