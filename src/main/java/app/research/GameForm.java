@@ -625,15 +625,15 @@ public final class GameForm extends GameScreen {
             }
             step = 8;
             if (GameState.isMenuKeyPressed(8)) {
-                // Builds the command menu from fixed tables. Option 41 is added only when type-3
-                // buildings exist and demand[4] is 0. cmdTableB[1] is shared static state and is
+                // Builds the command menu from fixed tables. RESEARCH is added only when type-3
+                // buildings exist and townFlags[4] is 0. actionsEntry[1] is shared static state and is
                 // rebuilt on every open.
                 step = 9;
                 Vector menu = new Vector<>();
                 game.player.getCurrentTown();
                 // This list is built and never kept, so it has no effect on the menu.
                 new Vector<>().addElement(new int[]{MenuScreen.POST});
-                menu.addElement(MenuScreen.cmdTableA);
+                menu.addElement(MenuScreen.colonyEntry);
                 Vector options = new Vector<>();
                 options.addElement(new int[]{MenuScreen.SPACE});
                 options.addElement(new int[]{MenuScreen.PATROL});
@@ -642,17 +642,17 @@ public final class GameForm extends GameScreen {
                     options.addElement(new int[]{MenuScreen.RESEARCH});
                 }
                 if (options.size() > 0) {
-                    MenuScreen.cmdTableB[1] = new int[options.size()];
+                    MenuScreen.actionsEntry[1] = new int[options.size()];
                     for (int i = 0; i < options.size(); i++) {
                         int[] option = (int[]) options.elementAt(i);
-                        MenuScreen.cmdTableB[1][i] = option[0];
+                        MenuScreen.actionsEntry[1][i] = option[0];
                     }
-                    menu.addElement(MenuScreen.cmdTableB);
+                    menu.addElement(MenuScreen.actionsEntry);
                 }
                 step = 15;
-                menu.addElement(MenuScreen.cmdTableC);
-                menu.addElement(MenuScreen.rewardIndexD);
-                menu.addElement(MenuScreen.cmdTableD);
+                menu.addElement(MenuScreen.infoEntry);
+                menu.addElement(MenuScreen.upgradesEntry);
+                menu.addElement(MenuScreen.systemEntry);
                 idleTicks = 100;
                 step = 16;
                 return openScreen(MenuScreen.createFromEntries(menu));

@@ -61,13 +61,13 @@ public class MenuScreen extends GameScreen {
 
 	/**
 	 * The command menu's entries: {{title code}, {codes}}; an entry with one code runs it. GameForm
-	 * rebuilds cmdTableB[1] each time it opens the menu.
+	 * rebuilds actionsEntry[1] each time it opens the menu.
 	 */
-	public static int[][] cmdTableA = { { COLONY }, { EXPAND, SWAP } };
-	public static int[][] cmdTableB = { { ACTIONS }, { SPACE, PATROL } };
-	public static int[][] cmdTableC = { { INFO }, { POST, STATS, HARVEST } };
-	public static int[][] rewardIndexD = { { UPGRADES }, { UPGRADES } };
-	public static int[][] cmdTableD = { { SYSTEM }, { SAVE, LOAD, SETTINGS } };
+	public static int[][] colonyEntry = { { COLONY }, { EXPAND, SWAP } };
+	public static int[][] actionsEntry = { { ACTIONS }, { SPACE, PATROL } };
+	public static int[][] infoEntry = { { INFO }, { POST, STATS, HARVEST } };
+	public static int[][] upgradesEntry = { { UPGRADES }, { UPGRADES } };
+	public static int[][] systemEntry = { { SYSTEM }, { SAVE, LOAD, SETTINGS } };
 
 	// Row actions (below CLOSE are the command codes, which open create(code)).
 	private static final int CLOSE = 100;
