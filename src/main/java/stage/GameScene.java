@@ -92,7 +92,7 @@ public final class GameScene extends Scene
 		Display disply = Display.getInstance();
 		EffectManager effect = EffectManager.getInstance();
 		EngineManager engineManager = EngineManager.getInstance();
-		Entity player = engineManager.getEntity(0);
+		Entity current = engineManager.getEntity(0);
 		
 		// バーの高さと画面サイズを計測
 		if (!disply.isBarMeasured())
@@ -217,9 +217,9 @@ public final class GameScene extends Scene
 		{
 			int maxHeight = bh * 310 / 100;
 			mainPanel.setHeight(realHeight - sideHeight);
-			// The height cap of 310% of the main scale is skipped when the player's mode is 2,
+			// The height cap of 310% of the main scale is skipped when the current screen's mode is 2,
 			// letting the panel fill the remaining height.
-			if (player.mode != 2)
+			if (current.mode != 2)
 			{
 				if (mainPanel.getHeight() > maxHeight)
 				{
