@@ -1685,7 +1685,7 @@ public final class Human {
             this.terrainState = 0;
         }
         if (this.category == 2) {
-            if (!GameState.hasPendingMessage(32)) {
+            if (!GameState.hasPendingEvent(32)) {
                 final int[] screenToTile = TileBoard.screenToTile((int)this.posX, (int)this.posY);
                 if (Human.world.board.isInBounds(screenToTile[0], screenToTile[1])) {
                     final Stage type = Human.world.board.cells[screenToTile[1]][screenToTile[0]].getType();

@@ -2689,7 +2689,7 @@ public final class GameState {
     }
 
     /** True when an event with the id is waiting in the pending events. */
-    public static boolean hasPendingMessage(int id) {
+    public static boolean hasPendingEvent(int id) {
         for (int i = 0; i < instance.pendingEvents.size(); i++) {
             if (((MenuScreen) instance.pendingEvents.elementAt(i)).id == id)
                 return true;
